@@ -98,13 +98,13 @@ public final class BattleScreen extends Sprite implements GameObject {
     public final void onStateAdded(short state) {
         switch (state) {
             case 7:
-                if (this.getAnimation() == 0) {
+                if (this.getState() == 0) {
                     Game.beginBattle();
-                    this.clearFlag(64L);
-                    this.setFlag(16L);
+                    this.clearStateBits(64L);
+                    this.addStateBits(16L);
                     return;
                 }
-                if (this.getAnimation() != 7 && this.getAnimation() != 10 && this.getAnimation() != 9) {
+                if (this.getState() != 7 && this.getState() != 10 && this.getState() != 9) {
                     this.finishRound();
                 }
                 return;
@@ -115,13 +115,13 @@ public final class BattleScreen extends Sprite implements GameObject {
                     // -2 rather than -1 keeps patternStep negative through the next increment in
                     // the state 42 handler.
                     patternStep = -2;
-                    this.changeState((byte) 4);
+                    this.setState((byte) 4);
                 }
                 return;
             case 43:
-                Game.getPlayer().trigger((short) 43);
-                this.setFlag(4096L);
-                this.addState((short) 64);
+                Game.getPlayer().triggerState((short) 43);
+                this.addStateBits(4096L);
+                this.addStateBit((short) 64);
                 return;
             case 44:
                 // Health is decreased before the check, so the hit that takes it to zero ends the
@@ -131,10 +131,10 @@ public final class BattleScreen extends Sprite implements GameObject {
                     // rises; with a health of 100 the thresholds are 75, 50 and 25.
                     if (health < (3 - damageLevel) * healthSegment) {
                         ++damageLevel;
-                        Screen.shakeHud();
+                        GameScreen.shakeHud();
                     }
 
-                    this.changeState((byte) 6);
+                    this.setState((byte) 6);
                     return;
                 }
                 Game.clearBullets();
@@ -146,18 +146,18 @@ public final class BattleScreen extends Sprite implements GameObject {
                     Game.playLose();
                 }
 
-                firstBar.changeState((byte) 0);
-                secondBar.changeState((byte) 0);
+                firstBar.setState((byte) 0);
+                secondBar.setState((byte) 0);
                 if (this.isModeFour()) {
-                    radar.changeState((byte) 0);
+                    radar.setState((byte) 0);
                 }
 
                 Game.stopShake();
-                this.changeState((byte) 7);
+                this.setState((byte) 7);
                 Game.getPlayer().setInputMode(0);
                 Game.getPlayer().setControlMode(2);
-                Loader.reset();
-                SoundPlayer.resume();
+                Projectile2.disableFilter();
+                Projectile2.resume();
                 return;
             case 202:
                 triggerBar(secondBar);
@@ -176,8 +176,8 @@ public final class BattleScreen extends Sprite implements GameObject {
                 short originY = this.posY;
                 // Animation 3 fires from posY itself; other animations fire from 316 pixels up for
                 // ground mode outside animation 1, and from 152 pixels up otherwise.
-                if (this.getAnimation() != 3) {
-                    if (this.isGroundMode() && this.getAnimation() != 1) {
+                if (this.getState() != 3) {
+                    if (this.isGroundMode() && this.getState() != 1) {
                         originX = (short) this.posX;
                         originY = (short) (this.posY - 316);
                     } else {
@@ -196,14 +196,14 @@ public final class BattleScreen extends Sprite implements GameObject {
                         // The argument reads in each branch come before prepareSpawn, which
                         // suggests the spawn call may change the shared argument list.
                         Game.prepareSpawn();
-                        Loader.spawn(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, this, true, (byte) 2,
+                        Projectile2.spawnBurst(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, this, true, (byte) 2,
                                 extra6, extra7, extra8, extra9, extra10);
                         return;
                     }
                     case 1: {
                         short extra6 = Game.getArg(6);
                         Game.prepareSpawn();
-                        Loader.spawn(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, this, true, (byte) 2,
+                        Projectile2.spawnSpread(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, this, true, (byte) 2,
                                 extra6);
                         return;
                     }
@@ -214,13 +214,13 @@ public final class BattleScreen extends Sprite implements GameObject {
                         short extra8 = Game.getArg(8);
                         short extra10 = Game.getArg(10);
                         Game.prepareSpawn();
-                        Loader.spawnAlt(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, this, true, (byte) 2,
+                        Projectile2.spawnSparks(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, this, true, (byte) 2,
                                 extra7, extra9, extra6, extra8, extra10);
                         return;
                     }
                     default:
                         Game.prepareSpawn();
-                        Loader.spawn(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, (short) 0, this, (byte) 0,
+                        Projectile2.spawnRing(originX, originY, bulletCount, bulletSpeed, startAngle, angleStep, bulletType, (short) 0, this, (byte) 0,
                                 (byte) Game.getArg(6), true, (byte) 2);
                         return;
                 }
@@ -228,18 +228,18 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 205: {
                 Game.cancelEvent((short) 41);
                 if (this.isModeOne()) {
-                    SoundPlayer.pause();
+                    Projectile2.pause();
                 }
 
                 secondBar.setColorIndex((byte) 0);
                 secondBar.setPriority(2);
-                secondBar.clearOption(8192);
-                secondBar.changeState((byte) 0);
+                secondBar.clearFlag(8192);
+                secondBar.setState((byte) 0);
                 firstBar.setColorIndex((byte) 0);
                 firstBar.setPriority(2);
-                firstBar.clearOption(8192);
-                firstBar.changeState((byte) 0);
-                this.changeState((byte) 5);
+                firstBar.clearFlag(8192);
+                firstBar.setState((byte) 0);
+                this.setState((byte) 5);
                 Game.lockControls();
                 Game.pauseTimers();
                 savedCameraX = Game.cameraX;
@@ -251,11 +251,11 @@ public final class BattleScreen extends Sprite implements GameObject {
                 // Types 3 and 4 are both ground mode, but only type 3 takes this early exit; type
                 // 4 goes on to the ranged attack setup.
                 if (this.isGroundMode() && !this.isModeFour()) {
-                    this.clearFlag(8589934592L);
-                    Screen.respawnPoint = Screen.checkpoint;
+                    this.clearStateBits(8589934592L);
+                    GameScreen.respawnPoint = GameScreen.checkpoint;
                     Game.stopShake();
-                    this.changeState((byte) 10);
-                    this.setFlag(3L);
+                    this.setState((byte) 10);
+                    this.addStateBits(3L);
                     Game.setHudMode(0);
                     Game.setMarker(0);
                     stepIndex = 0;
@@ -273,7 +273,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     rangeX = (short) this.posX;
                     rangeY = this.posY - 316;
                 }
-                Loader.setRange(rangeX, (short) rangeY, 48);
+                Projectile2.setOrigin(rangeX, (short) rangeY, 48);
                 Game.setHudMode(2);
                 this.spawnNext();
                 this.pickTarget();
@@ -288,7 +288,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 shakePower = Game.getArg(1);
                 this.setActorDelay(Game.getArg(3));
                 this.facing = (byte) facingArg;
-                this.clearBit(false);
+                this.onStateChange(false);
                 return;
             }
             case 208: {
@@ -330,7 +330,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 short attachMode = Game.getArg(2);
                 // The variant is the type argument minus 6912.
                 int variant = typeArg - 6912;
-                Sprite platform = Sprite.create(27, variant, 0);
+                Sprite platform = Sprite.createSprite(27, variant, 0);
                 short[] params;
                 (params = new short[10])[3] = 1;
                 params[7] = 1000;
@@ -349,26 +349,26 @@ public final class BattleScreen extends Sprite implements GameObject {
                 }
 
                 params[1] = (byte) swing;
-                platform.init(27, variant, dropX / 24, Sprite.viewTop / 24, params);
+                platform.queryTile(27, variant, dropX / 24, Sprite.viewTop / 24, params);
                 Game.addSprite(platform, 4);
                 platform.setDelay(Game.now, (short) 500);
-                platform.setOption(8192);
-                platform.setOption(2097152);
+                platform.addFlag(8192);
+                platform.addFlag(2097152);
                 switch (attachMode) {
                     case 0: {
                         Carrier rider = new Carrier();
                         rider.attach(platform, Game.getArg(3), false);
-                        rider.setOption(8192);
+                        rider.addFlag(8192);
                         Game.addSprite(rider, 5);
                         return;
                     }
                     case 1: {
                         Effect effect;
-                        (effect = Effect.create(0, (byte) 0, (short) 0, (byte) 1)).setOption(128);
-                        effect.moveSpeed = 250;
+                        (effect = Effect.create(0, (byte) 0, (short) 0, (byte) 1)).addFlag(128);
+                        effect.maxSpeedX = 250;
                         effect.enableTracking();
                         effect.setAnimation(0);
-                        effect.syncAnimation();
+                        effect.updateBounds();
                         effect.follow(platform);
                         Game.addSprite(effect, 4);
                         break;
@@ -386,15 +386,15 @@ public final class BattleScreen extends Sprite implements GameObject {
                 Effect effect = Effect.create(effectId, side, effectAnim, (byte) 1);
                 // Side 1 enters at the second bar's x; any other side enters one tile to the right
                 // of the first bar slot.
-                effect.setLocation(side == 1 ? (int) ProgressBar.secondX : ProgressBar.slotX + 24, Sprite.viewTop);
+                effect.setPosition(side == 1 ? (int) ProgressBar.secondX : ProgressBar.slotX + 24, Sprite.viewTop);
                 effect.setAnimation(0);
-                effect.syncAnimation();
+                effect.updateBounds();
                 if (tracking) {
-                    effect.setOption(128);
-                    effect.moveSpeed = this.moveSpeed;
+                    effect.addFlag(128);
+                    effect.maxSpeedX = this.maxSpeedX;
                     effect.enableTracking();
                 } else {
-                    effect.speedLimit = this.moveSpeed;
+                    effect.speedLimit = this.maxSpeedX;
                 }
 
                 Game.addSprite(effect, 4);
@@ -413,8 +413,8 @@ public final class BattleScreen extends Sprite implements GameObject {
                 short scanX = Game.getArg(0);
                 short scanY = Game.getArg(1);
                 short scanRange = Game.getArg(2);
-                radar.scan(scanX, scanY, scanRange);
-                radar.trigger((short) 2300);
+                radar.configure(scanX, scanY, scanRange);
+                radar.triggerState((short) 2300);
                 return;
             }
             case 217:
@@ -427,16 +427,16 @@ public final class BattleScreen extends Sprite implements GameObject {
                 dropAnchor();
                 return;
             case 500:
-                if (this.getAnimation() == 9) {
+                if (this.getState() == 9) {
                     this.advanceIntro();
                     return;
                 }
                 this.advanceOutro();
                 return;
             case 1001:
-                switch (this.getAnimation()) {
+                switch (this.getState()) {
                     case 1:
-                        this.setFlag(1073741824L);
+                        this.addStateBits(1073741824L);
                         return;
                     case 3:
                         return;
@@ -448,22 +448,22 @@ public final class BattleScreen extends Sprite implements GameObject {
                         stepIndex = 0;
                         Game.setHudMode(0);
                         Game.schedule(1, this);
-                        Screen.victory = true;
-                        this.changeState((byte) 10);
+                        GameScreen.victory = true;
+                        this.setState((byte) 10);
                         return;
                     case 9:
                         Game.restoreControls();
-                        this.changeState((byte) 0);
-                        this.clearFlag(64L);
-                        this.setFlag(32L);
+                        this.setState((byte) 0);
+                        this.clearStateBits(64L);
+                        this.addStateBits(32L);
                         Game.setHudMode(1);
                         if (Game.freshStart) {
-                            Screen.spawnAt(this.posX, groundLine, (short) Game.getPlayer().facing);
+                            GameScreen.saveCheckpoint(this.posX, groundLine, (short) Game.getPlayer().facing);
                             return;
                         }
                         break;
                     case 10:
-                        SoundPlayer.pause();
+                        Projectile2.pause();
                         Game.postGlobal((short) 101, 2000L);
                         break;
                     default:
@@ -486,25 +486,25 @@ public final class BattleScreen extends Sprite implements GameObject {
     private void advanceIntro() {
         if (this.isGroundMode()) {
             this.setActorDelay(10);
-            this.sprite.setRange(stepIndex, stepIndex);
-            overlay.setRange(stepIndex, stepIndex);
+            this.sprite.setFrameRange(stepIndex, stepIndex);
+            overlay.setFrameRange(stepIndex, stepIndex);
             this.applyFlags(false, true, false);
         } else if (this.isModeOne()) {
             switch (stepIndex) {
                 case 0:
-                    pieces[1].play();
+                    pieces[1].startLoop();
                     break;
                 case 1:
-                    pieces[2].play();
+                    pieces[2].startLoop();
                     break;
                 case 2:
-                    pieces[3].play();
+                    pieces[3].startLoop();
                     break;
                 case 3:
-                    pieces[4].play();
+                    pieces[4].startLoop();
                     break;
                 case 4:
-                    pieces[0].play();
+                    pieces[0].startLoop();
                     break;
                 default:
                     break;
@@ -512,28 +512,28 @@ public final class BattleScreen extends Sprite implements GameObject {
         } else if (this.isModeTwo()) {
             switch (stepIndex) {
                 case 3: {
-                    this.moveSpeed = 100;
+                    this.maxSpeedX = 100;
                     int rise = this.getHitTop() - Game.cameraY;
-                    this.glideTo(this.posX, this.posY - rise, 2405);
+                    this.walkTo(this.posX, this.posY - rise, 2405);
                     break;
                 }
                 case 4:
                     Game.postEvent((short) 69, 750L, this);
                     Game.getPlayer().jumpTo((short) (this.posX - Game.random(50)),
-                            (short) (this.getHitTop() + Game.toPixels(Game.random(60)) + Game.getPlayer().getHalfHeight()), 1000L);
+                            (short) (this.getHitTop() + Game.toPixels(Game.random(60)) + Game.getPlayer().getBoundsHeight()), 1000L);
                     break;
                 case 5: {
                     Game.unlockControls();
-                    this.moveSpeed = 300;
-                    Game.getPlayer().speedY = -280;
+                    this.maxSpeedX = 300;
+                    Game.getPlayer().energy = -280;
                     int tileX = this.posX / 24;
                     int tileY = (groundLine + 12) / 24;
                     int drop = this.getHitBottom() - groundLine - Game.getGroundOffset(tileX, tileY);
-                    this.glideTo(this.posX, this.posY - drop, 2405);
+                    this.walkTo(this.posX, this.posY - drop, 2405);
                     break;
                 }
                 case 6:
-                    Game.getPlayer().speedY = 0;
+                    Game.getPlayer().energy = 0;
                     Game.moveToLayer(this, 1);
                     layered = true;
                     break;
@@ -546,32 +546,32 @@ public final class BattleScreen extends Sprite implements GameObject {
         } else if (this.isMovingUp()) {
             switch (stepIndex) {
                 case 1: {
-                    this.moveSpeed = 20;
+                    this.maxSpeedX = 20;
                     int rise = this.getHitTop() - Game.cameraY;
-                    this.glideTo(this.posX, this.posY - rise, 2405);
+                    this.walkTo(this.posX, this.posY - rise, 2405);
                     break;
                 }
                 case 2:
                     Game.fireEvent((short) 2405);
                     break;
                 case 3: {
-                    this.moveSpeed = 200;
+                    this.maxSpeedX = 200;
                     int drop = this.getHitBottom() - groundLine;
-                    this.glideTo(this.posX, this.posY - drop, 2405);
+                    this.walkTo(this.posX, this.posY - drop, 2405);
                     break;
                 }
                 case 4: {
                     Game.moveToLayer(this, 1);
                     layered = true;
-                    this.moveSpeed = 30;
+                    this.maxSpeedX = 30;
                     int tileX = this.posX / 24;
                     int tileY = (groundLine + 12) / 24;
                     int drop = this.getHitBottom() - groundLine - Game.getGroundOffset(tileX, tileY);
-                    this.glideTo(this.posX, this.posY - drop, 2405);
+                    this.walkTo(this.posX, this.posY - drop, 2405);
                     secondBar.sprite.setAnimation(3);
-                    secondBar.syncAnimation();
+                    secondBar.updateBounds();
                     firstBar.sprite.setAnimation(2);
-                    firstBar.syncAnimation();
+                    firstBar.updateBounds();
                     break;
                 }
                 default:
@@ -600,15 +600,15 @@ public final class BattleScreen extends Sprite implements GameObject {
 
     private void advanceOutro() {
         if (this.isGroundMode() && !this.isModeFour()) {
-            this.fade(4);
-            secondBar.fade(4);
-            firstBar.fade(4);
+            this.setLayer(4);
+            secondBar.setLayer(4);
+            firstBar.setLayer(4);
         } else if (!this.isGroundMode()) {
             switch (stepIndex) {
                 case 0: {
-                    this.fade(4);
-                    secondBar.fade(4);
-                    firstBar.fade(4);
+                    this.setLayer(4);
+                    secondBar.setLayer(4);
+                    firstBar.setLayer(4);
                     // Stops sprites at the centres of a 3 by 2 grid that covers the view.
                     int cellWidth = (Sprite.viewRight - Sprite.viewLeft) / 3;
                     int cellHeight = (Sprite.viewBottom - Sprite.viewTop) / 2;
@@ -621,8 +621,8 @@ public final class BattleScreen extends Sprite implements GameObject {
                     break;
                 }
                 case 1:
-                    this.clearFlag(8589934592L);
-                    Game.getPlayer().endState((short) 41);
+                    this.clearStateBits(8589934592L);
+                    Game.getPlayer().removeStateBit((short) 41);
                     Game.fireEvent((short) 41);
                     break;
                 case 2: {
@@ -634,7 +634,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     }
                     // Marks the level as unlocked: bit 2 for mode one, bit 3 for the moving-up
                     // type and bit 1 otherwise.
-                    Screen.unlocked |= 1 << level;
+                    GameScreen.unlocked |= 1 << level;
                     Game.getPlayer().setPowerLevel(level);
                     break;
                 }
@@ -650,21 +650,21 @@ public final class BattleScreen extends Sprite implements GameObject {
                     if (this.sprite != null) {
                         this.detachRadar();
                     }
-                    radar.changeState((byte) 4);
-                    radar.flyTo(arenaX, arenaY);
+                    radar.setState((byte) 4);
+                    radar.setTarget(arenaX, arenaY);
                     break;
                 case 1:
-                    this.clearFlag(8589934592L);
-                    Game.getPlayer().endState((short) 41);
+                    this.clearStateBits(8589934592L);
+                    Game.getPlayer().removeStateBit((short) 41);
                     Game.fireEvent((short) 41);
-                    radar.moveSpeed = 150;
-                    radar.baseSpeed = 150;
-                    radar.flyTo(Sprite.viewRight, Sprite.viewTop);
+                    radar.maxSpeedX = 150;
+                    radar.defaultSpeed = 150;
+                    radar.setTarget(Sprite.viewRight, Sprite.viewTop);
                     break;
                 case 2:
                     this.setAnimation(5);
-                    overlay.setSpeed(5);
-                    this.resumeAll();
+                    overlay.setFrame(5);
+                    this.resumeAnimation();
                     break;
                 case 3:
                 case 4:
@@ -672,7 +672,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 case 6:
                 case 7:
                     // Steps 3 to 7 show overlay frames 5 down to 1, one per step.
-                    overlay.setRange(8 - stepIndex, 8 - stepIndex);
+                    overlay.setFrameRange(8 - stepIndex, 8 - stepIndex);
                     this.setActorDelay(-10);
                     this.applyFlags(false, true, false);
                     break;
@@ -687,8 +687,8 @@ public final class BattleScreen extends Sprite implements GameObject {
         short targetX = Game.getArg(0);
         short delay = Game.getArg(1);
         short targetY = Game.getArg(2);
-        radar.sweepTo(targetX, targetY);
-        radar.trigger((short) 2302);
+        radar.setTiming(targetX, targetY);
+        radar.triggerState((short) 2302);
         Game.postEvent((short) 2301, delay, radar);
     }
 
@@ -703,7 +703,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         Projectile projectile = new Projectile(projectileType, projectileAnim, projectileSpeed, 0);
         int startX = this.posX + offsetX;
         int startY = Sprite.viewTop - dropHeight;
-        projectile.setLocation(startX, startY);
+        projectile.setPosition(startX, startY);
         switch (targetMode) {
             case 0:
                 projectile.follow(Game.getPlayer());
@@ -714,7 +714,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 2: {
                 int aimX = this.posX + Game.getArg(7);
                 int aimY = this.getHitBottom() - Game.getArg(8);
-                Sprite guide = Sprite.create(16, 0, 0);
+                Sprite guide = Sprite.createSprite(16, 0, 0);
                 short[] params;
                 (params = new short[12])[4] = 0;
                 params[6] = 0;
@@ -726,12 +726,12 @@ public final class BattleScreen extends Sprite implements GameObject {
                 params[8] = 1000;
                 params[1] = 0;
                 params[0] = 0;
-                guide.init(16, 0, startX / 24, startY / 24, params);
-                guide.setLocation(startX, startY);
+                guide.queryTile(16, 0, startX / 24, startY / 24, params);
+                guide.setPosition(startX, startY);
                 Game.addSprite(guide, 4);
                 guide.setDelay(Game.now, (short) 501);
-                guide.setOption(8192);
-                guide.setOption(2097152);
+                guide.addFlag(8192);
+                guide.addFlag(2097152);
                 projectile.attachSprite(guide, aimX, aimY);
                 break;
             }
@@ -739,8 +739,8 @@ public final class BattleScreen extends Sprite implements GameObject {
                 break;
         }
 
-        projectile.setOption(8192);
-        projectile.setOption(2097152);
+        projectile.addFlag(8192);
+        projectile.addFlag(2097152);
         projectile.setDirection(direction);
         Game.addSprite(projectile, direction > 0 ? 0 : 4);
         Game.playShotSound();
@@ -751,54 +751,54 @@ public final class BattleScreen extends Sprite implements GameObject {
         // Borrows the radar's sprite as the body, and the overlay is unowned while the boss holds
         // it; detachRadar reverses this.
         this.sprite = radar.sprite;
-        this.sprite.setOwner(this);
+        this.sprite.setListener(this);
         Game.removeSprite(radar);
-        radar.interrupt();
-        overlay.setOwner((Sprite) null);
+        radar.disableGadgets();
+        overlay.setListener((Sprite) null);
     }
 
     private void placeRadar() {
-        radar.changeState((byte) 5);
-        radar.flyTo(this.posX, this.posY - 258);
+        radar.setState((byte) 5);
+        radar.setTarget(this.posX, this.posY - 258);
     }
 
     private void detachRadar() {
         // Hands the body sprite back to the radar; after this this.sprite is null until interrupt
         // runs again.
-        this.sprite.setOwner((Sprite) null);
+        this.sprite.setListener((Sprite) null);
         this.sprite = null;
-        radar.activate();
-        radar.changeState((byte) 0);
+        radar.enableGadgets();
+        radar.setState((byte) 0);
         // In animation 1 the radar enters just above the top of the view over the player;
         // otherwise it starts 258 pixels above the boss.
-        if (this.getAnimation() == 1) {
-            radar.setLocation(Game.getPlayer().posX, Sprite.viewTop - 20);
+        if (this.getState() == 1) {
+            radar.setPosition(Game.getPlayer().posX, Sprite.viewTop - 20);
         } else {
-            radar.setLocation(this.posX, this.posY - 258);
+            radar.setPosition(this.posX, this.posY - 258);
         }
-        radar.reset();
-        overlay.setOwner(this);
+        radar.resetState();
+        overlay.setListener(this);
         Game.playLose();
         Game.addSprite(radar, 3);
     }
 
     protected final void onContact() {
-        this.setFlag(262144L);
-        this.setFlag(524288L);
+        this.addStateBits(262144L);
+        this.addStateBits(524288L);
         bubbleX = Game.getPlayer().posX;
         bubbleY = Game.getPlayer().posY;
         bubbleTimer = 0;
     }
 
-    protected final void onCycleEnd() {
-        switch (this.getAnimation()) {
+    public final void onTick() {
+        switch (this.getState()) {
             case 0:
             case 1:
                 Game.stopShake();
-                this.changeState((byte) 0);
+                this.setState((byte) 0);
                 break;
             case 8:
-                this.changeState((byte) 2);
+                this.setState((byte) 2);
                 // falls through
             case 2:
             case 3:
@@ -819,22 +819,22 @@ public final class BattleScreen extends Sprite implements GameObject {
     }
 
     public final void onPlayerHit() {
-        Game.getPlayer().changeState((byte) 11);
-        Game.getPlayer().setOption(128);
+        Game.getPlayer().setState((byte) 11);
+        Game.getPlayer().addFlag(128);
         if (this.isMovingUp()) {
             this.onContact();
-            Game.getPlayer().setFlag(17179869184L);
+            Game.getPlayer().addStateBits(17179869184L);
             return;
         }
         short event;
         long delay;
         if (this.isModeOne()) {
             this.onContact();
-            Game.getPlayer().speedY = bubbleHalfWidth;
+            Game.getPlayer().energy = bubbleHalfWidth;
             event = 41;
             delay = 1000L;
         } else if (this.isModeTwo()) {
-            if (this.getAnimation() == 9) {
+            if (this.getState() == 9) {
                 Game.fireEvent((short) 2405);
                 return;
             }
@@ -852,10 +852,10 @@ public final class BattleScreen extends Sprite implements GameObject {
 
     public final void restoreState() {
         short cameraX;
-        if (this.hasFlag(1024L)) {
+        if (this.hasStateBit(1024L)) {
             cameraX = savedCameraX;
         } else {
-            if (!this.hasFlag(33554432L)) {
+            if (!this.hasStateBit(33554432L)) {
                 return;
             }
             cameraX = Game.cameraX;
@@ -864,13 +864,13 @@ public final class BattleScreen extends Sprite implements GameObject {
     }
 
     public final void saveState() {
-        if (this.hasFlag(1024L) || this.hasFlag(33554432L)) {
+        if (this.hasStateBit(1024L) || this.hasStateBit(33554432L)) {
             savedCameraX = Game.cameraX;
             savedCameraY = Game.cameraY;
         }
     }
 
-    // Picks a random target spot, lays out the hit boxes around it and schedules the next pick
+    // Picks a random target spot, lays out the hit bounds around it and schedules the next pick
     private void pickTarget() {
         int spot = Game.randomRange(0, Game.getSpotCount() - 1);
         int delay = Game.randomRange(delayMin, delayMax);
@@ -880,29 +880,29 @@ public final class BattleScreen extends Sprite implements GameObject {
         markerY = this.getHitBottom() - this.posY - Game.getSpotY(spot);
         int baseX = markerX + markerBox[0];
         int baseY = markerY + markerBox[1];
-        // The four hit boxes are laid out relative to the marker base; the lower pair sits 71
+        // The four hit bounds are laid out relative to the marker base; the lower pair sits 71
         // pixels below it and the upper pair 20 pixels below.
-        this.boxes[upperLeftBox - 5] = (short) (baseX - 30);
-        this.boxes[upperLeftBox - 4] = (short) (baseY + 20);
-        this.boxes[upperRightBox - 5] = (short) (baseX + 20);
-        this.boxes[upperRightBox - 4] = (short) (baseY + 20);
-        this.boxes[lowerLeftBox - 5] = (short) (baseX - 43);
-        this.boxes[lowerLeftBox - 4] = (short) (baseY + 71);
-        this.boxes[lowerRightBox - 5] = (short) (baseX + 20);
-        this.boxes[lowerRightBox - 4] = (short) (baseY + 71);
+        this.bounds[upperLeftBox - 5] = (short) (baseX - 30);
+        this.bounds[upperLeftBox - 4] = (short) (baseY + 20);
+        this.bounds[upperRightBox - 5] = (short) (baseX + 20);
+        this.bounds[upperRightBox - 4] = (short) (baseY + 20);
+        this.bounds[lowerLeftBox - 5] = (short) (baseX - 43);
+        this.bounds[lowerLeftBox - 4] = (short) (baseY + 71);
+        this.bounds[lowerRightBox - 5] = (short) (baseX + 20);
+        this.bounds[lowerRightBox - 4] = (short) (baseY + 71);
         // The next pick is scheduled only while the lower right box stays within 160 pixels below
         // the arena centre; once it passes that line the cycle stops.
-        if (markerY + this.boxes[lowerRightBox - 4] + this.boxes[lowerRightBox - 2] <= arenaY + 160) {
+        if (markerY + this.bounds[lowerRightBox - 4] + this.bounds[lowerRightBox - 2] <= arenaY + 160) {
             Game.postEvent((short) 206, delay, this);
         }
 
-        if (Game.getPlayer().getAnimation() == 28) {
+        if (Game.getPlayer().getState() == 28) {
             Game.getPlayer().interrupt();
         }
     }
 
     private void spawnDebris() {
-        Sprite debris = Sprite.create(13, 3, 0);
+        Sprite debris = Sprite.createSprite(13, 3, 0);
         short[] params;
         (params = new short[3])[0] = 6;
         params[1] = -1;
@@ -910,10 +910,10 @@ public final class BattleScreen extends Sprite implements GameObject {
         short offsetX = Game.getArg(0);
         short offsetY = Game.getArg(1);
         int debrisX = offsetX + this.posX;
-        int debrisY = (this.phase == 1 ? this.getHitBottom() : (int) Sprite.viewBottom) - offsetY;
-        debris.init(13, 3, debrisX / 24, debrisY / 24, params);
-        debris.setLocation(debrisX, debrisY);
-        debris.setOption(2097152);
+        int debrisY = (this.animation == 1 ? this.getHitBottom() : (int) Sprite.viewBottom) - offsetY;
+        debris.queryTile(13, 3, debrisX / 24, debrisY / 24, params);
+        debris.setPosition(debrisX, debrisY);
+        debris.addFlag(2097152);
         Game.addSprite(debris, 4);
         Game.stopSpriteAt(debrisX, debrisY);
     }
@@ -932,10 +932,10 @@ public final class BattleScreen extends Sprite implements GameObject {
         if (this.isGroundMode() && this.isModeFour() && this.sprite == null) {
             this.placeRadar();
         }
-        this.changeState((byte) 8);
+        this.setState((byte) 8);
         spawnIndex = 0;
         if (this.isModeOne()) {
-            SoundPlayer.resume();
+            Projectile2.resume();
         }
     }
 
@@ -948,8 +948,8 @@ public final class BattleScreen extends Sprite implements GameObject {
             base = Game.getTarget().posX;
             offset = Game.getPatternX(patternIndex, patternStep);
         } else {
-            base = this.posX + this.boxes[5];
-            offset = this.boxes[7] >> 1;
+            base = this.posX + this.bounds[5];
+            offset = this.bounds[7] >> 1;
         }
         return base + offset;
     }
@@ -962,7 +962,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             delay = 1000;
             // This getter also clears a player flag when no pattern is running, so it is not a
             // pure read.
-            Game.getPlayer().clearFlag(549755813888L);
+            Game.getPlayer().clearStateBits(549755813888L);
         }
         return delay;
     }
@@ -972,10 +972,10 @@ public final class BattleScreen extends Sprite implements GameObject {
         int offset;
         if (patternStep >= 0) {
             base = Game.getTarget().getHitBottom() - Game.getPatternY(patternIndex, patternStep);
-            offset = Game.getPlayer().getHalfHeight() << 1;
+            offset = Game.getPlayer().getBoundsHeight() << 1;
         } else {
-            base = this.posY + this.boxes[6];
-            offset = this.boxes[8] >> 1;
+            base = this.posY + this.bounds[6];
+            offset = this.bounds[8] >> 1;
         }
         return base + offset;
     }
@@ -1009,19 +1009,19 @@ public final class BattleScreen extends Sprite implements GameObject {
         bar.trigger(event);
     }
 
-    public final void cleanup() {
-        Loader.clear();
+    public final void clearLinks() {
+        Projectile2.disableFilter();
         // The bars and radar are cleaned up only when this is not a fresh start.
         if (!Game.freshStart) {
-            secondBar.cleanup();
-            firstBar.cleanup();
+            secondBar.clearLinks();
+            firstBar.clearLinks();
             if (this.isModeFour()) {
-                radar.cleanup();
+                radar.clearLinks();
             }
         }
     }
 
-    public final int init(int type, int variant, int tileX, int tileY, short[] params) {
+    public final int queryTile(int type, int variant, int tileX, int tileY, short[] params) {
         overlayPass = true;
         damageLevel = 0;
         short[] data = Game.getBossData(type, variant);
@@ -1034,13 +1034,13 @@ public final class BattleScreen extends Sprite implements GameObject {
         healthSegment = (short) (health >> 2);
         Game.registerBoss(this);
         if (Game.freshStart) {
-            overlay = this.loadAnimation(!this.isGroundMode() ? 33 : 27);
+            overlay = this.loadAnim(!this.isGroundMode() ? 33 : 27);
             // Assets are loaded only on a fresh start; a reload reuses the static bars and radar
             // and only adds them back to the scene.
-            bubbleImage = this.loadImage(30977);
-            ImageCache.trim();
-            this.sprite.setOrigin(512, 512);
-            overlay.setOrigin(512, 512);
+            bubbleImage = this.createImage(30977);
+            Game.collectGarbage();
+            this.sprite.setScale(512, 512);
+            overlay.setScale(512, 512);
             byte[] palette = new byte[1];
             if (this.isModeTwo()) {
                 palette = null;
@@ -1051,52 +1051,52 @@ public final class BattleScreen extends Sprite implements GameObject {
             } else if (this.isGroundMode()) {
                 palette[0] = 16;
             }
-            (markerAnim = palette != null ? Sprite2.load(35, null, Game.getPalette(palette)) : Sprite2.load(35)).setAnimation(0);
-            markerAnim.reset();
+            (markerAnim = palette != null ? Sprite2.createSprite(35, null, Game.getPalette(palette)) : Sprite2.createSprite(35)).setAnimation(0);
+            markerAnim.startLoop();
             int barAnim = this.isGroundMode() ? 28 : 34;
-            Game.addSprite(firstBar = new ProgressBar((byte) 1, this.loadAnimation(barAnim)), 6);
-            Game.addSprite(secondBar = new ProgressBar((byte) 0, this.loadAnimation(barAnim)), 6);
+            Game.addSprite(firstBar = new ProgressBar((byte) 1, this.loadAnim(barAnim)), 6);
+            Game.addSprite(secondBar = new ProgressBar((byte) 0, this.loadAnim(barAnim)), 6);
             // Multiplying by 1000 and then dividing by 1000 leaves half the bubble width
             // unchanged.
             bubbleHalfWidth = (short) ((bubbleImage.getWidth() >> 1) * 1000 / 1000);
-            this.setFlagTable(initialFlags);
-            this.setLocation(Game.tileToX(tileX), Game.tileToY(tileY));
-            this.setCollisionMask(33669);
-            this.setDepth((byte) 1);
-            this.setControlMode(0);
-            this.changeState((byte) 0);
-            this.setSide((byte) 0);
+            this.setFrames(initialFlags);
+            this.setPosition(Game.tileToX(tileX), Game.tileToY(tileY));
+            this.setFlags(33669);
+            this.setMode((byte) 1);
+            this.setMask(0);
+            this.setState((byte) 0);
+            this.setKind((byte) 0);
             if (this.isGroundMode()) {
                 Game.showGroundHud();
             } else {
                 Game.showAirHud();
             }
-            this.addTrigger(new short[]{(short) (this.posX - 5), (short) (this.getHitBottom() - Game.getTriggerOffset() - 5),
+            this.addBoundsShape(new short[]{(short) (this.posX - 5), (short) (this.getHitBottom() - Game.getTriggerOffset() - 5),
                     (short) (this.posX + 5), (short) (this.getHitBottom() - Game.getTriggerOffset() + 5)}, (short) 205);
-            // The four boxes are allocated in this order, and each index points past its entry, so
+            // The four bounds are allocated in this order, and each index points past its entry, so
             // index - 5 and index - 4 are x and y and index - 3 to index - 1 hold the later
             // fields.
-            upperLeftBox = this.allocBox();
-            lowerLeftBox = this.allocBox();
-            upperRightBox = this.allocBox();
-            lowerRightBox = this.allocBox();
+            upperLeftBox = this.growBounds();
+            lowerLeftBox = this.growBounds();
+            upperRightBox = this.growBounds();
+            lowerRightBox = this.growBounds();
             markerBox = new short[4];
-            markerAnim.copyBounds(markerBox);
-            this.boxes[upperLeftBox - 3] = 50;
-            this.boxes[upperLeftBox - 2] = 51;
-            this.boxes[upperLeftBox - 1] = 43;
-            this.boxes[lowerLeftBox - 3] = 63;
-            // The lower boxes take their height from the marker bounds copied just above.
-            this.boxes[lowerLeftBox - 2] = markerBox[3];
-            this.boxes[lowerLeftBox - 1] = 43;
-            // The right-hand boxes copy their sizes from the left-hand ones, so the left sizes
+            markerAnim.fillBounds(markerBox);
+            this.bounds[upperLeftBox - 3] = 50;
+            this.bounds[upperLeftBox - 2] = 51;
+            this.bounds[upperLeftBox - 1] = 43;
+            this.bounds[lowerLeftBox - 3] = 63;
+            // The lower bounds take their height from the marker bounds copied just above.
+            this.bounds[lowerLeftBox - 2] = markerBox[3];
+            this.bounds[lowerLeftBox - 1] = 43;
+            // The right-hand bounds copy their sizes from the left-hand ones, so the left sizes
             // must be set first.
-            this.boxes[upperRightBox - 3] = this.boxes[upperLeftBox - 3];
-            this.boxes[upperRightBox - 2] = this.boxes[upperLeftBox - 2];
-            this.boxes[upperRightBox - 1] = 43;
-            this.boxes[lowerRightBox - 3] = this.boxes[lowerLeftBox - 3];
-            this.boxes[lowerRightBox - 2] = this.boxes[lowerLeftBox - 2];
-            this.boxes[lowerRightBox - 1] = 43;
+            this.bounds[upperRightBox - 3] = this.bounds[upperLeftBox - 3];
+            this.bounds[upperRightBox - 2] = this.bounds[upperLeftBox - 2];
+            this.bounds[upperRightBox - 1] = 43;
+            this.bounds[lowerRightBox - 3] = this.bounds[lowerLeftBox - 3];
+            this.bounds[lowerRightBox - 2] = this.bounds[lowerLeftBox - 2];
+            this.bounds[lowerRightBox - 1] = 43;
             spawnIndex = 0;
             int base;
             // The pattern base depends on the boss type; the ground types use base 1 for type 4
@@ -1120,7 +1120,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             // pattern.
             patternIndex = base - 1;
             if (this.isModeFour()) {
-                (radar = new Radar()).setup(100, 100, this.sprite);
+                (radar = new Radar()).init(100, 100, this.sprite);
             }
             // Find the arena walls from the middle of the map
             int leftColumn = Game.mapWidth >> 1;
@@ -1139,21 +1139,21 @@ public final class BattleScreen extends Sprite implements GameObject {
             if (this.isModeOne()) {
                 pieces = new Sprite2[5];
                 for (int index = 0; index < 5; index++) {
-                    pieces[index] = Sprite2.load(11);
+                    pieces[index] = Sprite2.createSprite(11);
                     pieces[index].setAnimation(0);
-                    pieces[index].setLooping(true);
-                    pieces[index].setOwner(this);
+                    pieces[index].setReversed(true);
+                    pieces[index].setListener(this);
                     pieces[index].resume();
                 }
             } else if (this.isModeTwo()) {
-                (pieces = new Sprite2[2])[0] = Sprite2.load(4);
+                (pieces = new Sprite2[2])[0] = Sprite2.createSprite(4);
                 pieces[0].setAnimation(0);
-                pieces[0].play();
-                pieces[1] = Sprite2.load(4);
+                pieces[0].startLoop();
+                pieces[1] = Sprite2.createSprite(4);
                 pieces[1].setAnimation(1);
-                pieces[1].play();
+                pieces[1].startLoop();
             } else if (this.isMovingUp()) {
-                this.enterState((byte) 4, false);
+                this.loadImage((byte) 4, false);
             }
             if (this.isModeOne()) {
                 eyeFrame = 2;
@@ -1187,36 +1187,36 @@ public final class BattleScreen extends Sprite implements GameObject {
                 pupilSquash = 1;
             }
         } else {
-            firstBar.reset();
-            secondBar.reset();
+            firstBar.resetState();
+            secondBar.resetState();
             Game.addSprite(firstBar, 6);
             Game.addSprite(secondBar, 6);
             if (this.isModeFour()) {
-                radar.setup(100, 100, this.sprite);
+                radar.init(100, 100, this.sprite);
             }
         }
         layered = true;
         return 1;
     }
 
-    public final void reload() {
-        super.reload();
-        secondBar.reload();
-        firstBar.reload();
+    public final void resetSprite() {
+        super.resetSprite();
+        secondBar.resetSprite();
+        firstBar.resetSprite();
         if (this.isModeFour()) {
-            radar.reload();
+            radar.resetSprite();
         }
     }
 
     public final int getMarkerTop() {
-        return this.posY + this.boxes[upperLeftBox - 4] + markerBox[3];
+        return this.posY + this.bounds[upperLeftBox - 4] + markerBox[3];
     }
 
     public final int getMarkerX() {
         return this.posX + markerX;
     }
 
-    public final void start() {
+    public final void onReset() {
         this.updateBounds();
         if (Game.freshStart) {
             int tileX = this.posX / 24;
@@ -1229,18 +1229,18 @@ public final class BattleScreen extends Sprite implements GameObject {
             // include it.
             this.posY += Game.getGroundOffset(tileX, tileY);
             if (this.isModeFour()) {
-                radar.setLocation(this.posX, this.posY - 258);
+                radar.setPosition(this.posX, this.posY - 258);
             }
             // Finds the first sprite of kind 666 and removes it from the scene; dropAnchor adds it
             // back later.
             Sprite candidate = Sprite.getHead(true);
-            while (candidate != null && candidate.kind != 666) {
-                candidate = candidate.next();
+            while (candidate != null && candidate.getKind() != 666) {
+                candidate = candidate.getNext();
             }
             anchorSprite = candidate;
             Game.removeSprite(candidate);
             stepIndex = 0;
-            this.changeState((byte) 9);
+            this.setState((byte) 9);
             int bossId = -1;
             if (this.isMovingUp()) {
                 bossId = 0;
@@ -1264,25 +1264,25 @@ public final class BattleScreen extends Sprite implements GameObject {
                 layered = false;
                 this.posY += this.getHitBottom() - this.getHitTop();
                 secondBar.sprite.setAnimation(1);
-                secondBar.syncAnimation();
+                secondBar.updateBounds();
                 firstBar.sprite.setAnimation(0);
-                firstBar.syncAnimation();
+                firstBar.updateBounds();
             }
             Game.schedule(0, this);
         }
         // The player gets a copy of the screen flag table with entry 10 replaced, so the shared
         // table itself is not changed.
-        long[] flags = new long[Screen.flagTable.length];
-        for (int index = 0; index < Screen.flagTable.length; index++) {
-            flags[index] = Screen.flagTable[index];
+        long[] flags = new long[GameScreen.flagTable.length];
+        for (int index = 0; index < GameScreen.flagTable.length; index++) {
+            flags[index] = GameScreen.flagTable[index];
         }
         flags[10] = 1703169283317760L;
-        Game.getPlayer().setFlagTable(flags);
+        Game.getPlayer().setFrames(flags);
         Game.moveToLayer(Game.getPlayer(), 4);
     }
 
     public final int paintHud(Graphics graphics) {
-        if (this.hasFlag(32768L)) {
+        if (this.hasStateBit(32768L)) {
             int barX = 30;
             int remaining = health;
             byte segment = -1;
@@ -1313,7 +1313,7 @@ public final class BattleScreen extends Sprite implements GameObject {
     private void paintArrowDot(Graphics graphics, int x, int y, byte frame, byte offsetX) {
         // Each frame entry takes four values after the header, so the offsets for this frame sit
         // at index + 1 and index + 2.
-        int frameIndex = this.sprite.animFrames + frame * 4 + 1;
+        int frameIndex = this.sprite.dataOffset + frame * 4 + 1;
         Sprite2.offsetX = this.sprite.data[frameIndex + 1];
         Sprite2.offsetY = this.sprite.data[frameIndex + 2];
         this.sprite.applyOffset(frameIndex);
@@ -1352,13 +1352,13 @@ public final class BattleScreen extends Sprite implements GameObject {
     public final void paint(Graphics graphics) {
         super.paint(graphics);
         if (overlayPass) {
-            if (markerAnim != null && this.hasFlag(16384L)) {
+            if (markerAnim != null && this.hasStateBit(16384L)) {
                 int drawX = Game.offsetX + this.posX + markerX + Game.shakeX;
                 int drawY = Game.offsetY + this.posY + markerY + Game.shakeY;
                 markerAnim.draw(graphics, drawX, drawY);
             }
 
-            if (bubbleImage != null && this.hasFlag(262144L)) {
+            if (bubbleImage != null && this.hasStateBit(262144L)) {
                 int drawX = Game.offsetX + bubbleX + Game.shakeX;
                 int drawY = Game.offsetY + bubbleY + Game.shakeY - 15;
                 int colorIndex = 3 * Game.getColorIndex(1);
@@ -1371,12 +1371,12 @@ public final class BattleScreen extends Sprite implements GameObject {
                         bubbleImage.getHeight() - 10, 0, 360);
                 // This happens only once per contact, because the flag is cleared here and the
                 // timer is held at its maximum.
-                if (this.hasFlag(524288L) && bubbleTimer == bubbleDuration) {
+                if (this.hasStateBit(524288L) && bubbleTimer == bubbleDuration) {
                     if (this.isMovingUp()) {
                         Game.fireEvent((short) 64);
                     }
 
-                    this.clearFlag(524288L);
+                    this.clearStateBits(524288L);
                 }
 
                 graphics.drawImage(bubbleImage, drawX, drawY, 33);
@@ -1456,17 +1456,17 @@ public final class BattleScreen extends Sprite implements GameObject {
         }
     }
 
-    public final void clearBit(boolean enabled) {
+    public final void onStateChange(boolean enabled) {
         Sprite.resetGameFlags(-1, true, false, true, false);
         if (enabled) {
-            switch (this.phase) {
+            switch (this.animation) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                 case 4:
                 case 11:
-                    Sprite.pendingId = 0;
+                    Sprite.pendingAnim = 0;
                     break;
                 case 5:
                     // Below damage level 2 the pending animation is 0; levels 2 and 3 pick
@@ -1481,7 +1481,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     switch (damageLevel) {
                         case 0:
                         case 3:
-                            this.changeState((byte) 5);
+                            this.setState((byte) 5);
                             break;
                         case 1:
                             Sprite.setPending(1, false, true);
@@ -1515,75 +1515,75 @@ public final class BattleScreen extends Sprite implements GameObject {
 
         // Eyes are drawn only outside ground mode, when the pending animation is 3 or 0, or during
         // phase 9.
-        eyesVisible = !this.isGroundMode() && (Sprite.pendingId == 3 || Sprite.pendingId == 3 || Sprite.pendingId == 0 || this.phase == 9);
+        eyesVisible = !this.isGroundMode() && (Sprite.pendingAnim == 3 || Sprite.pendingAnim == 3 || Sprite.pendingAnim == 0 || this.animation == 9);
         this.applyPending();
     }
 
     public final void applyPending() {
         // Nothing is applied when no animation is pending or when there is neither a body sprite
         // nor an overlay.
-        if (Sprite.pendingId != -1 && (this.sprite != null || overlay != null)) {
-            this.setAnimation(Sprite.pendingId);
+        if (Sprite.pendingAnim != -1 && (this.sprite != null || overlay != null)) {
+            this.setAnimation(Sprite.pendingAnim);
             this.applyFlags(Sprite.pendingFlag1, Sprite.pendingFlag2, Sprite.pendingFlag3);
             if (Sprite.pendingFlag4) {
-                this.resumeAll();
+                this.resumeAnimation();
             }
         }
     }
 
     public final void update(long elapsed) {
         super.update(elapsed);
-        if (this.hasFlag(16L)) {
+        if (this.hasStateBit(16L)) {
             this.spawnNext();
-            this.changeState((byte) 1);
-        } else if (this.hasFlag(1073741824L)) {
+            this.setState((byte) 1);
+        } else if (this.hasStateBit(1073741824L)) {
             Sprite candidate = Sprite.getHead(true);
             // The round ends only when no sprite is left on layer 16 and the player's animation is
             // neither 42 nor 40.
             while (candidate != null && candidate.getLayer() != 16) {
-                candidate = candidate.next();
+                candidate = candidate.getNext();
             }
             Sprite hero = Game.getPlayer();
-            if (candidate == null && hero.getAnimation() != 42 && hero.getAnimation() != 40) {
+            if (candidate == null && hero.getState() != 42 && hero.getState() != 40) {
                 Game.unlockControls();
                 this.finishRound();
             }
-        } else if (this.hasFlag(32L)) {
+        } else if (this.hasStateBit(32L)) {
             // The boss waits until both keys are released before setting flag 64, so a held key
             // cannot carry over.
             if (!Game.isKeyDown(0) && !Game.isKeyDown(1)) {
-                this.setFlag(64L);
-                this.clearFlag(32L);
+                this.addStateBits(64L);
+                this.clearStateBits(32L);
             }
         }
 
-        if (this.hasFlag(2048L) && (Game.getPlayer().getAnimation() == 28 || Game.getPlayer().getAnimation() == 27)
-                && (this.hasState((short) 64) || Game.getPlayer().speedX != 0 || Game.getPlayer().speedY != 0)) {
+        if (this.hasStateBit(2048L) && (Game.getPlayer().getState() == 28 || Game.getPlayer().getState() == 27)
+                && (this.hasState((short) 64) || Game.getPlayer().velocity != 0 || Game.getPlayer().energy != 0)) {
             Game.getPlayer().interrupt();
         }
 
-        if (this.hasFlag(16384L)) {
+        if (this.hasStateBit(16384L)) {
             markerAnim.update(elapsed);
         }
 
         // The bubble timer runs only while flag 524288 is set and stops at bubbleDuration; paint
         // clears the flag once the timer reaches the end.
-        if (this.hasFlag(524288L) && (bubbleTimer = (short) (int) (bubbleTimer + elapsed)) > bubbleDuration) {
+        if (this.hasStateBit(524288L) && (bubbleTimer = (short) (int) (bubbleTimer + elapsed)) > bubbleDuration) {
             bubbleTimer = bubbleDuration;
         }
 
         // In ground mode the delay is set from overlay frame 5 onward; frame 7 triggers it in
         // every mode.
-        if (this.hasFlag(67108864L) && (this.isGroundMode() && overlay.getFrame() >= 5 || overlay.getFrame() == 7)) {
-            this.clearFlag(67108864L);
+        if (this.hasStateBit(67108864L) && (this.isGroundMode() && overlay.getFrame() >= 5 || overlay.getFrame() == 7)) {
+            this.clearStateBits(67108864L);
             this.setActorDelay(400);
         }
 
         // Keeps the player inside the arena
-        Screen player;
+        GameScreen player;
         // While the arena flag is set the player is pushed back inside a box 240 pixels wide and
         // 320 pixels tall around the arena point, unless its animation is 36.
-        if (this.hasFlag(8589934592L) && (player = Game.getPlayer()).getAnimation() != 36) {
+        if (this.hasStateBit(8589934592L) && (player = Game.getPlayer()).getState() != 36) {
             short playerX = player.posX;
             short playerY = player.posY;
             // Only one horizontal and one vertical correction is applied, so a player wider than
@@ -1603,15 +1603,15 @@ public final class BattleScreen extends Sprite implements GameObject {
             if (playerX != player.posX || playerY != player.posY) {
                 player.setPosition(playerX, playerY);
                 // A push-back calls the player's contact handler unless its animation is 28 or 10.
-                if (player.getAnimation() != 28 && player.getAnimation() != 10) {
+                if (player.getState() != 28 && player.getState() != 10) {
                     player.onContact();
                 }
             }
         }
 
-        if (this.isModeOne() && this.getAnimation() == 9) {
+        if (this.isModeOne() && this.getState() == 9) {
             for (int index = 0; index < pieces.length; ++index) {
-                pieces[index].update(elapsed, true);
+                pieces[index].advance(elapsed, true);
                 if (pieces[index].frameChanged) {
                     pieces[index].setHidden(true);
                 }
@@ -1620,22 +1620,22 @@ public final class BattleScreen extends Sprite implements GameObject {
     }
 
     public final void stopRound() {
-        this.changeState((byte) 11);
-        Loader.clear();
+        this.setState((byte) 11);
+        Projectile2.disableFilter();
         Game.stopShake();
         Game.cancelEvent((short) 206);
         Game.fireEvent((short) 41);
         Game.unlockControls();
-        secondBar.changeState((byte) 0);
-        secondBar.stopMotion();
+        secondBar.setState((byte) 0);
+        secondBar.stop();
         secondBar.setPosition(0, 0);
-        firstBar.changeState((byte) 0);
-        firstBar.stopMotion();
+        firstBar.setState((byte) 0);
+        firstBar.stop();
         firstBar.setPosition(0, 0);
     }
 
-    public final void refresh() {
-        super.refresh();
+    public final void updateFlags() {
+        super.updateFlags();
     }
 
     public final void onTimeout() {
@@ -1644,7 +1644,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             this.setActorDelay(100);
         }
 
-        switch (this.getAnimation()) {
+        switch (this.getState()) {
             case 1:
                 Game.shake(0, shakePower);
                 Game.fireEvent((short) 103);
@@ -1653,7 +1653,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 this.applyFlags(true, false, true);
                 return;
             case 6:
-                this.changeState((byte) 5);
+                this.setState((byte) 5);
                 return;
             case 7:
                 return;
@@ -1661,7 +1661,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 Game.shake(0, 30);
                 Game.fireEvent((short) 103);
                 Game.sendMessage((short) 104, 300L, null);
-                this.changeState((byte) 3);
+                this.setState((byte) 3);
                 // Patterns cycle from patternBase, over one entry in ground mode and over two
                 // otherwise, then wrap back to the base.
                 ++patternIndex;
@@ -1696,7 +1696,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         }
     }
 
-    public final void pauseAll() {
+    public final void pauseAnimation() {
         // A type 4 boss whose body sprite has been handed back to the radar controls the radar's
         // sprite instead.
         if (this.sprite != null) {
@@ -1716,17 +1716,17 @@ public final class BattleScreen extends Sprite implements GameObject {
      */
     private void setActorDelay(int delay) {
         if (this.sprite != null) {
-            this.sprite.setDelay(delay);
+            this.sprite.setDirection(delay);
         } else if (this.isGroundMode() && this.isModeFour()) {
-            radar.sprite.setDelay(delay);
+            radar.sprite.setDirection(delay);
         }
 
         if (overlay != null) {
-            overlay.setDelay(delay);
+            overlay.setDirection(delay);
         }
     }
 
-    public final void resumeAll() {
+    public final void resumeAnimation() {
         if (this.sprite != null) {
             this.sprite.resume();
         } else if (this.isGroundMode() && this.isModeFour()) {
@@ -1741,24 +1741,24 @@ public final class BattleScreen extends Sprite implements GameObject {
     public final void applyFlags(boolean reset, boolean paused, boolean looping) {
         if (reset) {
             if (this.sprite != null) {
-                this.sprite.reset();
+                this.sprite.startLoop();
             }
 
             if (overlay != null) {
-                overlay.reset();
+                overlay.startLoop();
             }
         } else {
             if (this.sprite != null) {
-                this.sprite.setPaused(paused);
-                this.sprite.setLooping(looping);
+                this.sprite.start(paused);
+                this.sprite.setReversed(looping);
             } else if (this.isGroundMode() && this.isModeFour()) {
-                radar.sprite.setPaused(paused);
-                radar.sprite.setLooping(looping);
+                radar.sprite.start(paused);
+                radar.sprite.setReversed(looping);
             }
 
             if (overlay != null) {
-                overlay.setPaused(paused);
-                overlay.setLooping(looping);
+                overlay.start(paused);
+                overlay.setReversed(looping);
             }
         }
 
@@ -1770,63 +1770,63 @@ public final class BattleScreen extends Sprite implements GameObject {
     }
 
     public final void updateBounds() {
-        // Mode 1 refreshes the boxes from the overlay on every call, while modes 2 and 3 fill them
-        // only on first use; baseBox always keeps the first bounds.
-        if (this.getBoundsMode() == 1) {
-            if (this.boxes == null) {
-                this.boxes = new short[5];
-                this.boxes[4] = -1;
+        // Mode 1 refreshes the bounds from the overlay on every call, while modes 2 and 3 fill them
+        // only on first use; box always keeps the first bounds.
+        if (this.getKind() == 1) {
+            if (this.bounds == null) {
+                this.bounds = new short[5];
+                this.bounds[4] = -1;
             }
 
-            overlay.copyBounds(this.boxes);
-            if (this.baseBox == null) {
-                this.baseBox = new short[4];
-                this.baseBox[0] = this.boxes[0];
-                this.baseBox[1] = this.boxes[1];
-                this.baseBox[2] = this.boxes[2];
-                this.baseBox[3] = this.boxes[3];
+            overlay.fillBounds(this.bounds);
+            if (this.box == null) {
+                this.box = new short[4];
+                this.box[0] = this.bounds[0];
+                this.box[1] = this.bounds[1];
+                this.box[2] = this.bounds[2];
+                this.box[3] = this.bounds[3];
             }
-        } else if (this.getBoundsMode() == 2 || this.getBoundsMode() == 3) {
-            if (this.boxes == null) {
-                this.boxes = new short[5];
-                this.boxes[4] = -1;
-                overlay.copyBounds(this.boxes);
+        } else if (this.getKind() == 2 || this.getKind() == 3) {
+            if (this.bounds == null) {
+                this.bounds = new short[5];
+                this.bounds[4] = -1;
+                overlay.fillBounds(this.bounds);
             }
 
-            if (this.baseBox == null) {
-                this.baseBox = new short[4];
-                this.baseBox[0] = this.boxes[0];
-                this.baseBox[1] = this.boxes[1];
-                this.baseBox[2] = this.boxes[2];
-                this.baseBox[3] = this.boxes[3];
+            if (this.box == null) {
+                this.box = new short[4];
+                this.box[0] = this.bounds[0];
+                this.box[1] = this.bounds[1];
+                this.box[2] = this.bounds[2];
+                this.box[3] = this.bounds[3];
             }
         }
 
-        if (this.getBoundsMode() == 3) {
-            if (this.extraBox == null) {
-                this.extraBox = new short[5];
-                this.extraBox[4] = -1;
+        if (this.getKind() == 3) {
+            if (this.renderBounds == null) {
+                this.renderBounds = new short[5];
+                this.renderBounds[4] = -1;
             }
 
-            overlay.copyBounds(this.extraBox);
+            overlay.fillBounds(this.renderBounds);
         }
     }
 
     public final void release() {
         if (overlay != null) {
-            overlay.dispose();
+            overlay.release();
             overlay = null;
         }
 
         if (markerAnim != null) {
-            markerAnim.dispose();
+            markerAnim.release();
             markerAnim = null;
         }
 
         if (pieces != null) {
             for (int index = 0; index < pieces.length; ++index) {
                 if (pieces[index] != null) {
-                    pieces[index].dispose();
+                    pieces[index].release();
                     pieces[index] = null;
                 }
             }
@@ -1843,22 +1843,22 @@ public final class BattleScreen extends Sprite implements GameObject {
         super.release();
     }
 
-    public final void animate(long elapsed) {
+    public final void updateChildren(long elapsed) {
         if (overlay != null) {
-            overlay.update(elapsed, this.hasOption(262144));
+            overlay.advance(elapsed, this.hasFlag(262144));
         }
 
-        super.animate(elapsed);
+        super.updateChildren(elapsed);
     }
 
     // Called twice per frame: the overlay is drawn on one pass, the body on the other
-    public final void paintLayer(Graphics graphics, int x, int y) {
+    public final void drawSprite(Graphics graphics, int x, int y) {
         if (overlayPass && overlay != null) {
             overlay.draw(graphics, x, y);
         }
 
         if (!overlayPass && this.sprite != null) {
-            if (this.getAnimation() == 9 && this.isModeOne()) {
+            if (this.getState() == 9 && this.isModeOne()) {
                 int baseY = y + this.getHitBottom() - this.posY;
                 int rowOffset = 0;
                 short count;
@@ -1900,10 +1900,10 @@ public final class BattleScreen extends Sprite implements GameObject {
         }
     }
 
-    public final void onAttach(Loader loader) {
+    public final void onChildAdded(Projectile2 child) {
     }
 
-    public final void onDetach(Loader loader) {
+    public final void onChildReady(Projectile2 child) {
     }
 
     protected final boolean hitsArea(int left, int top, int right, int bottom) {

@@ -17,11 +17,11 @@ public final class Carrier extends Mover
     public final void onStateAdded(final short code) {
         switch (code) {
             case 1600: {
-                this.setAnimation((byte)2);
+                this.setState((byte)2);
                 break;
             }
             case 1601: {
-                this.setAnimation((byte)1);
+                this.setState((byte)1);
                 break;
             }
         }
@@ -45,7 +45,7 @@ public final class Carrier extends Mover
         // Contact counts only while the offset is below Game.liftLimit; a sprite above the top
         // edge plus 5 gets the normal handling, others are pushed back sideways only.
         if (this.offset < Game.liftLimit) {
-            final boolean aboveLimit = sprite.isAboveLimit(this.getHitTop() + 4 + 1);
+            final boolean aboveLimit = sprite.checkYLimit(this.getHitTop() + 4 + 1);
             final int pushX = -dx;
             if (aboveLimit) {
                 super.onOverlapBegin(sprite, dx, dy);
@@ -77,11 +77,11 @@ public final class Carrier extends Mover
                 this.rider.setPosition2(this.posX, this.posY);
             }
             if (this.hasStateBit(16L)) {
-                if (this.rider.getAnimation() == 4) {
+                if (this.rider.getState() == 4) {
                     Game.postEventNow((short)1601, this);
                 }
             }
-            else if (this.hasStateBit(32L) && this.rider.getAnimation() == 36) {
+            else if (this.hasStateBit(32L) && this.rider.getState() == 36) {
                 Game.postEventNow((short)1601, this);
             }
         }
@@ -115,12 +115,12 @@ public final class Carrier extends Mover
         this.updateBounds();
         this.setMask(65539);
         super.state2 = 0;
-        if (Game.isSpecialMode() && Game.getMainCharacter().getAnimation() != 1) {
+        if (Game.isSpecialMode() && Game.getPlayer().getState() != 1) {
             this.addFlag(128);
         }
         this.count = -1;
         this.setFrames(Carrier.initFlags);
-        this.setAnimation((byte)0);
+        this.setState((byte)0);
         // Layer 16 riders end on animation 4 and layer 1 riders on 36; the state bits pick which
         // check update uses.
         if (this.rider.getLayer() == 16) {

@@ -33,9 +33,9 @@ public class Crashmi extends MIDlet
     {
         // A positive pause lock suppresses the system pause request, and nothing is paused before
         // the screen exists.
-        if ((Game.pauseLock <= 0) && (Crashmi.gameScreen != null))
+        if ((Game.flags4 <= 0) && (Crashmi.gameScreen != null))
         {
-            Game.pause();
+            Game.resume();
         }
     }
 
@@ -43,7 +43,7 @@ public class Crashmi extends MIDlet
     {
         if (Crashmi.gameScreen != null)
         {
-            Game.shutdown();
+            Game.stop2();
         }
     }
 }

@@ -47,7 +47,7 @@ public final class IconRow extends Sprite
         this.setShape((short)this.getHitLeft(), (short)this.getHitTop(), (short)this.getHitRight(), (short)this.getHitBottom());
         this.setMode((byte)0);
         this.setFrames(IconRow.initialFlags);
-        this.setAnimation((byte)0);
+        this.setState((byte)0);
     }
     
     public final void onStateAdded(final short code) {
@@ -57,7 +57,7 @@ public final class IconRow extends Sprite
                 // Bit 4 marks the row as armed; phase 3 blocks triggering, so no sound or rearm
                 // event is posted then.
                 if (row.hasStateBit(4L) && GameScreen.phase != 3) {
-                    Sprite.playSound(GameScreen.isMovingUp() ? (byte)5 : 1, (short)29, null);
+                    Sprite.queueHit(GameScreen.isMovingUp() ? (byte)5 : 1, (short)29, null);
                     // Event 2002 rearms the row after the stored duration; until then bit 8
                     // replaces bit 4, so repeat contacts are ignored.
                     Game.postEvent((short)2002, row.duration, row);

@@ -37,7 +37,7 @@ public final class Launcher extends Sprite
         }
         this.setKind((byte)(-1));
         this.setLayer(2097152);
-        this.setAnimation((byte)0);
+        this.setState((byte)0);
         this.head = null;
         this.tail = null;
         this.bounds2 = null;
@@ -52,8 +52,8 @@ public final class Launcher extends Sprite
                 break;
             }
             case 506: {
-                this.setAnimation((byte)1);
-                this.tryAddState((short)505);
+                this.setState((byte)1);
+                this.triggerState((short)505);
                 break;
             }
             case 500: {
@@ -110,8 +110,8 @@ public final class Launcher extends Sprite
         }
         final Effect shot = Effect.create(this.maxSpeedX, this.facing, this.power, (byte)1, this);
         shot.setPosition(this.posX, this.posY);
-        shot.setAnimState(0);
-        shot.sweepDown();
+        shot.setAnimation(0);
+        shot.resetFrame();
         if (this.rapid) {
             shot.addFlag(128);
             shot.maxSpeedY = this.maxSpeedY;
@@ -138,7 +138,7 @@ public final class Launcher extends Sprite
         // The next spawn is only scheduled while the limit is not reached, so the chain of events
         // stops itself.
         if (this.limit == -1 || this.count != this.limit) {
-            this.setAnimation((byte)2);
+            this.setState((byte)2);
             Game.postEvent((short)506, (long)this.spawnDelay, this);
         }
     }
@@ -217,7 +217,7 @@ public final class Launcher extends Sprite
     
     @Override
     public final void onReset() {
-        this.setAnimation((byte)0);
+        this.setState((byte)0);
         // Resets the spawn count so the limit applies afresh.
         this.count = 0;
     }

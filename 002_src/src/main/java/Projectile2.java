@@ -57,8 +57,8 @@ public final class Projectile2 extends Sprite {
    }
 
    public final void init(short velX, short velY, boolean keepFlag) {
-      super.velX = velX;
-      super.velY = velY;
+      super.velocity = velX;
+      super.energy = velY;
       if (!keepFlag) {
          this.clearFlag(128);
       }
@@ -250,9 +250,9 @@ public final class Projectile2 extends Sprite {
       projectile.setLayer(32);
       projectile.setFrames(frameTimes);
       if (projectile.duration != 0) {
-         projectile.setAnimation((byte)0);
+         projectile.setState((byte)0);
       } else {
-         projectile.setAnimation((byte)1);
+         projectile.setState((byte)1);
       }
 
       // liveCount goes up for each create() and down in onRemove(), so it counts projectiles
@@ -274,7 +274,7 @@ public final class Projectile2 extends Sprite {
          Carrier carrier;
          (carrier = new Carrier()).attach(target, this.speed);
          Game.addObject(carrier, 5);
-         this.destroy();
+         this.clearAllFlags();
       }
 
    }
@@ -293,36 +293,36 @@ public final class Projectile2 extends Sprite {
 
          // Only the first hit while not paused knocks the target back
          if (!paused) {
-            Sprite.registerHit(this.team, (short)29, this);
+            Sprite.queueHit(this.team, (short)29, this);
             paused = true;
             Game.playSound((short)122, 800L);
             int push = 0;
-            if (other.getAnimation() == 10) {
+            if (other.getState() == 10) {
                Game.shakeScreen(20, 20);
                Game.playEffect((short)103);
                Game.queueEvent((short)104, 200L, null);
                push = 50;
-            } else if (other.getAnimation() != 33 && other.getAnimation() != 25) {
+            } else if (other.getState() != 33 && other.getState() != 25) {
                push = 30;
             }
 
-            if (other.getAnimation() != 15) {
+            if (other.getState() != 15) {
                // The push uses only the sign of each velocity axis, so a diagonal shot pushes at
                // full strength on both axes.
-               other.velX = (short)(super.velX == 0 ? 0 : (super.velX > 0 ? push : -push));
-               other.velY = (short)(super.velY == 0 ? 0 : (super.velY > 0 ? push : -push));
-               other.accelX = 0;
-               other.accelY = 0;
+               other.velocity = (short)(super.velocity == 0 ? 0 : (super.velocity > 0 ? push : -push));
+               other.energy = (short)(super.energy == 0 ? 0 : (super.energy > 0 ? push : -push));
+               other.elapsed = 0;
+               other.lastTick = 0;
             }
          }
 
          Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
-         this.destroy();
+         this.clearAllFlags();
          break;
       case 8:
          other.onOverlapBegin(this, 0, 0);
          Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
-         this.destroy();
+         this.clearAllFlags();
          break;
       case 16:
          if (this.state3 == 3) {
@@ -330,33 +330,33 @@ public final class Projectile2 extends Sprite {
             return;
          }
 
-         ((Loader)other).team = this.team;
+         ((Loader)other).damage = this.team;
          Game.sendEvent((short)504, other);
-         other.velX = (short)(super.velX == 0 ? 0 : (super.velX > 0 ? 30 : -30));
-         other.velY = (short)(super.velY == 0 ? 0 : (super.velY > 0 ? 30 : -30));
-         other.accelX = 0;
-         other.accelY = 0;
+         other.velocity = (short)(super.velocity == 0 ? 0 : (super.velocity > 0 ? 30 : -30));
+         other.energy = (short)(super.energy == 0 ? 0 : (super.energy > 0 ? 30 : -30));
+         other.elapsed = 0;
+         other.lastTick = 0;
          other.clearFlag(1024);
          Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
          // A held projectile being thrown or carried is released back to the player instead of
          // destroyed.
-         if (GameScreen.heldObject == this && (Game.getPlayer().getAnimation() == 31 || Game.getPlayer().getAnimation() == 38)) {
+         if (GameScreen.heldObject == this && (Game.getPlayer().getState() == 31 || Game.getPlayer().getState() == 38)) {
             Game.getPlayer().releaseHeld();
             return;
          }
 
-         this.destroy();
+         this.clearAllFlags();
          break;
       case 128:
          // Bonuses only react to projectiles past phase 0. Type 5 does not consume the projectile.
          if (this.phase != 0) {
             Bonus bonus;
-            if ((bonus = (Bonus)other).bonusType == 3) {
+            if ((bonus = (Bonus)other).state == 3) {
                Game.postEvent((short)1201, 0L, other);
             }
 
-            if (bonus.bonusType != 5) {
-               this.destroy();
+            if (bonus.state != 5) {
+               this.clearAllFlags();
             }
          }
          break;
@@ -369,7 +369,7 @@ public final class Projectile2 extends Sprite {
       switch(this.state3) {
       case 0:
          Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
-         this.destroy();
+         this.clearAllFlags();
          return;
       case 1:
          // On impact a spark splits into a ring. Its hits, speed, angle and damage fields are
@@ -378,14 +378,14 @@ public final class Projectile2 extends Sprite {
          // A landing on a floor with the normal pointing straight up (-1000) leaves a splash
          // instead of an explosion. The splash is removed by an event after 6000 ms.
          if (offsetX == 0 && offsetY < 0 && normalY == -1000) {
-            Splash splash;
-            Game.addObject(splash = new Splash(this.getCenterX(), this.getBottom() - 10 + offsetY, this.getHalfWidth() << 1, 1000), Game.isSpecialMode() ? 6 : 0);
+            IconRow splash;
+            Game.addObject(splash = new IconRow(this.getCenterX(), this.getBottom() - 10 + offsetY, this.getBoundsWidth() << 1, 1000), Game.isSpecialMode() ? 6 : 0);
             Game.postEvent((short)2001, 6000L, splash);
          } else {
             Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
          }
 
-         this.destroy();
+         this.clearAllFlags();
          return;
       case 2:
          // Flag 128 marks the first tile hit of a bouncing projectile. Clearing it means later
@@ -398,19 +398,19 @@ public final class Projectile2 extends Sprite {
                int cos = Game.cos(Game.toFixedAngle(this.angle));
                int sin = -Game.sin(Game.toFixedAngle(this.angle));
                Game.resolveCollision(this, offsetX, offsetY, 0, 0);
-               super.velX = (short)Game.fromFixed(this.speed * cos);
-               super.velY = (short)Game.fromFixed(this.speed * sin);
+               super.velocity = (short)Game.fromFixed(this.speed * cos);
+               super.energy = (short)Game.fromFixed(this.speed * sin);
             } else {
                // Keep the direction but scale the velocity to the bounce speed
                int length;
                // The squared length is computed in int from two shorts, so it cannot overflow. A
                // zero length leaves the velocity untouched and avoids dividing by zero.
-               if ((length = (int)Game.sqrt(super.velX * super.velX + super.velY * super.velY)) != 0) {
+               if ((length = (int)Game.sqrt(super.velocity * super.velocity + super.energy * super.energy)) != 0) {
                   // Rescales the velocity to the bounce speed, e.g. (30, 40) with speed 10 becomes
                   // (6, -8). The vertical component is negated to reflect it before the collision
                   // is resolved.
-                  super.velX = (short)(super.velX * this.speed / length);
-                  super.velY = (short)(-super.velY * this.speed / length);
+                  super.velocity = (short)(super.velocity * this.speed / length);
+                  super.energy = (short)(-super.energy * this.speed / length);
                }
 
                Game.resolveCollision(this, offsetX, offsetY, normalX, normalY);
@@ -434,7 +434,7 @@ public final class Projectile2 extends Sprite {
          break;
       case 3:
          Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
-         this.destroy();
+         this.clearAllFlags();
          return;
       default:
       }
@@ -444,7 +444,7 @@ public final class Projectile2 extends Sprite {
    public final void update(long delta) {
       // Trail kinds (2 and 3) record a position every 45 ms once fully grown. The loop drains any
       // backlog from a long frame but records only one step.
-      if ((this.kind2 == 2 || this.kind2 == 3) && super.currentAnimation == 1) {
+      if ((this.kind2 == 2 || this.kind2 == 3) && super.animation == 1) {
          this.elapsed2 = (short)(int)(this.elapsed2 + delta);
          if (this.elapsed2 >= 45) {
             while(this.elapsed2 >= 45) {
@@ -476,22 +476,22 @@ public final class Projectile2 extends Sprite {
          // A nonzero delay inside the range is moved into savedDelay, and outside the range it is
          // put back. Because the swap only happens when delay is or is not zero, it cannot run
          // twice in a row.
-         if (super.delay != 0 && inRange) {
-            this.savedDelay = super.delay;
-            super.delay = 0;
-         } else if (super.delay == 0 && !inRange) {
-            super.delay = this.savedDelay;
+         if (super.stateMask != 0 && inRange) {
+            this.savedDelay = super.stateMask;
+            super.stateMask = 0;
+         } else if (super.stateMask == 0 && !inRange) {
+            super.stateMask = this.savedDelay;
             this.savedDelay = 0;
          }
       }
 
       super.update(delta);
-      if (this.inAnimation(1L)) {
+      if (this.hasStateBit(1L)) {
          this.elapsed2 = (short)(int)(this.elapsed2 + delta);
          // Size grows linearly with elapsed time over duration, e.g. baseSize 14, duration 1000,
-         // elapsed 500 gives size 7. This runs only in animation 1; create() chooses animation 0
-         // when the grow time is nonzero, so the divisor is zero unless something else switches
-         // the animation.
+         // elapsed 500 gives size 7. This runs only in animation 0, whose state bits (frameTimes)
+         // hold 1; create() chooses animation 0 only when the grow time is nonzero, so the divisor
+         // is not zero.
          this.size = (short)(this.baseSize * this.elapsed2 / this.duration);
          this.currentInner = (short)(this.innerSize * this.elapsed2 / this.duration);
          this.midSize = (short)(this.outerSize * this.elapsed2 / this.duration);
@@ -511,7 +511,7 @@ public final class Projectile2 extends Sprite {
          // projectile is ready and the animation changed, so the callback fires once per grow.
          if (this.baseSize == this.size && this.outerSize == this.midSize && this.innerSize == this.currentInner) {
             this.listener.onChildReady(this);
-            this.setAnimation((byte)1);
+            this.setState((byte)1);
             this.elapsed2 = 0;
          }
       }
@@ -519,7 +519,7 @@ public final class Projectile2 extends Sprite {
       // This runs after the grow step, so a kind 2 projectile that is still growing with an inner
       // size of 3 or less is removed immediately.
       if (this.kind2 == 2 && this.currentInner <= 3) {
-         this.destroy();
+         this.clearAllFlags();
       }
 
    }
@@ -601,8 +601,8 @@ public final class Projectile2 extends Sprite {
 
    public final void onCollide() {
       if (Game.isSpecialMode()) {
-         if (Game.getActiveSprite().getAnimation() != 1) {
-            this.destroy();
+         if (Game.getPlayer().getState() != 1) {
+            this.clearAllFlags();
          }
       }
 
@@ -618,6 +618,6 @@ public final class Projectile2 extends Sprite {
       // holds no old sprite.
       this.sprite = null;
       super.release();
-      pool.free(this);
+      pool.recycle(this);
    }
 }

@@ -19,7 +19,6 @@ public final class Radar extends Sprite
         this.ringValues = new short[9];
     }
     
-    @Override
     public final void init(final int x, final int y, final Sprite2 spriteHandle) {
         this.maxSpeedX = 100;
         this.maxSpeedY = 100;
@@ -29,7 +28,7 @@ public final class Radar extends Sprite
         // Sprite.
         this.setFlags(41349);
         this.setFrames(Radar.ANIMATIONS);
-        this.setAnimation((byte)0);
+        this.setState((byte)0);
         this.setMode((byte)2);
         this.setBounds(Radar.offsets);
         this.updateBounds();
@@ -42,7 +41,7 @@ public final class Radar extends Sprite
             case 2305:
                 this.clearStateBits(128L);
                 this.addStateBits(512L);
-                if (this.getAnimation() == 3) {
+                if (this.getState() == 3) {
                     this.ringValues[2] = 20;
                     this.ringValues[1] = 24;
                     this.ringValues[0] = 28;
@@ -63,26 +62,26 @@ public final class Radar extends Sprite
                     this.scheduleNext();
                     break;
                 }
-                this.setAnimation((byte)0);
+                this.setState((byte)0);
                 break;
             case 2303:
-                this.setAnimation((byte)0);
+                this.setState((byte)0);
                 this.startAttack();
                 // Speed rises four times for the attack run; fireIfReady shifts it back down by
                 // the same factor when the big bar hits.
                 this.maxSpeedX <<= 2;
                 break;
             case 2300:
-                this.setAnimation((byte)1);
+                this.setState((byte)1);
                 this.shotIndex = 0;
                 this.scheduleNext();
                 break;
             case 2302:
-                this.setAnimation((byte)2);
-                this.setTarget(((SpriteObject)Game.hero()).posX, Game.hero().posY - 70);
+                this.setState((byte)2);
+                this.setTarget(((SpriteObject)Game.getPlayer()).posX, Game.getPlayer().posY - 70);
                 break;
             case 2301:
-                this.setAnimation((byte)3);
+                this.setState((byte)3);
                 // The big form starts rings after 1000 ms and starts the attack after the
                 // configured delay.
                 Game.postEvent((short)2305, 1000L, this);
@@ -137,7 +136,7 @@ public final class Radar extends Sprite
         this.posX = posX;
         this.posY = posY;
         if (this.hasStateBit(1024L)) {
-            final boolean big = this.getAnimation() == 3;
+            final boolean big = this.getState() == 3;
             this.drawBody(graphics, big, big, this.flip);
             // The big form draws a second, mirrored copy on the opposite side.
             if (big) {
@@ -156,7 +155,7 @@ public final class Radar extends Sprite
     @Override
     public final void updateFrame() {
         super.updateFrame();
-        switch (this.getAnimation()) {
+        switch (this.getState()) {
             case 5: {
                 Game.battle().attachToHero();
                 break;
@@ -172,11 +171,11 @@ public final class Radar extends Sprite
             case 1:
             case 0: {
                 if (this.hasStateBit(4096L)) {
-                    if (this.posX > ((SpriteObject)Game.hero()).posX) {
-                        this.targetX = (short)(Radar.LEFT + Game.randomRange(0, 100));
+                    if (this.posX > ((SpriteObject)Game.getPlayer()).posX) {
+                        this.targetX = (short)(Sprite.viewLeft + Game.randomRange(0, 100));
                     }
                     else {
-                        this.targetX = (short)(Radar.RIGHT - Game.randomRange(0, 100));
+                        this.targetX = (short)(Sprite.viewRight - Game.randomRange(0, 100));
                     }
                     this.setTarget(this.targetX, this.posY);
                     break;
@@ -187,7 +186,7 @@ public final class Radar extends Sprite
                 if (this.hasStateBit(256L)) {
                     this.clearStateBits(256L);
                     this.addStateBits(2L);
-                    this.resetSpeedX();
+                    this.stop();
                     break;
                 }
                 break;
@@ -199,28 +198,28 @@ public final class Radar extends Sprite
     public final void update(final long elapsed) {
         final boolean haloActive = this.haloActive;
         if (this.hasStateBit(256L)) {
-            this.setTarget(((SpriteObject)Game.hero()).posX, this.targetY);
+            this.setTarget(((SpriteObject)Game.getPlayer()).posX, this.targetY);
         }
         else if (this.hasStateBit(2L)) {
             final short heroX;
-            if ((heroX = ((SpriteObject)Game.hero()).posX) != this.posX) {
+            if ((heroX = ((SpriteObject)Game.getPlayer()).posX) != this.posX) {
                 this.setTarget(heroX, this.posY);
             }
         }
         else if (this.hasStateBit(4096L)) {
             // Wandering reverses inside the screen edges: past RIGHT the new target is within 30
             // of LEFT, and the reverse.
-            if (this.targetX > Radar.RIGHT) {
-                this.targetX = (short)(Radar.LEFT + Game.randomRange(0, 30));
+            if (this.targetX > Sprite.viewRight) {
+                this.targetX = (short)(Sprite.viewLeft + Game.randomRange(0, 30));
                 this.stepTowardTarget();
             }
-            else if (this.targetX < Radar.LEFT) {
-                this.targetX = (short)(Radar.RIGHT - Game.randomRange(0, 30));
+            else if (this.targetX < Sprite.viewLeft) {
+                this.targetX = (short)(Sprite.viewRight - Game.randomRange(0, 30));
                 this.stepTowardTarget();
             }
         }
         super.update(elapsed);
-        final boolean big = this.getAnimation() == 3;
+        final boolean big = this.getState() == 3;
         if (this.hasStateBit(128L)) {
             int speed = 0;
             int outer = 0;
@@ -283,7 +282,7 @@ public final class Radar extends Sprite
                 ++this.ringValues[8];
                 if (this.ringValues[8] == 5) {
                     this.ringValues[8] = 0;
-                    if (this.getAnimation() == 1) {
+                    if (this.getState() == 1) {
                         Game.postEvent((short)2304, (long)this.shotParam, this);
                         this.clearStateBits();
                         this.addStateBits(64L);
@@ -308,14 +307,14 @@ public final class Radar extends Sprite
     }
     
     @Override
-    public final void setAnimState(final int animState) {
-        super.setAnimState(animState);
+    public final void setAnimation(final int animState) {
+        super.setAnimation(animState);
         this.enableGadgets();
     }
     
     public final void startAttack() {
         this.addStateBits(4096L);
-        this.setTarget(((SpriteObject)Game.hero()).posX, Radar.TOP + 100);
+        this.setTarget(((SpriteObject)Game.getPlayer()).posX, Sprite.viewTop + 100);
     }
     
     private void fireIfReady(final boolean big, final boolean wide, final boolean mirrored) {
@@ -333,7 +332,7 @@ public final class Radar extends Sprite
             if (big) {
                 this.addStateBits(4096L);
                 final int randomRange = Game.randomRange(0, 100);
-                this.setTarget(((SpriteObject)Game.hero()).posX + randomRange, this.posY);
+                this.setTarget(((SpriteObject)Game.getPlayer()).posX + randomRange, this.posY);
                 this.maxSpeedX >>= 2;
             }
         }
@@ -346,11 +345,11 @@ public final class Radar extends Sprite
                 strength = 40;
             }
             else {
-                Game.hero().setFacing(mirrored ? ((byte)1) : ((byte)0));
+                Game.getPlayer().setFacing(mirrored ? ((byte)1) : ((byte)0));
                 weapon = this.altWeapon;
                 strength = 68;
             }
-            Sprite.spawn(weapon, strength, this);
+            Sprite.queueHit(weapon, strength, this);
         }
     }
     
@@ -430,7 +429,6 @@ public final class Radar extends Sprite
         this.sprite.removeKey(6659);
     }
     
-    @Override
     public final void configure(final int weapon, final int maxShots, final int shotParam) {
         this.weapon = (byte)weapon;
         this.maxShots = (byte)maxShots;
@@ -452,7 +450,6 @@ public final class Radar extends Sprite
         this.ringValues[7] = 0;
     }
     
-    @Override
     public final void setTiming(final int altWeapon, final int delay) {
         this.altWeapon = (byte)altWeapon;
         this.delay = (short)delay;

@@ -68,7 +68,7 @@ public abstract class Sprite extends SpriteObject {
     protected int stateMask;
     private short flags2;
     private static Sprite[] collided = new Sprite[50];
-    protected static int pendingId = -1;
+    protected static int pendingAnim = -1;
     protected static boolean pendingFlag1 = true;
     protected static boolean pendingFlag2 = false;
     protected static boolean pendingFlag3 = true;
@@ -77,11 +77,11 @@ public abstract class Sprite extends SpriteObject {
 
     protected final void loadImage(byte imageIndex, boolean animated) {
         this.imageIndex = imageIndex;
-        // The first load picks a random variant and sets the count to 1. Later loads only add a
-        // reference, so every loadImage call needs a matching release.
+        // The first load picks the style of the level's theme and variant and sets the count to
+        // 1. Later loads only add a reference, so every loadImage call needs a matching release.
         if (Sprite.images[imageIndex] == null) {
-            byte r = (byte)Game.nextRand(1);
-            byte compositionIndex = (byte)Game.nextRand(2);
+            byte r = (byte)Game.getConfigValue(1);
+            byte compositionIndex = (byte)Game.getConfigValue(2);
             byte animFlag = Game.animTable[compositionIndex + (r * 2)];
             // Image key 31233 always loads with animFlag -1, and key 31234 does so only when r is
             // 2.
@@ -91,7 +91,7 @@ public abstract class Sprite extends SpriteObject {
             if (Sprite.imageKeys[imageIndex] == 31234 && r == 2) {
                 animFlag = -1;
             }
-            images[imageIndex] = Game.loadImage(imageKeys[imageIndex], animFlag, (byte)imageCodes[imageIndex]);
+            images[imageIndex] = Game.loadSpriteAtPhase(imageKeys[imageIndex], animFlag, (byte)imageCodes[imageIndex]);
             imageRefs[imageIndex] = 1;
         }
         else {
@@ -176,7 +176,7 @@ public abstract class Sprite extends SpriteObject {
         addFlag(256);
     }
 
-    public final byte getAnimation() {
+    public final byte getState() {
         return animation;
     }
 
@@ -337,7 +337,7 @@ public abstract class Sprite extends SpriteObject {
      * Changing the animation loads its state bits from animFrames, which replaces any bits added
      * earlier.
      */
-    public void setAnimation(byte animation) {
+    public void setState(byte animation) {
         if (animation != this.animation) {
             this.animation = animation;
             if (animFrames != null) {
@@ -414,7 +414,7 @@ public abstract class Sprite extends SpriteObject {
         return false;
     }
 
-    public static boolean hitsTiles(final short x, final short y, final short[] s) {
+    public static boolean collidesAt(final short x, final short y, final short[] s) {
         return hitsTileShape(x, y, s, true);
     }
 
@@ -450,7 +450,7 @@ public abstract class Sprite extends SpriteObject {
         return hitsTileShape(posX, posY, bounds, true);
     }
 
-    public static boolean hasGroundBelow(final short x, final short y, final short[] area) {
+    public static boolean hasFloorAt(final short x, final short y, final short[] area) {
         tileRight = (tileLeft = x + area[0]) + area[2];
         tileBottom = y + area[1] + area[3];
         tileLeft /= 24;
@@ -503,19 +503,19 @@ public abstract class Sprite extends SpriteObject {
         this.flags = flags;
     }
 
-    public final void resetSpeedX() {
+    public final void stop() {
         velocity = 0;
         energy = 0;
         elapsed = 0;
         lastTick = 0;
     }
 
-    public final void resetSpeedXOnly() {
+    public final void stopHorizontal() {
         velocity = 0;
         elapsed = 0;
     }
 
-    public final void resetSpeedY() {
+    public final void stopVertical() {
         energy = 0;
         lastTick = 0;
     }
@@ -657,19 +657,19 @@ public abstract class Sprite extends SpriteObject {
         }
     }
 
-    public final boolean isAboveLimit(final int n) {
+    public final boolean checkYLimit(final int n) {
         return (hasFlag(512) ? prevY + box[1] + box[3] : prevY) <= n;
     }
 
-    public final boolean isBelowLimit(final int n) {
+    public final boolean compareYLimit(final int n) {
         return (hasFlag(512) ? prevY + box[1] : prevY) >= n;
     }
 
-    public final boolean isRightOf(final int n) {
+    public final boolean compareX(final int n) {
         return (hasFlag(512) ? prevX + box[0] : prevX) >= n;
     }
 
-    public final boolean isLeftOf(final int n) {
+    public final boolean compareXLow(final int n) {
         return (hasFlag(512) ? prevX + box[0] + box[2] : prevX) <= n;
     }
 
@@ -689,11 +689,11 @@ public abstract class Sprite extends SpriteObject {
         return energy < 0;
     }
 
-    public final boolean isFacingRight() {
+    public final boolean facingRight() {
         return facing == 1;
     }
 
-    public final boolean isFacingLeft() {
+    public final boolean facingLeft() {
         return facing == 0;
     }
 
@@ -833,7 +833,7 @@ public abstract class Sprite extends SpriteObject {
         }
         if (layer == 128) {
             final Bonus bonus = (Bonus)sprite;
-            if (bonus.bonusType == 2 || bonus.bonusType == 4 || bonus.bonusType == 1 || bonus.bonusType == 9) {
+            if (bonus.state == 2 || bonus.state == 4 || bonus.state == 1 || bonus.state == 9) {
                 return true;
             }
         }
@@ -841,8 +841,8 @@ public abstract class Sprite extends SpriteObject {
     }
 
     protected static void queueHit(final byte hitKind, final short n, final Sprite hitTarget) {
-        GameScreen.hitKind = hitKind;
-        GameScreen.hitTarget = hitTarget;
+        GameScreen.multiplier = hitKind;
+        GameScreen.targetSprite = hitTarget;
         if (n != -1) {
             Game.playSound(n);
         }
@@ -852,7 +852,7 @@ public abstract class Sprite extends SpriteObject {
      * The group/sub/animation ids are stored before startAnim uses them. The listener is attached
      * only when attach is set.
      */
-    public void setAnimationSpeed(int groupId, int subId, int animId, final boolean attach) {
+    public void loadGraphics(int groupId, int subId, int animId, final boolean attach) {
         subIndex = (byte)subId;
         group = (byte)groupId;
         animIndex = (byte)animId;
@@ -935,9 +935,9 @@ public abstract class Sprite extends SpriteObject {
                 final int bgDelta = 300 * orbitOffset >> 10;
                 orbitOffset -= (bgDelta << 10) / 300;
                 energy += bgDelta;
-                // Falling speed is capped at twice GameScreen.energyCap. Only downward energy is
+                // Falling speed is capped at twice GameScreen.baseState. Only downward energy is
                 // clamped; upward energy is not touched.
-                final short cap = (short)(GameScreen.energyCap << 1);
+                final short cap = (short)(GameScreen.baseState << 1);
                 if (energy >= cap) {
                     energy = cap;
                 }
@@ -956,7 +956,7 @@ public abstract class Sprite extends SpriteObject {
             collisions:
             if (stateMask != 0 && hasFlag(512)) {
                 if (hasMask(2)) {
-                    checkTiles();
+                    resolveCollisions();
                     if (hasFlag2((short)128)) {
                         break collisions;
                     }
@@ -971,7 +971,7 @@ public abstract class Sprite extends SpriteObject {
                     }
                 }
                 // Kind 3 sprites run a second sweep with their render bounds and report through
-                // Game.addSpriteBack.
+                // Game.collideAndSlide.
                 if (kind == 3) {
                     int counter2 = 0;
                     for (int n2 = 0; n2 < 4; ++n2) {
@@ -1111,7 +1111,7 @@ public abstract class Sprite extends SpriteObject {
             newVelocity = velocity;
         }
         // Only a sprite already updated this frame (flag2 1) has its previous position moved up
-        // here. That keeps the next checkTiles sweep from spanning the push as well.
+        // here. That keeps the next resolveCollisions sweep from spanning the push as well.
         if (hasFlag2((short)1)) {
             prevX = posX;
             prevY = posY;
@@ -1129,11 +1129,11 @@ public abstract class Sprite extends SpriteObject {
             lastTick = 0;
             energy = (short)newEnergy;
         }
-        // Flag2 2048 stops reentry. checkTiles can call collision code that calls moveBy again,
+        // Flag2 2048 stops reentry. resolveCollisions can call collision code that calls moveBy again,
         // and without this guard that would recurse.
         if (hasMask(2) && hasFlag2((short)1) && lacksFlag2((short)2048)) {
             addFlag2((short)2048);
-            checkTiles();
+            resolveCollisions();
             clearFlag2((short)2048);
         }
     }
@@ -1170,7 +1170,7 @@ public abstract class Sprite extends SpriteObject {
     public final void setPosition(final int x, final int y) {
         super.setPosition(x, y);
         prevX = posX;
-        // prevX/prevY are also set, so a teleport is not swept by checkTiles as movement.
+        // prevX/prevY are also set, so a teleport is not swept by resolveCollisions as movement.
         prevY = posY;
     }
 
@@ -1184,7 +1184,7 @@ public abstract class Sprite extends SpriteObject {
                 if (state == 3) {
                     state = 4;
                     clearFlag(1024);
-                    resetSpeedX();
+                    stop();
                 }
                 patrolToggle = 1;
                 targetX = patrol[2];
@@ -1197,7 +1197,7 @@ public abstract class Sprite extends SpriteObject {
                 if (state == 2) {
                     state = 4;
                     clearFlag(1024);
-                    resetSpeedX();
+                    stop();
                 }
                 patrolToggle = 0;
                 targetX = patrol[0];
@@ -1218,7 +1218,7 @@ public abstract class Sprite extends SpriteObject {
     }
 
     public void checkTriggers(final long n) {
-        if (Game.getHero().animation != 36 && ((Sprite)Game.getHero()).layer != 0) {
+        if (Game.getPlayer().animation != 36 && ((Sprite)Game.getPlayer()).layer != 0) {
             if (bounds != null) {
                 // Trigger rectangles are 5-entry records after the hitbox. Entry i+4 holds the
                 // state code, and the first record is skipped when it is the hitbox (flag 512). No
@@ -1233,7 +1233,7 @@ public abstract class Sprite extends SpriteObject {
     }
 
     protected boolean hitsArea(final int x, final int y, final int width, final int height) {
-        final Sprite hero = Game.getHero();
+        final Sprite hero = Game.getPlayer();
         final int left = hero.getHitLeft();
         final int top = hero.getHitTop();
         final int heroWidth = hero.bounds[2];
@@ -1265,7 +1265,7 @@ public abstract class Sprite extends SpriteObject {
             moveRight();
         }
         else {
-            resetSpeedXOnly();
+            stopHorizontal();
         }
 
         // Vertical steering applies only to free-flying sprites (flag 128); others are left to
@@ -1278,7 +1278,7 @@ public abstract class Sprite extends SpriteObject {
                 moveDown();
             }
             else {
-                resetSpeedY();
+                stopVertical();
             }
         }
     }
@@ -1295,10 +1295,10 @@ public abstract class Sprite extends SpriteObject {
     }
 
     public void setTarget(final int x, final int y) {
-        setTargetWithId(x, y, -1);
+        walkTo(x, y, -1);
     }
 
-    public void setTargetWithId(final int targetX, final int targetY, final int pathIndex) {
+    public void walkTo(final int targetX, final int targetY, final int pathIndex) {
         this.pathIndex = (short)pathIndex;
         this.targetX = (short)targetX;
         this.targetY = (short)targetY;
@@ -1477,7 +1477,7 @@ public abstract class Sprite extends SpriteObject {
                 | (short)(height + bounds[3]) & 0xFFFFL;
     }
 
-    public void checkTiles() {
+    public void resolveCollisions() {
         /* Scan the tile columns and rows covered by this sprite's collision box and run tile reactions. */
         /* 扫描当前精灵碰撞盒覆盖的瓦片列行，并触发对应瓦片反应。 */
         final short x = posX;
@@ -1604,11 +1604,11 @@ public abstract class Sprite extends SpriteObject {
                 if (!seen) {
                     if (!useRenderBounds) {
                         if (canInteract(other)) {
-                            Game.addSprite(this, other);
+                            Game.clashBetweenSprites(this, other);
                         }
                     }
                     else if (canInteract(other)) {
-                        Game.addSpriteBack(this, other);
+                        Game.collideAndSlide(this, other);
                     }
                     // The handler may have removed this sprite (flag2 128). The walk stops at
                     // once, before the array is touched.
@@ -1627,7 +1627,7 @@ public abstract class Sprite extends SpriteObject {
         return hasMask(sprite.layer);
     }
 
-    public final void sweepDown() {
+    public final void resetFrame() {
         applyFlags(true, false, true);
     }
 
@@ -1636,7 +1636,7 @@ public abstract class Sprite extends SpriteObject {
     }
 
     public static void resetGameFlags(final int id, final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4) {
-        pendingId = -1;
+        pendingAnim = -1;
         pendingFlag1 = flag1;
         pendingFlag2 = flag2;
         pendingFlag3 = true;
@@ -1644,33 +1644,33 @@ public abstract class Sprite extends SpriteObject {
     }
 
     public static void setPending(final int pendingId, final boolean pendingFlag1, final boolean pendingFlag2) {
-        Sprite.pendingId = pendingId;
+        Sprite.pendingAnim = pendingId;
         Sprite.pendingFlag1 = pendingFlag1;
         Sprite.pendingFlag2 = pendingFlag2;
     }
 
     public static void setPendingId(final int pendingId) {
-        Sprite.pendingId = pendingId;
+        Sprite.pendingAnim = pendingId;
     }
 
-    public final void setPendingTarget(final int rightId, final int leftId) {
-        pendingId = isFacingRight() ? rightId : leftId;
+    public final void setAnimPair(final int rightId, final int leftId) {
+        pendingAnim = facingRight() ? rightId : leftId;
     }
 
     /**
      * Sets pendingFlag2 to true whatever is passed.
      */
     public final void setPendingTargetFlag(final int rightId, final int leftId, final boolean flag1, final boolean unused) {
-        pendingId = isFacingRight() ? rightId : leftId;
+        pendingAnim = facingRight() ? rightId : leftId;
         pendingFlag2 = true;
         pendingFlag1 = flag1;
     }
 
-    public void onResume() {
+    public void resumeAnimation() {
         sprite.resume();
     }
 
-    public void onPause() {
+    public void pauseAnimation() {
         sprite.pause();
     }
 
@@ -1678,11 +1678,11 @@ public abstract class Sprite extends SpriteObject {
      * The pending frame is applied only to sprites with an animation object.
      */
     public void applyPending() {
-        if (pendingId != -1 && sprite != null) {
-            setPosition(pendingId);
+        if (pendingAnim != -1 && sprite != null) {
+            setAnimation(pendingAnim);
             applyFlags(pendingFlag1, pendingFlag2, pendingFlag3);
             if (pendingFlag4) {
-                onResume();
+                resumeAnimation();
             }
         }
     }
@@ -1693,10 +1693,10 @@ public abstract class Sprite extends SpriteObject {
      */
     public void applyFlags(final boolean rewind, final boolean loop, final boolean playing) {
         if (rewind) {
-            sprite.rewind();
+            sprite.startLoop();
         } else {
-            sprite.setLoop(loop);
-            sprite.setPlaying(playing);
+            sprite.start(loop);
+            sprite.setReversed(playing);
         }
         sprite.frameChanged = false;
         updateBounds();
@@ -1800,6 +1800,9 @@ public abstract class Sprite extends SpriteObject {
     }
 
     public void onTick() {
+    }
+
+    public void applyDamage(final int damage) {
     }
 
     public void onReset() {
@@ -2154,11 +2157,11 @@ public abstract class Sprite extends SpriteObject {
         switch (topByte) {
             case 0: {
                 // Type 0 reuses an existing hero and does not restart its animation (b false).
-                if (Game.getHero() == null) {
+                if (Game.getPlayer() == null) {
                     sprite = new GameScreen();
                     break;
                 }
-                sprite = Game.getHero();
+                sprite = Game.getPlayer();
                 b = false;
                 break;
             }
@@ -2219,7 +2222,7 @@ public abstract class Sprite extends SpriteObject {
                 break;
             }
             case 17: {
-                sprite = new SoundPlayer();
+                sprite = new StageScreen();
                 b = false;
                 break;
             }
@@ -2279,7 +2282,7 @@ public abstract class Sprite extends SpriteObject {
                 break;
         }
         if (sprite != null) {
-            sprite.setAnimationSpeed(topByte, n, 0, b);
+            sprite.loadGraphics(topByte, n, 0, b);
         }
         return sprite;
     }
@@ -2417,7 +2420,7 @@ public abstract class Sprite extends SpriteObject {
         stateMask = 0;
         clearLinks();
         clearSortLinks();
-        resetSpeedX();
+        stop();
         prevX = 0;
         prevY = 0;
         posX = 0;
@@ -2427,7 +2430,7 @@ public abstract class Sprite extends SpriteObject {
         state = 0;
         shape = null;
         if (sprite != null) {
-            sprite.setOffset(0, 0);
+            sprite.setEffect(0, 0);
         }
     }
 

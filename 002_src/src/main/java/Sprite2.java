@@ -80,7 +80,7 @@ public final class Sprite2 extends Link {
     }
 
     @Override
-    public final Link copy() {
+    public final Link newInstance() {
         return new Sprite2();
     }
 
@@ -203,7 +203,7 @@ public final class Sprite2 extends Link {
         }
         int n2;
         // These sheets get their images through loadPartImages and its fixed per-sheet file table;
-        // every other sheet goes through Resources.loadImages.
+        // every other sheet goes through Game.loadImages.
         if (sheet == 30 || sheet == 32 || sheet == 31 || sheet == 33 || sheet == 34 || sheet == 26 || sheet == 27 || sheet == 28) {
             n2 = 1;
         } else {
@@ -213,7 +213,7 @@ public final class Sprite2 extends Link {
         if (b) {
             loadPartImages(sheet, this.frameImages, statesLoaded, usesPart, key, false);
         } else {
-            Resources.loadImages(sheet, this.frameImages, statesLoaded, usesPart, key);
+            Game.loadImages(sheet, this.frameImages, statesLoaded, usesPart, key);
         }
         // Whatever was loaded or reused is written back, so the next sprite of this sheet and key
         // finds it cached.
@@ -268,7 +268,7 @@ public final class Sprite2 extends Link {
     public static Sprite2 createSprite(final int sheet, final byte[] keyFilter, final long keyBase) {
         // The screen clip is read once, on first use, from Resources' screen size.
         if (Sprite2.screenClip == null) {
-            final short[] screenClip = new short[] { 0, 0, (short) Resources.screenWidth, (short) Resources.screenHeight };
+            final short[] screenClip = new short[] { 0, 0, (short) Game.screenWidth, (short) Game.screenHeight };
             Object o = null;
             Sprite2.screenClip = screenClip;
         }
@@ -297,7 +297,7 @@ public final class Sprite2 extends Link {
             try {
                 DataInputStream dis = null;
                 try {
-                    dis = Resources.openStream("Sprites_nb_" + spriteIndex + "");
+                    dis = Game.openResource("Sprites_nb_" + spriteIndex + "");
                 } catch (Exception ex3) {}
                 final int flags = dis.readUnsignedByte();
                 // A sheet whose first byte has bit 0 set is closed without loading, so its tables
@@ -428,7 +428,6 @@ public final class Sprite2 extends Link {
         this.listener = null;
     }
 
-    @Override
     public final boolean update(final long dt) {
         return this.advance(dt, false);
     }
@@ -996,7 +995,7 @@ public final class Sprite2 extends Link {
                         if (stateFile == intFile) {
                             array[state] = loaded;
                         } else {
-                            array[state] = Resources.loadImage((short)array4[stateFile], n2);
+                            array[state] = Game.loadSpriteFrame((short)array4[stateFile], n2);
                             // A collection is asked for after each file load to free memory before
                             // the next image.
                             System.gc();
@@ -1012,7 +1011,7 @@ public final class Sprite2 extends Link {
 
     public final boolean isAttached() {
         // Attached means linked on both sides in the Link list.
-        return super.next != null && super.previous != null;
+        return super.next != null && super.prev != null;
     }
 
     /**

@@ -142,7 +142,7 @@ public class SpriteObject extends Link
         this.posY = (short)y;
     }
 
-    public void setAnimState(final int animation) {
+    public void setAnimation(final int animation) {
         if (this.sprite != null) {
             this.sprite.setAnimation(animation);
         }
@@ -211,7 +211,7 @@ public class SpriteObject extends Link
         for (int m = 0; m < data[maskPos]; ++m) {
             maskBytes[m] = data[maskPos + 1 + m];
         }
-        long mask = Game.toBitMask(maskBytes);
+        long mask = Game.packBytesToLong(maskBytes);
         // An explicit flags value other than -1 overrides the mask stored in the block.
         if (flags != -1L) {
             mask = flags;
@@ -242,6 +242,6 @@ public class SpriteObject extends Link
         for (int j = 0; j < data[maskPos]; ++j) {
             maskBytes[j] = data[maskPos + 1 + j];
         }
-        return Game.loadImage((short)30977, Game.toBitMask(maskBytes));
+        return Game.loadSpriteFrame((short)30977, Game.packBytesToLong(maskBytes));
     }
 }

@@ -24,24 +24,24 @@ public final class Walker extends Loader implements Damageable
      * change.
      */
     private void tryAttack() {
-        if (Game.getPlayer().getAnimation() == 36) {
+        if (Game.getPlayer().getState() == 36) {
             return;
         }
-        this.resetSpeedX();
+        this.stop();
         this.clearFlag(1024);
         // A grab needs a grabbable player, this walker in animation 8 and a nonzero mode;
         // otherwise only the plain attack, animation 9, plays.
-        if (Game.getPlayer().isGrabbable() && this.getAnimation() == 8 && this.mode != 0) {
-            this.setAnimation((byte)12);
+        if (Game.getPlayer().isGrabbable() && this.getState() == 8 && this.mode != 0) {
+            this.setState((byte)12);
             // The grab lasts a random count of 901 ticks; the player is attached for two fewer, so
             // it is released before the final tick.
             this.attackTimer = (byte)Game.randomBetween(this.minRand, this.maxRand);
             this.sprite.setHidden(true);
-            Game.getPlayer().attach(this, this.attackTimer - 2);
+            Game.getPlayer().caughtBy(this, this.attackTimer - 2);
             Game.postEvent((short)901, this.hitEvent, this);
         }
         else {
-            this.setAnimation((byte)9);
+            this.setState((byte)9);
         }
     }
     
@@ -51,15 +51,15 @@ public final class Walker extends Loader implements Damageable
         if (this.animation == 15 || this.animation == 7) {
             delay = this.chaseTime;
         }
-        this.resetSpeedX();
+        this.stop();
         if (delay > 0) {
-            this.setAnimation((byte)14);
+            this.setState((byte)14);
             // Every pending 902 for this walker is cancelled first, so only one wake-up is queued.
             while (Game.cancelEvent((short)902, this)) {}
             Game.postEvent((short)902, delay, this);
         }
         else {
-            this.setAnimation((byte)0);
+            this.setState((byte)0);
         }
     }
     
@@ -94,12 +94,12 @@ public final class Walker extends Loader implements Damageable
                     // goes straight to the 505 alert; distance -1 counts as unknown and never
                     // triggers this.
                     if (chosen == 15 && distance != -1 && distance < Walker.alertRange) {
-                        this.resetSpeedX();
+                        this.stop();
                         this.clearFlag(1024);
                         Game.postEvent((short)505, this.alertCode, this);
                     }
                     else {
-                        this.setAnimation(chosen);
+                        this.setState(chosen);
                         Game.postEvent((short)900, this.eventCode, this);
                         this.clearFlag(1024);
                         final Walker walker = this;
@@ -123,7 +123,7 @@ public final class Walker extends Loader implements Damageable
             case 501: {
                 if (this.isFartherLeft(Game.getPlayer())) {
                     Game.postEvent((short)505, this.alertCode, this);
-                    this.setAnimation((byte)0);
+                    this.setState((byte)0);
                     this.clearStateBits(8192L);
                     break;
                 }
@@ -135,7 +135,7 @@ public final class Walker extends Loader implements Damageable
                     // 7, and one more 900 ends the return.
                     this.facing = (byte)(1 - this.facing);
                     this.velocity = (short)-this.velocity;
-                    this.setAnimation((byte)7);
+                    this.setState((byte)7);
                     Game.postEvent((short)900, this.eventCode, this);
                     break;
                 }
@@ -143,8 +143,8 @@ public final class Walker extends Loader implements Damageable
                     this.retreat();
                     break;
                 }
-                this.resetSpeedX();
-                this.setAnimation((byte)13);
+                this.stop();
+                this.setState((byte)13);
                 break;
             }
             case 901: {
@@ -154,12 +154,12 @@ public final class Walker extends Loader implements Damageable
                     Game.getPlayer().setGrabbed(false);
                     GameScreen.activeGrab = null;
                     this.sprite.setHidden(false);
-                    Sprite.playSound(this.soundId2, (short)40, this);
+                    Sprite.queueHit(this.soundId2, (short)40, this);
                     this.retreat();
                     break;
                 }
                 Game.postEvent((short)901, this.hitEvent, this);
-                Sprite.playSound(this.soundId2, (short)66, this);
+                Sprite.queueHit(this.soundId2, (short)66, this);
                 break;
             }
             case 505: {
@@ -167,12 +167,12 @@ public final class Walker extends Loader implements Damageable
                     this.tryAttack();
                     break;
                 }
-                this.setAnimation((byte)0);
+                this.setState((byte)0);
                 break;
             }
             case 902: {
                 this.sprite.setHidden(false);
-                this.setAnimation((byte)0);
+                this.setState((byte)0);
                 break;
             }
             default: {
@@ -258,17 +258,17 @@ public final class Walker extends Loader implements Damageable
         // from compared with the facing.
         if (this.animation == 9 && this.sprite.getFrame() >= 2) {
             if (dx < 0 && this.facing == 0) {
-                Sprite.playSound(this.soundSource, (short)55, this);
+                Sprite.queueHit(this.soundSource, (short)55, this);
             }
             else if (dx > 0 && this.facing == 1) {
-                Sprite.playSound(this.soundSource, (short)56, this);
+                Sprite.queueHit(this.soundSource, (short)56, this);
             }
-            this.setAnimation((byte)10);
+            this.setState((byte)10);
             return;
         }
         if (this.animation == 11) {
-            this.resetSpeedX();
-            this.setAnimation((byte)8);
+            this.stop();
+            this.setState((byte)8);
             if (this.mode != 0) {
                 this.tryAttack();
                 return;
@@ -277,7 +277,7 @@ public final class Walker extends Loader implements Damageable
         }
         else {
             if (this.animation == 15 || this.animation == 7) {
-                Sprite.playSound(this.soundId, (short)40, this);
+                Sprite.queueHit(this.soundId, (short)40, this);
                 this.retreat();
                 return;
             }
@@ -285,8 +285,8 @@ public final class Walker extends Loader implements Damageable
                 if (this.animation != 6 && this.animation != 16) {
                     return;
                 }
-                this.resetSpeedX();
-                this.setAnimation((byte)0);
+                this.stop();
+                this.setState((byte)0);
             }
             this.clearStateBits(8192L);
         }
@@ -295,15 +295,15 @@ public final class Walker extends Loader implements Damageable
     public final void onHitShape(final short[] shape, final int dx, final int dy, final int nx, final int ny) {
         Game.resolveCollision(this, dx, dy, nx, ny);
         if (dx != 0 && (this.animation == 15 || this.animation == 7 || this.animation == 11)) {
-            this.setAnimation((byte)13);
+            this.setState((byte)13);
         }
     }
     
-    public final void selectFrames(final boolean force) {
+    public final void onStateChange(final boolean force) {
         Sprite.resetGameFlags(-1, true, false, true, false);
         switch (this.animation) {
             case 3: {
-                this.setPendingTarget(1, 0);
+                this.setAnimPair(1, 0);
                 break;
             }
             case 8: {
@@ -313,7 +313,7 @@ public final class Walker extends Loader implements Damageable
             case 5:
             case 6:
             case 16: {
-                this.setPendingTarget(1, 0);
+                this.setAnimPair(1, 0);
                 break;
             }
             case 4: {
@@ -323,7 +323,7 @@ public final class Walker extends Loader implements Damageable
             }
             case 1:
             case 2: {
-                this.setPendingTarget(8, 9);
+                this.setAnimPair(8, 9);
                 break;
             }
             case 9: {
@@ -332,15 +332,15 @@ public final class Walker extends Loader implements Damageable
             }
             case 7:
             case 15: {
-                this.setPendingTarget(10, 11);
+                this.setAnimPair(10, 11);
                 break;
             }
             case 12: {
-                this.setPendingTarget(4, 5);
+                this.setAnimPair(4, 5);
                 break;
             }
             case 11: {
-                this.setPendingTarget(2, 3);
+                this.setAnimPair(2, 3);
                 break;
             }
             case 13: {
@@ -348,7 +348,7 @@ public final class Walker extends Loader implements Damageable
                 break;
             }
             case 14: {
-                this.setPendingTarget(1, 0);
+                this.setAnimPair(1, 0);
                 Sprite.pendingFlag4 = true;
                 break;
             }
@@ -368,7 +368,7 @@ public final class Walker extends Loader implements Damageable
         this.soundId2 = (byte)params[8];
         this.limit = params[5];
         this.hitEvent = params[11];
-        this.kind = (byte)params[2];
+        this.hitPoints = (byte)params[2];
         this.waitTime = params[15];
         this.chaseTime = params[17];
         this.alertCode = params[16];
@@ -390,15 +390,15 @@ public final class Walker extends Loader implements Damageable
         this.setMode((byte)moveMode);
         this.setFacing(Game.enemyFacing);
         // alertRange is found once for all walkers, from the box of animation 6; animation is set
-        // to -1 so the setAnimation(0) below is not taken as unchanged and skipped.
+        // to -1 so the setState(0) below is not taken as unchanged and skipped.
         if (Walker.alertRange == -1) {
             this.sprite.setAnimation(6);
-            this.computeBox();
+            this.updateBounds();
             Walker.alertRange = (short)Game.abs(this.box[0] - this.bounds[0]);
             this.animation = -1;
         }
-        this.setAnimation((byte)0);
-        this.computeBox();
+        this.setState((byte)0);
+        this.updateBounds();
         return 2;
     }
     
@@ -410,17 +410,17 @@ public final class Walker extends Loader implements Damageable
         if (this.hasStateBit(4096L)) {
             this.setTarget(Game.getPlayer().posX, this.posY);
         }
-        if ((this.animation == 15 || this.animation == 7 || this.animation == 11) && this.energy > 0 && !this.hasFlag2((short)8) && !Sprite.pointInRect(this.posX, this.posY, this.bounds)) {
+        if ((this.animation == 15 || this.animation == 7 || this.animation == 11) && this.energy > 0 && !this.hasFlag2((short)8) && !Sprite.hasFloorAt(this.posX, this.posY, this.bounds)) {
             // Leaving bounds while moving reflects the position about the previous one, putting
             // the walker back inside before it stops with animation 13.
             this.posX = (short)(2 * this.prevX - this.posX);
             this.posY = (short)(2 * this.prevY - this.posY);
-            this.setAnimation((byte)13);
-            this.resetSpeedX();
+            this.setState((byte)13);
+            this.stop();
         }
         super.update(delta);
         // A walk that crosses out of bounds is undone by going back to the previous position.
-        if (this.hasMask(2) && this.lacksFlag(1024) && !this.hasFlag2((short)8) && !Sprite.pointInRect(this.posX, this.posY, this.bounds) && Sprite.pointInRect(this.prevX, this.prevY, this.bounds)) {
+        if (this.hasMask(2) && this.lacksFlag(1024) && !this.hasFlag2((short)8) && !Sprite.hasFloorAt(this.posX, this.posY, this.bounds) && Sprite.hasFloorAt(this.prevX, this.prevY, this.bounds)) {
             this.setPosition2(this.prevX, this.prevY);
         }
         final Walker walker = this;
@@ -428,11 +428,11 @@ public final class Walker extends Loader implements Damageable
         if (this.hasStateBit(8192L)) {
             final Walker self = this;
             if (Game.isSpecialMode()) {
-                self.setAnimation((byte)16);
+                self.setState((byte)16);
             }
             else {
                 this.snapToPath();
-                self.setAnimation((byte)6);
+                self.setState((byte)6);
             }
         }
         // Facing follows the motion, except in animations 1, 2 and 4.
@@ -453,7 +453,7 @@ public final class Walker extends Loader implements Damageable
         }
     }
     
-    public final void reset() {
+    public final void letGo() {
         this.sprite.setHidden(false);
         this.retreat();
     }
@@ -462,20 +462,20 @@ public final class Walker extends Loader implements Damageable
      * The sprite is shown only for this draw and hidden again, so the normal pass still skips it
      * during a grab.
      */
-    public final void drawOverlay(final Graphics graphics, final int x, final int y) {
+    public final void paintOverlay(final Graphics graphics, final int x, final int y) {
         this.sprite.setHidden(false);
         this.sprite.draw(graphics, x, y);
         this.sprite.setHidden(true);
     }
     
-    public final int getAnimId(final boolean b) {
+    public final int getHoldAnim(final boolean b) {
         if (b) {
             return 46;
         }
         return 45;
     }
     
-    public final boolean canBeHit() {
+    public final boolean isReleased() {
         return false;
     }
     
@@ -483,10 +483,10 @@ public final class Walker extends Loader implements Damageable
         this.wasWaiting = false;
         this.setLayer(16);
         this.setFrames(Walker.stateFlags);
-        this.setAnimation((byte)0);
+        this.setState((byte)0);
     }
     
-    public final void setAnimation(final byte animation) {
+    public final void setState(final byte animation) {
         if (animation != this.animation) {
             // Going from wait, 14, to 1 is remembered, so a later request for idle goes through
             // the wait again with a 902 after 100 ms.
@@ -504,10 +504,10 @@ public final class Walker extends Loader implements Damageable
             if (this.animFrames != null) {
                 // animFrames is indexed by animation, so every id in use, up to 16, needs an
                 // entry; stateFlags has 17.
-                this.setLayer(this.animFrames[this.animation]);
+                this.setStateBits(this.animFrames[this.animation]);
             }
             if (this.lacksFlag(65536)) {
-                this.selectFrames(true);
+                this.onStateChange(true);
             }
         }
     }

@@ -103,7 +103,7 @@ public final class GameScreen extends Sprite implements GameObject {
     public static byte[] savedMap;
     private static short snapX;
     private static byte turn = 0;
-    protected static Projectile currentShot;
+    protected static Projectile2 currentShot;
     private static short retreatX;
     private static short retreatY;
     private static byte retreatFacing;
@@ -117,8 +117,8 @@ public final class GameScreen extends Sprite implements GameObject {
     private static int loopIndex = 0;
     private static boolean loopOn = false;
     private long holdTime;
-    public static boolean spinDone = false;
-    public static boolean spinIdle = false;
+    public static boolean activeThisFrame = false;
+    public static boolean pendingRelease = false;
     public static byte slotMask = 15;
     public static byte activeSlot = 0;
     private static Image lockedIcon;
@@ -155,12 +155,12 @@ public final class GameScreen extends Sprite implements GameObject {
     private static short savedMax;
 
     public GameScreen() {
-        (barSprite = Sprite2.createSprite(36)).start();
+        (barSprite = Sprite2.createSprite(36)).startLoop();
         barSprite.setHidden(true);
-        lockedIcon = Game.loadImage((short) 25096);
-        baseIcon = Game.loadImage((short) 25090);
-        readyIcon = Game.loadImage((short) 25097);
-        slotFrame = Game.loadImage((short) 25095);
+        lockedIcon = Game.loadSprite((short) 25096);
+        baseIcon = Game.loadSprite((short) 25090);
+        readyIcon = Game.loadSprite((short) 25097);
+        slotFrame = Game.loadSprite((short) 25095);
         timeLeft = maxTime;
         (extraSprite = Sprite2.createSprite(6)).setListener(this);
     }
@@ -217,7 +217,7 @@ public final class GameScreen extends Sprite implements GameObject {
             baseCode = baseState;
             Game.setInputMode((byte) 0);
         }
-        extraSprite.setAnimation(getAnimSet());
+        extraSprite.setAnimation(getDuration());
     }
 
     public static boolean isSlotUnlocked(int slot) {
@@ -233,7 +233,7 @@ public final class GameScreen extends Sprite implements GameObject {
         int prevTop = getTop();
         activeSlot = (byte) slot;
         loadSlot(activeSlot);
-        updateAnimation(false);
+        onStateChange(false);
         if (activeSlot == 0) fastMode = false;
         Game.spawnPuff(posX, posY);
         if (activeSlot != 0) {
@@ -386,7 +386,7 @@ public final class GameScreen extends Sprite implements GameObject {
             Sprite2 s = savedSprites[index * 2];
             int anim = s.getAnimation();
             s.setAnimation(15);
-            s.paint(g, colX, colY);
+            s.draw(g, colX, colY);
             s.setAnimation(anim);
             // While the check is clear, an unlocked slot shows only its sprite, without the ready
             // icon.
@@ -419,10 +419,10 @@ public final class GameScreen extends Sprite implements GameObject {
         // A delay of -1 means the action ends with the animation through onAnimationEnd, not with
         // a timer.
         if (delay == -1) {
-            restartAnimation(false, true, true);
+            applyFlags(false, true, true);
             return;
         }
-        restartAnimation(true, false, false);
+        applyFlags(true, false, false);
         // Cancels every queued event 22 so only the new delay is pending.
         while (Game.cancelEvent((short) 22)) {
         }
@@ -465,7 +465,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 }
             }
             barSprite.setKeys(keyBytes);
-            barSprite.start();
+            barSprite.startLoop();
         }
     }
 
@@ -482,17 +482,17 @@ public final class GameScreen extends Sprite implements GameObject {
         if (isMovingUp()) {
             return;
         }
-        setBox(Game.jumpBox);
-        if (isColliding()) {
-            setBox(Game.standBox);
+        setBounds(Game.jumpBox);
+        if (overlapsSolid()) {
+            setBounds(Game.standBox);
             return;
         }
         int height = jumpHeight;
-        // A drop while holdFlag is set shortens the jump by the negative groundOffset.
-        if (holdFlag && groundOffset < 0) {
-            height += groundOffset;
+        // A drop while holdFlag is set shortens the jump by the negative counter.
+        if (holdFlag && counter < 0) {
+            height += counter;
         }
-        groundOffset = 0;
+        counter = 0;
         short vel = jumpSpeed;
         lastSpeedX = 0;
         Game.playJump();
@@ -510,18 +510,18 @@ public final class GameScreen extends Sprite implements GameObject {
         }
         if (dir == 1) {
             velocity = (short) -vel;
-            velocity2 = 0;
+            elapsed = 0;
         } else if (dir == 0) {
             velocity = vel;
-            velocity2 = 0;
+            elapsed = 0;
         } else {
             velocity = 0;
-            velocity2 = 0;
+            elapsed = 0;
             dir = facing;
         }
         setFacing((byte) dir);
         energy = (short) height;
-        energy2 = 0;
+        lastTick = 0;
         Game.setInputMode((byte) 1);
         lastVelX = velocity;
     }
@@ -533,17 +533,17 @@ public final class GameScreen extends Sprite implements GameObject {
         lastVelX = velocity;
         setFacing(dir);
         energy = 0;
-        energy2 = 0;
+        lastTick = 0;
         Game.setInputMode((byte) 1);
     }
 
     private void grabLedge() {
-        int lineY = posY + bounds[1];
+        int lineY = posY + renderBounds[1];
         int edgeX;
         if (facing == 0) {
-            edgeX = posX + bounds[0] + bounds[2];
+            edgeX = posX + renderBounds[0] + renderBounds[2];
         } else {
-            edgeX = posX + bounds[0];
+            edgeX = posX + renderBounds[0];
         }
         // Tiles are 24 units wide. The player snaps to the inner edge of the tile, column +23 when
         // facing right, and to the tile's surface height.
@@ -553,19 +553,19 @@ public final class GameScreen extends Sprite implements GameObject {
         int h = Game.tileHeight(col, row);
         setPosition(col * 24 + (facing == 0 ? 23 : 0), row * 24 + h);
         Game.setInputMode((byte) 6);
-        setFlag(128);
+        addFlag(128);
         stop();
     }
 
-    public final void moveByX(int dx) {
-        super.moveByX(dx);
+    public final void onXChanged(int dx) {
+        super.onXChanged(dx);
         if (isMovingUp() && activeSlot == 1) {
             moveShot(dx, 0);
         }
     }
 
-    public final void moveByY(int dy) {
-        super.moveByY(dy);
+    public final void onYChanged(int dy) {
+        super.onYChanged(dy);
         if (isMovingUp() && activeSlot == 1) {
             moveShot(0, dy);
         }
@@ -579,13 +579,13 @@ public final class GameScreen extends Sprite implements GameObject {
         if (currentShot != null) {
             currentShot.setPosition(currentShot.posX + dx, currentShot.posY + dy);
             if (currentShot.hasFlag(1024)) {
-                currentShot.jumpTargetX += dx;
-                currentShot.jumpTargetY += dy;
+                currentShot.targetX += dx;
+                currentShot.targetY += dy;
                 return;
             }
             if (currentShot.hasFlag(4096)) {
-                currentShot.anchorX += dx;
-                currentShot.anchorY += dy;
+                currentShot.startX += dx;
+                currentShot.startY += dy;
             }
         }
     }
@@ -599,7 +599,7 @@ public final class GameScreen extends Sprite implements GameObject {
         return facing != dir;
     }
 
-    public final void handleTileHit(short[] shape, int tx, int ty, int xOrigin, int yOrigin) {
+    public final void onHitShape(short[] shape, int tx, int ty, int xOrigin, int yOrigin) {
         if (animation == 40 || animation == 42) {
             return;
         }
@@ -617,11 +617,11 @@ public final class GameScreen extends Sprite implements GameObject {
                 // Pushes back to 3 units inside the contact, so the player stays touching the
                 // ledge shape in order to grab it.
                 if (tx > 0) {
-                    pushX(tx - 3);
-                    setContact((short) 16);
+                    shiftX(tx - 3);
+                    addFlag2((short) 16);
                 } else if (tx < 0) {
-                    pushX(tx + 3);
-                    setContact((short) 32);
+                    shiftX(tx + 3);
+                    addFlag2((short) 32);
                 }
                 hitShape = shape;
                 return;
@@ -630,8 +630,8 @@ public final class GameScreen extends Sprite implements GameObject {
                 if (animation != 23 && animation != 24) {
                     Game.resolveHit(this, tx, ty, xOrigin, yOrigin);
                     if (ty < 0) {
-                        setContact((short) 8);
-                        issueCommand((short) 7);
+                        addFlag2((short) 8);
+                        addStateBit((short) 7);
                         return;
                     }
                 }
@@ -743,17 +743,17 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void resolveCollisions() {
-        int actL = posX + hitBox[0];
-        int actT = posY + hitBox[1];
-        int actR = posX + hitBox[0] + hitBox[2];
-        int actB = posY + hitBox[1] + hitBox[3];
+        int actL = posX + bounds[0];
+        int actT = posY + bounds[1];
+        int actR = posX + bounds[0] + bounds[2];
+        int actB = posY + bounds[1] + bounds[3];
         hitFlag = false;
         pushing = false;
-        int hitL = prevX + renderBounds[0];
-        int hitT = prevY + renderBounds[1];
-        int hitR = prevX + renderBounds[0] + renderBounds[2];
-        int hitB = prevY + renderBounds[1] + renderBounds[3];
-        // The tile range to scan covers both this frame's hitBox and last frame's renderBounds, so
+        int hitL = prevX + box[0];
+        int hitT = prevY + box[1];
+        int hitR = prevX + box[0] + box[2];
+        int hitB = prevY + box[1] + box[3];
+        // The tile range to scan covers both this frame's bounds and last frame's box, so
         // a fast move cannot pass through a tile between frames. The +1 makes the right and bottom
         // limits exclusive.
         int cL = actL / 24;
@@ -902,34 +902,34 @@ public final class GameScreen extends Sprite implements GameObject {
                                 setFacing((byte) 0);
                                 setAnimation(17);
                             }
-                            restartAnimation(true, false, true);
+                            applyFlags(true, false, true);
                             resumeAnimation();
-                            setBox(Game.jumpBox);
+                            setBounds(Game.jumpBox);
                             if (velocity < 0) {
                                 velocity = (short) -railSpeed;
                                 // The player is placed just outside the last rail tile on the side
                                 // of travel before falling, so the next collision pass does not
                                 // catch them on the rail again.
-                                posX = (short) (curX * 24 - hitBox[2]);
-                                posY += getHeight() / 2;
+                                posX = (short) (curX * 24 - bounds[2]);
+                                posY += getBoundsHeight() / 2;
                             } else if (velocity > 0) {
                                 velocity = railSpeed;
-                                posX = (short) (curX * 24 - hitBox[0]);
-                                posY += getHeight() / 2;
+                                posX = (short) (curX * 24 - bounds[0]);
+                                posY += getBoundsHeight() / 2;
                             }
                             if (energy < 0) {
                                 energy = (short) -railSpeed;
                                 velocity = 0;
-                                posX -= getWidth() / 2 - 12;
+                                posX -= getBoundsWidth() / 2 - 12;
                             } else if (energy > 0) {
                                 energy = railSpeed;
                                 velocity = 0;
-                                posX -= getWidth() / 2 - 12;
-                                posY += hitBox[3];
+                                posX -= getBoundsWidth() / 2 - 12;
+                                posY += bounds[3];
                             }
                             clearFlag(128);
                             setState((byte) 4);
-                            setBox(Game.jumpBox);
+                            setBounds(Game.jumpBox);
                             again = false;
                             continue;
                         }
@@ -988,8 +988,8 @@ public final class GameScreen extends Sprite implements GameObject {
             if (hitShape[3] != 2 || getState() == 9 || getState() == 19 || getState() == 17 || getState() == 26 || getState() == 0) {
                 return;
             }
-            short offL = hitBox[0];
-            short offR = hitBox[2];
+            short offL = bounds[0];
+            short offR = bounds[2];
             boolean check = hitShape[0] != 3;
             boolean ok = facingRight();
             // In a jump (state 3) a ledge is grabbed only when the player faces it: right for
@@ -1003,18 +1003,18 @@ public final class GameScreen extends Sprite implements GameObject {
                 setFacing((byte) 1);
                 // Re-anchoring the box keeps the edge that touches the wall in the same place when
                 // the hang box replaces the jump box.
-                posX = (short) (posX + (offL - hitBox[0]));
+                posX = (short) (posX + (offL - bounds[0]));
             } else {
                 setFacing((byte) 0);
-                posX = (short) (posX + (offL + offR - hitBox[0] - hitBox[2]));
+                posX = (short) (posX + (offL + offR - bounds[0] - bounds[2]));
             }
-            setFlag(128);
+            addFlag(128);
             stop();
             mode = 3;
         } else {
             // This returns unless the slow command is held and the player is locked, hanging or in
             // state 20.
-            if (!isCommandHeld(4398046511104L) || getState() != 10 && getState() != 9 && getState() != 20) {
+            if (!hasStateBit(4398046511104L) || getState() != 10 && getState() != 9 && getState() != 20) {
                 return;
             }
             setAnimSpeed(100);
@@ -1035,7 +1035,7 @@ public final class GameScreen extends Sprite implements GameObject {
 
     public final void enterLock() {
         setState((byte) 10);
-        setFlag(128);
+        addFlag(128);
         stop();
         Game.setInputMode((byte) 2);
     }
@@ -1076,12 +1076,12 @@ public final class GameScreen extends Sprite implements GameObject {
             }
         } else {
             if (facing == dir) {
-                moveSpeedX = baseCode;
+                maxSpeedX = baseCode;
                 if (hitFlag) {
                     // After a hazard hit, walking speed is speedScale percent of normal.
-                    moveSpeedX = (short) (moveSpeedX * speedScale / 100);
+                    maxSpeedX = (short) (maxSpeedX * speedScale / 100);
                 }
-                moveToward(dir);
+                stepDirection(dir);
                 setState((byte) 1);
                 setFacing(dir);
                 markMoved();
@@ -1094,8 +1094,8 @@ public final class GameScreen extends Sprite implements GameObject {
 
     private void push(byte dir) {
         if (isMovingUp()) return;
-        moveSpeedX = pushSpeed;
-        moveToward(dir);
+        maxSpeedX = pushSpeed;
+        stepDirection(dir);
         setState((byte) 2);
         setFacing(dir);
         markMoved();
@@ -1105,13 +1105,13 @@ public final class GameScreen extends Sprite implements GameObject {
         // A flying turn only happens while stopped or facing the same way. Events 48 and 49 stop
         // each axis 200 ms after the last press.
         if (h != -1 && (velocity == 0 || facing == h)) {
-            moveSpeedX = slowed ? slowSpeed : (short) 80;
-            moveToward(h);
+            maxSpeedX = slowed ? slowSpeed : (short) 80;
+            stepDirection(h);
             setFacing(h);
             Game.postEventOnce((short) 48, 200L, this);
         }
         if (v != -1) {
-            moveSpeedY = slowed ? slowMax : (short) 80;
+            maxSpeedY = slowed ? slowMax : (short) 80;
             if (v == 0) {
                 moveUp();
             } else {
@@ -1133,8 +1133,8 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     private void climb(boolean up) {
-        moveSpeedX = 0;
-        moveSpeedY = 80;
+        maxSpeedX = 0;
+        maxSpeedY = 80;
         if (up) {
             setAnimSpeed(100);
             moveUp();
@@ -1181,7 +1181,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     } else {
                         setState((byte) 0);
                         Game.setInputMode((byte) 0);
-                        Sprite.sendDamage((byte) 1, (short) 40, null);
+                        Sprite.queueHit((byte) 1, (short) 40, null);
                     }
                     pendingLoader = null;
                     return;
@@ -1213,7 +1213,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     }
                     clearFlag(128);
                     Game.setInputMode((byte) 0);
-                    placeAt(retreatX, retreatY);
+                    setPosition2(retreatX, retreatY);
                     setFacing(retreatFacing);
                     setState((byte) 0);
                     stop();
@@ -1360,9 +1360,9 @@ public final class GameScreen extends Sprite implements GameObject {
                         Game.setInputMode((byte) 0);
                         clearFlag(128);
                     }
-                    if ((activeSlot != 1 || animation != 31) && hasStatus(65536)) {
-                        if (targetSprite != null && targetSprite.getType() != 131072 && targetSprite.getType() != 32) {
-                            faceToward(targetSprite);
+                    if ((activeSlot != 1 || animation != 31) && lacksFlag(65536)) {
+                        if (targetSprite != null && targetSprite.getLayer() != 131072 && targetSprite.getLayer() != 32) {
+                            flipFacing(targetSprite);
                         }
                         setState((byte) 5);
                         Game.setInputMode((byte) 0);
@@ -1393,7 +1393,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 if (!Game.hasBoss()) {
                     setState((byte) 17);
                     Game.setInputMode((byte) 6);
-                    setFlag(128);
+                    addFlag(128);
                     stop();
                 }
                 return;
@@ -1413,11 +1413,11 @@ public final class GameScreen extends Sprite implements GameObject {
                 return;
             case 37:
                 if (!isMovingUp()) {
-                    placeAt(targetX, targetY);
+                    setPosition2(targetX, targetY);
                     stop();
                     lastSpeedX = 0;
                     setState((byte) 22);
-                    setFlag(128);
+                    addFlag(128);
                     Game.setInputMode((byte) 5);
                 }
                 return;
@@ -1442,7 +1442,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     }
                     energy = -48;
                     clearFlag(128);
-                    pendingTarget.release();
+                    pendingTarget.letGo();
                     pendingTarget = null;
                     Game.setInputMode((byte) 0);
                 }
@@ -1465,8 +1465,8 @@ public final class GameScreen extends Sprite implements GameObject {
                     setState((byte) 5);
                     return;
                 }
-                if (hasStatus(65536)) {
-                    faceToward(targetSprite);
+                if (lacksFlag(65536)) {
+                    flipFacing(targetSprite);
                     targetSprite = null;
                     if (animation == 33) {
                         if (facingLeft()) {
@@ -1495,29 +1495,29 @@ public final class GameScreen extends Sprite implements GameObject {
                     clearFlag(128);
                     setState((byte) 4);
                     lastVelX = 0;
-                    posY += bounds[3];
+                    posY += renderBounds[3];
                     Game.setInputMode((byte) 1);
                     setAnimation(facingLeft() ? 20 : 17);
                     resetFrame();
-                    setBox(Game.jumpBox);
+                    setBounds(Game.jumpBox);
                     return;
                 }
                 setState((byte) 4);
                 detach();
-                cancelCommand((short) 7);
+                removeStateBit((short) 7);
                 clearFlag(128);
                 stop();
                 hidePrompt(null);
                 releaseHolds();
                 Game.setInputMode((byte) 6);
-                Game.getBoss().cancelCommand((short) 7);
-                setHitMask(2);
+                Game.getBoss().removeStateBit((short) 7);
+                addMask(2);
                 return;
             }
             case 42: {
                 if (getState() != 11) {
                     Game.playSound((short) 41);
-                    setHitMask(2);
+                    addMask(2);
                     return;
                 }
                 Game.playJump();
@@ -1587,7 +1587,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             if (stunEnemies()) {
                                 actionCount++;
                                 bonus -= 30;
-                                setFlag(128);
+                                addFlag(128);
                                 startDash();
                                 Game.setInputMode((byte) 6);
                             }
@@ -1598,7 +1598,7 @@ public final class GameScreen extends Sprite implements GameObject {
                                 Game.refreshHud();
                                 bonus -= 30;
                                 startDash();
-                                setFlag(128);
+                                addFlag(128);
                                 Game.setInputMode((byte) 6);
                             }
                             return;
@@ -1654,9 +1654,9 @@ public final class GameScreen extends Sprite implements GameObject {
                     Game.flash(20, 20);
                     Game.playSound((short) 103);
                     Game.postEventOnce((short) 104, 200L, null);
-                    Game.spawnEffect(Game.sparkEffect, 100, posX, getMidY());
-                } else if (hasStatus(65536)) {
-                    faceToward(targetSprite);
+                    Game.spawnEffect(Game.sparkEffect, 100, posX, getCenterY());
+                } else if (lacksFlag(65536)) {
+                    flipFacing(targetSprite);
                     setState((byte) 26);
                     cooldown = 500L;
                     energy = -144;
@@ -1719,7 +1719,7 @@ public final class GameScreen extends Sprite implements GameObject {
             case 63:
                 aimArc.attach(this);
                 stop();
-                setFlag(128);
+                addFlag(128);
                 setState((byte) 48);
                 Game.setInputMode((byte) 14);
                 return;
@@ -1733,7 +1733,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 Game.playHurt();
                 releaseHolds();
                 if (animation == 25 && pendingTarget != null && pendingTarget.isReleased()) {
-                    faceToward(targetSprite);
+                    flipFacing(targetSprite);
                     setState((byte) 5);
                 }
                 loseLife();
@@ -1742,7 +1742,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 knockTowardBoss();
                 return;
             case 69:
-                enableCommands(549755813888L);
+                addStateBits(549755813888L);
                 return;
             default:
                 return;
@@ -1791,7 +1791,7 @@ public final class GameScreen extends Sprite implements GameObject {
         cooldown = 300L;
         // The speed closes the horizontal gap in 300 ms, the same as the cooldown. For example, a
         // gap of 150 gives velocity 500.
-        velocity = (short) ((((Entity) BattleScreen.instance).posX - posX) * 1000 / 300);
+        velocity = (short) ((((Sprite) Game.getBoss()).posX - posX) * 1000 / 300);
         energy = -45;
         loseLife();
     }
@@ -1810,7 +1810,7 @@ public final class GameScreen extends Sprite implements GameObject {
         clearFlag(128);
         switch (type) {
             case 0: {
-                if (shift) posY += bounds[3] / 2;
+                if (shift) posY += renderBounds[3] / 2;
                 if (facingLeft()) {
                     if (shift) posX += 48;
                     velocity = speed;
@@ -1829,12 +1829,12 @@ public final class GameScreen extends Sprite implements GameObject {
             case 1: {
                 setState((byte) 4);
                 lastVelX = 0;
-                if (shift) posY += bounds[3];
+                if (shift) posY += renderBounds[3];
                 Game.setInputMode((byte) 1);
                 break;
             }
             case 2: {
-                if (shift) posY += bounds[3] / 2;
+                if (shift) posY += renderBounds[3] / 2;
                 if (facingRight()) {
                     if (shift) posX += 48;
                     velocity = speed;
@@ -1854,7 +1854,7 @@ public final class GameScreen extends Sprite implements GameObject {
         }
         setAnimation(facingLeft() ? 20 : 17);
         resetFrame();
-        setBox(Game.jumpBox);
+        setBounds(Game.jumpBox);
     }
 
     private void beginDeath() {
@@ -1864,7 +1864,7 @@ public final class GameScreen extends Sprite implements GameObject {
         switchSlot(0);
         stop();
         hidePrompt(null);
-        setFlag(128);
+        addFlag(128);
         energy = -48;
         Game.onPlayerDeath();
         if (pendingLoader != null) {
@@ -1876,8 +1876,8 @@ public final class GameScreen extends Sprite implements GameObject {
             clearFlag(65536);
         }
         setState((byte) 36);
-        setCollidable(0);
-        setFlags(0);
+        setLayer(0);
+        setMask(0);
         snapX = posX;
         velocity = 96;
         // Every pending event 22 is cancelled before the single death timer is posted. A stale
@@ -1901,7 +1901,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // Death also frees any holder, so the grab does not outlive the player.
         if (lives <= 0) {
             if (pendingTarget != null) {
-                pendingTarget.release();
+                pendingTarget.letGo();
                 pendingTarget = null;
             }
             beginDeath();
@@ -1909,19 +1909,19 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     private void showNormalParts() {
-        sprite.hidePart(1282);
-        sprite.showPart(1283);
-        sprite.hidePart(1286);
-        sprite.hidePart(1285);
-        sprite.hidePart(1284);
+        sprite.removeKey(1282);
+        sprite.addKey(1283);
+        sprite.removeKey(1286);
+        sprite.removeKey(1285);
+        sprite.removeKey(1284);
         setAnimSpeed(100);
     }
 
     private void unfreeze() {
         if (sprite.getAnimation() == 68) {
             showNormalParts();
-            enableCommands(17179869184L);
-            disableCommands(4194304L);
+            addStateBits(17179869184L);
+            clearStateBits(4194304L);
             if (Game.hasBoss()) {
                 Game.getBoss().enterLock();
             }
@@ -1930,24 +1930,24 @@ public final class GameScreen extends Sprite implements GameObject {
 
     private void freeze() {
         if (sprite.getAnimation() == 68) {
-            sprite.showPart(1282);
-            sprite.hidePart(1283);
+            sprite.addKey(1282);
+            sprite.removeKey(1283);
             // Multiplier 1 shows no extra parts, 2 shows part 1285, and any other value shows 1286
             // and 1285.
             switch (multiplier) {
                 case 1:
                     break;
                 default:
-                    sprite.showPart(1286);
+                    sprite.addKey(1286);
                     // fall through
                 case 2:
-                    sprite.showPart(1285);
+                    sprite.addKey(1285);
                     break;
             }
-            sprite.showPart(1284);
+            sprite.addKey(1284);
             setAnimSpeed(200);
-            disableCommands(17179869184L);
-            enableCommands(4194304L);
+            clearStateBits(17179869184L);
+            addStateBits(4194304L);
             Game.postDelayed((short) 65, 1000L);
         }
         loseLife();
@@ -1957,7 +1957,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // A holder is only dropped here if it has already let go. An active hold is left in place.
         if (pendingTarget != null && pendingTarget.isReleased()) {
             clearFlag(128);
-            pendingTarget.release();
+            pendingTarget.letGo();
             pendingTarget = null;
         }
         if (aimArc != null) {
@@ -1972,8 +1972,8 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     private static void markMoved() {
-        spinDone = true;
-        spinIdle = true;
+        activeThisFrame = true;
+        pendingRelease = true;
     }
 
     private void stopMoving() {
@@ -2047,8 +2047,8 @@ public final class GameScreen extends Sprite implements GameObject {
         // Enemies are scanned from the first visible one to the right edge of the screen. Unless
         // fireMode is 3 or more, only those within 24 units vertically count. Mode 1 stuns only
         // the nearest one, by squared distance.
-        for (; s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.next()) {
-            if (s.getType() == 16 && s.isTargetable()) {
+        for (; s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+            if (s.getLayer() == 16 && s.isCenterOnScreen()) {
                 Loader enemy = (Loader) s;
                 if (fireMode >= 3 || Game.abs(s.posY - posY) <= 24) {
                     if (fireMode == 1) {
@@ -2058,14 +2058,14 @@ public final class GameScreen extends Sprite implements GameObject {
                             nearestDist = dist;
                         }
                     } else {
-                        enemy.stun();
+                        enemy.steer();
                     }
                     found = true;
                 }
             }
         }
         if (fireMode == 1 && nearest != null) {
-            nearest.stun();
+            nearest.steer();
         }
         return found;
     }
@@ -2074,12 +2074,12 @@ public final class GameScreen extends Sprite implements GameObject {
         stop();
         Sprite farthest = null;
         int farthestDist = 0;
-        for (Sprite s = findFirstVisible(); s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.next()) {
-            if (s.getType() == 16 && s.getState() == 5) {
+        for (Sprite s = findFirstVisible(); s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+            if (s.getLayer() == 16 && s.getState() == 5) {
                 int dist = Game.abs(s.posX - posX);
                 // Enemies behind the player get a bonus of one screen width, so the farthest
                 // target chosen prefers ones behind.
-                if (!isFacing(s)) {
+                if (!isFartherLeft(s)) {
                     dist += Game.getScreenWidth();
                 }
                 if (farthest == null || dist > farthestDist) {
@@ -2112,7 +2112,7 @@ public final class GameScreen extends Sprite implements GameObject {
         stepX = (short) (dx / stepCount);
         stepY = (short) (dy / stepCount);
         if (getState() == 42) {
-            if (foundSprite == null || isFacing(foundSprite) || Game.abs(dx) <= 48) {
+            if (foundSprite == null || isFartherLeft(foundSprite) || Game.abs(dx) <= 48) {
                 setState((byte) 40);
             } else {
                 playAction(41 + facing, -1, (byte) 40);
@@ -2122,7 +2122,7 @@ public final class GameScreen extends Sprite implements GameObject {
             playAction(34, 500, (byte) 40);
         }
         if (foundSprite != null) {
-            faceToward(foundSprite);
+            flipFacing(foundSprite);
         }
     }
 
@@ -2148,11 +2148,11 @@ public final class GameScreen extends Sprite implements GameObject {
             switch (getState()) {
                 case 38: {
                     currentShot.clearFlag(4096);
-                    currentShot.revive();
-                    currentShot.setVelocity((short) ((currentShot.posX - posX + 12) * 200 / 75),
+                    currentShot.resetState();
+                    currentShot.init((short) ((currentShot.posX - posX + 12) * 200 / 75),
                             (short) ((currentShot.posY - posY + 41) * 200 / 75), true);
-                    currentShot.setOwnerMode(1);
-                    currentShot.setHitMask(16);
+                    currentShot.setMode((byte) 1);
+                    currentShot.addMask(16);
                     currentShot = null;
                     setState((byte) 0);
                     Game.playThrowSound();
@@ -2194,7 +2194,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             break;
                         }
                         case 7: {
-                            if (sprite.finished) {
+                            if (sprite.frameChanged) {
                                 setState((byte) 37);
                                 pendingSteer = false;
                                 break;
@@ -2203,7 +2203,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             break;
                         }
                         case 14: {
-                            if (sprite.finished) {
+                            if (sprite.frameChanged) {
                                 pendingSteer = false;
                                 setState((byte) 7);
                                 break;
@@ -2216,7 +2216,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             // With flipped set, the nearer enemy is on the left.
                             facing = flipped ? (byte) 1 : (byte) 0;
                             setState((byte) 6);
-                            enableCommands(2097152L);
+                            addStateBits(2097152L);
                             break;
                         }
                     }
@@ -2230,31 +2230,31 @@ public final class GameScreen extends Sprite implements GameObject {
                 case 2: {
                     if (getState() != 12) {
                         actionCount++;
-                        moveSpeedX = pushSpeed;
+                        maxSpeedX = pushSpeed;
                         pendingSteer = false;
                         if (flipped) {
                             facing = 1;
-                            walkLeft();
+                            moveLeft();
                         } else {
                             facing = 0;
-                            walkRight();
+                            moveRight();
                         }
                         setState((byte) 12);
                     }
                     break;
                 }
                 case 3: {
-                    if (sprite.finished) {
+                    if (sprite.frameChanged) {
                         pendingSteer = false;
                         setState((byte) 13);
-                        moveSpeedX = pushSpeed;
+                        maxSpeedX = pushSpeed;
                         if (facingRight()) {
                             setFacing((byte) 1);
-                            walkLeft();
+                            moveLeft();
                             break;
                         }
                         setFacing((byte) 0);
-                        walkRight();
+                        moveRight();
                         break;
                     }
                     pendingSteer = true;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends Sprite implements GameObject {
 
     public final void grabbedBy(Loader loader) {
         stop();
-        loader.placeAt(posX, posY);
+        loader.setPosition2(posX, posY);
         setSpritesHidden(true);
         pendingLoader = loader;
         setState((byte) 21);
@@ -2291,11 +2291,11 @@ public final class GameScreen extends Sprite implements GameObject {
     private void holdBy(Damageable target, int hits, short delay) {
         stop();
         if (pendingTarget != null) {
-            pendingTarget.release();
+            pendingTarget.letGo();
         }
         pendingTarget = target;
         pendingDelay = delay;
-        setFlag(128);
+        addFlag(128);
         setState((byte) 25);
         showPrompt((short) 21, (short) 1, 5, null);
         hitsLeft = hits;
@@ -2303,7 +2303,7 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void caughtBy(Walker walker, int hits) {
-        placeAt(walker.posX, walker.posY);
+        setPosition2(walker.posX, walker.posY);
         holdBy((Damageable) walker, hits, (short) 72);
         setFacing(walker.facingLeft() ? (byte) 0 : (byte) 1);
     }
@@ -2313,7 +2313,7 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void carriedBy(Carrier carrier, int hits) {
-        placeAt(carrier.posX, carrier.posY);
+        setPosition2(carrier.posX, carrier.posY);
         holdBy((Damageable) carrier, hits, (short) 0);
     }
 
@@ -2327,7 +2327,7 @@ public final class GameScreen extends Sprite implements GameObject {
         prevY = posY;
         setPosition(posX + dist, posY);
         resolveCollisions();
-        faceToward((Sprite) pendingTarget);
+        flipFacing((Sprite) pendingTarget);
     }
 
     private boolean tryClimb(int wx, int wy) {
@@ -2348,7 +2348,7 @@ public final class GameScreen extends Sprite implements GameObject {
             byte prevState = animation;
             int prevAnim = sprite.getAnimation();
             setState((byte) 33);
-            short h = bounds[3];
+            short h = renderBounds[3];
             int height = h + Game.tileHeight(col, row);
             targetX = (short) (col * 24);
             targetY = (short) (row * 24 + height - 1);
@@ -2357,10 +2357,10 @@ public final class GameScreen extends Sprite implements GameObject {
             // the old state and animation are restored.
             if (!Sprite.isSolidAt((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, Game.standBox, false)) {
                 stop();
-                placeAt(targetX, targetY);
+                setPosition2(targetX, targetY);
                 Game.setInputMode((byte) 11);
                 Game.cancelEvent((short) 51);
-                setFlag(128);
+                addFlag(128);
                 // Event 51 is a 5-second limit on the climb. Any earlier one is cancelled first.
                 Game.postEvent((short) 51, 5000L, this);
                 lastSpeedX = 0;
@@ -2401,21 +2401,21 @@ public final class GameScreen extends Sprite implements GameObject {
                             // with event 22, and earlier ones schedule event 47 for the next quake
                             // one second later.
                             Game.postDelayed(++hitsLeft == 4 ? (short) 22 : (short) 47, 1000L);
-                            Sprite s = Game.getObjectList().first();
+                            Sprite s = Sprite.getHead(true);
                             Game.shakeScreen();
                             Game.flash(20, 20);
                             Game.playSound((short) 103);
                             Game.postDelayed((short) 104, 1200L);
-                            for (; s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.next()) {
-                                if (s.getType() == 16) {
-                                    if (s.isHittable()) {
+                            for (; s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+                                if (s.getLayer() == 16) {
+                                    if (s.isOnScreen()) {
                                         s.stop();
                                         s.applyDamage(quakeDamage);
                                         Game.postEventOnce((short) 508, 1200L, s);
                                     }
                                 } else {
                                     Obstacle obstacle;
-                                    if (s.getType() == 32768 && s.isHittable() && ((obstacle = (Obstacle) s).kind == 4 || obstacle.kind == 0)) {
+                                    if (s.getLayer() == 32768 && s.isOnScreen() && ((obstacle = (Obstacle) s).kind == 4 || obstacle.kind == 0)) {
                                         obstacle.lock();
                                     }
                                 }
@@ -2449,9 +2449,9 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     private boolean findSideShape() {
-        int sideY = posY + (bounds[1] >> 1);
+        int sideY = posY + (renderBounds[1] >> 1);
         short shapeId;
-        if ((shapeId = Game.shapeAt(posX + bounds[0] + (facing == 1 ? -6 : bounds[2] + 6), sideY)) != -1) {
+        if ((shapeId = Game.shapeAt(posX + renderBounds[0] + (facing == 1 ? -6 : renderBounds[2] + 6), sideY)) != -1) {
             hitShape = Game.shapes[shapeId];
             return true;
         }
@@ -2470,7 +2470,7 @@ public final class GameScreen extends Sprite implements GameObject {
         } else {
             if (findSideShape() && hitShape[3] == 2) {
                 velocity = facing == 1 ? (short) -48 : (short) 48;
-                velocity2 = 0;
+                elapsed = 0;
             }
             if (animation != 15 && velocity == 0) {
                 velocity = lastSpeedX;
@@ -2478,8 +2478,8 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
-    protected final void move(long tick) {
-        super.move(tick);
+    protected final void moveLinear(long tick) {
+        super.moveLinear(tick);
         // Runs only after a hazard contact of class 4 in this frame. The player is pushed down by
         // at least the horizontal distance, so they follow a slope downward instead of floating
         // off it.
@@ -2516,7 +2516,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // falls back to 0 and a running push restarts its 500 ms timeout.
         if (!skipNext) {
             if (animation == 12 || animation == 13) {
-                cancelCommand((short) 22);
+                removeStateBit((short) 22);
                 Game.postDelayed((short) 22, 500L);
             }
             stateKind = 0;
@@ -2525,19 +2525,19 @@ public final class GameScreen extends Sprite implements GameObject {
         if (!dashDone && animation == 7) {
             if (sprite.getFrame() >= 3) {
                 velocity = facing == 1 ? (short) -150 : (short) 150;
-                velocity2 = 0;
+                elapsed = 0;
                 dashDone = true;
             }
         } else if (animation == 37) {
             velocity = facing == 1 ? (short) -150 : (short) 150;
-            velocity2 = 0;
+            elapsed = 0;
         }
         if (hitFlag && getState() == 18) {
             energy = 300;
         }
         super.update(tick);
         if (!loopOn) {
-            barSprite.tick(tick);
+            barSprite.update(tick);
         } else {
             // Prompt frames 0 and 1 swap every frame for 2 cycles, then wait 700 ms.
             if (loopCount < 2) {
@@ -2593,16 +2593,16 @@ public final class GameScreen extends Sprite implements GameObject {
         checkSides();
         // Two points ahead of the leading edge are tried, 12 and then 18 units out, at foot
         // height.
-        if (!holdFlag && climbCooldown == 0 && hasCommand(9007199254740992L)) {
-            int feetY = posY + bounds[1];
+        if (!holdFlag && climbCooldown == 0 && hasStateBit(9007199254740992L)) {
+            int feetY = posY + renderBounds[1];
             int nearX;
             int farX;
             if (facingLeft()) {
-                nearX = posX + bounds[0] - 12;
-                farX = posX + bounds[0] - 18;
+                nearX = posX + renderBounds[0] - 12;
+                farX = posX + renderBounds[0] - 18;
             } else {
-                nearX = posX + bounds[0] + bounds[2] + 12;
-                farX = posX + bounds[0] + bounds[2] + 18;
+                nearX = posX + renderBounds[0] + renderBounds[2] + 12;
+                farX = posX + renderBounds[0] + renderBounds[2] + 18;
             }
             if (!tryClimb(nearX, feetY)) {
                 tryClimb(farX, feetY);
@@ -2618,7 +2618,7 @@ public final class GameScreen extends Sprite implements GameObject {
             }
         }
         if (!bumped && animation == 16) {
-            int edgeX = facing == 0 ? posX + bounds[0] + bounds[2] + 6 : posX + bounds[0] - 6;
+            int edgeX = facing == 0 ? posX + renderBounds[0] + renderBounds[2] + 6 : posX + renderBounds[0] - 6;
             int edgeTile = Game.getTileType(edgeX / 24, posY / 24);
             if (edgeTile != 2 && edgeTile != 3) {
                 setState((byte) 4);
@@ -2628,7 +2628,7 @@ public final class GameScreen extends Sprite implements GameObject {
         } else if (animation != 7 && animation != 28 && animation != 27 && animation != 36 && animation != 22) {
             if (animation == 33) {
                 if (posX != targetX || posY != targetY) {
-                    issueCommand((short) 51);
+                    addStateBit((short) 51);
                 }
             } else if (animation == 48) {
                 int animId;
@@ -2644,13 +2644,13 @@ public final class GameScreen extends Sprite implements GameObject {
                 }
                 setAnimation(animId);
                 resetFrame();
-                placeAt((short) (aimArc.seatX + offsetX), (short) (aimArc.seatY - bounds[1]));
+                setPosition2((short) (aimArc.seatX + offsetX), (short) (aimArc.seatY - renderBounds[1]));
             } else if (animation == 23) {
                 // The rail entry runs for railTimer (500 ms) before falling.
                 if ((railTimer = (short) (int) (railTimer - tick)) <= 0) {
                     clearFlag(128);
                     setState((byte) 4);
-                    setBox(Game.jumpBox);
+                    setBounds(Game.jumpBox);
                 }
             } else if (animation != 25 && animation != 43) {
                 if (animation == 40) {
@@ -2665,13 +2665,13 @@ public final class GameScreen extends Sprite implements GameObject {
                             }
                             clearFlag(128);
                             Game.setInputMode((byte) 0);
-                            placeAt(retreatX, retreatY);
+                            setPosition2(retreatX, retreatY);
                             setFacing(retreatFacing);
                             setState((byte) 0);
                             stop();
                         } else {
                             stop();
-                            faceToward(foundSprite);
+                            flipFacing(foundSprite);
                             setState((byte) 42);
                             Game.postEvent((short) 513, 500L, foundSprite);
                             Game.postEvent((short) 58, 500L, this);
@@ -2702,7 +2702,7 @@ public final class GameScreen extends Sprite implements GameObject {
                                 Game.setInputMode((byte) 1);
                             }
                             setAnimPair(19, 16);
-                        } else if (!holdFlag && prevY != posY && getType() != 0 && animation != 9 && animation != 10 && animation != 5) {
+                        } else if (!holdFlag && prevY != posY && getLayer() != 0 && animation != 9 && animation != 10 && animation != 5) {
                             if (!isMovingUp()) {
                                 // Energy within 25 of zero uses the peak pair. Energy of exactly 0
                                 // keeps the current animation.
@@ -2743,7 +2743,7 @@ public final class GameScreen extends Sprite implements GameObject {
             }
         }
         validateRight();
-        if (hasCommand(549755813888L)) {
+        if (hasStateBit(549755813888L)) {
             checkJumpArrival();
         }
         bumped = false;
@@ -2753,7 +2753,7 @@ public final class GameScreen extends Sprite implements GameObject {
     private void validateRight() {
         // The right-side target is dropped in the normal form, or when it has status 2 or is no
         // longer level with the player.
-        if (!isMovingUp() || rightSprite != null && (rightSprite.hasStatus(2) || distanceTo(rightSprite) == -1)) {
+        if (!isMovingUp() || rightSprite != null && (rightSprite.lacksFlag(2) || distanceTo(rightSprite) == -1)) {
             rightSprite = null;
         }
     }
@@ -2819,7 +2819,7 @@ public final class GameScreen extends Sprite implements GameObject {
         switch (animation) {
             case 12: {
                 // While pushing, a target behind within twice the long range picks choice 3.
-                attackChoice = back != -1 && back < shotRanges[2] << 1 ? (byte) 3 : sprite.finished ? (byte) 1 : (byte) 2;
+                attackChoice = back != -1 && back < shotRanges[2] << 1 ? (byte) 3 : sprite.frameChanged ? (byte) 1 : (byte) 2;
                 break;
             }
             default: {
@@ -2839,14 +2839,14 @@ public final class GameScreen extends Sprite implements GameObject {
         stateKind = attackChoice;
     }
 
-    public final void unlink() {
-        super.unlink();
+    public final void updateFlags() {
+        super.updateFlags();
         leftSprite = null;
     }
 
     protected final int distanceTo(Sprite l) {
         if (l != null) {
-            int margin = getHeight() >> 2;
+            int margin = getBoundsHeight() >> 2;
             // Vertical overlap is needed after shrinking each side by a quarter of this sprite's
             // height; otherwise the result is -1. The result is the horizontal gap between the
             // facing edges.
@@ -2871,7 +2871,7 @@ public final class GameScreen extends Sprite implements GameObject {
      * moves in alt forms, or turns for the wrong facing. Commands sharing a bit are enabled and
      * disabled together.
      */
-    public final long commandMask(short command) {
+    public final long getStateCode(short command) {
         switch (command) {
             case 0:
                 return 2L;
@@ -3036,7 +3036,7 @@ public final class GameScreen extends Sprite implements GameObject {
         if (getState() == 40 || getState() == 42) {
             return;
         }
-        switch (l.getType()) {
+        switch (l.getLayer()) {
             case 16: {
                 if (animation != 25 && animation != 30 && animation != 32 && !l.hasFlag(65536)) {
                     bump(l, dx);
@@ -3045,7 +3045,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 break;
             }
             case 1024: {
-                if (animation != 22 && Game.abs(posY + bounds[1] - l.posY) < 48) {
+                if (animation != 22 && Game.abs(posY + renderBounds[1] - l.posY) < 48) {
                     Bonus sign = (Bonus) l;
                     targetX = l.posX;
                     targetY = l.posY;
@@ -3066,7 +3066,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         x = l.getLeft() + posX;
                         edge = getRight();
                     }
-                    placeAt((short) (x - edge), posY);
+                    setPosition2((short) (x - edge), posY);
                     onStateAdded((short) 51);
                     return;
                 }
@@ -3078,7 +3078,7 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void onOverlapEnd(Sprite l, int dx, int dy) {
-        switch (l.getType()) {
+        switch (l.getLayer()) {
             case 16: {
                 if (animation == 25 || animation == 32) {
                     break;
@@ -3103,14 +3103,14 @@ public final class GameScreen extends Sprite implements GameObject {
                         break;
                     }
                     case 12: {
-                        if (isCommandHeld(4194304L)) {
+                        if (hasStateBit(4194304L)) {
                             resumeAnimation();
                         }
-                        if (sprite.getBaseAnimation() != 12 && sprite.getBaseAnimation() != 11) {
+                        if (sprite.getAnimationId() != 12 && sprite.getAnimationId() != 11) {
                             setAnimation(facingLeft() ? 12 : 11);
-                            restartAnimation(false, true, true);
+                            applyFlags(false, true, true);
                         }
-                        if (l.touches(this)) {
+                        if (l.canInteract(this)) {
                             bump(l, dx);
                         }
                         if (sprite.getFrame() >= 2) {
@@ -3119,7 +3119,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         return;
                     }
                     case 13: {
-                        cancelCommand((short) 22);
+                        removeStateBit((short) 22);
                         Game.postEvent((short) 22, 0L, this);
                         strike((Loader) l, dx, 1);
                         if (sprite.getFrame() >= 3) {
@@ -3148,17 +3148,17 @@ public final class GameScreen extends Sprite implements GameObject {
                 // Spins (8 and 37) hit in both directions. Other attacks only hit toward the
                 // facing.
                 if (dx > 0 && (facing == 1 || always)) {
-                    le.hitType = power;
+                    le.damage = power;
                     // A knocked enemy is sent event 511 or 510 when the space it is pushed into is
                     // free and it has floor or flies. Otherwise it gets the plain hit 504.
-                    Game.sendEvent(!Sprite.collidesAt((short) (le.posX - dx), le.posY, le.hitBox)
-                            && (le.hasProperty((short) 64) || Sprite.hasFloorAt((short) (le.posX - dx), le.posY, le.hitBox))
+                    Game.sendEvent(!Sprite.collidesAt((short) (le.posX - dx), le.posY, le.bounds)
+                            && (le.hasFlag2((short) 64) || Sprite.hasFloorAt((short) (le.posX - dx), le.posY, le.bounds))
                             ? (short) 511 : (short) 504, le);
                     swapped = true;
                 } else if (dx < 0 && (facing == 0 || always)) {
-                    le.hitType = power;
-                    Game.sendEvent(!Sprite.collidesAt((short) (le.posX - dx), le.posY, le.hitBox)
-                            && (le.hasProperty((short) 64) || Sprite.hasFloorAt((short) (le.posX - dx), le.posY, le.hitBox))
+                    le.damage = power;
+                    Game.sendEvent(!Sprite.collidesAt((short) (le.posX - dx), le.posY, le.bounds)
+                            && (le.hasFlag2((short) 64) || Sprite.hasFloorAt((short) (le.posX - dx), le.posY, le.bounds))
                             ? (short) 510 : (short) 504, le);
                     swapped = true;
                 }
@@ -3218,7 +3218,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         if (sprite.getFrame() < 3) return;
                         // fall through
                     case 13:
-                        cancelCommand((short) 22);
+                        removeStateBit((short) 22);
                         Game.postEvent((short) 22, 0L, this);
                         // fall through
                     case 12:
@@ -3232,7 +3232,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         // fall through
                     case 8:
                     case 37:
-                        if (isFacing(obstacle) && (activeSlot == 1 && obstacle.kind == 4 || activeSlot == 3 && obstacle.kind == 2
+                        if (isFartherLeft(obstacle) && (activeSlot == 1 && obstacle.kind == 4 || activeSlot == 3 && obstacle.kind == 2
                                 || activeSlot == 2 && obstacle.kind == 1 || obstacle.kind == 0)) {
                             obstacle.lock();
                         }
@@ -3251,16 +3251,16 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     private void strike(Loader l, int dx, int newAnim) {
-        if (l.hasStatus(1)) {
+        if (l.lacksFlag(1)) {
             return;
         }
         if (getState() == 8 || getState() == 37 || dx > 0 && facing == 1 || dx < 0 && facing == 0) {
             // The hit sound only plays once per action per enemy, tracked by the enemy's last
             // action and state.
-            if ((getState() == 6 || getState() == 14 || getState() == 13 || getState() == 12) && (actionCount != l.lastHitAction || getState() != l.lastHitState)) {
+            if ((getState() == 6 || getState() == 14 || getState() == 13 || getState() == 12) && (actionCount != l.lastStage || getState() != l.lastType)) {
                 Game.playHitSound();
             }
-            l.hitType = (byte) newAnim;
+            l.damage = (byte) newAnim;
             Game.sendEvent((short) 504, l);
             swapped = true;
         }
@@ -3298,13 +3298,13 @@ public final class GameScreen extends Sprite implements GameObject {
                 return;
             }
             default: {
-                if (l.touches(this)) {
-                    boolean heavy = l.hasProperty((short) 512);
+                if (l.canInteract(this)) {
+                    boolean heavy = l.hasFlag2((short) 512);
                     // The enemy is pushed when the push rules allow it or when in an alt form. If
                     // it is blocked, or lacks floor and cannot fly, the player moves instead.
-                    if (!heavy && swapped && l.pushable && hasStatus(65536) || isMovingUp()) {
-                        if (Sprite.collidesAt((short) (l.posX - dx), l.posY, l.hitBox) || heavy
-                                || !l.hasProperty((short) 64) && !Sprite.hasFloorAt((short) (l.posX - dx), l.posY, l.hitBox)) {
+                    if (!heavy && swapped && l.active && lacksFlag(65536) || isMovingUp()) {
+                        if (Sprite.collidesAt((short) (l.posX - dx), l.posY, l.bounds) || heavy
+                                || !l.hasFlag2((short) 64) && !Sprite.hasFloorAt((short) (l.posX - dx), l.posY, l.bounds)) {
                             obj = this;
                             result = dx;
                             break;
@@ -3313,12 +3313,12 @@ public final class GameScreen extends Sprite implements GameObject {
                     } else {
                         // Otherwise the player is pushed back if there is room. If not, only a
                         // pushable enemy moves, and a fixed one stops all movement.
-                        if (!hasProperty((short) 512) && !Sprite.collidesAt((short) (posX + dx), posY, hitBox)) {
+                        if (!hasFlag2((short) 512) && !Sprite.collidesAt((short) (posX + dx), posY, bounds)) {
                             obj = this;
                             result = dx;
                             break;
                         }
-                        if (!l.pushable) {
+                        if (!l.active) {
                             return;
                         }
                         obj = l;
@@ -3346,21 +3346,21 @@ public final class GameScreen extends Sprite implements GameObject {
         // prevX and prevY are set to the launch point as well, so the first collision pass does
         // not sweep from the old position.
         prevX = pathX;
-        prevY = (short) (pathY + (bounds[3] >> 1));
-        placeAt(pathX, (short) (pathY + (bounds[3] >> 1)));
-        setFlag(128);
+        prevY = (short) (pathY + (renderBounds[3] >> 1));
+        setPosition2(pathX, (short) (pathY + (renderBounds[3] >> 1)));
+        addFlag(128);
         velocity = startVelX;
-        velocity2 = 0;
+        elapsed = 0;
         energy = startEnergy;
-        energy2 = 0;
+        lastTick = 0;
         trackX = 0;
         trackY = 0;
         Game.playLaunchSound();
         setState((byte) 15);
         // Wall pads (kind 5) switch off steering in flight.
         if (wallFlag) {
-            disableCommand((short) 11);
-            disableCommand((short) 12);
+            removeStateBit((short) 11);
+            removeStateBit((short) 12);
         }
         if (velocity < 0) {
             setFacing((byte) 1);
@@ -3381,7 +3381,7 @@ public final class GameScreen extends Sprite implements GameObject {
         int cell = Game.getTileType(tileX, tileY);
         Game.playRailSound();
         setState((byte) 23);
-        setFlag(128);
+        addFlag(128);
         int anim;
         // A rail of type 19 is entered from the side. Other rails are entered from above or below.
         if (cell == 19) {
@@ -3392,16 +3392,16 @@ public final class GameScreen extends Sprite implements GameObject {
             anim = facingLeft() ? 58 : 57;
         }
         setAnimation(anim);
-        restartAnimation(true, false, true);
-        setBox(bounds);
+        applyFlags(true, false, true);
+        setBounds(renderBounds);
         targetX = (short) (tileX * 24 + 12);
         targetY = (short) (tileY * 24 + 12);
-        railX = (short) (targetX - bounds[0] - bounds[2] / 2);
-        railY = (short) (targetY - bounds[1] - bounds[3] / 2);
+        railX = (short) (targetX - renderBounds[0] - renderBounds[2] / 2);
+        railY = (short) (targetY - renderBounds[1] - renderBounds[3] / 2);
         if (sawTarget) {
-            placeAt(railX, posY);
+            setPosition2(railX, posY);
         } else {
-            placeAt(posX, railY);
+            setPosition2(posX, railY);
         }
         // The speed moves the player to the rail line in the 500 ms railTimer. For example, a gap
         // of 30 gives 60.
@@ -3429,11 +3429,11 @@ public final class GameScreen extends Sprite implements GameObject {
             hidePrompt(null);
         }
         if (animation == 40) {
-            setCollidable(1);
+            setLayer(1);
         }
         if (to == 40) {
-            setCollidable(0);
-            setFlag(128);
+            setLayer(0);
+            addFlag(128);
         }
         if (animation == 24 && to != animation) {
             setSpritesHidden(false);
@@ -3464,7 +3464,7 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     private void updateFallAnim() {
-        Sprite.setAnimParams(-1, false, true, true, false);
+        Sprite.resetGameFlags(-1, false, true, true, false);
         switch (sprite.getAnimation()) {
             case 17:
                 Sprite.pendingAnim = 18;
@@ -3480,7 +3480,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 break;
             case 43:
             case 44:
-                Sprite.setAnimFlags(65, true, false);
+                Sprite.setPending(65, true, false);
                 break;
             default:
                 if (energy > 0) {
@@ -3490,13 +3490,13 @@ public final class GameScreen extends Sprite implements GameObject {
                 }
                 break;
         }
-        setBox(Game.jumpBox);
-        applyAnimation();
+        setBounds(Game.jumpBox);
+        applyPending();
     }
 
-    public final void updateAnimation(boolean cached) {
+    public final void onStateChange(boolean cached) {
         swapped = false;
-        Sprite.setAnimParams(-1, true, false, true, false);
+        Sprite.resetGameFlags(-1, true, false, true, false);
         short[] box;
         switch (animation) {
             case 0:
@@ -3530,11 +3530,11 @@ public final class GameScreen extends Sprite implements GameObject {
                 break;
             case 5:
                 if (!isMovingUp()) {
-                    setAnimPairOnce(23, 22, false, true);
+                    setPendingTargetFlag(23, 22, false, true);
                     box = Game.standBox;
                     break;
                 }
-                setAnimPairOnce(7, 6, false, true);
+                setPendingTargetFlag(7, 6, false, true);
                 box = Game.smallBox;
                 break;
             case 6:
@@ -3546,18 +3546,18 @@ public final class GameScreen extends Sprite implements GameObject {
                     mapColor = weaponLevel == 1 ? 4 : weaponLevel == 2 ? 59 : weaponLevel == 3 ? 61 : 63;
                 }
                 Sprite.pendingAnim = mapColor;
-                Sprite.animLoop = false;
-                Sprite.animPingPong = true;
+                Sprite.pendingFlag2 = false;
+                Sprite.pendingFlag3 = true;
                 box = Game.standBox;
                 break;
             }
             case 7:
-                setAnimPairOnce(7, 6, false, true);
+                setPendingTargetFlag(7, 6, false, true);
                 box = Game.standBox;
                 break;
             case 8:
             case 37:
-                Sprite.setAnimFlags(8, false, true);
+                Sprite.setPending(8, false, true);
                 box = Game.standBox;
                 break;
             case 9:
@@ -3579,7 +3579,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     showNormalParts();
                 } else {
                     Sprite.pendingAnim = 15;
-                    Sprite.animHold = true;
+                    Sprite.pendingFlag4 = true;
                 }
                 box = Game.deadBox;
                 break;
@@ -3598,7 +3598,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 box = Game.standBox;
                 break;
             case 17:
-                setAnimPairOnce(42, 41, false, true);
+                setPendingTargetFlag(42, 41, false, true);
                 box = Game.standBox;
                 break;
             case 18:
@@ -3611,12 +3611,12 @@ public final class GameScreen extends Sprite implements GameObject {
                 box = Game.standBox;
                 break;
             case 19:
-                setAnimPairOnce(38, 37, false, true);
+                setPendingTargetFlag(38, 37, false, true);
                 box = Game.standBox;
                 break;
             case 21:
-                Sprite.setAnimFlags(1, true, true);
-                Sprite.animHold = true;
+                Sprite.setPending(1, true, true);
+                Sprite.pendingFlag4 = true;
                 box = Game.standBox;
                 break;
             case 22:
@@ -3630,10 +3630,10 @@ public final class GameScreen extends Sprite implements GameObject {
                 pauseAnimation();
                 // The rail ball shrinks the bounds to 2 by 2 around the centre and hides the body,
                 // replacing it with barSprite2.
-                bounds[0] = -1;
-                bounds[1] = -1;
-                bounds[2] = 2;
-                bounds[3] = 2;
+                renderBounds[0] = -1;
+                renderBounds[1] = -1;
+                renderBounds[2] = 2;
+                renderBounds[3] = 2;
                 setSpritesHidden(true);
                 barSprite2.setHidden(false);
                 box = Game.railBox;
@@ -3649,7 +3649,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 box = Game.standBox;
                 break;
             case 27:
-                setAnimPairOnce(27, 24, false, true);
+                setPendingTargetFlag(27, 24, false, true);
                 box = Game.standBox;
                 break;
             case 28:
@@ -3663,22 +3663,22 @@ public final class GameScreen extends Sprite implements GameObject {
                 box = Game.smallBox;
                 break;
             case 30:
-                setAnimPairOnce(3, 2, false, true);
+                setPendingTargetFlag(3, 2, false, true);
                 box = Game.attackBox;
                 break;
             case 31:
-                Sprite.animPingPong = true;
-                Sprite.animLoop = false;
+                Sprite.pendingFlag3 = true;
+                Sprite.pendingFlag2 = false;
                 if (activeSlot == 2) {
                     setAnimPair(3, 2);
                 } else {
                     Sprite.pendingAnim = 4;
                 }
-                sprite.showPart(1796);
+                sprite.addKey(1796);
                 box = Game.smallBox;
                 break;
             case 32:
-                Sprite.setAnimFlags(12, false, true);
+                Sprite.setPending(12, false, true);
                 box = Game.smallBox;
                 break;
             case 33:
@@ -3694,8 +3694,8 @@ public final class GameScreen extends Sprite implements GameObject {
                 box = Game.standBox;
                 break;
             case 35:
-                setAnimPairOnce(54, 53, false, true);
-                applyAnimation();
+                setPendingTargetFlag(54, 53, false, true);
+                applyPending();
                 return;
             case 36:
                 Sprite.pendingAnim = 33;
@@ -3719,18 +3719,18 @@ public final class GameScreen extends Sprite implements GameObject {
                 break;
             case 44:
                 updateFallAnim();
-                applyAnimation();
+                applyPending();
                 return;
             case 49:
                 Sprite.pendingAnim = 68;
                 box = Game.standBox;
                 break;
             default:
-                applyAnimation();
+                applyPending();
                 return;
         }
-        setBox(box);
-        applyAnimation();
+        setBounds(box);
+        applyPending();
     }
 
     public final void paint(Graphics g) {
@@ -3755,29 +3755,29 @@ public final class GameScreen extends Sprite implements GameObject {
             boolean showShell = true;
             if (lastState == 38) {
                 int last = sprite.getFrameCount() - 1;
-                if (sprite.getFrame() <= last / 2 || !isCommandAvailable(lastState)) {
+                if (sprite.getFrame() <= last / 2 || !hasState(lastState)) {
                     showShell = false;
                 }
             }
             if (lastState == 30 || lastState == 31) {
-                showShell = isCommandAvailable(lastState);
+                showShell = hasState(lastState);
             }
             if (showShell) {
-                barSprite.paint(g, dispX, dispY + bounds[1] - 20);
+                barSprite.draw(g, dispX, dispY + renderBounds[1] - 20);
             }
         }
         if (animation == 23) {
             g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
         }
-        barSprite2.paint(g, dispX, dispY);
+        barSprite2.draw(g, dispX, dispY);
         if (animation == 25) {
             pendingTarget.paintOverlay(g, dispX, dispY);
         }
         // The countdown shows whole seconds: timeLeft / curCost. It appears when 5 or fewer
         // seconds are left. curCost must not be 0 in an alt slot, or the division here fails.
         if (isMovingUp() && timeLeft <= 5 * curCost) {
-            int timerY = dispY + bounds[1];
-            if (barSprite.isVisible()) {
+            int timerY = dispY + renderBounds[1];
+            if (barSprite.isActive()) {
                 timerY -= 40;
             }
             // The clip is reset because the rail branch may have narrowed it.
@@ -3786,15 +3786,15 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
-    public final int init(int a1, int a2, int worldX, int worldY, short[] shot) {
-        setFrameMasks(frameMasks);
+    public final int queryTile(int a1, int a2, int worldX, int worldY, short[] shot) {
+        setFrames(frameMasks);
         barSprite.setHidden(true);
-        setFlags(musicId);
-        setCollisionMask(140037);
-        setLayerType((byte) 3);
-        setOrigin(Game.tileToX(worldX), Game.tileToY(worldY));
-        setLayer((byte) 0);
-        setCollidable(1);
+        setMask(musicId);
+        setFlags(140037);
+        setMode((byte) 3);
+        setPosition(Game.tileToX(worldX), Game.tileToY(worldY));
+        setKind((byte) 0);
+        setLayer(1);
         short[] stats = Game.getStats(a1, a2);
         baseState = stats[0];
         altCode = stats[1];
@@ -3818,7 +3818,7 @@ public final class GameScreen extends Sprite implements GameObject {
         cost2 = stats[23] << 10;
         rate2 = stats[24] << 10;
         reserve = stats[18] << 10;
-        fallSpeed = stats[31];
+        defaultSpeed = stats[31];
         maxSpeed = stats[32];
         // Extra lives are added to the base count. The sum is cut to a byte, so totals over 127
         // wrap around.
@@ -3841,9 +3841,9 @@ public final class GameScreen extends Sprite implements GameObject {
         baseCode = baseState;
         setState((byte) 0);
         // facing comes from the stats table and is set after setState, because setState does not
-        // touch it. updateAnimation then picks the matching pair.
+        // touch it. onStateChange then picks the matching pair.
         facing = (byte) stats[14];
-        updateAnimation(false);
+        onStateChange(false);
         Game.setInputMode((byte) 0);
         lastState = -1;
         switchSlot(0);
@@ -3851,7 +3851,7 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void onLevelStart() {
-        (barSprite2 = Game.lowMemory ? Sprite2.createSprite(18) : Sprite2.createTinted(18, null, Game.makePalette(new byte[]{0}))).start();
+        (barSprite2 = Game.lowMemory ? Sprite2.createSprite(18) : Sprite2.createTinted(18, null, Game.makePalette(new byte[]{0}))).startLoop();
         barSprite2.setHidden(true);
         // The auto checkpoint is saved before snapping to the ground, so respawn snaps again from
         // the stored row.
@@ -3872,16 +3872,16 @@ public final class GameScreen extends Sprite implements GameObject {
         if (animation == 36) {
             return;
         }
-        short destX = (short) Game.getBoss().getLandingX();
-        short destY = (short) Game.getBoss().getLandingY();
-        short duration = (short) BattleScreen.getJumpTime();
+        short destX = (short) Game.getBoss().getTargetX();
+        short destY = (short) Game.getBoss().getTargetY();
+        short duration = (short) BattleScreen.getTargetDelay();
         clearFlag(128);
         // Event 69 is posted three quarters of the way through the jump, or at once when the
         // battle phase is negative. It re-enables command 42/69 for the landing.
-        Game.postEvent((short) 69, BattleScreen.getPhase() >= 0 ? (long) (duration - (duration >> 2)) : 0L, this);
+        Game.postEvent((short) 69, BattleScreen.getPatternStep() >= 0 ? (long) (duration - (duration >> 2)) : 0L, this);
         jumpTo(destX, destY, duration);
         Game.cancelEvent((short) 41);
-        setOwnerMode(2);
+        setMode((byte) 2);
     }
 
     public final void jumpTo(short destX, short destY, long baseInterval) {
@@ -3889,21 +3889,21 @@ public final class GameScreen extends Sprite implements GameObject {
         setState((byte) 4);
         Game.setInputMode((byte) 9);
         detach();
-        enableCommands(2199023255552L);
-        enableCommands(1099511627776L);
+        addStateBits(2199023255552L);
+        addStateBits(1099511627776L);
         int speedX = destX - posX;
         int speedY = destY - posY;
-        energy2 = 0;
-        velocity2 = 0;
-        jumpTargetX = destX;
-        jumpTargetY = destY;
+        lastTick = 0;
+        elapsed = 0;
+        super.targetX = destX;
+        super.targetY = destY;
         velocity = (short) (int) (speedX * 1000 / baseInterval);
         // This is a ballistic solution. The horizontal speed covers the gap in the given time. The
         // vertical speed is reduced by half of 300 times the duration in seconds to cancel the
         // gravity that builds up. For example, with 1000 ms and dy 0, energy = -150, assuming
         // gravity is 300 units per second squared.
         energy = (short) (int) (speedY * 1000 / baseInterval - 300L * baseInterval / 2000L);
-        if (targetIsLeft()) {
+        if (isMovingLeft()) {
             setFacing((byte) 1);
         } else {
             setFacing((byte) 0);
@@ -3913,18 +3913,18 @@ public final class GameScreen extends Sprite implements GameObject {
     private void checkJumpArrival() {
         // Arrival is a 40-unit box around the target, because the arc does not end exactly on the
         // target. The player is then snapped onto it.
-        if (posX > jumpTargetX - 40 && posX < jumpTargetX + 40 && posY > jumpTargetY - 40 && posY < jumpTargetY + 40) {
+        if (posX > super.targetX - 40 && posX < super.targetX + 40 && posY > super.targetY - 40 && posY < super.targetY + 40) {
             stop();
-            placeAt(jumpTargetX, jumpTargetY);
+            setPosition2(super.targetX, super.targetY);
             if (Game.hasBoss()) {
-                Game.getBoss().onPlayerArrived();
+                Game.getBoss().onPlayerHit();
             }
             // getBoss() is called here without the hasBoss check above, so this line needs a boss
             // to be present.
             if (Game.getBoss().getState() != 9 && Game.getBoss().getState() != 10) {
                 showPrompt((short) 42, (short) 0, 5, null);
             }
-            setHitMask(2);
+            addMask(2);
         }
     }
 
@@ -3968,21 +3968,21 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
-    public final void revive() {
-        super.revive();
+    public final void resetState() {
+        super.resetState();
         setState((byte) 0);
         Game.setInputMode((byte) 0);
     }
 
     public final void walkTo(int x, int y, int duration) {
         setState((byte) 1);
-        moveSpeedX = baseCode;
+        maxSpeedX = baseCode;
         setFacing(x > posX ? (byte) 0 : (byte) 1);
         super.walkTo(x, y, duration);
     }
 
     public final void runTo(int x, int y, int duration) {
-        moveSpeedX = pushSpeed;
+        maxSpeedX = pushSpeed;
         setState((byte) 2);
         setFacing(x > posX ? (byte) 0 : (byte) 1);
         Game.cancelEvent((short) 48);
@@ -3992,11 +3992,11 @@ public final class GameScreen extends Sprite implements GameObject {
     public final void restartFromCheckpoint() {
         Game.loadLevel(Game.currentLevel, false, (byte) 0, (byte) 2);
         if (Game.hasBoss()) {
-            Game.getBoss().onPlayerRespawn();
+            Game.getBoss().restoreState();
         }
         Game.resetObjects();
-        Sprite.clearPool();
-        Sprite.clearEffects();
+        Sprite.releaseAll();
+        Sprite.clearHeads();
         Game.resetTriggers();
         Game.resetDoors();
         Game.resetItems();
@@ -4009,8 +4009,8 @@ public final class GameScreen extends Sprite implements GameObject {
         Game.resetHud();
         Game.updateCamera();
         Mover.resetAll();
-        Sprite.resetStatics();
-        Sprite.resetSpawns();
+        Sprite.updateVisibleSprites();
+        Sprite.runAll();
         // This unpacks coinMap from savedMap in the same 64-to-1 bit order that saveCheckpoint
         // used. It assumes coinMap has the same length as when it was saved; a longer map would
         // read past the saved bytes.
@@ -4037,7 +4037,7 @@ public final class GameScreen extends Sprite implements GameObject {
         prevY = posY;
         Game.resetCamera();
         Game.updateCamera();
-        setCollidable(1);
+        setLayer(1);
         slotMask = savedFlags;
         timeLeft = savedTime;
         lives = maxLives;
@@ -4072,7 +4072,7 @@ public final class GameScreen extends Sprite implements GameObject {
             case 8: {
                 if (Game.getBoss() != null && Game.getBoss().getState() == 3) {
                     setState((byte) 4);
-                    enableCommands(549755813888L);
+                    addStateBits(549755813888L);
                     return;
                 }
                 setState((byte) 4);
@@ -4106,17 +4106,17 @@ public final class GameScreen extends Sprite implements GameObject {
             }
             case 31: {
                 stop();
-                Projectile shot;
+                Projectile2 shot;
                 switch (activeSlot) {
                     case 1: {
                         setState((byte) 38);
                         Game.playShootSound();
                         Game.setInputMode((byte) 12);
-                        (currentShot = Projectile.create((short) -1, (short) 0, this, (byte) 0, 0)).moveSpeedY = 100;
+                        (currentShot = Projectile2.create((short) -1, (short) 0, this, (byte) 0, 0)).maxSpeedY = 100;
                         currentShot.power = shotDamage;
-                        currentShot.setOrigin(posX - 12, posY - 41);
-                        currentShot.setOwnerMode(1);
-                        currentShot.setHitMask(16);
+                        currentShot.setPosition(posX - 12, posY - 41);
+                        currentShot.setMode((byte) 1);
+                        currentShot.addMask(16);
                         currentShot.bounces = 3;
                         currentShot.setTarget(posX - 12, posY - 41 - 75);
                         shot = currentShot;
@@ -4128,17 +4128,17 @@ public final class GameScreen extends Sprite implements GameObject {
                         // after the throw frame.
                         short pY = (short) ((getTop() + 2 * getBottom()) / 3);
                         short pX = (short) (facingLeft() ? getLeft() - 72 : getRight() + 72);
-                        (currentShot = Projectile.create((short) -1, (short) 0, this, (byte) 0, 1)).update(1L);
-                        currentShot.setOrigin(pX, pY);
-                        currentShot.setOwnerMode(1);
+                        (currentShot = Projectile2.create((short) -1, (short) 0, this, (byte) 0, 1)).update(1L);
+                        currentShot.setPosition(pX, pY);
+                        currentShot.setMode((byte) 1);
                         currentShot.setLifetime(10000);
                         currentShot.bounces = 1;
                         Game.addObject(currentShot, 5);
                         Game.playThrowSound();
-                        currentShot.setVelocity(facingLeft() ? (short) -250 : (short) 250, (short) 0, true);
-                        currentShot.setHitMask(16);
+                        currentShot.init(facingLeft() ? (short) -250 : (short) 250, (short) 0, true);
+                        currentShot.addMask(16);
                         sprite.setFrameRange(sprite.getFrame() + 1, sprite.getFrameCount() - 1);
-                        restartAnimation(false, true, true);
+                        applyFlags(false, true, true);
                         queuedCommand = 0;
                         setState((byte) 43);
                         currentShot = null;
@@ -4157,10 +4157,10 @@ public final class GameScreen extends Sprite implements GameObject {
                             pX = (short) (getRight() + 24);
                             pVX = 240;
                         }
-                        Projectile bullet = Projectile.create((short) 0, (short) 1000, this, (byte) 0, 0);
+                        Projectile2 bullet = Projectile2.create((short) 0, (short) 1000, this, (byte) 0, 0);
                         bullet.update(1L);
-                        bullet.setOrigin(pX, pY);
-                        bullet.setVelocity((short) pVX, (short) 0, true);
+                        bullet.setPosition(pX, pY);
+                        bullet.init((short) pVX, (short) 0, true);
                         shot = bullet;
                         break;
                     }
@@ -4176,8 +4176,8 @@ public final class GameScreen extends Sprite implements GameObject {
                         return;
                     default: {
                         setState((byte) 0);
-                        for (Sprite s2 = Game.getObjectList().first(); s2 != null && s2.getLeft() < Game.cameraX + Game.getScreenWidth(); s2 = s2.next()) {
-                            if (s2.getType() == 16 && s2.isHittable()) {
+                        for (Sprite s2 = Sprite.getHead(true); s2 != null && s2.getLeft() < Game.cameraX + Game.getScreenWidth(); s2 = s2.getNext()) {
+                            if (s2.getLayer() == 16 && s2.isOnScreen()) {
                                 s2.stop();
                                 s2.setState((byte) 4);
                             }
@@ -4210,7 +4210,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // An attack pressed during the animation (pendingSteer) chains straight into the next
         // attack. Otherwise attacks open up again after the attack delay.
         if (!pendingSteer) {
-            enableCommands(4194304L);
+            addStateBits(4194304L);
             Game.postEvent((short) 22, stateKind == 0 ? 0L : (long) attackDelay, this);
             return;
         }
@@ -4239,9 +4239,9 @@ public final class GameScreen extends Sprite implements GameObject {
             }
             loseLife();
             if (lives > 0) {
-                faceToward(targetSprite);
+                flipFacing(targetSprite);
                 Game.playHurt();
-                if (hasStatus(65536)) {
+                if (lacksFlag(65536)) {
                     setState((byte) 34);
                     clearFlag(128);
                     velocity = (short) (dir == 1 ? -120 : 120);
@@ -4255,8 +4255,8 @@ public final class GameScreen extends Sprite implements GameObject {
         if (targetSprite != null) {
             velocity = (short) (targetSprite.posX < posX ? 30 : -30);
             energy = (short) (targetSprite.posY < posY ? 30 : -30);
-            velocity2 = 0;
-            energy2 = 0;
+            elapsed = 0;
+            lastTick = 0;
         }
         loseLife();
         Game.spawnEffect(Game.sparkEffect, 100, posX, posY);
@@ -4290,8 +4290,8 @@ public final class GameScreen extends Sprite implements GameObject {
             for (; startAngle <= endAngle; startAngle += Game.toAngle(42)) {
                 int angleIdx = Game.cosOf(startAngle);
                 int twistVal = Game.sinOf(startAngle);
-                (currentShot = Projectile.create((short) 2, (short) 0, this, (byte) 2, shotType))
-                        .setOrigin(originX + Game.fixedToInt(angleIdx * 33), originY + Game.fixedToInt(twistVal * 33));
+                (currentShot = Projectile2.create((short) 2, (short) 0, this, (byte) 2, shotType))
+                        .setPosition(originX + Game.fixedToInt(angleIdx * 33), originY + Game.fixedToInt(twistVal * 33));
                 short shotX = currentShot.posX;
                 currentShot.trail[4] = shotX;
                 currentShot.trail[2] = shotX;
@@ -4304,27 +4304,27 @@ public final class GameScreen extends Sprite implements GameObject {
                 Game.addObject(currentShot, 5);
                 currentShot.velocity = (short) Game.fixedToInt(angleIdx * 100);
                 currentShot.energy = (short) Game.fixedToInt(twistVal * 100);
-                currentShot.setFlag(128);
+                currentShot.addFlag(128);
             }
             currentShot = null;
             Game.shakeScreen();
             Game.flash(10, 20);
             Game.playSound((short) 103);
             Game.postDelayed((short) 104, 300L);
-            for (Sprite s = Game.getObjectList().first(); s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.next()) {
-                if (s.getType() == 16) {
-                    if (s.isHittable()) {
+            for (Sprite s = Sprite.getHead(true); s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+                if (s.getLayer() == 16) {
+                    if (s.isOnScreen()) {
                         s.stop();
                         if (activeSlot == 3) {
                             s.applyDamage(burstDamage);
                             Game.postEventOnce((short) 508, 300L, s);
-                        } else if (Sprite.canFreeze(s)) {
-                            FreezeEffect effect = new FreezeEffect();
+                        } else if (Sprite.isVisibleType(s)) {
+                            Carrier effect = new Carrier();
                             effect.attach(s, 8000);
                             Game.addObject(effect, 5);
                         }
                     }
-                } else if (s.getType() == 32768 && s.isHittable()) {
+                } else if (s.getLayer() == 32768 && s.isOnScreen()) {
                     Obstacle obstacle = (Obstacle) s;
                     if (activeSlot == 3 && obstacle.kind == 2 || activeSlot == 2 && obstacle.kind == 1 || obstacle.kind == 0) {
                         obstacle.lock();
@@ -4349,7 +4349,7 @@ public final class GameScreen extends Sprite implements GameObject {
         if (damage == -1 && !isMovingUp()) {
             damage = lives;
         }
-        Sprite.sendDamage((byte) damage, (short) 29, null);
+        Sprite.queueHit((byte) damage, (short) 29, null);
     }
 
     public final void setSpritesHidden(boolean hidden) {
@@ -4367,9 +4367,9 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     private void setAnimSpeed(int spd) {
-        sprite.setSpeed(spd);
+        sprite.setDirection(spd);
         if (extraSprite != null) {
-            extraSprite.setSpeed(spd);
+            extraSprite.setDirection(spd);
         }
     }
 
@@ -4380,46 +4380,46 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
-    public final void restartAnimation(boolean reverse, boolean loop, boolean pingPong) {
+    public final void applyFlags(boolean reverse, boolean loop, boolean pingPong) {
         if (reverse) {
-            sprite.start();
+            sprite.startLoop();
             if (extraSprite != null) {
-                extraSprite.start();
+                extraSprite.startLoop();
             }
         } else {
-            sprite.setLooping(loop);
-            sprite.setPingPong(pingPong);
+            sprite.start(loop);
+            sprite.setReversed(pingPong);
             if (extraSprite != null) {
-                extraSprite.setLooping(loop);
-                extraSprite.setPingPong(pingPong);
+                extraSprite.start(loop);
+                extraSprite.setReversed(pingPong);
             }
         }
         // The finished flag is cleared, so attack-chaining checks see the new run.
-        sprite.finished = false;
-        syncAnimation();
+        sprite.frameChanged = false;
+        updateBounds();
     }
 
-    public final void dispose() {
-        reset();
+    public final void release() {
+        resetSprite();
         if (barSprite2 != null) {
-            barSprite2.dispose();
+            barSprite2.release();
             barSprite2 = null;
         }
     }
 
-    public final void animate(long tick) {
+    public final void updateChildren(long tick) {
         if (extraSprite != null) {
             extraSprite.advance(tick, hasFlag(262144));
         }
-        super.animate(tick);
+        super.updateChildren(tick);
     }
 
-    public final void paintSprites(Graphics g, int x, int y) {
+    public final void drawSprite(Graphics g, int x, int y) {
         if (sprite != null) {
-            sprite.paint(g, x, y);
+            sprite.draw(g, x, y);
         }
         if (extraSprite != null) {
-            extraSprite.paint(g, x, y);
+            extraSprite.draw(g, x, y);
         }
     }
 
@@ -4432,12 +4432,12 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
-    public final void onShotUpdate(Projectile msl) {
+    public final void onChildReady(Projectile2 msl) {
         switch (getState()) {
             case 38: {
                 if (!msl.hasOrbit()) {
-                    msl.orbit(posX - 12, posY - 41, posX - 12, posY - 41 - 75, 720, 3000, 0, true);
-                    enableCommands(2097152L);
+                    msl.setOrbitFull(posX - 12, posY - 41, posX - 12, posY - 41 - 75, 720, 3000, 0, true);
+                    addStateBits(2097152L);
                     showPrompt((short) 21, (short) 0, 5, null);
                 }
                 break;
@@ -4447,10 +4447,10 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
-    public final void onShotReturn(Projectile msl) {
+    public final void onChildAdded(Projectile2 msl) {
         if (activeSlot == 2) {
-            msl.setVelocity(facingLeft() ? (short) -250 : (short) 250, (short) 0, true);
-            msl.setHitMask(16);
+            msl.init(facingLeft() ? (short) -250 : (short) 250, (short) 0, true);
+            msl.addMask(16);
             setState((byte) 0);
             return;
         }
@@ -4469,12 +4469,12 @@ public final class GameScreen extends Sprite implements GameObject {
         // them.
         if (!slowed) {
             lock();
-            enableCommands(4398046511104L);
-            savedSpeed = moveSpeedX;
-            savedMax = moveSpeedY;
-            moveSpeedX = slowSpeed;
-            moveSpeedY = slowMax;
-            flags = 0;
+            addStateBits(4398046511104L);
+            savedSpeed = maxSpeedX;
+            savedMax = maxSpeedY;
+            maxSpeedX = slowSpeed;
+            maxSpeedY = slowMax;
+            stateMask = 0;
             slowed = true;
             collidable = 0;
         } else {
@@ -4482,27 +4482,27 @@ public final class GameScreen extends Sprite implements GameObject {
             setState((byte) 4);
             clearFlag(128);
             Game.setInputMode((byte) 0);
-            moveSpeedX = savedSpeed;
-            moveSpeedY = savedMax;
-            flags = musicId;
+            maxSpeedX = savedSpeed;
+            maxSpeedY = savedMax;
+            stateMask = musicId;
             slowed = false;
             collidable = 1;
         }
-        setCollidable(collidable);
+        setLayer(collidable);
     }
 
     private Sprite findFirstVisible() {
         Sprite s = this;
         // Walks back through the list to the first sprite still in the viewport, so scans start at
         // the left of the screen.
-        while (s.previous() != null && Sprite.isVisibleIn(s.previous(), Game.getViewport())) {
-            s = s.previous();
+        while (s.getNextY() != null && Sprite.overlapsBounds(s.getNextY(), Game.getViewport())) {
+            s = s.getNextY();
         }
         return s;
     }
 
-    public final void reset() {
-        super.reset();
+    public final void resetSprite() {
+        super.resetSprite();
         pendingTarget = null;
         lastSource = null;
         pendingLoader = null;
@@ -4518,17 +4518,17 @@ public final class GameScreen extends Sprite implements GameObject {
         setSpritesHidden(false);
     }
 
-    public final void onHit() {
-        super.onHit();
+    public final void show() {
+        super.show();
         setState((byte) 43);
-        enableCommands(17179869184L);
+        addStateBits(17179869184L);
         setAnimation(8);
         Game.setInputMode((byte) 6);
     }
 
-    public final void onLanded() {
-        super.onLanded();
-        if (Game.hasBoss() && Game.getBoss().hasCommand(1024L)) {
+    public final void hide() {
+        super.hide();
+        if (Game.hasBoss() && Game.getBoss().hasStateBit(1024L)) {
             enterLock();
             return;
         }
