@@ -67,7 +67,7 @@ public final class Bonus extends Sprite
         {
             short refX = target.posX;
             int refY = (target.posY - Game.scaleDistance((short)50));
-            int targetDist = (refX - Game.focusX) * (refX - Game.focusX) + (refY - Game.focusY) * (refY - Game.focusY);
+            int targetDist = (refX - Game.cameraX4) * (refX - Game.cameraX4) + (refY - Game.cameraY2) * (refY - Game.cameraY2);
             int quality = 1000;
             // 0x64000 is 409600, which is 640 squared. Beyond that squared distance, quality grows
             // linearly. For example, 819200 gives 2000.
@@ -101,7 +101,7 @@ public final class Bonus extends Sprite
                         }
                         // The area is 80 by 48 pixels. It starts 40 left of and 24 above the
                         // target's position.
-                        Game.triggerArea(dir, x1, x1 + 80, y1, y1 + 48, target2);
+                        Game.notifyOverlapping(dir, x1, x1 + 80, y1, y1 + 48, target2);
                         break;
                     }
                 }
@@ -117,7 +117,7 @@ public final class Bonus extends Sprite
                 // Reaching the player as target restores the camera, play, the player's layer and
                 // flags, and game state 0.
                 Game.resetCamera();
-                Game.updateCamera();
+                Game.followTarget();
                 Game.getPlayer().setLayer(1);
                 Game.getPlayer().setMask(GameScreen.musicId);
                 Game.setInputMode((byte)0);
@@ -183,7 +183,7 @@ public final class Bonus extends Sprite
     {
         // The victim is moved against dir. If that lands it in tiles with damage pending, it goes
         // back to its previous position.
-        Game.resolveCollision(victim, -dir, 0, 0, 0);
+        Game.moveBy(victim, -dir, 0, 0, 0);
         if (hitDamage > 0 && victim.overlapsTileShape())
         {
             victim.posX = victim.prevX;
@@ -264,7 +264,7 @@ public final class Bonus extends Sprite
     {
         // Pushes vertically by 4 minus the overlap. For example, an overlap of 6 moves it by -2.
         int dy = (4 - overlap);
-        Game.resolveCollision(sprite, 0, dy, 0, 0);
+        Game.moveBy(sprite, 0, dy, 0, 0);
         sprite.addFlag2((short)8);
 
         if (sprite == Game.getPlayer())
@@ -337,7 +337,7 @@ public final class Bonus extends Sprite
     public final int queryTile(int xPos, int yPos, int xAnchor, int yAnchor, short data[])
     {
         // Placed 12 pixels (half a 24-pixel tile) below the tile's pixel position.
-        setPosition(Game.tileToPixelX(xAnchor), Game.tileToPixelY(yAnchor) + 12);
+        setPosition(Game.gridToScreenX(xAnchor), Game.gridToScreenY(yAnchor) + 12);
         setFlags(0x87);
         state = (byte)data[0];
         targetId = data[1];

@@ -52,7 +52,7 @@ public final class Cannon extends Sprite
             {
             case 0:
                 setState((byte)1);
-                Game.activateTrigger(targetId);
+                Game.fireEvent(targetId);
                 // Every 600 path schedules a 601 after 600 ms. That 601 puts the state index back
                 // to 0.
                 Game.postEvent((short)601, 600L, this);
@@ -131,7 +131,7 @@ public final class Cannon extends Sprite
     	else
     		properties[1]--;
         short props[] = {
-            (short)Game.tileToPixelX(xAnchor), (short)Game.tileToPixelY(yAnchor), (short)Game.tileToPixelX(properties[0]), (short)Game.tileToPixelY(properties[1])
+            (short)Game.gridToScreenX(xAnchor), (short)Game.gridToScreenY(yAnchor), (short)Game.gridToScreenX(properties[0]), (short)Game.gridToScreenY(properties[1])
         };
         // Addition binds before the shift, so this is the midpoint. For example, 32 and 64 give
         // 48.

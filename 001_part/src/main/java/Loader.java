@@ -132,7 +132,7 @@ Game.postEvent((short)512, 250L, this);
     public int queryTile(int xPos, int yPos, int targetXAnchor, int  targetYAnchor, short data[])
     {
 
-setPosition(Game.tileToPixelX(targetXAnchor), Game.tileToPixelY(targetYAnchor));
+setPosition(Game.gridToScreenX(targetXAnchor), Game.gridToScreenY(targetYAnchor));
         setFlags(0x205);
 setMode((byte)1);
         // Resetting the last attack to -1 makes sure the first hit always counts.

@@ -29,7 +29,7 @@ public final class Mine extends Loader {
 	public int queryTile(int tx, int ty, int tw, int th, short properties[])
 	{
 		super.queryTile(tx, ty, tw, th, properties);
-		short defaults[] = Game.getTileInfo(tx, ty);
+		short defaults[] = Game.getObjectParams(tx, ty);
 		maxSpeedX = defaults[0];
 		nextEvent = properties[7];
 		hitPoints = (byte)properties[2];
@@ -44,7 +44,7 @@ public final class Mine extends Loader {
 		setMode((byte)3);
 		// The default state is applied and then overridden by state 0, so any side effects of
 		// entering the default state still run.
-		setState(Game.defaultState);
+		setState(Game.enemyFacing);
 		actionPending = false;
 		setState((byte)0);
 		return 2;
@@ -219,7 +219,7 @@ public final class Mine extends Loader {
 
 	public void onHitShape(short properties[], int rx, int ry, int rw, int rh)
 	{
-		Game.resolveCollision(this, rx, ry, rw, rh);
+		Game.moveBy(this, rx, ry, rw, rh);
 	}
 
 	public void onStateChange(boolean focused)

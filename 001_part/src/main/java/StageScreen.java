@@ -53,7 +53,7 @@ public final class StageScreen extends Sprite {
 		}
 		setFrame(properties[0]);
 		setFrames(stateMasks);
-		setPosition(Game.tileToPixelX(tw), Game.tileToPixelY(th) + 12);
+		setPosition(Game.gridToScreenX(tw), Game.gridToScreenY(th) + 12);
 		setFlags(1180293);
 		setMode((byte)2);
 		// A frame-1 sprite is raised by half its image height and any other is lowered by half, so
@@ -190,7 +190,7 @@ public final class StageScreen extends Sprite {
 		{
 			Sprite.queueHit(variant, (short)29, this);
 			introShown = true;
-			Game.scheduleDelayed((short)117, 2000L);
+			Game.postDelayed((short)117, 2000L);
 		}
 	}
 

@@ -24,8 +24,8 @@ public final class BattleScreen extends Sprite implements GameObject {
     private static Sprite2 overlay;
     private static short shakePower;
     private static short shakeTime;
-    private static short savedCameraX;
-    private static short savedCameraY;
+    private static int savedCameraX;
+    private static int savedCameraY;
     private static short arenaX;
     protected static short arenaY;
     private static Image bubbleImage;
@@ -154,8 +154,8 @@ public final class BattleScreen extends Sprite implements GameObject {
 
                 Game.stopShake();
                 this.setState((byte) 7);
-                Game.getPlayer().setInputMode(0);
-                Game.getPlayer().setControlMode(2);
+                Game.setInputMode((byte) 0);
+                Game.getPlayer().setMode((byte) 2);
                 Projectile2.disableFilter();
                 Projectile2.resume();
                 return;
@@ -246,8 +246,8 @@ public final class BattleScreen extends Sprite implements GameObject {
                 savedCameraY = Game.cameraY;
                 arenaX = Game.getPlayer().posX;
                 arenaY = (short) Game.getPlayer().getCenterY();
-                Game.stopPlayer();
-                Game.getPlayer().interrupt();
+                Game.getPlayer().stop();
+                Game.getPlayer().lock();
                 // Types 3 and 4 are both ground mode, but only type 3 takes this early exit; type
                 // 4 goes on to the ranged attack setup.
                 if (this.isGroundMode() && !this.isModeFour()) {
@@ -296,7 +296,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 short duration = Game.getArg(2);
                 Game.shake(power, power);
                 Game.fireEvent((short) 103);
-                Game.sendMessage((short) 104, duration, null);
+                Game.postEvent((short) 104, duration, null);
                 return;
             }
             case 209: {
@@ -357,7 +357,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 switch (attachMode) {
                     case 0: {
                         Carrier rider = new Carrier();
-                        rider.attach(platform, Game.getArg(3), false);
+                        rider.attachTo(platform, Game.getArg(3), false);
                         rider.addFlag(8192);
                         Game.addSprite(rider, 5);
                         return;
@@ -464,7 +464,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                         break;
                     case 10:
                         Projectile2.pause();
-                        Game.postGlobal((short) 101, 2000L);
+                        Game.postDelayed((short) 101, 2000L);
                         break;
                     default:
                         break;
@@ -520,7 +520,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 case 4:
                     Game.postEvent((short) 69, 750L, this);
                     Game.getPlayer().jumpTo((short) (this.posX - Game.random(50)),
-                            (short) (this.getHitTop() + Game.toPixels(Game.random(60)) + Game.getPlayer().getBoundsHeight()), 1000L);
+                            (short) (this.getHitTop() + Game.toPixels(Game.random(60)) + (Game.getPlayer().getBoundsHeight() >> 1)), 1000L);
                     break;
                 case 5: {
                     Game.unlockControls();
@@ -534,7 +534,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 }
                 case 6:
                     Game.getPlayer().energy = 0;
-                    Game.moveToLayer(this, 1);
+                    Game.insertNode(this, 1);
                     layered = true;
                     break;
                 case 7:
@@ -561,7 +561,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     break;
                 }
                 case 4: {
-                    Game.moveToLayer(this, 1);
+                    Game.insertNode(this, 1);
                     layered = true;
                     this.maxSpeedX = 30;
                     int tileX = this.posX / 24;
@@ -634,12 +634,12 @@ public final class BattleScreen extends Sprite implements GameObject {
                     }
                     // Marks the level as unlocked: bit 2 for mode one, bit 3 for the moving-up
                     // type and bit 1 otherwise.
-                    GameScreen.unlocked |= 1 << level;
-                    Game.getPlayer().setPowerLevel(level);
+                    GameScreen.slotMask |= 1 << level;
+                    Game.getPlayer().switchSlot(level);
                     break;
                 }
                 case 3:
-                    Game.getPlayer().setPowerLevel(0);
+                    Game.getPlayer().switchSlot(0);
                     break;
                 default:
                     break;
@@ -700,7 +700,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         short dropHeight = (short) Game.toPixels(Game.getArg(4));
         short direction = Game.getArg(5);
         short targetMode = Game.getArg(6);
-        Projectile projectile = new Projectile(projectileType, projectileAnim, projectileSpeed, 0);
+        Effect projectile = new Effect(projectileType, projectileAnim, projectileSpeed, 0);
         int startX = this.posX + offsetX;
         int startY = Sprite.viewTop - dropHeight;
         projectile.setPosition(startX, startY);
@@ -847,11 +847,11 @@ public final class BattleScreen extends Sprite implements GameObject {
             event = 41;
             delay = 750L;
         }
-        Game.postGlobal(event, delay);
+        Game.postDelayed(event, delay);
     }
 
     public final void restoreState() {
-        short cameraX;
+        int cameraX;
         if (this.hasStateBit(1024L)) {
             cameraX = savedCameraX;
         } else {
@@ -897,7 +897,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         }
 
         if (Game.getPlayer().getState() == 28) {
-            Game.getPlayer().interrupt();
+            Game.getPlayer().lock();
         }
     }
 
@@ -921,7 +921,7 @@ public final class BattleScreen extends Sprite implements GameObject {
     private void spawnNext() {
         Game.spawnWave(spawnIndex, this);
         // The wave index wraps to 0 after the last wave and is also reset to 0 by finishRound.
-        if (++spawnIndex == Game.getWaveCount()) {
+        if (++spawnIndex == Game.getFrameData()) {
             spawnIndex = 0;
         }
     }
@@ -945,7 +945,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         // A non-negative patternStep means a pattern is running and targets come from the pattern
         // table; otherwise the target is the centre of box 0.
         if (patternStep >= 0) {
-            base = Game.getTarget().posX;
+            base = Game.getBoss().posX;
             offset = Game.getPatternX(patternIndex, patternStep);
         } else {
             base = this.posX + this.bounds[5];
@@ -971,8 +971,8 @@ public final class BattleScreen extends Sprite implements GameObject {
         int base;
         int offset;
         if (patternStep >= 0) {
-            base = Game.getTarget().getHitBottom() - Game.getPatternY(patternIndex, patternStep);
-            offset = Game.getPlayer().getBoundsHeight() << 1;
+            base = Game.getBoss().getHitBottom() - Game.getPatternY(patternIndex, patternStep);
+            offset = (Game.getPlayer().getBoundsHeight() >> 1) << 1;
         } else {
             base = this.posY + this.bounds[6];
             offset = this.bounds[8] >> 1;
@@ -1024,7 +1024,7 @@ public final class BattleScreen extends Sprite implements GameObject {
     public final int queryTile(int type, int variant, int tileX, int tileY, short[] params) {
         overlayPass = true;
         damageLevel = 0;
-        short[] data = Game.getBossData(type, variant);
+        short[] data = Game.getObjectParams(type, variant);
         delayMin = data[1];
         delayMax = data[2];
         health = data[0];
@@ -1060,7 +1060,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             // unchanged.
             bubbleHalfWidth = (short) ((bubbleImage.getWidth() >> 1) * 1000 / 1000);
             this.setFrames(initialFlags);
-            this.setPosition(Game.tileToX(tileX), Game.tileToY(tileY));
+            this.setPosition(Game.gridToScreenX(tileX), Game.gridToScreenY(tileY));
             this.setFlags(33669);
             this.setMode((byte) 1);
             this.setMask(0);
@@ -1127,13 +1127,13 @@ public final class BattleScreen extends Sprite implements GameObject {
             int row = Game.mapHeight >> 1;
             // Walks left from the middle of the map on the middle row until it finds tile 3 or
             // reaches column 0; the bar slot is then placed two tiles to the right of it.
-            for (; leftColumn > 0 && Game.getTile(leftColumn, row) != 3; leftColumn--) {
+            for (; leftColumn > 0 && Game.tileIndexAt(leftColumn, row) != 3; leftColumn--) {
             }
             ProgressBar.slotX = (short) ((leftColumn + 2) * 24);
             int rightColumn;
             // Walks right until it finds tile 2 or runs off the map; the second bar sits three
             // tiles to the left of that column.
-            for (rightColumn = Game.mapWidth >> 1; rightColumn < Game.mapWidth && Game.getTile(rightColumn, row) != 2; rightColumn++) {
+            for (rightColumn = Game.mapWidth >> 1; rightColumn < Game.mapWidth && Game.tileIndexAt(rightColumn, row) != 2; rightColumn++) {
             }
             ProgressBar.secondX = (short) ((rightColumn - 3) * 24);
             if (this.isModeOne()) {
@@ -1251,16 +1251,16 @@ public final class BattleScreen extends Sprite implements GameObject {
             } else if (this.isGroundMode()) {
                 bossId = this.isModeFour() ? 5 : 4;
             }
-            Game.setBossId(bossId);
+            Game.loadSequence(bossId);
             Game.setHudMode(0);
             if (this.isModeTwo()) {
-                Game.moveToLayer(this, 0);
+                Game.insertNode(this, 0);
                 layered = false;
                 // These two types start lowered by their hit height; the intro glides them up and
                 // back down.
                 this.posY += this.getHitBottom() - this.getHitTop();
             } else if (this.isMovingUp()) {
-                Game.moveToLayer(this, 0);
+                Game.insertNode(this, 0);
                 layered = false;
                 this.posY += this.getHitBottom() - this.getHitTop();
                 secondBar.sprite.setAnimation(1);
@@ -1272,13 +1272,13 @@ public final class BattleScreen extends Sprite implements GameObject {
         }
         // The player gets a copy of the screen flag table with entry 10 replaced, so the shared
         // table itself is not changed.
-        long[] flags = new long[GameScreen.flagTable.length];
-        for (int index = 0; index < GameScreen.flagTable.length; index++) {
-            flags[index] = GameScreen.flagTable[index];
+        long[] flags = new long[GameScreen.frameMasks.length];
+        for (int index = 0; index < GameScreen.frameMasks.length; index++) {
+            flags[index] = GameScreen.frameMasks[index];
         }
         flags[10] = 1703169283317760L;
         Game.getPlayer().setFrames(flags);
-        Game.moveToLayer(Game.getPlayer(), 4);
+        Game.insertNode(Game.getPlayer(), 4);
     }
 
     public final int paintHud(Graphics graphics) {
@@ -1296,9 +1296,9 @@ public final class BattleScreen extends Sprite implements GameObject {
                 }
                 // The segment index selects one of four colour sets, so segment must stay within 0
                 // to 3.
-                Game.drawBar(graphics, true, remaining, segmentSize, barX, 13, 46, 6, (short) 2, Game.barFill[segment],
-                        Game.barShade[segment], Game.barLight[segment], Game.barDark[segment], Game.barEdge[segment],
-                        Game.barGlow[segment]);
+                Game.drawGradientBar(graphics, true, remaining, segmentSize, barX, 13, 46, 6, (short) 2, Game.fillColorR[segment],
+                        Game.entryTable[segment], Game.fillColorB[segment], Game.strokeColorR[segment], Game.strokeColorG[segment],
+                        Game.strokeColorB[segment]);
                 barX += 45;
             }
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1323,12 +1323,12 @@ public final class BattleScreen extends Sprite implements GameObject {
         graphics.fillArc(eyeX - eyeRadius, eyeY - eyeRadius, eyeRadius << 1, eyeRadius << 1, 0, 360);
         // Player coordinates are in world space while eyeX is in screen space, so the camera
         // offset and shake are added to compare the two.
-        int dx = Game.getPlayer().getCenterX() - eyeX + Game.offsetX + Game.shakeX;
+        int dx = Game.getPlayer().getCenterX() - eyeX + Game.offsetX2 + Game.shakeX;
         int dy = Game.getPlayer().getCenterY() - eyeY + Game.offsetY + Game.shakeY;
         int distance;
         // The direction is kept in thousandths of a unit vector; a zero distance leaves dx and dy
         // at zero so nothing is divided by zero.
-        if ((distance = (int) Game.sqrt(dx * dx + dy * dy)) != 0) {
+        if ((distance = (int) Game.scaleValue(dx * dx + dy * dy)) != 0) {
             dx = dx * 1000 / distance;
             dy = dy * 1000 / distance;
         }
@@ -1353,20 +1353,20 @@ public final class BattleScreen extends Sprite implements GameObject {
         super.paint(graphics);
         if (overlayPass) {
             if (markerAnim != null && this.hasStateBit(16384L)) {
-                int drawX = Game.offsetX + this.posX + markerX + Game.shakeX;
+                int drawX = Game.offsetX2 + this.posX + markerX + Game.shakeX;
                 int drawY = Game.offsetY + this.posY + markerY + Game.shakeY;
                 markerAnim.draw(graphics, drawX, drawY);
             }
 
             if (bubbleImage != null && this.hasStateBit(262144L)) {
-                int drawX = Game.offsetX + bubbleX + Game.shakeX;
+                int drawX = Game.offsetX2 + bubbleX + Game.shakeX;
                 int drawY = Game.offsetY + bubbleY + Game.shakeY - 15;
                 int colorIndex = 3 * Game.getColorIndex(1);
                 // The bubble colour moves from the base colour toward base plus delta as the timer
                 // goes from 0 to bubbleDuration.
-                graphics.setColor(Game.colorBase[colorIndex] + Game.colorDelta[colorIndex] * bubbleTimer / bubbleDuration,
-                        Game.colorBase[colorIndex + 1] + Game.colorDelta[colorIndex + 1] * bubbleTimer / bubbleDuration,
-                        Game.colorBase[colorIndex + 2] + Game.colorDelta[colorIndex + 2] * bubbleTimer / bubbleDuration);
+                graphics.setColor(Game.boundsExtra[colorIndex] + Game.colorDelta[colorIndex] * bubbleTimer / bubbleDuration,
+                        Game.boundsExtra[colorIndex + 1] + Game.colorDelta[colorIndex + 1] * bubbleTimer / bubbleDuration,
+                        Game.boundsExtra[colorIndex + 2] + Game.colorDelta[colorIndex + 2] * bubbleTimer / bubbleDuration);
                 graphics.fillArc(drawX - (bubbleImage.getWidth() >> 1) + 5, drawY - bubbleImage.getHeight() + 5, bubbleImage.getWidth() - 10,
                         bubbleImage.getHeight() - 10, 0, 360);
                 // This happens only once per contact, because the flag is cleared here and the
@@ -1385,12 +1385,12 @@ public final class BattleScreen extends Sprite implements GameObject {
             // When the boss is layered it moves itself between layers 1 and 3 on alternate passes
             // instead of drawing directly.
             if (layered) {
-                Game.moveToLayer(this, 1);
+                Game.insertNode(this, 1);
                 return;
             }
         } else {
             if (layered) {
-                Game.moveToLayer(this, 3);
+                Game.insertNode(this, 3);
                 return;
             }
 
@@ -1559,7 +1559,7 @@ public final class BattleScreen extends Sprite implements GameObject {
 
         if (this.hasStateBit(2048L) && (Game.getPlayer().getState() == 28 || Game.getPlayer().getState() == 27)
                 && (this.hasState((short) 64) || Game.getPlayer().velocity != 0 || Game.getPlayer().energy != 0)) {
-            Game.getPlayer().interrupt();
+            Game.getPlayer().lock();
         }
 
         if (this.hasStateBit(16384L)) {
@@ -1648,7 +1648,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 1:
                 Game.shake(0, shakePower);
                 Game.fireEvent((short) 103);
-                Game.sendMessage((short) 104, shakeTime, null);
+                Game.postEvent((short) 104, shakeTime, null);
                 this.setAnimation(0);
                 this.applyFlags(true, false, true);
                 return;
@@ -1660,7 +1660,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 8:
                 Game.shake(0, 30);
                 Game.fireEvent((short) 103);
-                Game.sendMessage((short) 104, 300L, null);
+                Game.postEvent((short) 104, 300L, null);
                 this.setState((byte) 3);
                 // Patterns cycle from patternBase, over one entry in ground mode and over two
                 // otherwise, then wrap back to the base.
@@ -1908,6 +1908,6 @@ public final class BattleScreen extends Sprite implements GameObject {
 
     protected final boolean hitsArea(int left, int top, int right, int bottom) {
         SpriteObject player = Game.getPlayer();
-        return Game.hitTest(player.posX, player.posY, left, top, right, bottom);
+        return Game.isInRect(player.posX, player.posY, left, top, right, bottom);
     }
 }

@@ -1,33 +1,24 @@
 /**
- * A beacon: when the hero reaches it, it lights up (animation 1) and raises the command its
- * level gives it, once.
+ * A sign on layer 1024: the hero who touches it takes its position as his target and its hint
+ * velocities (GameScreen.onOverlapBegin), which his next throw uses.
  *
- * Parameters: [0] the command raised.
+ * Parameters: [0], [1] hint velocity x, y.
  */
 public final class Beacon extends Sprite
 {
-    private short command;
+    public short hintVelX;
+    public short hintVelY;
 
     @Override
     public final int queryTile(final int type, final int subtype, final int tileX, final int tileY, final short[] params) {
         this.setPosition(Game.gridToScreenX(tileX), Game.gridToScreenY(tileY));
-        this.command = params[0];
+        this.hintVelX = params[0];
+        this.hintVelY = params[1];
         this.setFlags(5);
         this.setMode((byte)1);
-        this.setLayer(256);
+        this.setLayer(1024);
         this.setMask(1);
-        this.setState((byte)0);
-        this.sprite.setAnimation(0);
         this.updateBounds();
         return 2;
-    }
-
-    @Override
-    public final void onOverlapBegin(final Sprite sprite, final int dx, final int dy) {
-        if (sprite.getLayer() == 1 && this.animation == 0) {
-            this.setState((byte)1);
-            this.sprite.setAnimation(1);
-            Game.scheduleEvent(this.command, 0L, null);
-        }
     }
 }

@@ -51,13 +51,13 @@ public final class Carrier extends Mover
                 super.onOverlapBegin(sprite, dx, dy);
             }
             else {
-                Game.resolveCollision(sprite, pushX, 0, 0, 0);
+                Game.moveBy(sprite, pushX, 0, 0, 0);
             }
         }
     }
     
     public final void onHitShape(final short[] shape, final int dx, final int dy, final int nx, final int ny) {
-        Game.resolveCollision(this, dx, dy, nx, ny);
+        Game.moveBy(this, dx, dy, nx, ny);
         // With a deferred delay, the first shape hit starts event 1600 with that delay; -1 means
         // it was already posted or there is none.
         if (this.pendingEvent != -1) {
@@ -78,11 +78,11 @@ public final class Carrier extends Mover
             }
             if (this.hasStateBit(16L)) {
                 if (this.rider.getState() == 4) {
-                    Game.postEventNow((short)1601, this);
+                    Game.sendEvent((short)1601, this);
                 }
             }
             else if (this.hasStateBit(32L) && this.rider.getState() == 36) {
-                Game.postEventNow((short)1601, this);
+                Game.sendEvent((short)1601, this);
             }
         }
     }

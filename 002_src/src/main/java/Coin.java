@@ -22,7 +22,7 @@ public final class Coin extends Sprite
                 GameScreen.bonus = 999;
             }
             Game.onCoinCollected();
-            Game.playSound((short)114);
+            Game.fireEvent((short)114);
             this.clearAllFlags();
         }
     }

@@ -1,16 +1,36 @@
 /**
  * A thing that falls or homes in: a Launcher's shot, kept in the launcher's ring of shots, or an
- * object the boss sends into the arena (BattleScreen events 210 and 211), which falls at up to
- * speedLimit or, with tracking, flies toward the sprite it follows (the hero when none). It hurts
- * the hero on contact and is removed when it hits him, lands or falls out of the view.
+ * object the boss sends into the arena from above the view (BattleScreen events 210, 211, 215).
+ * It falls at up to speedLimit, homes in on the sprite it follows (with tracking, on the hero
+ * when it follows none), flies to the point it aims at, or rides a sprite it is attached to. It
+ * hurts the hero on contact and is removed when it hits him, lands or falls out of the view.
  */
 public final class Effect extends Sprite
 {
     private Launcher launcher;
     private Sprite target;
+    private Sprite carrier;
     private boolean tracking;
     private byte power;
+    private short aimX;
+    private short aimY;
     public int speedLimit;
+
+    private Effect() {
+    }
+
+    /**
+     * A boss's shot: animation anim of sprite sheet id, moving at speed, hurting with power.
+     */
+    public Effect(final int id, final int anim, final int speed, final int power) {
+        this.sprite = Sprite2.createSprite(id);
+        this.sprite.setListener(this);
+        this.sprite.setAnimation(anim);
+        this.power = (byte)power;
+        this.setup((byte)1);
+        this.maxSpeedX = (short)speed;
+        this.maxSpeedY = (short)speed;
+    }
 
     /**
      * A launcher's shot: list 1 of the launcher's object type, moving at speed toward facing
@@ -52,16 +72,43 @@ public final class Effect extends Sprite
     }
 
     /**
-     * The effect goes where sprite goes: with tracking it flies after it, otherwise it sticks to
-     * it.
+     * The effect homes in on sprite.
      */
     public final void follow(final Sprite sprite) {
         this.target = sprite;
     }
 
+    /**
+     * The effect homes in at its horizontal speed on both axes; on the hero unless it follows
+     * another sprite.
+     */
     public final void enableTracking() {
         this.tracking = true;
         this.maxSpeedY = this.maxSpeedX;
+    }
+
+    /**
+     * The effect flies straight to x, y.
+     */
+    public final void aimAt(final int x, final int y) {
+        this.addFlag(128);
+        this.setTarget(x, y);
+    }
+
+    /**
+     * The effect rides sprite; when that is gone it flies on to x, y.
+     */
+    public final void attachSprite(final Sprite sprite, final int x, final int y) {
+        this.carrier = sprite;
+        this.aimX = (short)x;
+        this.aimY = (short)y;
+    }
+
+    /**
+     * Positive directions face right, others left.
+     */
+    public final void setDirection(final int direction) {
+        this.setFacing((byte)(direction > 0 ? 0 : 1));
     }
 
     @Override
@@ -69,12 +116,18 @@ public final class Effect extends Sprite
         if (this.target != null && this.target.hasFlag2((short)128)) {
             this.target = null;
         }
-        if (this.tracking) {
-            final Sprite goal = (this.target != null) ? this.target : Game.getHero();
-            this.setTarget(goal.posX, goal.posY);
+        if (this.carrier != null) {
+            if (this.carrier.hasFlag2((short)128)) {
+                this.carrier = null;
+                this.aimAt(this.aimX, this.aimY);
+            }
+            else {
+                this.setPosition2(this.carrier.posX, this.carrier.posY);
+            }
         }
-        else if (this.target != null) {
-            this.setPosition2(this.target.posX, this.target.posY);
+        else if (this.tracking || this.target != null) {
+            final Sprite goal = (this.target != null) ? this.target : Game.getPlayer();
+            this.setTarget(goal.posX, goal.posY);
         }
         super.update(delta);
         if (!this.tracking && this.speedLimit > 0 && this.energy > this.speedLimit) {

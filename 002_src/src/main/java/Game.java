@@ -63,7 +63,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean finished;
     private static boolean bottomBarVisible;
     private static int counter;
-    private static int extraLives;
+    static int extraLives;
     private static int packOffset;
     private static byte mode;
     private static byte activeSoftKey;
@@ -183,7 +183,7 @@ public final class Game extends Canvas implements Runnable {
     private static byte[] headerTemplate; // PNG头模板
     private static byte[] pngFooter; // PNG尾部数据
     private static int dataOffset;
-    private static int offsetX; // 横向偏移量
+    private static int scrollDeltaX; // 横向偏移量
     private static int cursorRow; // 纵向偏移量
     private static long lastInput; // 剩余移动时间(毫秒)
     private static int cursorCol; // 目标横坐标
@@ -193,9 +193,7 @@ public final class Game extends Canvas implements Runnable {
     private static int colCount; // 横向累积时间
     private static int fracY; // 纵向累积时间
     private static int tileCount;
-    private static short[][] collisionGrid;
     private static Image[] tileImages;
-    private static short[][] collisionGrid2;
     private static short[][] bgLayer;
     private static short tileBase;
     private static int[][] tileRuns;
@@ -205,11 +203,9 @@ public final class Game extends Canvas implements Runnable {
      * type breaks those callers. Assigning an int to a short field needs a cast that truncates:
      * (short)40000 is -25536.
      */
-    public static short cameraX;
-    public static short cameraScale;
     public static int offsetX2; // 当前横坐标
     public static int offsetY; // 当前纵坐标
-    public static int cameraX3;
+    public static int cameraX;
     public static int cameraY;
     private static int clipW;
     private static int clipH;
@@ -231,12 +227,11 @@ public final class Game extends Canvas implements Runnable {
      * once, in a static initializer. The reference can never change afterwards, but the array
      * elements can still be written.
      */
-    private static final short[][] atan2Degrees;
     private static int[] activeIds;
     private static int activeCount;
     private static int flagBits2;
     private static Game instance;
-    private static long now;
+    static long now;
     private static long elapsedTime2;
     private static int stateFlags;
     private static Random random;
@@ -296,7 +291,7 @@ public final class Game extends Canvas implements Runnable {
     private static int cameraX2;
     private static boolean loadFailed;
     private static boolean animated;
-    private static byte currentLevel;
+    static byte currentLevel;
     public static byte backgroundStyle;
     private static boolean autoRepeat;
     private static boolean canContinue;
@@ -466,8 +461,6 @@ public final class Game extends Canvas implements Runnable {
     private static Image bannerImage;
     private static Image helpImage;
     private static Image coinImage;
-    private static Image buttonImageA;
-    private static Image bannerImage2;
     private static short flagBits;
     private static String scoreDigits;
     private static short lastScore;
@@ -505,7 +498,6 @@ public final class Game extends Canvas implements Runnable {
     private static Sprite2[] spriteList;
     private static short[] cloudX;
     private static short[] cloudY;
-    private static int menuCursor;
     private static boolean built;
     private static byte currentMode;
     private static boolean layoutDirty;
@@ -566,19 +558,19 @@ public final class Game extends Canvas implements Runnable {
     private static short[] shadowBase;
     public static short[] fillX;
     public static short[] fillY;
-    public static short[] shadowOffsets;
+    public static short[] colorDelta;
     public static int[] configValues;
     public static int[] entryOffsets;
     public static int[] paletteC;
     public static byte[] archiveBytes;
     public static byte[] tileRemap;
-    public static short[] hitboxRect1;
-    public static short[] hitboxRect2;
-    public static short[] hitboxRect3;
-    public static short[] hitboxRect4;
-    public static short[] hitboxRect5;
-    public static short[] hitboxRect6;
-    public static short[] hitboxRect7;
+    public static short[] standBox;
+    public static short[] jumpBox;
+    public static short[] deadBox;
+    public static short[] hangBox;
+    public static short[] railBox;
+    public static short[] altBox;
+    public static short[] attackBox;
     private static short[] biomeTable;
     private static short[] spriteFrameB;
     private static short[] spriteFrameC;
@@ -587,7 +579,6 @@ public final class Game extends Canvas implements Runnable {
     private static short[] roadTable;
     private static short[] spriteFrameG;
     private static short[] gateTable;
-    public static byte[] brushIndex;
     private static short[] itemSlots;
     private static int frameCount;
     public static boolean hasSelection;
@@ -608,8 +599,6 @@ public final class Game extends Canvas implements Runnable {
     private static short tilesPerCol;
     private static short viewTileW;
     private static short viewTileH;
-    private static int viewOriginX;
-    private static int soundFlags;
     private static GameScreen currentScene;
     public static byte pointerMode;
     private static byte bonusLives;
@@ -801,15 +790,13 @@ public final class Game extends Canvas implements Runnable {
     private static byte lastKey;
     private static long lastTickTime;
     private static long frameStart;
-    private static byte[] edgeFlags;
     private static boolean menuOpen;
     private static int centerX1;
     public static short[] boundsExtra;
     public static short[] shadowSteps;
-    public static short[] spacingTable;
-    private static short[] valuesC;
-    public static short[] hitboxRect8;
-    public static short[] rowLayoutData;
+    public static short[] sizeTable;
+    public static short[] smallBox;
+    public static short[] pieceLayout;
     private static short[] currentKeyActions;
     private static int pressedKeyMask;
     private static int heldKeyMask;
@@ -818,8 +805,6 @@ public final class Game extends Canvas implements Runnable {
     private static int textColor;
     private static boolean startupFlag;
     private static boolean resumeFlag;
-    private static short[] directionVectors;
-    private static int[] scratchPoint;
     private static boolean viewChanged;
     private static boolean scrollLocked;
     private static short[] routeData;
@@ -829,22 +814,18 @@ public final class Game extends Canvas implements Runnable {
     private static boolean countdownShown;
     private static int countdownTicks;
     private static int countdownStep;
-    private static boolean entitiesEnabled;
     private static boolean poolFull;
     private static Sprite selectedEntity;
     private static int choiceX;
     private static int choiceY;
-    private static int choiceIndex;
-    private static boolean choiceMade;
-    private static short[] choiceData;
 
     static {
         // Five entries per box, with -1 last, matching the other hitbox and bounds arrays below.
-        hitboxRect8 = new short[]{-14, -22, 26, 28, -1};
+        smallBox = new short[]{-14, -22, 26, 28, -1};
         // Groups of a count n followed by n pairs. The first value of each pair steps by 55. The
         // first group has 9 pairs from -220 to 220, the next 8 pairs from -193 to 192, then 7 and
         // 6 pairs. The last five groups hold the same 5 pairs.
-        rowLayoutData = new short[]{9, -220, 4, -165, 4, -110, 3, -55, 2, 0, 1, 55, 2, 110, 0, 165, 0, 220, 0, 8, -193, 4, -138,
+        pieceLayout = new short[]{9, -220, 4, -165, 4, -110, 3, -55, 2, 0, 1, 55, 2, 110, 0, 165, 0, 220, 0, 8, -193, 4, -138,
                 4, -83, 3, -28, 2, 27, 2, 82, 0, 137, 0, 192, 0, 7, -165, 4, -110, 3, -55, 2, 0, 2, 55, 2, 110, 0, 165,
                 0, 6, -138, 4, -83, 4, -28, 3, 27, 3, 82, 0, 137, 0, 5, -110, 4, -55, 4, 0, 3, 55, 0, 110, 0, 5, -110,
                 4, -55, 4, 0, 3, 55, 0, 110, 0, 5, -110, 4, -55, 4, 0, 3, 55, 0, 110, 0, 5, -110, 4, -55, 4, 0, 3, 55,
@@ -949,8 +930,8 @@ public final class Game extends Canvas implements Runnable {
         halfHeight = screenHeight / 2;
         // Groups of four values: two signs, then a direction scaled by 1000. 707 and 707 give
         // length about 1000 (707² * 2 ≈ 1,000,000), and 447 and 894 likewise (200,000 + 800,000).
-        directionVectors = new short[]{-1, -1, -707, -707, 1, -1, 707, -707, -1, -1, -447, -894, 1, -1, 447, -894};
-        scratchPoint = new int[2];
+        table_mystical = new short[]{-1, -1, -707, -707, 1, -1, 707, -707, -1, -1, -447, -894, 1, -1, 447, -894};
+        sidePs = new int[2];
         viewChanged = false;
         scrollLocked = false;
         routeData = null;
@@ -988,7 +969,7 @@ public final class Game extends Canvas implements Runnable {
         countdownShown = false;
         countdownTicks = 0;
         countdownStep = 0;
-        entitiesEnabled = true;
+        decorationsEnabled = true;
         // Fixed pool of 500 entries; nothing grows it here.
         actorSlots = new Sprite[500];
         poolFull = false;
@@ -998,12 +979,12 @@ public final class Game extends Canvas implements Runnable {
         itemData = new byte[3];
         choiceX = 0;
         choiceY = 0;
-        choiceIndex = -1;
-        choiceMade = false;
-        choiceData = null;
+        currentZone = -1;
+        storeZoneFlags = false;
+        zoneFlags = null;
         itemSlots = new short[22];
         frameCount = -1;
-        brushIndex = new byte[]{-1, 16, 18, 0, 17, 0, -1, 0};
+        tilesetIndex = new byte[]{-1, 16, 18, 0, 17, 0, -1, 0};
         biomeTable = new short[]{1, 0, 0, 0};
         spriteFrameB = new short[]{6, 5, 15, 0};
         spriteFrameC = new short[]{7, 5, 15, 0};
@@ -1011,18 +992,18 @@ public final class Game extends Canvas implements Runnable {
         buildingTable = new short[]{8, 5, 8, 0};
         roadTable = new short[]{9, 5, 8, 0};
         short[] spareFrame = {11, 12, 12, 0};
-        valuesC = new short[]{10, 12, 12, 4};
+        gateTable = new short[]{10, 12, 12, 4};
         spriteFrameG = new short[]{12, 12, 0, 4};
-        hitboxRect7 = new short[]{-25, -70, 50, 70, -1};
-        hitboxRect6 = new short[]{-19, -62, 38, 62, -1};
-        hitboxRect1 = new short[]{-16, -44, 32, 44, -1};
-        hitboxRect2 = new short[]{-14, -56, 28, 48, -1};
-        hitboxRect3 = new short[]{-15, -44, 30, 44, -1};
-        hitboxRect4 = new short[]{-16, -56, 32, 52, -1};
-        hitboxRect5 = new short[]{-1, -1, 2, 2, -1};
+        attackBox = new short[]{-25, -70, 50, 70, -1};
+        altBox = new short[]{-19, -62, 38, 62, -1};
+        standBox = new short[]{-16, -44, 32, 44, -1};
+        jumpBox = new short[]{-14, -56, 28, 48, -1};
+        deadBox = new short[]{-15, -44, 30, 44, -1};
+        hangBox = new short[]{-16, -56, 32, 52, -1};
+        railBox = new short[]{-1, -1, 2, 2, -1};
         tileRemap = new byte[]{-1, -1, 2, 16, 3, 19, 4, 14, 5, 17, 6, -1, 7, 18, -1, -1, 9, 20, -1, -1, 11, -1, 12, -1};
         // Six triples, each strictly decreasing, such as 32, 28, 20.
-        spacingTable = new short[]{32, 28, 20, 24, 18, 10, 24, 20, 14, 50, 40, 30, 10, 4, 1, 70, 60, 50};
+        sizeTable = new short[]{32, 28, 20, 24, 18, 10, 24, 20, 14, 50, 40, 30, 10, 4, 1, 70, 60, 50};
         configValues = new int[]{15596973, 10026237, 16250636, 10026237, 16777215, 15967035, 16711728, 16008191};
         entryOffsets = new int[]{7667456, 246271, 14915100, 16777215, 16777062, 15890711, 15794221, 13041875};
         paletteC = new int[]{620033, 199167, 16711680, 6684672, 16776960, 15225631, 13828096, 11534523};
@@ -1032,7 +1013,7 @@ public final class Game extends Canvas implements Runnable {
         // Each entry is shadowBase minus boundsExtra at the same index, narrowed to short. For
         // example 237 - 3 = 234, 253 - 193 = 60, and 173 - 255 = -82. Both source arrays must keep
         // at least nine entries.
-        shadowOffsets = new short[]{(short) (shadowBase[0] - boundsExtra[0]), (short) (shadowBase[1] - boundsExtra[1]), (short) (shadowBase[2] - boundsExtra[2]),
+        colorDelta = new short[]{(short) (shadowBase[0] - boundsExtra[0]), (short) (shadowBase[1] - boundsExtra[1]), (short) (shadowBase[2] - boundsExtra[2]),
                 (short) (shadowBase[3] - boundsExtra[3]), (short) (shadowBase[4] - boundsExtra[4]), (short) (shadowBase[5] - boundsExtra[5]),
                 (short) (shadowBase[6] - boundsExtra[6]), (short) (shadowBase[7] - boundsExtra[7]), (short) (shadowBase[8] - boundsExtra[8])};
         shadowSteps = new short[]{-72, -96, 144, 96};
@@ -1083,9 +1064,9 @@ public final class Game extends Canvas implements Runnable {
         phase = 6;
         activeSlot = 0;
         animState = 3;
-        // exits, edgeFlags and keyLatches each hold 14 entries. Keep them the same length.
+        // exits, keyStates and keyLatches each hold 14 entries. Keep them the same length.
         exits = new byte[]{14, 21, 22, 9, 2, 13, 11, 23, 24, 19, 0, 3, 7, 5};
-        edgeFlags = new byte[]{0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1};
+        keyStates = new byte[]{0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1};
         keyLatches = new byte[]{16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 0, 0, 16};
         sprites = new Sprite2[12];
         spriteData2 = new byte[9][];
@@ -1142,7 +1123,7 @@ public final class Game extends Canvas implements Runnable {
         cheatEnabled = true;
         keyCount = 0;
         // Key codes per key slot: digits, '#', '*', soft keys, fire and arrows
-        atan2Degrees = new short[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7}, {-5},
+        keyGroups = new short[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7}, {-5},
                 {-3}, {-4}, {-1}, {-2}, new short[0]};
         activeCount = 0;
         elapsedTime2 = 0L;
@@ -1478,28 +1459,20 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
+	 * Readies the page sequence that runs in gameState 4 before the exit, as setSound does for
+	 * gameState 3: mode 0 with finished set, so no page is shown.
+	 */
+	private static void prepareGame() {
+		initLayout();
+		mode = 0;
+		finished = true;
+	}
+
+	/**
 	 * Sets updating before waiting on locked, the mirror of handleKey, so the update and key
 	 * handling take turns on the shared state. Returns whether the sequence has finished.
 	 */
 	private static boolean pumpFrame(long elapsed) {
-		updating = true;
-		while (locked) {
-			try {
-				Thread.sleep(1L);
-			} catch (Throwable throwable) {}
-		}
-		processPending();
-		if (!finished) {
-			updateState(((byte[]) null)[cursor2], ((byte[]) null)[cursor2] != 0, elapsed);
-		}
-		updating = false;
-		return finished;
-	}
-
-	/**
-	 * Same sequence as pumpFrame.
-	 */
-	private static boolean pumpFrameAgain(long elapsed) {
 		updating = true;
 		while (locked) {
 			try {
@@ -1965,8 +1938,6 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static boolean dirtyFlag;
-	private static boolean soundSuspended;
-	private static boolean flag17;
 	private static String counterUnit;
 
 	// 0xff prefixes an escaped byte, 0xfe is a line break
@@ -2631,8 +2602,8 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void requestStopAndWait() {
 		stopRequested = true;
-		// Blocks until flag17 becomes true, polling every 1 ms.
-		while (!flag17) {
+		// Blocks until cursorVisible becomes true, polling every 1 ms.
+		while (!cursorVisible) {
 			try {
 				Thread.sleep(1L);
 			} catch (Exception exception) {
@@ -2642,7 +2613,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void queueKey(int key, int PositionIndex) {
 		waitWhileBusy();
-		if (soundSuspended) {
+		if (gameOver) {
 			// While sound is suspended, only keys with bit 15 set are kept, as the latest value in
 			// eventMask and pendingPos.
 			if ((key & 32768) != 0) {
@@ -2682,7 +2653,7 @@ public final class Game extends Canvas implements Runnable {
 	private static void resetSound(boolean flag) {
 		eventMask = -1;
 		waitWhileBusy();
-		if (soundSuspended) {
+		if (gameOver) {
 			return;
 		}
 		requestStopAndWait();
@@ -2699,7 +2670,6 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     private static byte kind;
-    private static int pendingLoops; // 待播放声音的播放次数
     private static int targetRow; // 目标纵坐标
     private static short[] frameIndex;
 
@@ -2806,7 +2776,7 @@ public final class Game extends Canvas implements Runnable {
             if (pendingAction >= 0) {
                 i = pendingAction;
                 pendingAction = -1;
-                int loops = pendingLoops;
+                int loops = fadeStep;
                 // During gameOver, a sound flagged 0x8000 is parked in eventMask together with its
                 // loop count. Other sounds are dropped.
                 if (gameOver) {
@@ -3317,12 +3287,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * frameIndex holds two shorts per cell, with cameraScale cells per row; the first short is the
+     * frameIndex holds two shorts per cell, with mapWidth cells per row; the first short is the
      * bgLayer cell, or -1. The result is that cell's first entry, or -1 when the cell is absent or
      * empty.
      */
     public static int firstFrameOf(int col, int row) {
-        int i = (cameraScale << 1) * row + col * 2;
+        int i = (mapWidth << 1) * row + col * 2;
         int cell = frameIndex[i];
         if (cell == -1)
             return -1;
@@ -3334,14 +3304,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The shown position is offsetX2 - offsetX (and likewise for rows). This folds the accumulated
+     * The shown position is offsetX2 - scrollDeltaX (and likewise for rows). This folds the accumulated
      * movement into offsetX2/offsetY and zeroes the deltas.
      */
     private static void applyOffset() {
-        if (offsetX != 0 || cursorRow != 0) {
-            offsetX2 -= offsetX;
+        if (scrollDeltaX != 0 || cursorRow != 0) {
+            offsetX2 -= scrollDeltaX;
             offsetY -= cursorRow;
-            offsetX = 0;
+            scrollDeltaX = 0;
             cursorRow = 0;
         }
     }
@@ -3376,7 +3346,7 @@ public final class Game extends Canvas implements Runnable {
         if (lastInput >= 0L) {
             // When the time runs out, the offsets jump to the exact target.
             if ((lastInput -= now) <= 0L) {
-                offsetX = offsetX2 - cursorCol;
+                scrollDeltaX = offsetX2 - cursorCol;
                 cursorRow = offsetY - targetRow;
                 colCount = 0;
                 fracY = 0;
@@ -3391,18 +3361,18 @@ public final class Game extends Canvas implements Runnable {
             int i = velocityX * colCount / 1000;
             if (i != 0) {
                 colCount -= i * 1000 / velocityX;
-                offsetX += i;
+                scrollDeltaX += i;
                 if (cursorCol == offsetX2) {
-                    offsetX = 0;
+                    scrollDeltaX = 0;
                     velocityX = 0;
                 }
                 // A step that passes the target is clamped to it, and the velocity is zeroed.
-                if (cursorCol < offsetX2 - offsetX && cursorCol > offsetX2) {
-                    offsetX = offsetX2 - cursorCol;
+                if (cursorCol < offsetX2 - scrollDeltaX && cursorCol > offsetX2) {
+                    scrollDeltaX = offsetX2 - cursorCol;
                     velocityX = 0;
                 }
-                if (cursorCol > offsetX2 - offsetX && cursorCol < offsetX2) {
-                    offsetX = offsetX2 - cursorCol;
+                if (cursorCol > offsetX2 - scrollDeltaX && cursorCol < offsetX2) {
+                    scrollDeltaX = offsetX2 - cursorCol;
                     velocityX = 0;
                 }
             }
@@ -3433,43 +3403,24 @@ public final class Game extends Canvas implements Runnable {
     private static boolean active;
     private static byte[] progressData;
     private static int selection;
-    private static byte configByte1;
-    private static byte configByte2;
-    private static byte configByte3;
-    private static boolean resumePending;
     private static boolean resuming;
-    private static int[] slotIds;
-    private static int[] slotParams;
-    private static byte slotIndex;
-    private static int savedSlotId;
-    private static int savedSlotParam;
-    private static int deferredIndex;
-    private static int deferredValue;
     private static boolean interrupted;
     private static short[][] textureInfo;
     private static short[][] tileImageRefs;
-    private static short[][] tileLayers;
     private static int[][] patterns;
-    private static short[] mapCells;
     public static short mapHeight;
     public static short mapWidth;
     private static long textureChecksum;
-    private static int[] keyMap;
+    static int[] keyMap;
     /**
      * This holds the digits typed so far, modulo keyModulus.
      */
     private static int cheatDigits;
-    private static boolean cheatsEnabled;
     // Key codes grouped by action bit: group i stands for the mask 1 << i
     private static final short[][] keyGroups;
     private static int cheatFlags;
     private static long lastTime;
-    private static boolean swapSoftKeys;
-    private static int leftSoftKey;
-    private static int rightSoftKey;
-    private static byte loadingScreen;
     private static boolean nonNativeSize;
-    public static short[][] textureData;
     private static int scratch1;
     private static int scratch2;
     private static int scratch3;
@@ -3481,7 +3432,7 @@ public final class Game extends Canvas implements Runnable {
         textureChecksum = -1L;
         if (checksumData != null) {
             noChecksum = false;
-            textureChecksum = checksum(checksumData);
+            textureChecksum = packBytesToLong(checksumData);
         }
         try {
             // format 0 stores counts and image indices as bytes, otherwise as shorts
@@ -3495,7 +3446,7 @@ public final class Game extends Canvas implements Runnable {
             second.readUnsignedByte();
             int total = firstCount + (format == 0 ? second.readUnsignedByte() : second.readUnsignedShort());
             tileImageRefs = new short[total][];
-            tileLayers = new short[total][];
+            bgLayer = new short[total][];
             // An image is marked used when a tile refers to it, either as its main image or as a
             // layer.
             boolean[] used = new boolean[tileCount];
@@ -3544,9 +3495,9 @@ public final class Game extends Canvas implements Runnable {
                 tileImageRefs[offset + i][2] = 0;
                 int layerCount = in.readUnsignedByte();
                 // Layers are stored as triples: an image index and two bytes.
-                tileLayers[offset + i] = new short[layerCount * 3];
+                bgLayer[offset + i] = new short[layerCount * 3];
                 for (int j = 0; j < layerCount * 3; j += 3) {
-                    short[] layers = tileLayers[offset + i];
+                    short[] layers = bgLayer[offset + i];
                     if (format == 0) {
                         layers[j] = (short) in.readUnsignedByte();
                         if (layers[j] != 255) {
@@ -3592,8 +3543,8 @@ public final class Game extends Canvas implements Runnable {
             in.close();
             System.gc();
             // This is assigned only after a full read, so a failed load leaves the previous
-            // textureData.
-            textureData = data;
+            // levelData.
+            levelData = data;
         } catch (IOException e) {
         } catch (Exception e) {
         }
@@ -3638,7 +3589,7 @@ public final class Game extends Canvas implements Runnable {
             // Each map cell takes two shorts and the tile sits in the even one, so cell (x, y) is
             // at 2 * (mapWidth * y + x). With mapWidth 10, cell (3, 2) is index 46. Adding
             // tileBase points pattern tiles into the second tile set.
-            mapCells[(mapWidth << 1) * cellY + cellX * 2] = (short) (tile + tileBase);
+            frameIndex[(mapWidth << 1) * cellY + cellX * 2] = (short) (tile + tileBase);
         }
     }
 
@@ -3689,15 +3640,15 @@ public final class Game extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int mask = 1 << groupOf(keyCode);
-        // Soft keys override their group and become bits 12 and 13. swapSoftKeys swaps those two
+        // Soft keys override their group and become bits 12 and 13. fireHeld swaps those two
         // bits for keys in either group.
-        if (keyCode == leftSoftKey) {
+        if (keyCode == lastPointerX) {
             mask = 4096;
         }
-        if (keyCode == rightSoftKey) {
+        if (keyCode == lastPointerY) {
             mask = 8192;
         }
-        if (swapSoftKeys) {
+        if (fireHeld) {
             if (isKeyInGroup(keyCode, 4096)) {
                 mask = 8192;
             } else if (isKeyInGroup(keyCode, 8192)) {
@@ -3711,28 +3662,28 @@ public final class Game extends Canvas implements Runnable {
                 keyCount = 0;
                 if ((stateFlags & 3) == 3) {
                     System.gc();
-                    if (resumePending) {
+                    if (gameOver) {
                         resuming = true;
-                        resumePending = false;
-                        if (savedSlotId >= 0 && savedSlotParam != 0) {
-                            slotIndex = 0;
-                            slotIds[slotIndex] = savedSlotId;
-                            loadSlot(slotIndex);
-                            startSlot(slotIndex);
-                            slotParams[slotIndex] = savedSlotParam;
+                        gameOver = false;
+                        if (currentFrame >= 0 && delayCounter != 0) {
+                            currentPlayerSlot = 0;
+                            channelIds[currentPlayerSlot] = currentFrame;
+                            createPlayer(currentPlayerSlot);
+                            startPlayer(currentPlayerSlot);
+                            channelStart[currentPlayerSlot] = delayCounter;
                         }
                         interrupted = false;
                         resuming = false;
-                        if (deferredIndex >= 0) {
-                            applyPending(deferredIndex, deferredValue);
-                            deferredIndex = -1;
+                        if (eventMask >= 0) {
+                            queueKey(eventMask, pendingPos);
+                            eventMask = -1;
                         }
                     }
                     System.gc();
                     menuOpen = false;
                     // When a loading screen is set, one frame is painted with state 1 before bit 4
                     // is added.
-                    if (loadingScreen != 0) {
+                    if (lastKey != 0) {
                         stateFlags = 1;
                         instance.repaint();
                         instance.serviceRepaints();
@@ -3747,7 +3698,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         // digit keys build up a cheat code, kept to the last eight digits
-        if (cheatsEnabled && mask >= 1 && mask <= 512) {
+        if (backPressed && mask >= 1 && mask <= 512) {
             // For masks 1 to 512 this digit is the bit index, 0 to 9. keyModulus is 10^8, so only
             // the last eight digits are kept. A match sets a cheat flag and starts the digits
             // again.
@@ -3890,13 +3841,13 @@ public final class Game extends Canvas implements Runnable {
             // A zero byte in c.p keeps the default value, and flags4 stays -1 unless c.p sets
             // it. A missing file keeps every default.
             if ((value = in.readByte()) != 0) {
-                configByte1 = value;
+                musicVolume = value;
             }
             if ((value = in.readByte()) != 0) {
-                configByte2 = value;
+                moveDelay = value;
             }
             if ((value = in.readByte()) != 0) {
-                configByte3 = value;
+                jumpDelay = value;
             }
             short shortValue;
             if ((shortValue = in.readShort()) != 0) {
@@ -3928,6 +3879,14 @@ public final class Game extends Canvas implements Runnable {
         return delta;
     }
 
+    /**
+     * Saves and silences before the link exit, as gameState 4 does before the menu exit.
+     */
+    private static void prepareExit() {
+        saveState();
+        resetSound(true);
+    }
+
     private static void quitGame() {
         try {
             // shutdown runs before notifyDestroyed. Errors from either are ignored.
@@ -3952,11 +3911,15 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    // Throws e itself, checked or not, so the caller of openResource sees the original exception.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
+        throw (T) e;
+    }
+
     private static boolean    screenLocked;
     private static boolean    resetPending;
     private static int        delay;
-    private static boolean    demoTimeLimitSet;
-    private static boolean    demoGameLimitSet;
     private static boolean    demoTimerStopped;
     private static int        resourceCount;
     private static int        listOffset;
@@ -4062,10 +4025,10 @@ public final class Game extends Canvas implements Runnable {
             if (timeLimit != null && !"".equals(timeLimit)) {
                 try {
                     // The property is in seconds. For example, "90" gives 90000 ms. Without it or
-                    // on a parse error, the 60000 ms default stays and demoTimeLimitSet stays
+                    // on a parse error, the 60000 ms default stays and demoTimeSet stays
                     // false.
                     demoTimeLimit = Integer.parseInt(timeLimit) * 1000;
-                    demoTimeLimitSet = true;
+                    demoTimeSet = true;
                 } catch (NumberFormatException e) {
                 }
             }
@@ -4079,7 +4042,7 @@ public final class Game extends Canvas implements Runnable {
                 try {
                     // A non-numeric value keeps the default of 1 trial.
                     demoGameLimit = Integer.parseInt(gameLimit);
-                    demoGameLimitSet = true;
+                    demoGameSet = true;
                 } catch (NumberFormatException e) {
                 }
             }
@@ -4267,6 +4230,9 @@ public final class Game extends Canvas implements Runnable {
                         // One-time start-up: after this block gameState is 7, so it never runs
                         // again.
                         case 0: {
+                            // The descriptor's values (locale, idle threshold, demo and key settings) are read
+                            // before anything below uses them.
+                            Game.loadAppProperties();
                             Game.allocateTables(true);
                             int selection = 0;
                             if (0 != Game.counter4 || -1 != Game.baseIndex) {
@@ -4475,7 +4441,7 @@ public final class Game extends Canvas implements Runnable {
                                 Game.hasSave = true;
                             }
                             Game.resetSound(true);
-                            if (Game.pumpFrameAgain(tickDelta)) {
+                            if (Game.pumpFrame(tickDelta)) {
                                 Game.gameState = 2;
                                 break;
                             }
@@ -4512,10 +4478,10 @@ public final class Game extends Canvas implements Runnable {
                             // In scene 36 with background style 1, the effect advances at half
                             // speed until it finishes. Then the style switches to 2 and event 22
                             // is scheduled. The style change means this happens only once.
-                            if (Game.currentScene.getSceneCode() == 36 && Game.backgroundStyle == 1) {
+                            if (Game.currentScene.getState() == 36 && Game.backgroundStyle == 1) {
                                 if (Game.effectDone) {
                                     Game.backgroundStyle = 2;
-                                    Game.scheduleEvent((short) 22, 0L, null);
+                                    Game.postEvent((short) 22, 0L, null);
                                 } else {
                                     Game.advanceEffect(tickDelta >> 1);
                                 }
@@ -4642,7 +4608,7 @@ public final class Game extends Canvas implements Runnable {
                     case 17:
                         paintState(gfx);
                         drawScene(gfx);
-                        if (currentScene.getPhase() == 36) {
+                        if (currentScene.getState() == 36) {
                             if (backgroundStyle == 1) {
                                 paintEffects(gfx);
                             } else if (backgroundStyle == 2) {
@@ -4821,7 +4787,7 @@ public final class Game extends Canvas implements Runnable {
                                 menuPanelA.draw(mapGfx, iconX, 50);
                             }
                         }
-                        if (!isOverlayHidden()) {
+                        if (!hasBothFlags()) {
                             if (altMode) {
                                 mapGfx.drawImage(bannerImage3, 0, viewHeight, 36);
                                 if (altHidden) {
@@ -5211,17 +5177,13 @@ public final class Game extends Canvas implements Runnable {
     private static int scrollLimit;
     private static byte[][] frameData;
     private static short[] animTable;
-    private static byte[][] levelEntries;
     private static int[] soundIds;
     private static boolean soundReady;
     private static boolean repaintNeeded;
     private static Player[] players;
-    public static int GW;
-    public static int GH;
     private static long demoTimer;
     private static int demoStep;
     private static boolean awaitingConfirm;
-    private static boolean hasLevel;
     private static String secondText;
     private static String starText;
     private static int[] lightCircles;
@@ -5239,7 +5201,6 @@ public final class Game extends Canvas implements Runnable {
     private static int layoutHeight;
     private static int layoutGap;
     private static int layoutScroll;
-    private static int selectedLevel;
     private static int cameraOffsetX;
     private static int cameraOffsetY;
     private static int tickCount;
@@ -5250,10 +5211,10 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Does nothing unless GameScreen.channelCount is above 1, so gameState stays as it was.
      */
-    public static void finishLevel() {
+    public static void openMenu() {
         if (GameScreen.channelCount > 1) {
             gameState = 8;
-            currentScene.checkLadderOverlap();
+            currentScene.checkLadder();
             loadStateTable((byte) 2);
         }
     }
@@ -5265,11 +5226,11 @@ public final class Game extends Canvas implements Runnable {
     public static void startLevel() {
         gameState = 1;
         reloadAnim();
-        loadAnimTable((byte) 0);
+        setInputMode((byte) 0);
         int ei;
         // Difficulty 1, 2 and 3 raise event bits 0x800, 0x1000 and 0x2000; any other value raises
         // none.
-        switch (GameScreen.difficulty) {
+        switch (GameScreen.weaponLevel) {
             case 1:
                 ei = 0x800;
                 break;
@@ -5286,7 +5247,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * State 8 is the value finishLevel sets.
+     * State 8 is the value openMenu sets.
      */
     private static boolean isGameOver() {
         return gameState == 8;
@@ -5297,7 +5258,7 @@ public final class Game extends Canvas implements Runnable {
      * runs past 500 ms, gameState becomes 19.
      */
     private static void showResultScreen(boolean i) {
-        clearScreen();
+        unloadLevel();
         startEffect(19, true, (byte) 0, (byte) 2);
     }
 
@@ -5335,58 +5296,58 @@ public final class Game extends Canvas implements Runnable {
         darkCircleMode = darkMode;
         // circles stored as x, y, radius triples
         if (lightCircles == null) {
-            // Filled only on the first call, so the positions use GW and GH as they were then;
-            // seven circles, 21 ints.
+            // Filled only on the first call, so the positions use screenWidth and screenHeight as they
+            // were then; seven circles, 21 ints.
             lightCircles = new int[21];
             lightCircles[0] = 0;
-            lightCircles[1] = GH / 4;
-            lightCircles[2] = GW / 3;
-            lightCircles[3] = -GW / 10;
-            lightCircles[4] = GH / 2;
-            lightCircles[5] = GW / 3;
-            lightCircles[6] = GW / 4;
-            lightCircles[7] = GH;
-            lightCircles[8] = GW / 2;
-            lightCircles[9] = 7 * GW / 8;
-            lightCircles[10] = GH;
-            lightCircles[11] = GW / 4;
-            lightCircles[12] = GW;
-            lightCircles[13] = GH / 2;
-            lightCircles[14] = GW / 2;
-            lightCircles[15] = GW;
+            lightCircles[1] = screenHeight / 4;
+            lightCircles[2] = screenWidth / 3;
+            lightCircles[3] = -screenWidth / 10;
+            lightCircles[4] = screenHeight / 2;
+            lightCircles[5] = screenWidth / 3;
+            lightCircles[6] = screenWidth / 4;
+            lightCircles[7] = screenHeight;
+            lightCircles[8] = screenWidth / 2;
+            lightCircles[9] = 7 * screenWidth / 8;
+            lightCircles[10] = screenHeight;
+            lightCircles[11] = screenWidth / 4;
+            lightCircles[12] = screenWidth;
+            lightCircles[13] = screenHeight / 2;
+            lightCircles[14] = screenWidth / 2;
+            lightCircles[15] = screenWidth;
             lightCircles[16] = 0;
-            lightCircles[17] = GW / 5;
-            lightCircles[18] = 3 * GW / 5;
+            lightCircles[17] = screenWidth / 5;
+            lightCircles[18] = 3 * screenWidth / 5;
             lightCircles[19] = 0;
-            lightCircles[20] = GW / 2;
+            lightCircles[20] = screenWidth / 2;
         }
         if (darkCircles == null) {
-            // Eight circles, 24 ints; some centres lie off screen, such as GH * 6 / 5.
+            // Eight circles, 24 ints; some centres lie off screen, such as screenHeight * 6 / 5.
             darkCircles = new int[24];
-            darkCircles[0] = -GW / 8;
+            darkCircles[0] = -screenWidth / 8;
             darkCircles[1] = 0;
-            darkCircles[2] = GW / 4;
-            darkCircles[3] = -GW / 3;
-            darkCircles[4] = GH / 3;
-            darkCircles[5] = GW / 2;
-            darkCircles[6] = -GW / 3;
-            darkCircles[7] = GH * 9 / 10;
-            darkCircles[8] = GW / 2;
-            darkCircles[9] = GW * 4 / 9;
-            darkCircles[10] = GH * 6 / 5;
-            darkCircles[11] = GW / 2;
-            darkCircles[12] = GW;
-            darkCircles[13] = GH;
-            darkCircles[14] = GW / 3;
-            darkCircles[15] = 4 * GW / 3;
-            darkCircles[16] = GH / 2;
-            darkCircles[17] = GW / 2;
-            darkCircles[18] = GW;
+            darkCircles[2] = screenWidth / 4;
+            darkCircles[3] = -screenWidth / 3;
+            darkCircles[4] = screenHeight / 3;
+            darkCircles[5] = screenWidth / 2;
+            darkCircles[6] = -screenWidth / 3;
+            darkCircles[7] = screenHeight * 9 / 10;
+            darkCircles[8] = screenWidth / 2;
+            darkCircles[9] = screenWidth * 4 / 9;
+            darkCircles[10] = screenHeight * 6 / 5;
+            darkCircles[11] = screenWidth / 2;
+            darkCircles[12] = screenWidth;
+            darkCircles[13] = screenHeight;
+            darkCircles[14] = screenWidth / 3;
+            darkCircles[15] = 4 * screenWidth / 3;
+            darkCircles[16] = screenHeight / 2;
+            darkCircles[17] = screenWidth / 2;
+            darkCircles[18] = screenWidth;
             darkCircles[19] = 0;
-            darkCircles[20] = GW / 3;
-            darkCircles[21] = GW / 3;
-            darkCircles[22] = -GH / 5;
-            darkCircles[23] = GW / 3;
+            darkCircles[20] = screenWidth / 3;
+            darkCircles[21] = screenWidth / 3;
+            darkCircles[22] = -screenHeight / 5;
+            darkCircles[23] = screenWidth / 3;
         }
     }
 
@@ -5421,7 +5382,7 @@ public final class Game extends Canvas implements Runnable {
      * Writes nothing unless dirty is set. The byte order here must match the read order in
      * loadState.
      */
-    private static void saveState() {
+    static void saveState() {
         if (!dirty) {
             return;
         }
@@ -5545,7 +5506,7 @@ public final class Game extends Canvas implements Runnable {
      * effectElapsed / 500.
      */
     private static void paintEffects(Graphics graphics) {
-        graphics.setClip(0, 0, GW, GH);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (lightCircleMode != 0) {
             graphics.setColor(0x9898F8);
             for (int i = 0; i < 7; i++) {
@@ -5644,7 +5605,7 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 switch (itemIds[cursor]) {
                     case 16:
-                        selectLevel(selectedLevel, true);
+                        selectLevel(lastIndex, true);
                         break;
                 }
                 return;
@@ -5689,10 +5650,10 @@ public final class Game extends Canvas implements Runnable {
                         newGame();
                         return;
                     case 68:
-                        command(1);
+                        selectLabel(1);
                         return;
                     case 69:
-                        command(2);
+                        selectLabel(2);
                         return;
                     default:
                         return;
@@ -5737,7 +5698,7 @@ public final class Game extends Canvas implements Runnable {
             case 6:
                 switch (itemIds[cursor]) {
                     case 16:
-                        selectLevel(selectedLevel, false);
+                        selectLevel(lastIndex, false);
                         setScreenState(3);
                         break;
                 }
@@ -5745,7 +5706,7 @@ public final class Game extends Canvas implements Runnable {
             case 7:
                 switch (itemIds[cursor]) {
                     case 16:
-                        selectLevel(selectedLevel, false);
+                        selectLevel(lastIndex, false);
                         setScreenState(2);
                         break;
                 }
@@ -5981,7 +5942,7 @@ public final class Game extends Canvas implements Runnable {
         if (screenId == 2 && k == 24 && canOpenLink) {
             return false;
         }
-        if (screenId == 2 && k == 59 && !hasLevel) {
+        if (screenId == 2 && k == 59 && (cheatFlags & 1) == 0) {
             return false;
         }
         if (screenId == 8 && k == 27 && bonusEnabled) {
@@ -5991,12 +5952,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Screens 0 and 6 list levelEntries instead of menu items. Elsewhere, only allowed items are
+     * Screens 0 and 6 list itemRows instead of menu items. Elsewhere, only allowed items are
      * counted, except the first, which is counted as it stands.
      */
     private static int countItems() {
         if (screenId == 6 || screenId == 0) {
-            return levelEntries.length;
+            return itemRows.length;
         }
         int i = screenStart;
         int total = 0;
@@ -6014,7 +5975,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int countItemsFromCursor() {
         if (screenId == 6 || screenId == 0) {
-            return levelEntries.length;
+            return itemRows.length;
         }
         int i;
         for (i = screenStart; itemIds[i] != -1; i++) {
@@ -6042,7 +6003,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int nextValidItem(int k) {
         if (screenId == 6 || screenId == 0) {
-            if (k == levelEntries.length - 1) {
+            if (k == itemRows.length - 1) {
                 return 0;
             }
             return k + 1;
@@ -6360,7 +6321,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void paintSoftKeys(Graphics g) {
-        if (isChannelsBusy()) return;
+        if (hasBothFlags()) return;
         g.setClip(0, 0, screenWidth, screenHeight);
         // While fire is held, the two soft-key indicators swap sides.
         if (!fireHeld) {
@@ -6678,12 +6639,10 @@ public final class Game extends Canvas implements Runnable {
     private static int loadedCount;
     private static int totalCount;
     private static byte optionFlags;
-    private static byte[][] menuTexts;
     private static int[] itemOffsets;
     private static boolean vibrationEnabled;
     private static boolean dataLoaded;
     private static boolean needsRedraw;
-    private static Image bufferGraphics;
     private static int paragraphSpacing;
     private static int pageOffset;
     private static int pageLimit;
@@ -6740,7 +6699,7 @@ public final class Game extends Canvas implements Runnable {
                         for (i5 = firstItemIndex; i5 <= bottomIndex; ++i5) {
                             itemSpacing = itemHeight2;
                             graphics4.setClip(0, 0, screenWidth, screenHeight);
-                            paintTextCell(graphics4, listX, i3 + textOffsetX, contentWidth, itemSpacing, i5, menuTexts[i5]);
+                            paintTextCell(graphics4, listX, i3 + textOffsetX, contentWidth, itemSpacing, i5, itemRows[i5]);
                             i3 += itemSpacing;
                         }
                     }
@@ -6768,10 +6727,10 @@ public final class Game extends Canvas implements Runnable {
                             i6 = nextItem(i6);
                         }
                     } else {
-                        for (int i6 = 0; i6 < menuTexts.length; ++i6) {
+                        for (int i6 = 0; i6 < itemRows.length; ++i6) {
                             itemSpacing = itemHeight2;
                             graphics4.setClip(0, 0, screenWidth, screenHeight);
-                            paintTextCell(graphics4, listX, i3 + textOffsetX, contentWidth, itemSpacing, i6, menuTexts[i6]);
+                            paintTextCell(graphics4, listX, i3 + textOffsetX, contentWidth, itemSpacing, i6, itemRows[i6]);
                             i3 += itemSpacing;
                         }
                     }
@@ -6798,9 +6757,9 @@ public final class Game extends Canvas implements Runnable {
                     int i6 = bottomReserve - backBuffer.getHeight() / 2;
                     i2 = listX + contentWidth / 2 - backBuffer.getWidth() / 4;
                     int i7 = i2 + backBuffer.getWidth() / 2;
-                    for (int i8 = bottomReserve, i9 = i8; i9 >= i6; i9 -= bufferGraphics.getHeight()) {
-                        graphics5.drawImage(bufferGraphics, i2, i9, 40);
-                        graphics5.drawImage(bufferGraphics, i7, i9, 36);
+                    for (int i8 = bottomReserve, i9 = i8; i9 >= i6; i9 -= backBuffer2.getHeight()) {
+                        graphics5.drawImage(backBuffer2, i2, i9, 40);
+                        graphics5.drawImage(backBuffer2, i7, i9, 36);
                     }
                     graphics5.drawImage(backBuffer, listX + contentWidth / 2, bottomReserve - 10, 33);
                 }
@@ -6950,7 +6909,7 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     firstIndex = 0;
                     initItemExtents();
-                    if (visibleCount < menuTexts.length) {
+                    if (visibleCount < itemRows.length) {
                         isPaused = true;
                         initItemExtents();
                     } else {
@@ -6958,7 +6917,7 @@ public final class Game extends Canvas implements Runnable {
                         computeVisibleCount();
                     }
                     // The restored cursor falls back to 0 when it is outside the menu.
-                    if ((comboCount = cameraX2) < 0 || comboCount >= menuTexts.length) {
+                    if ((comboCount = cameraX2) < 0 || comboCount >= itemRows.length) {
                         comboCount = 0;
                     }
                     animationStep = comboCount;
@@ -7144,7 +7103,7 @@ public final class Game extends Canvas implements Runnable {
                                     // and down from the last goes to 0.
                                     i2 = comboCount;
                                     if (i2 <= 0) {
-                                        i2 = menuTexts.length;
+                                        i2 = itemRows.length;
                                     }
                                     animationStep = i2 - 1;
                                     comboCount = animationStep;
@@ -7185,7 +7144,7 @@ public final class Game extends Canvas implements Runnable {
                                     comboCount = ix;
                                 } else {
                                     i2 = comboCount;
-                                    comboCount = i2 >= menuTexts.length - 1 ? 0 : i2 + 1;
+                                    comboCount = i2 >= itemRows.length - 1 ? 0 : i2 + 1;
                                     animationStep = comboCount;
                                 }
                                 adjustScrollWindow();
@@ -7233,7 +7192,7 @@ public final class Game extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        while (removeEventById(cmd)) {
+                        while (cancelEvent(cmd)) {
                         }
                     }
                     if (currentPage == 2) {
@@ -7284,7 +7243,7 @@ public final class Game extends Canvas implements Runnable {
                             handleKeyPressed(cmd);
                             break;
                     }
-                    while (removeEventById(cmd)) {
+                    while (cancelEvent(cmd)) {
                     }
                 }
                 break;
@@ -7314,7 +7273,7 @@ public final class Game extends Canvas implements Runnable {
                             handleKeyPressed(cmd);
                             break;
                     }
-                    while (removeEventById(cmd)) {
+                    while (cancelEvent(cmd)) {
                     }
                 }
                 break;
@@ -7323,8 +7282,6 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-	private static boolean engineReady;
-	private static byte engineState;
 	private static int packId;
 	private static int slope;
 	
@@ -7384,7 +7341,7 @@ public final class Game extends Canvas implements Runnable {
 		// fadeState forces the refresh even when the setting is unchanged.
 		if (fadeState || autoRepeat != flag) {
 			autoRepeat = flag;
-			refreshState(true);
+			resetSound(true);
 			hasFocus = flag;
 			fadeActive = flag;
 			flag2 = flag;
@@ -7392,8 +7349,8 @@ public final class Game extends Canvas implements Runnable {
 		// This path returns before the key is queued, so a forced reset never posts 32768.
 		if (fadeState) {
 			initLayout();
-			engineState = 0;
-			engineReady = true;
+			mode = 0;
+			finished = true;
 			gameState = 3;
 			historyTop = -1;
 			updateSoftKeys();
@@ -7404,7 +7361,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 	
-	private static void show100Msg() {
+	private static void newGame() {
 		// Screen 18 only when no level is set and canOpenLink is false; otherwise 17.
 		setScreenState(currentLevel == -1 && !canOpenLink ? 18 : 17);
 	}
@@ -7448,19 +7405,19 @@ public final class Game extends Canvas implements Runnable {
 	private static void nextTurn() {
 		gameState = 1;
 		
-		if (testFlag(0, 1)) {
+		if (hasFlag(0, 1)) {
 			loadStateTable((byte) 4);
 		} else {
 			endFlag = true;
 			
-			g_S_gameOver(deathCause);
+			setInputMode(deathCause);
 		}
 		
 		cache = null;
 		bonusEnabled = false;
 		dirty2 = false;
 		if (!ended) {
-			awardPayment();
+			updateDifficultyKey();
 		} 
 	}
 	
@@ -7470,7 +7427,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void exitLevel() {
 		releaseLevel();
-		resetLevelState();
+		unloadLevel();
 		gameState = 7;
 		initLayout();
 		resetCursor();
@@ -7863,7 +7820,7 @@ public final class Game extends Canvas implements Runnable {
 
 				case 112:
 					loadStateTable((byte) 3);
-					preset();
+					finishHide();
 					break;
 
 				case 113:
@@ -7879,7 +7836,7 @@ public final class Game extends Canvas implements Runnable {
 
 				case 123:
 					if (!altHidden) {
-						scheduleEvent((short) 112, 0L, null);
+						postEvent((short) 112, 0L, null);
 					}
 					break;
 
@@ -7981,15 +7938,10 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int[][][] mapTiles;
 
-	private static Image coinIcon;
 
-	private static Image characterSmall;
 
-	private static Image hudBackground;
 
-	private static Image topIcons;
 
-	private static Image textSmallBorder;
 
 	private static Image muted;
 
@@ -7998,7 +7950,8 @@ public final class Game extends Canvas implements Runnable {
 	// score value that scoreDigits was built from
 	private static short count1;
 
-	private static Sprite2 wizard2;
+	private static int offsetX;
+	private static int layerOffsetY;
 
 	private static short iconX;
 
@@ -8012,29 +7965,12 @@ public final class Game extends Canvas implements Runnable {
 
 	private static short drawY;
 
-	private static short[] particlePos;
-
-	private static short[] particleY;
-
-	private static short[] particleSpeed;
-
-	private static short[] rowEnds;
-
-	private static short[] decorX;
-
-	private static short[] decorY;
-
 	private static byte decorIndex;
 
 	private static byte decorRow;
 
-	private static short[] spriteX;
-
-	private static short[] spriteY;
-
 	private static int parallaxFactor;
 
-	private static boolean layersEnabled;
 
 	private static boolean freezeScroll;
 
@@ -8086,7 +8022,7 @@ public final class Game extends Canvas implements Runnable {
 		int x = dx;
 		int y = dy;
 
-		for (int i = 0; i < GameScreen.slotCount; i++)
+		for (int i = 0; i < GameScreen.maxLives; i++)
 		{
 
 			if ((i % 2) == 0)
@@ -8096,14 +8032,14 @@ public final class Game extends Canvas implements Runnable {
 				// transformed region starting at x, and the odd slot draws the plain image ending
 				// at x. The icon used depends on i+1 (even) or i-1 (odd) being below pageSplit, so
 				// pageSplit 3 gives bgImage to slots 0, 1 and 3 and cursorImage to slot 2.
-				graphics.drawRegion((i + 1) < GameScreen.pageSplit ? bgImage : cursorImage, 0, 0, counterX,
+				graphics.drawRegion((i + 1) < GameScreen.lives ? bgImage : cursorImage, 0, 0, counterX,
 						counter1, drawRegionOffsets[2], x, y, Graphics.TOP | Graphics.LEFT);
 
 			}
 			else
 			{
 
-				graphics.drawImage((i - 1) < GameScreen.pageSplit ? bgImage : cursorImage, x, y,
+				graphics.drawImage((i - 1) < GameScreen.lives ? bgImage : cursorImage, x, y,
 						Graphics.TOP | Graphics.RIGHT);
 
 				x += 15;
@@ -8126,46 +8062,46 @@ public final class Game extends Canvas implements Runnable {
 		if (GameScreen.isMovingUp() || isGameOver())
 		{
 
-			graphics.drawImage(hudBackground, 8, 46, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(characterSmall, 6, 6, Graphics.TOP | Graphics.LEFT);
-			drawGradientBar(graphics, true, GameScreen.healthValue, GameScreen.powerValue, 43, 18,
+			graphics.drawImage(hudImage, 8, 46, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(iconImage, 6, 6, Graphics.TOP | Graphics.LEFT);
+			drawGradientBar(graphics, true, GameScreen.timeLeft, GameScreen.maxTime, 43, 18,
 					70, 8, (short) 2, 0x85, 0xE3, 0xFC, 0xFF, 0xFF, 0xFF);
 
 		}
 		else
 		{
 
-			graphics.drawImage(coinIcon, 6, yOffset + 6, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(bannerImage, 6, yOffset + 6, Graphics.TOP | Graphics.LEFT);
 
-			if ((bonusLives > 1) && !hasOverlay())
+			if ((bonusLives > 1) && !hasBoss())
 			{
 
-				graphics.drawImage(topIcons, 7, 41, Graphics.TOP | Graphics.LEFT);
-				drawGradientBar(graphics, true, GameScreen.healthValue, GameScreen.powerValue, 30, 48,
+				graphics.drawImage(helpImage, 7, 41, Graphics.TOP | Graphics.LEFT);
+				drawGradientBar(graphics, true, GameScreen.timeLeft, GameScreen.maxTime, 30, 48,
 						32, 3, (short) 2, 0x85, 0xE3, 0xFC, 0xFF, 0xFF, 0xFF);
 
 			}
 
 		}
 
-		if ((GameScreen.multiplier > 0) && (GameScreen.score >= 30))
+		if ((GameScreen.multiplier > 0) && (GameScreen.bonus >= 30))
 		{
 
 			// The icon appears only when there is a multiplier and a score of at least 30.
-			wizard2.draw(graphics, iconX, iconY + yOffset);
+			boss.draw(graphics, iconX, iconY + yOffset);
 
 		}
 
-		graphics.drawImage(textSmallBorder, screenWidth - 22, yOffset + 9, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(coinImage, screenWidth - 22, yOffset + 9, Graphics.TOP | Graphics.LEFT);
 
 		// --- score string (rebuild only when score changes) ---
-		if (count1 != GameScreen.score)
+		if (count1 != GameScreen.bonus)
 		{
 
 			// The score is padded to three digits: 5 becomes "005", 42 becomes "042" and 123 stays
 			// "123".
-			scoreDigits = ((GameScreen.score < 10) ? "00" : ((GameScreen.score < 100) ? "0" : "")) + GameScreen.score;
-			count1 = GameScreen.score;
+			scoreDigits = ((GameScreen.bonus < 10) ? "00" : ((GameScreen.bonus < 100) ? "0" : "")) + GameScreen.bonus;
+			count1 = GameScreen.bonus;
 
 		}
 
@@ -8178,7 +8114,7 @@ public final class Game extends Canvas implements Runnable {
 			while (j < activeSlot)
 			{
 
-				graphics.drawImage(textSmallBorder, trailX[j], trailY[j] + yOffset, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(coinImage, trailX[j], trailY[j] + yOffset, Graphics.HCENTER | Graphics.VCENTER);
 
 				++j;
 
@@ -8407,14 +8343,14 @@ public final class Game extends Canvas implements Runnable {
 			// scrollX 800 give 800>>3 = 100, 100 % 64 = 36, so the offset is 28. A zero width
 			// divides by zero.
 			offsetX = width - (scrollX >> 3) % width;
-			offsetY = height - (scrollY >> 3) % height;
+			layerOffsetY = height - (scrollY >> 3) % height;
 
 			// This tile, anchored bottom-right at the offset, covers the top-left corner. The next
 			// two loops fill the left column and the top row, and the last loop fills the rest of
 			// the grid.
-			graphics.drawImage(image, offsetX, offsetY, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(image, offsetX, layerOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
 
-			for (drawY = (short) offsetY; drawY < viewHeight; drawY = (short) (drawY + height))
+			for (drawY = (short) layerOffsetY; drawY < viewHeight; drawY = (short) (drawY + height))
 			{
 
 				graphics.drawImage(image, offsetX, drawY, Graphics.TOP | Graphics.RIGHT);
@@ -8424,11 +8360,11 @@ public final class Game extends Canvas implements Runnable {
 			for (drawX = (short) offsetX; drawX < viewWidth; drawX = (short) (drawX + width))
 			{
 
-				graphics.drawImage(image, drawX, offsetY, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawImage(image, drawX, layerOffsetY, Graphics.BOTTOM | Graphics.LEFT);
 
 			}
 
-			for (drawY = (short) offsetY; drawY < viewHeight; drawY = (short) (drawY + height))
+			for (drawY = (short) layerOffsetY; drawY < viewHeight; drawY = (short) (drawY + height))
 			{
 
 				for (drawX = (short) offsetX; drawX < viewWidth; drawX = (short) (drawX + width))
@@ -8503,11 +8439,11 @@ public final class Game extends Canvas implements Runnable {
 			final int height = imageSizes[sizeIndex + 1];
 
 			offsetX = width - scrollX % width;
-			offsetY = height - scrollY % height;
+			layerOffsetY = height - scrollY % height;
 
-			graphics.drawImage(image, offsetX, offsetY, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(image, offsetX, layerOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
 
-			for (drawY = (short) offsetY; drawY < viewHeight; drawY = (short) (drawY + height))
+			for (drawY = (short) layerOffsetY; drawY < viewHeight; drawY = (short) (drawY + height))
 			{
 
 				graphics.drawImage(image, offsetX, drawY, Graphics.TOP | Graphics.RIGHT);
@@ -8517,11 +8453,11 @@ public final class Game extends Canvas implements Runnable {
 			for (drawX = (short) offsetX; drawX < viewWidth; drawX = (short) (drawX + width))
 			{
 
-				graphics.drawImage(image, drawX, offsetY, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawImage(image, drawX, layerOffsetY, Graphics.BOTTOM | Graphics.LEFT);
 
 			}
 
-			for (drawY = (short) offsetY; drawY < viewHeight; drawY = (short) (drawY + height))
+			for (drawY = (short) layerOffsetY; drawY < viewHeight; drawY = (short) (drawY + height))
 			{
 
 				for (drawX = (short) offsetX; drawX < viewWidth; drawX = (short) (drawX + width))
@@ -8561,14 +8497,14 @@ public final class Game extends Canvas implements Runnable {
 			for (i = 0; i < particleCount >> 1; i++)
 			{
 
-				particlePos[i] = (short) (particlePos[i] + particleSpeed[i]);
-				drawX = particlePos[i];
+				particleX[i] = (short) (particleX[i] + particleVx[i]);
+				drawX = particleX[i];
 				drawX = (short) (drawX - (drawX > range ? range : 0));
-				particlePos[i] = drawX;
+				particleX[i] = drawX;
 				drawX = (short) ((drawX >> 4) + offsetX);
 				drawX = (short) (drawX - (drawX > width ? width : 0));
 
-				graphics.drawImage(image, drawX, particleY[i], Graphics.VCENTER | Graphics.RIGHT);
+				graphics.drawImage(image, drawX, endX[i], Graphics.VCENTER | Graphics.RIGHT);
 
 			}
 
@@ -8579,14 +8515,14 @@ public final class Game extends Canvas implements Runnable {
 			for (; i < particleCount; i++)
 			{
 
-				particlePos[i] = (short) (particlePos[i] + particleSpeed[i]);
-				drawX = particlePos[i];
+				particleX[i] = (short) (particleX[i] + particleVx[i]);
+				drawX = particleX[i];
 				drawX = (short) (drawX - (drawX > range2 ? range2 : 0));
-				particlePos[i] = drawX;
+				particleX[i] = drawX;
 				drawX = (short) ((drawX >> 4) + offsetX);
 				drawX = (short) (drawX - (drawX > height ? height : 0));
 
-				graphics.drawImage(image2, drawX, particleY[i], Graphics.VCENTER | Graphics.RIGHT);
+				graphics.drawImage(image2, drawX, endX[i], Graphics.VCENTER | Graphics.RIGHT);
 
 			}
 
@@ -8627,16 +8563,16 @@ public final class Game extends Canvas implements Runnable {
 
 			offsetX = width - (scrollX >> shift) % width;
 
-			// rowEnds holds end indices into decorX and decorY. decorIndex is not reset here, so
+			// rowCounts holds end indices into rowX and rowY. decorIndex is not reset here, so
 			// each type 9 or 10 layer continues after the previous layer's entries and then moves
 			// on one row.
-			while (decorIndex < rowEnds[decorRow])
+			while (decorIndex < rowCounts[decorRow])
 			{
 
-				drawX = (short) (decorX[decorIndex] + offsetX);
+				drawX = (short) (rowX[decorIndex] + offsetX);
 				drawX = (short) (drawX - (drawX > width ? width : 0));
 
-				graphics.drawImage(image, drawX, decorY[decorIndex], Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawImage(image, drawX, rowY[decorIndex], Graphics.BOTTOM | Graphics.RIGHT);
 
 				decorIndex++;
 
@@ -8659,12 +8595,12 @@ public final class Game extends Canvas implements Runnable {
 
 			offsetX = width - (scrollX >> shift) % width;
 
-			while (decorIndex < rowEnds[decorRow])
+			while (decorIndex < rowCounts[decorRow])
 			{
 
-				drawX = (short) (decorX[decorIndex] + offsetX);
+				drawX = (short) (rowX[decorIndex] + offsetX);
 				drawX = (short) (drawX - (drawX > width ? width : 0));
-				drawY = decorY[decorIndex];
+				drawY = rowY[decorIndex];
 
 				graphics.drawImage(image, drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -8689,12 +8625,12 @@ public final class Game extends Canvas implements Runnable {
 			// 256 at half speed.
 			drawX = (short) (parallaxFactor * scrollX >> 9);
 
-			// sprites, spriteX and spriteY each need at least three entries.
+			// spriteList, cloudX and cloudY each need at least three entries.
 			for (int i = 0; i < 3; i++)
 			{
 
-				sprites[i].draw(graphics, spriteX[i] - drawX, spriteY[i]);
-				sprites[i].update(60L);
+				spriteList[i].draw(graphics, cloudX[i] - drawX, cloudY[i]);
+				spriteList[i].update(60L);
 
 			}
 
@@ -8732,7 +8668,7 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawScene(Graphics graphics, int scrollX, boolean lastOnly)
 	{
 
-		if (!layersEnabled)
+		if (!built)
 		{
 
 			return;
@@ -8811,7 +8747,6 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static String[] msgs;
-	private static short levelWidth;
 
 	private static void addRect(int x1, int y1, int x2, int y2) {
 		// Each layer owns four ints in imageSizes (index layer*4) and two Image slots (index
@@ -8936,11 +8871,11 @@ public final class Game extends Canvas implements Runnable {
 				cloudX[b1] = (short) (enemyX[b1 * 3 + 1] + short_bounds1[0]);
 			}
 
-			int width = levelWidth * 24;
+			int width = areaWidth * 24;
 			// enemyX[7] is the third sprite's x. The span runs from sprite 0's bounds[0] to sprite
-			// 2's bounds[2], less one screen. It is scaled by 256 over levelWidth*24, so
-			// levelWidth must be nonzero.
-			menuCursor = (toUnits(enemyX[7] + short_bounds2[2] - (enemyX[1] + short_bounds1[0]) - screenWidth) << 8) / width;
+			// 2's bounds[2], less one screen. It is scaled by 256 over areaWidth*24, so
+			// areaWidth must be nonzero.
+			parallaxFactor = (toUnits(enemyX[7] + short_bounds2[2] - (enemyX[1] + short_bounds1[0]) - screenWidth) << 8) / width;
 			// This layer has no image; animIndex still advances so later slots stay aligned.
 			commandTypes[animIndex] = 11;
 			animIndex++;
@@ -9360,7 +9295,7 @@ public final class Game extends Canvas implements Runnable {
         				cameraX4 = dragX;
         				cameraY2 = dragY;
         				if (hasFlag(256)) {
-        					scheduleEvent((short) 2408, 0, null);
+        					postEvent((short) 2408, 0, null);
         					clearFlag(256);
         				}
         				clearFlag(128);
@@ -9450,7 +9385,7 @@ public final class Game extends Canvas implements Runnable {
                 			prevCameraX = cameraX4;
                 			prevCameraY = cameraY2;
                 			targetX = (short) (activeSprite2.getCenterX() - (itemWidth >> 1));
-                			targetY = (short) (controller.getPosY() - bottomY);
+                			targetY = (short) (controller.posY - bottomY);
                 			// This step ignores elapsed time and moves three quarters of the way
                 			// each call. For example, from 0 toward 100 the camera goes to 75.
                 			cameraX4  = (short) ((prevCameraX + (targetX * 3)) >> 2);
@@ -9468,8 +9403,8 @@ public final class Game extends Canvas implements Runnable {
                 randomRange(0, startY);
                 hideFlags += elapsed;
                 int effectAnimation = randomRange(-8, 8);
-                cameraX4 += (scaleX * cosDegrees((hideFlags * effectAnimation >> 3) << 2)) >> 12;
-                cameraY2 += (scaleY * cosDegrees((hideFlags * effectAnimation >> 3) << 2)) >> 12;
+                cameraX4 += (scaleX * cosOf((hideFlags * effectAnimation >> 3) << 2)) >> 12;
+                cameraY2 += (scaleY * cosOf((hideFlags * effectAnimation >> 3) << 2)) >> 12;
             }
 
             if (hasFlag(1)) {
@@ -9517,7 +9452,7 @@ public final class Game extends Canvas implements Runnable {
     	updateCamera(300);
     }
     
-    public static void setOffset(int x, int y) {
+    public static void moveCamera(int x, int y) {
     	cameraX4 = (short) x;
     	cameraY2 = (short) y;
     }
@@ -9637,7 +9572,7 @@ public final class Game extends Canvas implements Runnable {
     		if (!altHidden) {
     			clearScreen += itemSpeed;
     		} else {
-    			scheduleEvent((short) 112, 0, null);
+    			postEvent((short) 112, 0, null);
     		}
     	}
     }
@@ -9747,7 +9682,7 @@ public final class Game extends Canvas implements Runnable {
     		minY2 = itemSlots[3];
     		itemWidth = (short) viewWidth;
     		itemHeight = (short) (viewHeight - itemSlots[3] - itemSlots[14]);
-    		computeSteps();
+    		updateCenter();
     	}
     	// Text mode starts only after both bars have stopped and a selection is pending.
     	altMode = hasSelection && idle;
@@ -9755,10 +9690,10 @@ public final class Game extends Canvas implements Runnable {
     	// 8192 is set again here after queueMessage cleared it.
     	if (borderVisible && idle) {
     		if (pendingSound != 0) {
-    			// Sound 45 is skipped only when GameScreen is moving up and its pendingId equals
+    			// Prompt 45 is skipped only when GameScreen is moving up and its lastState equals
     			// the recorded pendingSound.
-    			if ((!GameScreen.isMovingUp() || GameScreen.pendingId != pendingSound)) {
-    				GameScreen.playSound((short) 45, (short) 0, 10, null);
+    			if ((!GameScreen.isMovingUp() || GameScreen.lastState != pendingSound)) {
+    				GameScreen.showPrompt((short) 45, (short) 0, 10, null);
     			}
     			pendingSound = 0;
     		}
@@ -9766,11 +9701,11 @@ public final class Game extends Canvas implements Runnable {
     		clearFlag(1, 1);
     		resetState4();
     		initBounds();
-    		if(hasOverlay()) {
+    		if(hasBoss()) {
     			if(controller.getState() == 0 || controller.getState() == 1 ) {
     				musicTrack = 3;
     			} else {
-    				controller.syncIconPosition();
+    				controller.restoreState();
     			}
     		} else {
     			musicTrack = 1;
@@ -9908,12 +9843,9 @@ public final class Game extends Canvas implements Runnable {
     private static short[][] tileFrames;
     private static short[][] tileAnimations;
     private static short[][] tileFlags;
-    private static short[] tileLayer;
-    public static short[][] objectTable;
     private static int targetX;
     private static int targetY;
     private static int shakeTimer;
-    private static Sprite[] effectSprites;
     private static short[] effectData;
     private static byte[] zoneFlags;
     private static Image foregroundImage;
@@ -9948,9 +9880,6 @@ public final class Game extends Canvas implements Runnable {
     public static boolean decorationsEnabled;
     public static byte currentZone;
     private static boolean storeZoneFlags;
-    private static byte[] inventoryItems;
-    private static byte[] inventoryCounts;
-    private static byte[] inventoryTypes;
     private static byte progressStage;
     private static MapZone zoneList;
     private static int bulletCount;
@@ -9959,7 +9888,6 @@ public final class Game extends Canvas implements Runnable {
     private static int iconCount;
     private static Image[] icons;
     private static int[] iconPositions;
-    public static boolean[] markedCells;
     private static Sprite2 targetSprite;
     private static Sprite2 pointerSprite;
     private static Sprite2 cursorSprite;
@@ -10000,7 +9928,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // Multiplication binds before the shift, so this is (mapHeight * mapWidth) * 2, or two
             // shorts per cell.
-            tileLayer = new short[mapHeight * mapWidth << 1];
+            frameIndex = new short[mapHeight * mapWidth << 1];
             // Tiles are stored column by column, each column holding all `rows` entries, so whole
             // columns left of the area are skipped first. Entries are 1 byte in format 0 and 2
             // bytes otherwise.
@@ -10019,7 +9947,7 @@ public final class Game extends Canvas implements Runnable {
                     } else {
                         value = stream.readUnsignedShort();
                     }
-                    tileLayer[index] = (short) value;
+                    frameIndex[index] = (short) value;
                 }
                 // This skips the rest of the column below the area so the next column starts
                 // aligned.
@@ -10113,7 +10041,7 @@ public final class Game extends Canvas implements Runnable {
                                         {
                                             Sprite entity;
                                             (entity = new Crawler()).loadGraphics(type, id, 0, false);
-                                            appendNode(entity, entity.queryTile(type, id, x, y, params));
+                                            addSprite(entity, entity.queryTile(type, id, x, y, params));
                                             // `continue` skips the `zoneList = zone` below, since
                                             // no zone was built for an entity.
                                             continue;
@@ -10122,7 +10050,7 @@ public final class Game extends Canvas implements Runnable {
                                         {
                                             Sprite entity;
                                             (entity = new Flyer()).loadGraphics(type, id, 0, false);
-                                            appendNode(entity, entity.queryTile(type, id, x, y, params));
+                                            addSprite(entity, entity.queryTile(type, id, x, y, params));
                                             continue;
                                         }
                                     case 7:
@@ -10130,7 +10058,7 @@ public final class Game extends Canvas implements Runnable {
                                             Platform platform;
                                             (platform = new Platform()).loadGraphics(type, id, 0, false);
                                             platform.mode = 1;
-                                            appendNode(platform, platform.queryTile(type, id, x, y, params));
+                                            addSprite(platform, platform.queryTile(type, id, x, y, params));
                                             continue;
                                         }
                                     case 8:
@@ -10138,7 +10066,7 @@ public final class Game extends Canvas implements Runnable {
                                             Platform platform;
                                             (platform = new Platform()).loadGraphics(type, id, 0, false);
                                             platform.mode = 2;
-                                            appendNode(platform, platform.queryTile(type, id, x, y, params));
+                                            addSprite(platform, platform.queryTile(type, id, x, y, params));
                                             continue;
                                         }
                                     case 9:
@@ -10183,16 +10111,16 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 13:
                             {
-                                if (markedCells == null) {
+                                if (cellMarks == null) {
                                     // The grid is allocated lazily at the first object of this
                                     // type, using the area size then in effect.
-                                    markedCells = new boolean[mapWidth * mapHeight];
+                                    cellMarks = new boolean[mapWidth * mapHeight];
                                 }
                                 short kind;
                                 if ((kind = params[0]) == 7) {
                                     // The y is flipped with an extra offset of 2, so with
                                     // mapHeight 8 and y 0 the cell is in row 6.
-                                    markedCells[x + mapWidth * (mapHeight - y - 2)] = true;
+                                    cellMarks[x + mapWidth * (mapHeight - y - 2)] = true;
                                     break;
                                 }
                                 if (currentZone != -1 && (kind == 0 || kind == 8)) {
@@ -10288,6 +10216,8 @@ public final class Game extends Canvas implements Runnable {
                     stream.skipBytes(paramCount << 1);
                 }
             }
+            // Reached only if every record was read. An exception leaves pendingCount unchanged.
+            Mine.pendingCount = Mine.spawnCount;
             return;
         } catch (IOException e) {
             return;
@@ -10335,11 +10265,11 @@ public final class Game extends Canvas implements Runnable {
             // The first stream is closed before the object table and tileset load, so its buffers
             // can be collected first.
             System.gc();
-            loadObjectTable();
+            loadTextureData();
             // Entries are stored back unchanged
-            for (int i = 0; i < objectTable.length; i++) {
-                objectTable[i][1] = objectTable[i][1];
-                objectTable[i][2] = objectTable[i][2];
+            for (int i = 0; i < textureInfo.length; i++) {
+                textureInfo[i][1] = textureInfo[i][1];
+                textureInfo[i][2] = textureInfo[i][2];
             }
             DataInputStream tilesetStream = openResource("Maps_Tileset_nb_" + levelNumber + "");
             // This brush file name has no level number, so all levels share it.
@@ -10387,7 +10317,7 @@ public final class Game extends Canvas implements Runnable {
             default:
                 break;
         }
-        setEnvironment((byte) environment);
+        setScene((byte) environment);
         // The level starts in area 0
         short areaRow = (short) (0 / areasAcross);
         areaOriginX = (short) (0 % areasAcross) * areaWidth;
@@ -10406,17 +10336,26 @@ public final class Game extends Canvas implements Runnable {
             readObjects(stream, originX, originY, width, height);
             stream.close();
             System.gc();
-            Entity.setAreaSize(width, height);
+            Sprite.setOrigin(width, height);
         } catch (IOException e) {
         } catch (Exception e) {
         }
-        prepareLevel();
+        clearPendingTasks();
         (targetSprite = Sprite2.createSprite(4)).setAnimation(0);
         targetSprite.pause();
         (cursorSprite = Sprite2.createSprite(4)).setAnimation(0);
         cursorSprite.pause();
         (pointerSprite = Sprite2.createSprite(4)).setAnimation(0);
         pointerSprite.pause();
+    }
+
+    /**
+     * The shots went back to their pool with the sprite lists; this clears the shared shot state a
+     * boss may leave set (the origin filter and the pause), so the next level starts without it.
+     */
+    private static void releaseProjectiles() {
+        Projectile2.disableFilter();
+        Projectile2.resume();
     }
 
     private static void unloadLevel() {
@@ -10428,14 +10367,14 @@ public final class Game extends Canvas implements Runnable {
         icons = null;
         iconPositions = null;
         controller = null;
-        releaseEffects();
-        Entity.removeAll();
-        Entity.clearCache();
-        releaseItems();
+        updateSprites();
+        Sprite.releaseInactive();
+        Sprite.clearHeads();
+        reset();
         // Hero state is unloaded before the collection pass so its resources can be reclaimed.
         if (currentScene != null) {
-            currentScene.unload();
-            currentScene.resetState();
+            currentScene.clearLinks();
+            currentScene.clearSortLinks();
         }
         System.gc();
         releaseProjectiles();
@@ -10462,9 +10401,9 @@ public final class Game extends Canvas implements Runnable {
         tileFlags = null;
         tileAnimations = null;
         tileFrames = null;
-        tileLayer = null;
-        releaseBackground();
-        releaseHud();
+        frameIndex = null;
+        initQueue();
+        resetState4();
         parallaxImage = null;
         if (ambientSprite != null) {
             ambientSprite.release();
@@ -10483,12 +10422,12 @@ public final class Game extends Canvas implements Runnable {
         cloudX = null;
         cloudY = null;
         parallaxOffset = 0;
-        releaseSounds();
-        // effectSprites itself must already be allocated here, since it is not checked for null.
-        for (int i = 0; i < effectSprites.length; i++) {
-            if (effectSprites[i] != null) {
-                effectSprites[i].release();
-                effectSprites[i] = null;
+        resetState3();
+        // sprites itself must already be allocated here, since it is not checked for null.
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].release();
+                sprites[i] = null;
             }
         }
         effectData = null;
@@ -10502,9 +10441,9 @@ public final class Game extends Canvas implements Runnable {
     private static void resetState() {
         for (int i = 0; i < 3; i++) {
             // -1 marks an empty slot in each of the three inventory arrays.
-            inventoryItems[i] = -1;
-            inventoryCounts[i] = -1;
-            inventoryTypes[i] = -1;
+            firstSlots[i] = -1;
+            enemyData[i] = -1;
+            itemData[i] = -1;
         }
         score = 0;
         progressStage = 0;
@@ -10517,7 +10456,7 @@ public final class Game extends Canvas implements Runnable {
         // life, weapon 0 and item 0.
         weapon = savedWeapon;
         GameScreen.lives = savedLives;
-        Hero.item = savedItem;
+        GameScreen.fireMode = savedItem;
         checkpoint = 1;
     }
 
@@ -10633,13 +10572,13 @@ public final class Game extends Canvas implements Runnable {
 
 		gameStarted = true;
 
-		GameScreen.backgroundStyle = null;
+		GameScreen.pendingTarget = null;
 		// These restore the values saveStageState stores; the two blocks must stay mirrored.
-		GameScreen.channelBoards = bonusLives;
-		GameScreen.channelSlots = bonusTimer;
-		GameScreen.channelBackStyle = bgMode;
+		GameScreen.lives = bonusLives;
+		GameScreen.bonus = bonusTimer;
+		GameScreen.weaponLevel = bgMode;
 		pointerMode = bonusFlag;
-		GameScreen.channelSpecial = bonusPhase;
+		GameScreen.fireMode = bonusPhase;
 		bonusLimit = bonusScore;
 
 		retryCount = 0;
@@ -10701,9 +10640,9 @@ public final class Game extends Canvas implements Runnable {
 
 		coinImage = loadSpriteAtPhase((short) 25092, (byte) 79, (byte) 0);
 
-		buttonImageA = loadSpriteAtPhase((short) 25093, (byte) 79, (byte) 0);
+		muted = loadSpriteAtPhase((short) 25093, (byte) 79, (byte) 0);
 
-		bannerImage2 = loadSpriteAt((short) 25094, (byte) 79);
+		pauseBorder = loadSpriteAt((short) 25094, (byte) 79);
 
 		bannerImage = Sprite2.scaleImage(iconImage, iconImage.getWidth() / 2,
 				iconImage.getHeight() / 2);
@@ -10769,10 +10708,10 @@ public final class Game extends Canvas implements Runnable {
 		// Slot 11 is always requested; slot 10 only when an overlay exists.
 		int mask0 = bitValue((byte) 1);
 
-		if (hasOverlay()) {
+		if (hasBoss()) {
 			mask0 |= bitValue((byte) 0);
 
-			if (getOverlay().isGroundMode())
+			if (getBoss().isGroundMode())
 				mask |= bitValue((byte) 9);
 		}
 
@@ -10879,23 +10818,23 @@ public final class Game extends Canvas implements Runnable {
 
 		}
 
-		cameraX3 = 0;
+		cameraX = 0;
 		cameraY = 0;
 		clipW = viewWidth;
 		clipH = viewHeight;
-		updateViewport();
+		initBounds();
 		resetCamera();
 
-		if (isCameraFree()) {
+		if (isIdle()) {
 			cameraX4 = (short) 0;
-			applyCamera();
+			setRedrawFlag();
 		}
 
-		// The check is repeated after applyCamera, so Y is set only if the camera is still free at
+		// The check is repeated after setRedrawFlag, so Y is set only if the camera is still free at
 		// that point.
-		if (isCameraFree()) {
+		if (isIdle()) {
 			cameraY2 = (short) 200;
-			applyCamera();
+			setRedrawFlag();
 		}
 
 		// Visible area grown by the border on every side
@@ -10904,8 +10843,8 @@ public final class Game extends Canvas implements Runnable {
 		baseCoords[2] = (short) (viewWidth + (borderWidth << 1));
 		baseCoords[3] = (short) (viewHeight + (borderWidth << 1));
 
-		updateBorders();
-		refreshLayout();
+		updateDrawCoords();
+		resetCamera();
 		handleCommand((short) 110);
 		followTarget();
 
@@ -11029,11 +10968,11 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		if (!soundEnabled)
-			scheduleDelayed((short) 118, randomRange(3000, 10000));
+			postDelayed((short) 118, randomRange(3000, 10000));
 
-		if (!hasOverlay()) {
+		if (!hasBoss()) {
 			loadSequence(3);
-			skipFrames(0);
+			selectSequence(0);
 		}
 	}
 
@@ -11052,6 +10991,11 @@ public final class Game extends Canvas implements Runnable {
 		return (levelHeader[1] == 1);
 	}
 
+	private static void prepareSave() {
+		// The mirror of the first restore in startStage: the hero's lives are kept in bonusLives.
+		bonusLives = GameScreen.lives;
+	}
+
 	private static void saveStageState() {
 		prepareSave();
 
@@ -11061,10 +11005,10 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		// This is the reverse of the copy in startStage.
-		bonusTimer = GameScreen.channelSlots;
-		bgMode = GameScreen.channelBackStyle;
+		bonusTimer = GameScreen.bonus;
+		bgMode = GameScreen.weaponLevel;
 		bonusFlag = pointerMode;
-		bonusPhase = GameScreen.channelSpecial;
+		bonusPhase = GameScreen.fireMode;
 
 		bonusScore = bonusLimit;
 
@@ -11847,7 +11791,7 @@ public final class Game extends Canvas implements Runnable {
 		return table[offset + j * 3 + k + 1];
 	}
 
-	public static int getRecordOffset(int i) {
+	public static int getPatternLength(int i) {
 		int offset = 0;
 		short[] table = tableA;
 		if (useAltTable)
@@ -11859,15 +11803,15 @@ public final class Game extends Canvas implements Runnable {
 		return table[offset];
 	}
 
-	public static short getEntryField0(int i, int j) {
+	public static short getPatternX(int i, int j) {
 		return getField(i, j, 0);
 	}
 
-	public static short getEntryField1(int i, int j) {
+	public static short getPatternY(int i, int j) {
 		return getField(i, j, 1);
 	}
 
-	public static short getEntryField2(int i, int j) {
+	public static short getPatternDelay(int i, int j) {
 		return getField(i, j, 2);
 	}
 
@@ -11880,7 +11824,7 @@ public final class Game extends Canvas implements Runnable {
 		return 352;
 	}
 
-	public static int getCellSize() {
+	public static int getSpotCount() {
 		if (useAltTable)
 			return 7;
 		return 9;
@@ -11889,13 +11833,13 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Positions are interleaved x,y pairs, so entry i is at 2i.
 	 */
-	public static int getPositionX(int i) {
+	public static int getSpotX(int i) {
 		if (useAltTable)
 			return positionsB[i << 1];
 		return positionsA[i << 1];
 	}
 
-	public static int getPositionY(int i) {
+	public static int getSpotY(int i) {
 		if (useAltTable)
 			return positionsB[(i << 1) + 1];
 		return positionsA[(i << 1) + 1];
@@ -11913,7 +11857,7 @@ public final class Game extends Canvas implements Runnable {
 
 				// Frame slot +3 holds an event address; -1 means none.
 				if ((addr = frameTable[savedOffset + 3]) != -1)
-					scheduleEvent(addr, 0L, onFinished);
+					postEvent(addr, 0L, onFinished);
 
 				lastOffset = savedOffset;
 				// Advance to the next frame and loop while still inside the sequence
@@ -11938,7 +11882,7 @@ public final class Game extends Canvas implements Runnable {
      * Records in frameTable begin with their own length. Steps records are skipped, starting two
      * past currentOffset.
      */
-    public static void seekSequence(int steps, Sprite listener) {
+    public static void schedule(int steps, Sprite listener) {
         nextOffset = (short) (currentOffset + 2);
         int i = 0;
         while (i < steps) {
@@ -11952,7 +11896,7 @@ public final class Game extends Canvas implements Runnable {
         onSequenceLoop();
     }
 
-    public static short readArg(int index) {
+    public static short getArg(int index) {
         // Frame values start four entries past lastOffset.
         return frameTable[lastOffset + 4 + index];
     }
@@ -11962,7 +11906,7 @@ public final class Game extends Canvas implements Runnable {
         // Event 1000 drives playback; cancelSequence removes it by that id.
         long time = frameTable[savedOffset + 2];
         int delay = 1000;
-        scheduleEvent((short) 1000, time, null);
+        postEvent((short) 1000, time, null);
     }
 
     private static void onSequenceLoop() {
@@ -11976,14 +11920,14 @@ public final class Game extends Canvas implements Runnable {
         playbackActive = false;
         // Event 1001 fires 500 ms later, and only when a listener was given.
         if (onFinished != null) {
-            scheduleEvent((short) 1001, 500L, onFinished);
+            postEvent((short) 1001, 500L, onFinished);
         }
     }
 
     public static void cancelSequence() {
         // Does nothing unless playback is active, so the listener is never scheduled twice.
         if (playbackActive) {
-            removeEventById((short) 1000);
+            cancelEvent((short) 1000);
             onSequenceEnd();
         }
     }
@@ -12095,12 +12039,12 @@ public final class Game extends Canvas implements Runnable {
         return result;
     }
 
-    public static int cosDegrees(int angle) {
+    public static int cosOf(int angle) {
         // 360 is a quarter turn here, so the cosine of a is read as the sine of 360 minus a.
         return sineLookup(360 - angle);
     }
 
-    public static int sinDegrees(int angle) {
+    public static int sinOf(int angle) {
         return sineLookup(angle);
     }
 
@@ -12108,7 +12052,7 @@ public final class Game extends Canvas implements Runnable {
         return atan2Lookup(x, y);
     }
 
-    public static int times4(int value) {
+    public static int toFixedAngle(int value) {
         return value << 2;
     }
 
@@ -12125,10 +12069,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static short tileIndexAt(int col, int row) {
-        // frameIndex holds two shorts per cell, with a row stride of cameraScale times 2. For
+        // frameIndex holds two shorts per cell, with a row stride of mapWidth times 2. For
         // example, scale 10, col 3, row 2 reads index 46.
-        return collisionGrid2[
-                frameIndex[((cameraScale << 1) * row) + (col * 2)]][0];
+        return tileImageRefs[
+                frameIndex[((mapWidth << 1) * row) + (col * 2)]][0];
     }
 
     public static short[] getObjectParams(int chunk, int offset) {
@@ -12356,7 +12300,7 @@ public final class Game extends Canvas implements Runnable {
         queueKey(16426, 1);
     }
 
-    private static void keyBv() {
+    private static void onCursorMoved() {
         // Pages 0 and 1 never queue this key.
         if (currentPage == 1 || currentPage == 0) {
             return;
@@ -12385,11 +12329,11 @@ public final class Game extends Canvas implements Runnable {
         return value * viewHeight / designWidth;
     }
 
-    public static short identityShort(short value) {
+    public static short scaleDistance(short value) {
         return value;
     }
 
-    public static int identityIntValue(int value) {
+    public static int scale(int value) {
         return value;
     }
 
@@ -12433,7 +12377,7 @@ public final class Game extends Canvas implements Runnable {
         flagBits2 = 0;
         if (quitRequested) {
             quitRequested = false;
-            currentScene.restoreSavedState();
+            currentScene.restartFromCheckpoint();
         } else {
             if (!transitioning) {
                 // Each triple's third slot accumulates elapsed time. An expired entry is removed
@@ -12441,7 +12385,7 @@ public final class Game extends Canvas implements Runnable {
                 // not skipped.
                 for (int i = 0; i < eventCount; i++) {
                     eventQueue[i * 3 + 2] += delta;
-                    if (eventQueue[i * 3 + 2] > getSpriteValue(2)) {
+                    if (eventQueue[i * 3 + 2] > getSpriteDuration(2)) {
                         for (int k = i + 1; k < eventCount; k++) {
                             eventQueue[(k - 1) * 3] = eventQueue[k * 3];
                             eventQueue[(k - 1) * 3 + 1] = eventQueue[k * 3 + 1];
@@ -12498,20 +12442,20 @@ public final class Game extends Canvas implements Runnable {
                                 // All slots from this one upward count as collected, capped at
                                 // 999. activeSlot is then cut to this slot, which also ends the
                                 // loop.
-                                if ((GameScreen.collectedCount += activeSlot - slot) > 999) {
-                                    GameScreen.collectedCount = 999;
+                                if ((GameScreen.bonus += activeSlot - slot) > 999) {
+                                    GameScreen.bonus = 999;
                                 }
                                 int pad1 = 114;
                                 long zero = 0L;
                                 int pad2 = 114;
-                                scheduleEvent((short) 114, zero, null);
+                                postEvent((short) 114, zero, null);
                                 activeSlot = slot;
                             }
                             slot = (byte) (slot + 1);
                         }
                     }
                 }
-                GameScreen.frameFlag = false;
+                GameScreen.holdFlag = false;
                 Sprite.updateAllFlagged(Sprite.getHead(true), delta, drawCoords);
                 Sprite.updateAllMoving(Sprite.getHead(true), delta, drawCoords);
                 long delta2 = delta;
@@ -12579,7 +12523,7 @@ public final class Game extends Canvas implements Runnable {
             updateCamera(elapsed);
             if (dirty3) {
                 resetSound(true);
-                resetLevel();
+                unloadLevel();
                 canDraw = false;
                 if (introFlag) {
                     loading = false;
@@ -12628,7 +12572,7 @@ public final class Game extends Canvas implements Runnable {
             int pad5 = 33;
             long zero2 = 0L;
             int pad6 = 33;
-            scheduleEvent((short) 33, zero2, null);
+            postEvent((short) 33, zero2, null);
         }
         GameScreen.activeThisFrame = false;
     }
@@ -12698,25 +12642,25 @@ public final class Game extends Canvas implements Runnable {
                 if (minRow < 0)
                     minRow = 0;
                 int drawX = bgX3 + minCol * 24;
-                for (int col = minCol; col < cameraScale; col++) {
+                for (int col = minCol; col < mapWidth; col++) {
                     drawX += 24;
                     int drawY = bgY3 + minRow * 24;
-                    // cameraScale bounds the columns and cameraX the rows. frameIndex has two
-                    // entries per cell, so a row spans 2 * cameraScale entries, and only the low
+                    // mapWidth bounds the columns and mapHeight the rows. frameIndex has two
+                    // entries per cell, so a row spans 2 * mapWidth entries, and only the low
                     // byte picks the tile.
-                    for (int row = minRow; row < cameraX; row++) {
+                    for (int row = minRow; row < mapHeight; row++) {
                         drawY += 24;
                         // Past the right edge, setting both counters to their limits ends both
                         // loops. Past the bottom edge, only the row loop ends, and the next column
                         // starts again at minRow.
                         if (drawX > viewEndX) {
-                            row = cameraX;
-                            col = cameraScale;
+                            row = mapHeight;
+                            col = mapWidth;
                         } else if (drawY > viewEndY) {
-                            row = cameraX;
+                            row = mapHeight;
                         } else if (drawX >= -24 && drawY >= -24) {
-                            int tile = frameIndex[((row * 2) * cameraScale) + (col * 2)] & 0xff;
-                            short[] baseTile = collisionGrid2[tile];
+                            int tile = frameIndex[((row * 2) * mapWidth) + (col * 2)] & 0xff;
+                            short[] baseTile = tileImageRefs[tile];
                             // The cell clip is intersected with the screen so that tiles and their
                             // offset overlays cannot draw outside the 24-pixel cell or the screen.
                             graphics.setClip(drawX, drawY, 24, 24);
@@ -12724,7 +12668,7 @@ public final class Game extends Canvas implements Runnable {
                             if (baseTile[0] != -1) {
                                 Image ti = tileImages[baseTile[0]];
                                 graphics.drawRegion(ti, 0, 0, ti.getWidth(), ti.getHeight(),
-                                        mapDirection(collisionGrid[baseTile[0]][1]), drawX, drawY,
+                                        mapDirection(textureInfo[baseTile[0]][1]), drawX, drawY,
                                         Graphics.TOP | Graphics.LEFT);
                             }
                             short[] bg = bgLayer[tile];
@@ -12734,7 +12678,7 @@ public final class Game extends Canvas implements Runnable {
                                 if (bg[b] != -1) {
                                     Image ti = tileImages[bg[b]];
                                     graphics.drawRegion(ti, 0, 0, ti.getWidth(), ti.getHeight(),
-                                            mapDirection(collisionGrid[bg[b]][1]), drawX + bg[b + 1],
+                                            mapDirection(textureInfo[bg[b]][1]), drawX + bg[b + 1],
                                             drawY + bg[b + 2],
                                             Graphics.TOP | Graphics.LEFT);
                                 }
@@ -12744,14 +12688,14 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // This restores the play-area clip that the layer, marker and actor drawing below
                 // relies on.
-                graphics.setClip(cameraX3, cameraY, clipW, clipH);
+                graphics.setClip(cameraX, cameraY, clipW, clipH);
             }
             drawActors(graphics, (byte) 1);
             for (int j0 = 0; j0 < 8; j0++) {
                 // Layers 0 to 7 are switched by flag bits 8 to 1024. Only layer 0 can be wrapped
                 // by LayerEffect.
                 if (hasFlags((short) (8 << j0))) {
-                    if (j0 == 0 && hasOverlay()) {
+                    if (j0 == 0 && hasBoss()) {
                         BattleScreen.clipAboveGround(graphics);
                         drawLayer(graphics, j0);
                         BattleScreen.resetClip(graphics);
@@ -12763,24 +12707,24 @@ public final class Game extends Canvas implements Runnable {
             if (cellMarks != null && hasFlags(16384)) {
                 // Visible cells come from the Sprite view bounds. The +1 covers a partly visible
                 // last cell, and the range is clamped to the grid size. Marks are stored
-                // row-major, cameraScale per row. The sprite is drawn at the cell's horizontal
+                // row-major, mapWidth per row. The sprite is drawn at the cell's horizontal
                 // centre and bottom edge.
                 int minCX11 = Sprite.viewLeft / 24,
                         minCY13 = Sprite.viewTop / 24;
                 int maxCX15 = Sprite.viewRight / 24 + 1,
                         maxCY17 = Sprite.viewBottom / 24 + 1;
-                if (maxCX15 > cameraScale)
-                    maxCX15 = cameraScale;
-                if (maxCY17 > cameraX)
-                    maxCY17 = cameraX;
-                int rowStart19 = cameraScale * minCY13;
+                if (maxCX15 > mapWidth)
+                    maxCX15 = mapWidth;
+                if (maxCY17 > mapHeight)
+                    maxCY17 = mapHeight;
+                int rowStart19 = mapWidth * minCY13;
                 for (int row = minCY13; row < maxCY17; row++) {
                     for (int col = minCX11; col < maxCX15; col++)
                         if (cellMarks[rowStart19 + col])
-                            sprites[11].draw(graphics, cameraX3 + col * 24
+                            sprites[11].draw(graphics, cameraX + col * 24
                                     + offsetX2 + 24 / 2, cameraY
                                     + (row + 1) * 24 + offsetY);
-                    rowStart19 += cameraScale;
+                    rowStart19 += mapWidth;
                 }
             }
             if (hasFlags(32768)) {
@@ -12788,7 +12732,7 @@ public final class Game extends Canvas implements Runnable {
                     paintSprite(
                             2,
                             graphics,
-                            cameraX3 + eventQueue[3 * i] + offsetX2,
+                            cameraX + eventQueue[3 * i] + offsetX2,
                             cameraY + eventQueue[3 * i + 1] + offsetY,
                             eventQueue[3 * i + 2]);
                 }
@@ -12800,7 +12744,7 @@ public final class Game extends Canvas implements Runnable {
                     // addLine always writes as 0.
                     width = effectIds[4 * i + 0];
                     height = effectIds[4 * i + 1];
-                    x2d = width + offsetX2 + cameraX3;
+                    x2d = width + offsetX2 + cameraX;
                     y2d = height + offsetY + cameraY;
                     materialId = effectIds[4 * i + 3];
                     shapeId = effectIds[4 * i + 2];
@@ -12809,7 +12753,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (hasFlags(65536)) {
                 for (int i7 = 0; i7 < effectCount; i7++) {
-                    int ix = cameraX3 + imagePos[3 * i7 + 0] + offsetX2;
+                    int ix = cameraX + imagePos[3 * i7 + 0] + offsetX2;
                     int iy = cameraY + imagePos[3 * i7 + 1] + offsetY;
                     graphics.drawImage(iconImages2[i7], ix, iy,
                             Graphics.HCENTER | Graphics.VCENTER);
@@ -12846,7 +12790,7 @@ public final class Game extends Canvas implements Runnable {
             // fireHeld swaps which corner each image is drawn in. The early returns leave the same
             // full-screen clip as the final line.
             if (!fireHeld) {
-                if (!isHidden()) {
+                if (!hasBothFlags()) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (!altMode) {
                         graphics.drawImage(backgroundImage2, 0, viewHeight,
@@ -12866,7 +12810,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (!isHidden()) {
+                if (!hasBothFlags()) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (!altMode) {
                         graphics.drawImage(backgroundImage2, viewWidth, viewHeight,
@@ -12989,7 +12933,7 @@ public final class Game extends Canvas implements Runnable {
         Sprite.unlinkSprite(sprite);
     }
 
-    public static void appendNode(Sprite sprite, int layer) {
+    public static void addSprite(Sprite sprite, int layer) {
         // Unlike insertNode, nothing is unlinked here, so the sprite must not already be in a
         // list. firstAdded is set only once until reset.
         if (layer != -1) {
@@ -13049,13 +12993,13 @@ public final class Game extends Canvas implements Runnable {
         for (Sprite current = sprite; (current = current.getNext()) != null;) {
             if (current.getLeft() < x2 && current.getRight() > x1 && current.getTop() < y2
                     && current.getBottom() > y1) {
-                current.onEvent(event);
+                current.applyDamage(event);
             }
         }
         for (Sprite current = sprite; (current = current.getNextY()) != null;) {
             if (current.getLeft() < x2 && current.getRight() > x1 && current.getTop() < y2
                     && current.getBottom() > y1) {
-                current.onEvent(event);
+                current.applyDamage(event);
             }
         }
     }
@@ -13118,7 +13062,7 @@ public final class Game extends Canvas implements Runnable {
                                 // holding longer than 200 ms, cancels the sequence.
                                 if (eventSubState == 1) {
                                     handled = true;
-                                    scheduleEvent((short) 2, 0L, null);
+                                    postEvent((short) 2, 0L, null);
                                 } else {
                                     eventState = 4;
                                 }
@@ -13141,7 +13085,7 @@ public final class Game extends Canvas implements Runnable {
                             case 3:
                                 if (eventSubState == 2) {
                                     handled = true;
-                                    scheduleEvent((short) 3, 0L, null);
+                                    postEvent((short) 3, 0L, null);
                                 } else {
                                     eventState = 4;
                                 }
@@ -13150,7 +13094,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (!handled) {
-                    scheduleEvent(eventTypes[keyId], 0L, null);
+                    postEvent(eventTypes[keyId], 0L, null);
                 }
             }
         }
@@ -13209,23 +13153,23 @@ public final class Game extends Canvas implements Runnable {
         return event;
     }
 
-    public static void enqueue(short event) {
-        scheduleEvent(event, 0L, null);
+    public static void fireEvent(short event) {
+        postEvent(event, 0L, null);
     }
 
-    public static void scheduleDelayed(short event, long delay) {
-        scheduleEvent(event, delay, null);
+    public static void postDelayed(short event, long delay) {
+        postEvent(event, delay, null);
     }
 
-    public static void scheduleEventFor(short event, Sprite target) {
-        scheduleEvent(event, 0L, target);
+    public static void sendEvent(short event, Sprite target) {
+        postEvent(event, 0L, target);
     }
 
     /**
      * Inserts an event into the circular queue, which is kept sorted by time.
      * The queue grows by 20 slots when it is full.
      */
-    public static void scheduleEvent(short eventId, long delay, Sprite target) {
+    public static void postEvent(short eventId, long delay, Sprite target) {
         // Head and tail meet when the ring is full, so the arrays grow before anything is
         // inserted.
         if (queueTail == headIndex) {
@@ -13351,7 +13295,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Reschedules a queued event with the given id and target, or schedules it if absent.
      */
-    public static void updateEvent(short eventId, long newTime, Sprite newTarget) {
+    public static void postEventOnce(short eventId, long newTime, Sprite newTarget) {
 
         int eventIndex = -1;
         int begPos = headIndex + 1;
@@ -13368,10 +13312,10 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (eventIndex == -1) {
-            scheduleEvent(eventId, newTime, newTarget);
+            postEvent(eventId, newTime, newTarget);
             return;
         }
-        // newTime is a delay added to baseTime, the same as in scheduleEvent.
+        // newTime is a delay added to baseTime, the same as in postEvent.
         long longTime = baseTime + newTime;
         eventTimes[eventIndex] = longTime;
         // Bubble the entry towards the head while it is earlier than its predecessor
@@ -13410,7 +13354,7 @@ public final class Game extends Canvas implements Runnable {
      * @param id event id
      * @return true if an event was removed
      */
-    public static boolean removeEventById(short id) {
+    public static boolean cancelEvent(short id) {
         int index = -1;
         int begPos = headIndex + 1;
         int endPos = queueTail - 1;
@@ -13448,7 +13392,7 @@ public final class Game extends Canvas implements Runnable {
      * @param target event target
      * @return true if an event was removed
      */
-    public static boolean removeEvent(short id, Sprite target) {
+    public static boolean cancelEvent(short id, Sprite target) {
         int index = -1;
         int begPos = headIndex + 1;
         int endPos = queueTail - 1;
@@ -13495,7 +13439,7 @@ public final class Game extends Canvas implements Runnable {
                 // only when layer 1 is drawn.
                 spriteIndex = 0;
             }
-            int baseX = cameraX3 + offsetX2;
+            int baseX = cameraX + offsetX2;
             int baseY = cameraY + offsetY;
             for (int index = 0; index < decorationCount; index++) {
                 // Each sprite has three bytes: alignment, layer, then a byte that turns off the
@@ -13557,7 +13501,7 @@ public final class Game extends Canvas implements Runnable {
                 // The overlay is paused only when flag 32 was not already set, so a repeated 103
                 // does not pause it twice.
                 if (controller != null && !hasFlag(32)) {
-                    controller.pause();
+                    controller.pauseAnimation();
                 }
                 setFlag(32);
                 hideFlags = 0;
@@ -13566,7 +13510,7 @@ public final class Game extends Canvas implements Runnable {
                 clearFlag(32);
                 hideFlags = 0;
                 if (controller != null) {
-                    controller.resume();
+                    controller.resumeAnimation();
                 }
                 break;
             case 105:
@@ -13586,7 +13530,7 @@ public final class Game extends Canvas implements Runnable {
                     activeSprite2 = currentScene;
                     musicTrack = 1;
                     endFlag = true;
-                    loadAnimTable(deathCause);
+                    setInputMode(deathCause);
                     break;
                 } else {
                     activeSprite2 = null;
@@ -13662,7 +13606,7 @@ public final class Game extends Canvas implements Runnable {
                 // Command 118 schedules itself again, so once started it repeats with a fresh
                 // random delay between the bounds. A key is queued only for difficulty 0 or 3.
                 long delay = randomRange(3000, 10000);
-                scheduleEvent((short) 118, delay, null);
+                postEvent((short) 118, delay, null);
                 break;
             case 119:
                 delayMs = 400L;
@@ -13692,7 +13636,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!altHidden) {
                     // The hide is finished on the next event pass only when the alt view is not
                     // hidden.
-                    scheduleEvent((short) 112, 0L, null);
+                    postEvent((short) 112, 0L, null);
                     break;
                 }
                 break;
@@ -13703,16 +13647,16 @@ public final class Game extends Canvas implements Runnable {
                 // Commands 1100 to 1103 address slots 0 to 3 and select only unlocked ones.
                 // Command 1104 selects -1 without any check.
                 if (GameScreen.isSlotUnlocked(command - 1100)) {
-                    GameScreen.selectSlot(command - 1100);
+                    GameScreen.startSlotSwitch(command - 1100);
                     break;
                 } else {
                     break;
                 }
             case 1104:
-                GameScreen.selectSlot(-1);
+                GameScreen.startSlotSwitch(-1);
                 break;
             case 2400: {
-                short arg0 = readArg(0);
+                short arg0 = getArg(0);
                 currentScene.clearTransient();
                 setMode(arg0);
                 break;
@@ -13720,20 +13664,21 @@ public final class Game extends Canvas implements Runnable {
             case 2401: {
                 GameScreen scene = currentScene;
                 // onFinished must be set before 2401, 2406 or a 2407 or 2409 with base 1.
-                Entity target = onFinished;
-                scene.scheduleAt(target.posX, target.posY, 2402);
+                Sprite target = onFinished;
+                scene.walkTo(target.posX, target.posY, 2402);
                 break;
             }
             case 2403: {
-                short arg0 = readArg(0);
-                short arg1 = readArg(1);
-                byte arg2 = (byte) readArg(2);
-                currentScene.placeAt((int) arg0, (int) arg1, arg2);
+                short arg0 = getArg(0);
+                short arg1 = getArg(1);
+                byte arg2 = (byte) getArg(2);
+                currentScene.setPosition(arg0, arg1);
+                currentScene.setFacing(arg2);
                 break;
             }
             case 2404: {
-                byte arg0 = (byte) readArg(0);
-                currentScene.setIndex(arg0);
+                byte arg0 = (byte) getArg(0);
+                currentScene.setState(arg0);
                 break;
             }
             case 2406: {
@@ -13743,18 +13688,18 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             case 2407: {
-                short arg0 = readArg(0);
+                short arg0 = getArg(0);
                 short baseX = cameraX4;
                 short baseY = cameraY2;
                 // Argument 0 picks the base point: 0 is the scene, 1 is onFinished, 2 is the
                 // camera. Any other value keeps the camera, as case 2 does.
                 switch (arg0) {
                     case 0:
-                        baseX = ((Entity) currentScene).posX;
+                        baseX = currentScene.posX;
                         baseY = currentScene.posY;
                         break;
                     case 1:
-                        baseX = ((Entity) onFinished).posX;
+                        baseX = onFinished.posX;
                         baseY = onFinished.posY;
                         break;
                     case 2:
@@ -13763,20 +13708,20 @@ public final class Game extends Canvas implements Runnable {
                         break;
                 }
                 // The short sums widen to int, so base plus offset cannot wrap at 16 bits.
-                beginDragAt(baseX + readArg(1), baseY + readArg(2), readArg(3), true);
+                beginDragAt(baseX + getArg(1), baseY + getArg(2), getArg(3), true);
                 break;
             }
             case 2409: {
-                short arg0 = readArg(0);
+                short arg0 = getArg(0);
                 short baseX = cameraX4;
                 short baseY = cameraY2;
                 switch (arg0) {
                     case 0:
-                        baseX = ((Entity) currentScene).posX;
+                        baseX = currentScene.posX;
                         baseY = currentScene.posY;
                         break;
                     case 1:
-                        baseX = ((Entity) onFinished).posX;
+                        baseX = onFinished.posX;
                         baseY = onFinished.posY;
                         break;
                     case 2:
@@ -13784,23 +13729,23 @@ public final class Game extends Canvas implements Runnable {
                         baseY = cameraY2;
                         break;
                 }
-                short arg1 = readArg(1);
-                short arg2 = readArg(2);
+                short arg1 = getArg(1);
+                short arg2 = getArg(2);
                 // Only an exact 1 chooses the alternate scheduling. Any other value uses the plain
                 // one.
-                boolean arg3 = readArg(3) == 1;
+                boolean arg3 = getArg(3) == 1;
                 if (!arg3) {
-                    currentScene.scheduleAt(baseX + arg1, baseY + arg2, 2402);
+                    currentScene.walkTo(baseX + arg1, baseY + arg2, 2402);
                 } else {
-                    currentScene.scheduleAtAlt(baseX + arg1, baseY + arg2, 2402);
+                    currentScene.runTo(baseX + arg1, baseY + arg2, 2402);
                 }
                 break;
             }
             case 2411:
-                raiseEvent((int) readArg(0));
+                raiseEvent((int) getArg(0));
                 // After the event is raised, finishHide is scheduled at once unless dirty4 is set.
                 if (!dirty4) {
-                    scheduleEvent((short) 112, 0L, null);
+                    postEvent((short) 112, 0L, null);
                     break;
                 }
                 break;
@@ -13809,9 +13754,9 @@ public final class Game extends Canvas implements Runnable {
         // has run, so a command handled above is seen there second. Negative values are never
         // forwarded; the overlay may be null here, but the current scene must not be.
         if (command < 70 && command >= 0) {
-            currentScene.onCommand(command);
+            currentScene.triggerState(command);
             if (controller != null) {
-                controller.onCommand(command);
+                controller.triggerState(command);
             }
         }
     }
@@ -13820,7 +13765,7 @@ public final class Game extends Canvas implements Runnable {
         // The camera is updated every turn, even when the scene's transition check stops the turn
         // early.
         updateCamera(now);
-        if (!currentScene.updateTransition(now)) {
+        if (!currentScene.updateSpinner(now)) {
             return;
         }
         updateEvents(now);
@@ -13857,20 +13802,20 @@ public final class Game extends Canvas implements Runnable {
             if (hadFlag) {
                 sprite.clearFlag2((short) 128);
             }
-            appendNode(sprite, result);
+            addSprite(sprite, result);
         }
     }
 
     public static int gridToScreenX(int col) {
-        // The result is the pixel centre of a 24-pixel cell. Column viewOriginX + 2 gives 2 * 24 +
+        // The result is the pixel centre of a 24-pixel cell. Column areaOriginX + 2 gives 2 * 24 +
         // 12 = 60.
-        return (col - viewOriginX) * 24 + 12;
+        return (col - areaOriginX) * 24 + 12;
     }
 
     public static int gridToScreenY(int row) {
-        // Rows count upward from soundFlags and are flipped against cameraX as the row count. With
-        // cameraX 10 and row soundFlags + 3, the result is (10 - 3 - 1) * 24 = 144.
-        return (cameraX - (row - soundFlags) - 1) * 24;
+        // Rows count upward from areaOriginY and are flipped against mapHeight as the row count. With
+        // mapHeight 10 and row areaOriginY + 3, the result is (10 - 3 - 1) * 24 = 144.
+        return (mapHeight - (row - areaOriginY) - 1) * 24;
     }
 
     private static void clearPendingTasks() {
@@ -13892,19 +13837,19 @@ public final class Game extends Canvas implements Runnable {
         return currentScene;
     }
 
-    public static void setOverlay(BattleScreen overlay) {
+    public static void registerBoss(BattleScreen overlay) {
         controller = overlay;
     }
 
-    public static BattleScreen getOverlay() {
+    public static BattleScreen getBoss() {
         return controller;
     }
 
-    public static boolean hasOverlay() {
+    public static boolean hasBoss() {
         return controller != null;
     }
 
-    public static int getTileDelay(int x, int y) {
+    public static int tileFlag(int x, int y) {
         short index;
         // -1 means no tile at the cell. The delay is column 3 of the tile's row in levelData.
         if ((index = tileIndexAt(x, y)) == -1) {
@@ -13913,7 +13858,12 @@ public final class Game extends Canvas implements Runnable {
         return levelData[index][3];
     }
 
-    public static int getTileKind(int x, int y) {
+    // A tile id of -1 (no tile at the cell) has no shape.
+    public static short[] tileShape(int id) {
+        return id == -1 ? null : levelData[id];
+    }
+
+    public static int tileType(int x, int y) {
         short index;
         // -1 means no tile at the cell. The kind is column 0 of the tile's row.
         if ((index = tileIndexAt(x, y)) == -1) {
@@ -14089,7 +14039,7 @@ public final class Game extends Canvas implements Runnable {
         startEvents(indices, data, offset, flags);
     }
 
-    public static void loadAnimTable(byte kind) {
+    public static void setInputMode(byte kind) {
         // While endFlag is false, this only records the kind in deathCause, and reloadAnim later
         // replays it. loadStateTable clears endFlag, so a state table started afterwards blocks
         // anim tables until the next reload.
@@ -14237,11 +14187,11 @@ public final class Game extends Canvas implements Runnable {
     private static void reloadAnim() {
         // The last recorded anim kind is replayed, with endFlag forced on so it actually starts.
         endFlag = true;
-        loadAnimTable(deathCause);
+        setInputMode(deathCause);
     }
 
     public static void showSpriteMenu(int id, Sprite sprite) {
-        attachSprite(id, sprite);
+        schedule(id, sprite);
         showBorders();
         // State table 4 clears endFlag, so anim tables requested after this are only recorded.
         loadStateTable((byte) 4);
@@ -14253,7 +14203,7 @@ public final class Game extends Canvas implements Runnable {
             currentScene.releaseHeld();
         }
         if (GameScreen.channelIds) {
-            currentScene.clearPendingEntity();
+            currentScene.releaseHolds();
         }
         currentScene.clearTransient();
         clearFlags(8192);

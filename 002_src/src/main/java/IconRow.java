@@ -14,7 +14,7 @@ public final class IconRow extends Sprite
     {
         // Width threshold below which a shrinking row removes itself; it is scaled through
         // Game.scale, so its pixel value follows that scaling.
-        defaultDuration = Game.scale((short)24);
+        defaultDuration = Game.scaleDistance((short)24);
         initialFlags = new long[] { 7L };
     }
 
@@ -56,7 +56,7 @@ public final class IconRow extends Sprite
             case 2000: {
                 // Bit 4 marks the row as armed; phase 3 blocks triggering, so no sound or rearm
                 // event is posted then.
-                if (row.hasStateBit(4L) && GameScreen.phase != 3) {
+                if (row.hasStateBit(4L) && GameScreen.activeSlot != 3) {
                     Sprite.queueHit(GameScreen.isMovingUp() ? (byte)5 : 1, (short)29, null);
                     // Event 2002 rearms the row after the stored duration; until then bit 8
                     // replaces bit 4, so repeat contacts are ignored.
@@ -102,11 +102,11 @@ public final class IconRow extends Sprite
     }
     
     public final int queryTile(final int type, final int subtype, final int tileX, final int tileY, final short[] params) {
-        final int left = Game.tileToPixelX(tileX);
-        final int top = Game.tileToPixelY(tileY);
+        final int left = Game.gridToScreenX(tileX);
+        final int top = Game.gridToScreenY(tileY);
         // A span from a tile to the left gives a negative width; the start is moved left and the
         // width flipped, so the bounds always grow rightwards.
-        final int span = Game.tileToPixelX(params[0]) - left;
+        final int span = Game.gridToScreenX(params[0]) - left;
         final short time = params[2];
         int x = left;
         int width = span;
@@ -171,7 +171,7 @@ public final class IconRow extends Sprite
         // count is 4, and dx is -7 so the 64 pixels of icons are centred.
         final int count = this.bounds[2] / this.sprite.getBounds()[2] + 1;
         final int dx = -(this.sprite.getBounds()[2] * count - this.bounds[2]) >> 1;
-        final int x = this.posX + this.bounds[0] + Game.offsetX + Game.cameraX;
+        final int x = this.posX + this.bounds[0] + Game.offsetX2 + Game.cameraX;
         final int y = this.posY + this.bounds[1] + this.bounds[3] + Game.offsetY + Game.cameraY;
         this.drawIcons(graphics, count, dx, y, x);
         // The second row sits 6 pixels lower, shifted by half an icon and one icon shorter, so the

@@ -38,8 +38,8 @@ public class LaunchPad extends Sprite
             // out.
             this.armed = false;
             GameScreen.setLaunch(this);
-            Game.scheduleEvent((short)34, 0L, null);
-            Game.scheduleEvent((short)3010, 1000L, this);
+            Game.postEvent((short)34, 0L, null);
+            Game.postEvent((short)3010, 1000L, this);
         }
     }
 

@@ -18,7 +18,7 @@ public final class Launcher extends Sprite
     
     public final int queryTile(final int x, final int y, final int tileX, final int tileY, final short[] params) {
         this.setFrames(Launcher.ANIMATIONS);
-        this.setPosition(Game.tileToX(tileX), Game.tileToY(tileY));
+        this.setPosition(Game.gridToScreenX(tileX), Game.gridToScreenY(tileY));
         this.setFlags(1048705);
         this.setMode((byte)0);
         this.setFrame(params[0]);
@@ -68,13 +68,13 @@ public final class Launcher extends Sprite
                     if ((node = this.head) != null) {
                         boolean last;
                         do {
-                            final Effect next = (Effect)node.next();
+                            final Effect next = (Effect)node.next;
                             node.remove();
                             last = node.equals(next);
                             node = next;
                         } while (!last);
                     }
-                    this.clearChain();
+                    this.onReset();
                     this.setStateBits(0L);
                     break;
                 }
@@ -100,7 +100,7 @@ public final class Launcher extends Sprite
             int length = 0;
             do {
                 if (node != null) {
-                    node = (Effect)node.next();
+                    node = (Effect)node.next;
                     ++length;
                 }
             } while (!node.equals(this.head));
@@ -124,11 +124,11 @@ public final class Launcher extends Sprite
         // current tail.
         if (this.head == null) {
             this.head = shot;
-            this.head.setNext((Link)this.head);
-            this.head.setPrev((Link)this.head);
+            this.head.next = (Link)this.head;
+            this.head.prev = (Link)this.head;
         }
         if (this.tail != null) {
-            shot.chain((Link)this.tail);
+            shot.linkAfter((Link)this.tail);
         }
         this.tail = shot;
         Game.flushQueue();
@@ -165,15 +165,15 @@ public final class Launcher extends Sprite
     }
     
     public final void removeNode(final Effect effect) {
-        final Effect next = (Effect)effect.next();
+        final Effect next = (Effect)effect.next;
         effect.detach();
         // Removing the head promotes the next node and relinks the tail to it; removing the only
         // node empties the list.
         if (effect.equals(this.head)) {
             if (!effect.equals(this.tail)) {
-                next.setPrev((Link)next);
+                next.prev = (Link)next;
                 this.head = next;
-                this.tail.setNext((Link)this.head);
+                this.tail.next = (Link)this.head;
             }
             else {
                 this.head = null;
@@ -212,7 +212,7 @@ public final class Launcher extends Sprite
      * Without bounds2 set, nothing is reported as a hit.
      */
     public final boolean hitTest(final Effect effect) {
-        return this.bounds2 != null && Game.overlapsRect(effect.getHitLeft(), effect.getHitTop(), effect.getBoundsWidth(), effect.getBoundsHeight(), this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+        return this.bounds2 != null && Game.clashBetweenRects(effect.getHitLeft(), effect.getHitTop(), effect.getBoundsWidth(), effect.getBoundsHeight(), this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
     }
     
     @Override

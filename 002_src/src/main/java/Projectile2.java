@@ -15,7 +15,7 @@ public final class Projectile2 extends Sprite {
    private int tipColor = 16777215;
    private GameObject listener;
    protected byte kind2 = 0;
-   private byte hits = 0;
+   protected byte hits = 0;
    private short angle;
    private short speed;
    private byte frames;
@@ -72,7 +72,7 @@ public final class Projectile2 extends Sprite {
          // The frame timer wraps by subtracting one frame length only. A delta longer than two
          // frames leaves it past the end until later calls.
          this.elapsedTime = (int)((long)this.elapsedTime + delta);
-         long frameLength = Game.getAnimationLength(this.imageId, this.frame2);
+         long frameLength = Game.getAnimationDuration(this.imageId, this.frame2);
          if ((long)this.elapsedTime > frameLength) {
             this.elapsedTime = (int)((long)this.elapsedTime - frameLength);
          }
@@ -85,13 +85,13 @@ public final class Projectile2 extends Sprite {
       short step = (short)Game.toFixedAngle(angleStep);
 
       for(int index = 0; index < count; ++index) {
-         short vx = (short)Game.fromFixed(speed * Game.cos(direction));
-         short vy = (short)Game.fromFixed(-speed * Game.sin(direction));
+         short vx = (short)Game.fromFixed(speed * Game.cosOf(direction));
+         short vy = (short)Game.fromFixed(-speed * Game.sinOf(direction));
          Projectile2 projectile = create(sizeIndex, (short)0, listener, kind, colorIndex);
          projectile.setPosition(x, y);
          projectile.init(vx, vy, keepFlag);
          projectile.addFlag(8192);
-         Game.addObject(projectile, layer);
+         Game.addSprite(projectile, layer);
          direction += step;
       }
 
@@ -102,14 +102,14 @@ public final class Projectile2 extends Sprite {
       short step = (short)Game.toFixedAngle(angleStep);
 
       for(int index = 0; index < count; ++index) {
-         short vx = (short)Game.fromFixed(speed * Game.cos(direction));
-         short vy = (short)Game.fromFixed(-speed * Game.sin(direction));
+         short vx = (short)Game.fromFixed(speed * Game.cosOf(direction));
+         short vy = (short)Game.fromFixed(-speed * Game.sinOf(direction));
          Projectile2 projectile;
          (projectile = create(sizeIndex, (short)0, listener, (byte)0, 1)).setPosition(x, y);
          projectile.init(vx, vy, true);
          projectile.setSpeed(carrySpeed);
          projectile.addFlag(8192);
-         Game.addObject(projectile, 2);
+         Game.addSprite(projectile, 2);
          direction += step;
       }
 
@@ -126,8 +126,8 @@ public final class Projectile2 extends Sprite {
       short step = (short)Game.toFixedAngle(angleStep);
 
       for(int index = 0; index < count; ++index) {
-         short vx = (short)Game.fromFixed(speed * Game.cos(direction));
-         short vy = (short)Game.fromFixed(-speed * Game.sin(direction));
+         short vx = (short)Game.fromFixed(speed * Game.cosOf(direction));
+         short vy = (short)Game.fromFixed(-speed * Game.sinOf(direction));
          Projectile2 projectile;
          (projectile = create(sizeIndex, (short)0, listener, (byte)0, 0)).setPosition(x, y);
          projectile.init(vx, vy, true);
@@ -139,7 +139,7 @@ public final class Projectile2 extends Sprite {
          projectile.scale = 1000;
          projectile.damage = (short)damage;
          projectile.addFlag(8192);
-         Game.addObject(projectile, 2);
+         Game.addSprite(projectile, 2);
          direction += step;
       }
 
@@ -150,8 +150,8 @@ public final class Projectile2 extends Sprite {
       short step = (short)Game.toFixedAngle(angleStep);
 
       for(int index = 0; index < count; ++index) {
-         short vx = (short)Game.fromFixed(speed * Game.cos(direction));
-         short vy = (short)Game.fromFixed(-speed * Game.sin(direction));
+         short vx = (short)Game.fromFixed(speed * Game.cosOf(direction));
+         short vy = (short)Game.fromFixed(-speed * Game.sinOf(direction));
          Projectile2 projectile;
          (projectile = create(sizeIndex, (short)0, listener, (byte)3, 2)).setPosition(x, y);
          projectile.init(vx, vy, true);
@@ -163,7 +163,7 @@ public final class Projectile2 extends Sprite {
          projectile.speed = (short)splitSpeed;
          projectile.frames = (byte)2;
          projectile.addFlag(8192);
-         Game.addObject(projectile, 2);
+         Game.addSprite(projectile, 2);
          direction += step;
       }
 
@@ -201,9 +201,9 @@ public final class Projectile2 extends Sprite {
          projectile.baseSize = Game.sizeTable[sizeIndex];
          projectile.outerSize = Game.sizeTable[sizeIndex + 1];
          projectile.innerSize = Game.sizeTable[sizeIndex + 2];
-         projectile.midColor = Game.midColors[colorIndex];
-         projectile.baseColor = Game.baseColors[colorIndex];
-         projectile.tipColor = Game.tipColors[colorIndex];
+         projectile.midColor = Game.configValues[colorIndex];
+         projectile.baseColor = Game.entryOffsets[colorIndex];
+         projectile.tipColor = Game.paletteC[colorIndex];
       }
 
       projectile.listener = listener;
@@ -273,7 +273,7 @@ public final class Projectile2 extends Sprite {
       if (Sprite.isVisibleType(target)) {
          Carrier carrier;
          (carrier = new Carrier()).attach(target, this.speed);
-         Game.addObject(carrier, 5);
+         Game.addSprite(carrier, 5);
          this.clearAllFlags();
       }
 
@@ -295,12 +295,12 @@ public final class Projectile2 extends Sprite {
          if (!paused) {
             Sprite.queueHit(this.team, (short)29, this);
             paused = true;
-            Game.playSound((short)122, 800L);
+            Game.postDelayed((short)122, 800L);
             int push = 0;
             if (other.getState() == 10) {
                Game.shakeScreen(20, 20);
                Game.playEffect((short)103);
-               Game.queueEvent((short)104, 200L, null);
+               Game.postEvent((short)104, 200L, null);
                push = 50;
             } else if (other.getState() != 33 && other.getState() != 25) {
                push = 30;
@@ -340,7 +340,7 @@ public final class Projectile2 extends Sprite {
          Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
          // A held projectile being thrown or carried is released back to the player instead of
          // destroyed.
-         if (GameScreen.heldObject == this && (Game.getPlayer().getState() == 31 || Game.getPlayer().getState() == 38)) {
+         if (GameScreen.currentShot == this && (Game.getPlayer().getState() == 31 || Game.getPlayer().getState() == 38)) {
             Game.getPlayer().releaseHeld();
             return;
          }
@@ -379,7 +379,7 @@ public final class Projectile2 extends Sprite {
          // instead of an explosion. The splash is removed by an event after 6000 ms.
          if (offsetX == 0 && offsetY < 0 && normalY == -1000) {
             IconRow splash;
-            Game.addObject(splash = new IconRow(this.getCenterX(), this.getBottom() - 10 + offsetY, this.getBoundsWidth() << 1, 1000), Game.isSpecialMode() ? 6 : 0);
+            Game.addSprite(splash = new IconRow(this.getCenterX(), this.getBottom() - 10 + offsetY, (this.getBoundsWidth() >> 1) << 1, 1000), Game.isSpecialMode() ? 6 : 0);
             Game.postEvent((short)2001, 6000L, splash);
          } else {
             Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
@@ -395,9 +395,9 @@ public final class Projectile2 extends Sprite {
             this.clearFlag(128);
             if (this.angle != 0) {
                // Bounce off in the fixed direction
-               int cos = Game.cos(Game.toFixedAngle(this.angle));
-               int sin = -Game.sin(Game.toFixedAngle(this.angle));
-               Game.resolveCollision(this, offsetX, offsetY, 0, 0);
+               int cos = Game.cosOf(Game.toFixedAngle(this.angle));
+               int sin = -Game.sinOf(Game.toFixedAngle(this.angle));
+               Game.moveBy(this, offsetX, offsetY, 0, 0);
                super.velocity = (short)Game.fromFixed(this.speed * cos);
                super.energy = (short)Game.fromFixed(this.speed * sin);
             } else {
@@ -405,7 +405,7 @@ public final class Projectile2 extends Sprite {
                int length;
                // The squared length is computed in int from two shorts, so it cannot overflow. A
                // zero length leaves the velocity untouched and avoids dividing by zero.
-               if ((length = (int)Game.sqrt(super.velocity * super.velocity + super.energy * super.energy)) != 0) {
+               if ((length = (int)Game.scaleValue(super.velocity * super.velocity + super.energy * super.energy)) != 0) {
                   // Rescales the velocity to the bounce speed, e.g. (30, 40) with speed 10 becomes
                   // (6, -8). The vertical component is negated to reflect it before the collision
                   // is resolved.
@@ -413,10 +413,10 @@ public final class Projectile2 extends Sprite {
                   super.energy = (short)(-super.energy * this.speed / length);
                }
 
-               Game.resolveCollision(this, offsetX, offsetY, normalX, normalY);
+               Game.moveBy(this, offsetX, offsetY, normalX, normalY);
             }
          } else {
-            Game.resolveCollision(this, offsetX, offsetY, normalX, normalY);
+            Game.moveBy(this, offsetX, offsetY, normalX, normalY);
          }
 
          // Each bounce shrinks the scale by damage, clamped at zero. spawnBurst starts it at 1000.
@@ -472,7 +472,7 @@ public final class Projectile2 extends Sprite {
       if (filtering) {
          // The range test is a square box of half-width radiusLimit around the origin, not a
          // circle.
-         boolean inRange = Game.abs(super.posX - originX2) < radiusLimit && Game.abs(super.posY - originY2) < radiusLimit;
+         boolean inRange = Game.toUnits(super.posX - originX2) < radiusLimit && Game.toUnits(super.posY - originY2) < radiusLimit;
          // A nonzero delay inside the range is moved into savedDelay, and outside the range it is
          // put back. Because the swap only happens when delay is or is not zero, it cannot run
          // twice in a row.
@@ -524,18 +524,18 @@ public final class Projectile2 extends Sprite {
 
    }
 
-   public final void onAdded() {
-      super.onAdded();
+   public final void onDraw() {
+      super.onDraw();
       this.listener.onChildAdded(this);
    }
 
    public final void paint(Graphics g) {
-      int screenX = Game.scrollX + super.posX;
-      int screenY = Game.scrollY + super.posY;
+      int screenX = Game.cameraX + Game.offsetX2 + super.posX;
+      int screenY = Game.cameraY + Game.offsetY + super.posY;
       if (this.kind2 == 2) {
-         this.paintTrail(g, Game.scrollX, Game.scrollY);
+         this.paintTrail(g, Game.cameraX + Game.offsetX2, Game.cameraY + Game.offsetY);
       } else if (this.kind2 == 3) {
-         this.paintTrail(g, Game.scrollX, Game.scrollY);
+         this.paintTrail(g, Game.cameraX + Game.offsetX2, Game.cameraY + Game.offsetY);
       } else if (this.imageId == -1) {
          g.setColor(this.baseColor);
          if (this.kind2 == 1) {
@@ -560,7 +560,7 @@ public final class Projectile2 extends Sprite {
             g.fillArc(screenX - (this.currentInner >> 1), screenY - (this.currentInner >> 1), this.currentInner, this.currentInner, 0, 360);
          }
       } else {
-         Game.drawAnimation(this.imageId, g, screenX, screenY, this.elapsedTime, this.frame2);
+         Game.paintSpriteAt(this.imageId, g, screenX, screenY, this.elapsedTime, this.frame2);
       }
 
    }

@@ -157,7 +157,7 @@ public final class Radar extends Sprite
         super.updateFrame();
         switch (this.getState()) {
             case 5: {
-                Game.battle().attachToHero();
+                Game.getBoss().interrupt();
                 break;
             }
             case 4: {
@@ -324,8 +324,8 @@ public final class Radar extends Sprite
         final int left = x - 12;
         int top = y;
         // Clamp the bar so it ends exactly at the target's y, and mark it as landed with bit 2048.
-        if (Game.hasTarget() && top + this.ringValues[3] > Game.battle().getTargetY()) {
-            final int length = Game.battle().getTargetY() - top;
+        if (Game.hasBoss() && top + this.ringValues[3] > Game.getBoss().getTargetY()) {
+            final int length = Game.getBoss().getTargetY() - top;
             this.addStateBits(2048L);
             this.ringValues[3] = (short)length;
             this.ringValues[8] = 0;
@@ -361,22 +361,22 @@ public final class Radar extends Sprite
     private void drawBody(final Graphics graphics, final boolean big, final boolean wide, final boolean mirrored) {
         // Screen position adds the view center; the wide form sits 58 left or right and 45 up, the
         // narrow form 38 sideways and 4 down.
-        final int x = Game.centerX + this.posX + (wide ? (mirrored ? -58 : 58) : (mirrored ? -38 : 38));
-        final int y = Game.centerY + this.posY + (wide ? (mirrored ? -45 : -45) : 4);
+        final int x = Game.cameraX + Game.offsetX2 + this.posX + (wide ? (mirrored ? -58 : 58) : (mirrored ? -38 : 38));
+        final int y = Game.cameraY + Game.offsetY + this.posY + (wide ? (mirrored ? -45 : -45) : 4);
         final int outerColor = big ? 52479 : 52224;
         final int middleColor = big ? 65535 : 65280;
         final int innerColor = 16777215;
         if (this.hasStateBit(128L)) {
             final short radius = this.ringValues[6];
-            int angle = Game.angleUnits(this.ringValues[7]);
+            int angle = Game.toFixedAngle(this.ringValues[7]);
             // Three spokes pairs are spread a third of a right angle apart; each pair draws a line
             // and its perpendicular.
-            final int angleStep = Game.angleUnits(90) / 3;
+            final int angleStep = Game.toFixedAngle(90) / 3;
             int alternate = 1;
             graphics.setColor(outerColor);
             for (int i = 0; i < 3; ++i) {
-                final int dx = Game.scaleDown(radius * Game.cosOf(angle));
-                final int dy = Game.scaleDown(radius * Game.sinOf(angle));
+                final int dx = Game.fromFixed(radius * Game.cosOf(angle));
+                final int dy = Game.fromFixed(radius * Game.sinOf(angle));
                 graphics.drawLine(x + dx, y + dy, x - dx, y - dy);
                 alternate = ((alternate == 0) ? 1 : 0);
                 graphics.setColor((alternate != 0) ? outerColor : innerColor);
@@ -398,8 +398,8 @@ public final class Radar extends Sprite
     }
     
     private void drawBars(final Graphics graphics, final boolean big, final boolean wide, final boolean mirrored) {
-        final int x = Game.centerX + this.posX + (wide ? (mirrored ? -58 : 58) : (mirrored ? -38 : 38));
-        final int y = Game.centerY + this.posY + (wide ? (mirrored ? -45 : -45) : 4);
+        final int x = Game.cameraX + Game.offsetX2 + this.posX + (wide ? (mirrored ? -58 : 58) : (mirrored ? -38 : 38));
+        final int y = Game.cameraY + Game.offsetY + this.posY + (wide ? (mirrored ? -45 : -45) : 4);
         final int outerColor = big ? 52479 : 52224;
         final int middleColor = big ? 65535 : 65280;
         final int innerColor = 16777215;

@@ -53,7 +53,7 @@ public abstract class Sprite extends SpriteObject {
     public static short originY;
     protected byte imageIndex = -1;
     private static short[] imageKeys = {31233, 31234, 31234, 31232, 30976};
-    static final int[] imageCodes = {Game.imageFormats[0], Game.imageFormats[0], Game.imageFormats[1], Game.imageFormats[0], Game.imageFormats[0]};
+    static final int[] imageCodes = {Game.drawRegionOffsets[0], Game.drawRegionOffsets[0], Game.drawRegionOffsets[1], Game.drawRegionOffsets[0], Game.drawRegionOffsets[0]};
     protected static Image[] images = new Image[5];
     private static short[] imageRefs = new short[5];
     private static int tileLeft;
@@ -82,7 +82,7 @@ public abstract class Sprite extends SpriteObject {
         if (Sprite.images[imageIndex] == null) {
             byte r = (byte)Game.getConfigValue(1);
             byte compositionIndex = (byte)Game.getConfigValue(2);
-            byte animFlag = Game.animTable[compositionIndex + (r * 2)];
+            byte animFlag = Game.tilesetIndex[compositionIndex + (r * 2)];
             // Image key 31233 always loads with animFlag -1, and key 31234 does so only when r is
             // 2.
             if (Sprite.imageKeys[imageIndex] == 31233) {
@@ -350,17 +350,17 @@ public abstract class Sprite extends SpriteObject {
     }
 
     protected final void snapToGround() {
-        final short tileId = Game.findTile(posX, getHitBottom());
+        final short tileId = Game.getTileAt(posX, getHitBottom());
         short[] s;
         // A type 4 sprite tile under the feet takes precedence over slope tiles 6/7. In both cases
         // the shape's offset entry [2] is added to posY.
-        if (tileId != -1 && (s = Game.tileDefs[tileId])[0] == 4) {
+        if (tileId != -1 && (s = Game.levelData[tileId])[0] == 4) {
             posY += s[2];
             return;
         }
         final int tileId2 = Game.tileIndexAt(posX / 24, getHitBottom() / 24);
         if (tileId2 != -1) {
-            final int kindOfTile = Game.tileKind(tileId2);
+            final int kindOfTile = Game.levelData[tileId2][0];
             if (kindOfTile == 6 || kindOfTile == 7) {
                 posY += Game.tileShape(tileId2)[2];
             }
@@ -396,7 +396,7 @@ public abstract class Sprite extends SpriteObject {
         for (tileCol = tileLeft; tileCol <= tileRight; tileCol++) {
             final int tileId = Game.tileIndexAt(tileCol, tileTop);
             if (tileId != -1) {
-                tileType = Game.tileKind(tileId);
+                tileType = Game.levelData[tileId][0];
             }
             if (tileType == 1) {
                 return true;
@@ -844,7 +844,7 @@ public abstract class Sprite extends SpriteObject {
         GameScreen.multiplier = hitKind;
         GameScreen.targetSprite = hitTarget;
         if (n != -1) {
-            Game.playSound(n);
+            Game.fireEvent(n);
         }
     }
 
@@ -884,8 +884,8 @@ public abstract class Sprite extends SpriteObject {
         // The sprite must not move before the record is used, or the trigger moves with it.
         bounds[growBounds - 5] = (short)(((array[0] < array[2]) ? array[0] : array[2]) - posX);
         bounds[growBounds - 4] = (short)(((array[1] < array[3]) ? array[1] : array[3]) - posY);
-        bounds[growBounds - 3] = (short)Game.tileStep(array[2] - array[0]);
-        bounds[growBounds - 2] = (short)Game.tileStep(array[3] - array[1]);
+        bounds[growBounds - 3] = (short)Game.toUnits(array[2] - array[0]);
+        bounds[growBounds - 2] = (short)Game.toUnits(array[3] - array[1]);
         bounds[growBounds - 1] = animAngleZs;
     }
 
@@ -1206,9 +1206,9 @@ public abstract class Sprite extends SpriteObject {
             stepTowardTarget();
             return;
         }
-        // A sound tied to the target plays once on arrival, then the target is cleared.
+        // An event tied to the target is fired once on arrival, then the target is cleared.
         if (pathIndex != -1) {
-            Game.playSound(pathIndex);
+            Game.fireEvent(pathIndex);
         }
         pathIndex = -1;
         resetState();
@@ -1238,7 +1238,7 @@ public abstract class Sprite extends SpriteObject {
         final int top = hero.getHitTop();
         final int heroWidth = hero.bounds[2];
         final int heroHeight = hero.bounds[3];
-        return Game.rectOverlaps(left, top, heroWidth, heroHeight, x, y, width, height);
+        return Game.clashBetweenRects(left, top, heroWidth, heroHeight, x, y, width, height);
     }
 
     public void resetState() {
@@ -1355,10 +1355,10 @@ public abstract class Sprite extends SpriteObject {
         final int dy = endY - startY;
         // A non-zero radius selects circular motion around startX/startY, beginning at the angle
         // of the end point.
-        orbitRadius = (short)Game.sqrt(dx * dx + dy * dy);
-        orbitAngle = Game.angleOf(dx, dy);
+        orbitRadius = (short)Game.scaleValue(dx * dx + dy * dy);
+        orbitAngle = Game.atan2Degrees(dx, dy);
         // travelTime must not be 0, because it divides the angular step.
-        orbitStep = (Game.fixedOf(angularSpeed) << 8) / this.travelTime;
+        orbitStep = (Game.toFixedAngle(angularSpeed) << 8) / this.travelTime;
         orbitTime = 0;
         // -1 marks a one-way path. moveAlongPath never advances that mode.
         orbitMode = (byte)(oneWay ? -1 : 0);
@@ -1409,7 +1409,7 @@ public abstract class Sprite extends SpriteObject {
         }
         // Progress runs 0..travelTime forward in mode 1, is held at travelTime in mode 2 and runs
         // back in mode 3. Mode 0 sits at the start.
-        final int progress = (orbitMode == 0) ? 0 : ((Game.tileStep(orbitMode) == 1) ? orbitTime : ((orbitMode == 2) ? travelTime : (travelTime - orbitTime)));
+        final int progress = (orbitMode == 0) ? 0 : ((Game.toUnits(orbitMode) == 1) ? orbitTime : ((orbitMode == 2) ? travelTime : (travelTime - orbitTime)));
         if (orbitRadius == 0) {
             // With radius 0 the sprite moves in a straight line. orbitStep and orbitAngle are then
             // per-millisecond x/y steps in 1/256 pixel, as set by setVelocity.
@@ -1418,8 +1418,8 @@ public abstract class Sprite extends SpriteObject {
         }
         else {
             final int angle = orbitAngle + (orbitStep * progress >> 8);
-            posX = (short)(Game.shiftFixed(orbitRadius * Game.sinOf(angle)) + startX);
-            posY = (short)(Game.shiftFixed(orbitRadius * Game.cosOf(angle)) + startY);
+            posX = (short)(Game.fromFixed(orbitRadius * Game.sinOf(angle)) + startX);
+            posY = (short)(Game.fromFixed(orbitRadius * Game.cosOf(angle)) + startY);
         }
         energy = 0;
         velocity = 0;
@@ -1448,9 +1448,9 @@ public abstract class Sprite extends SpriteObject {
             }
             else {
                 // A circular path covers a square of side 2*tileStep(radius) around its start.
-                left = (short)(startX - Game.tileStep(orbitRadius));
-                top = (short)(startY - Game.tileStep(orbitRadius));
-                width = height = (short)(Game.tileStep(orbitRadius) << 1);
+                left = (short)(startX - Game.toUnits(orbitRadius));
+                top = (short)(startY - Game.toUnits(orbitRadius));
+                width = height = (short)(Game.toUnits(orbitRadius) << 1);
             }
         }
         else {
@@ -1531,9 +1531,9 @@ public abstract class Sprite extends SpriteObject {
             final int x_tile = forwardX ? i : (endCol - i + startCol - 1);
             for (int j = startRow; j < endRow; ++j) {
                 final int y_tile = forwardY ? j : (endRow - j + startRow - 1);
-                final short tileDef = Game.spriteAt(x_tile, y_tile);
+                final short tileDef = Game.tileIndexAt(x_tile, y_tile);
                 if (tileDef != -1) {
-                    checkShape(Game.tileDefs[tileDef], x_tile, y_tile);
+                    checkShape(Game.levelData[tileDef], x_tile, y_tile);
                 }
                 // A tile reaction may remove the sprite. Scanning stops so no further tiles act on
                 // a removed sprite.
@@ -1744,7 +1744,7 @@ public abstract class Sprite extends SpriteObject {
         }
     }
 
-    public void onEvent(final int n) {
+    public void applyDamage(final int n) {
     }
 
     /**
@@ -1765,7 +1765,7 @@ public abstract class Sprite extends SpriteObject {
 
     /**
      * Images are shared per index and reference-counted. The last user frees the image and calls
-     * Game.freeImages, and the others only decrement the count.
+     * Game.collectGarbage, and the others only decrement the count.
      */
     public void release() {
         resetSprite();
@@ -1775,7 +1775,7 @@ public abstract class Sprite extends SpriteObject {
             if (imageRefs[imageIndex] <= 1) {
                 imageRefs[imageIndex] = 0;
                 images[imageIndex] = null;
-                Game.freeImages();
+                Game.collectGarbage();
             }
             else {
                 --imageRefs[imageIndex];
@@ -1800,9 +1800,6 @@ public abstract class Sprite extends SpriteObject {
     }
 
     public void onTick() {
-    }
-
-    public void applyDamage(final int damage) {
     }
 
     public void onReset() {
@@ -1832,7 +1829,7 @@ public abstract class Sprite extends SpriteObject {
         if (array[3] == 1) {
             return;
         }
-        Game.collideShape(this, x_tile, y_tile, array);
+        Game.updateActor(this, x_tile, y_tile, array);
     }
 
     public long getStateCode(final short n) {
@@ -2263,6 +2260,7 @@ public abstract class Sprite extends SpriteObject {
             }
             case 26: {
                 sprite = new Mine();
+                ++Mine.spawnCount;
                 break;
             }
             case 27: {
@@ -2358,7 +2356,7 @@ public abstract class Sprite extends SpriteObject {
                                 nodeRight = node.shape[2];
                                 nodeBottom = node.shape[3];
                             }
-                            if (Game.rectOverlaps(left, top, right - left, bottom - top, nodeLeft, nodeTop, nodeRight - nodeLeft, nodeBottom - nodeTop)) {
+                            if (Game.clashBetweenRects(left, top, right - left, bottom - top, nodeLeft, nodeTop, nodeRight - nodeLeft, nodeBottom - nodeTop)) {
                                 collided[collected++] = node;
                                 if (left > nodeLeft) {
                                     left = nodeLeft;

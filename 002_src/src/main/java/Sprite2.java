@@ -266,7 +266,7 @@ public final class Sprite2 extends Link {
     }
 
     public static Sprite2 createSprite(final int sheet, final byte[] keyFilter, final long keyBase) {
-        // The screen clip is read once, on first use, from Resources' screen size.
+        // The screen clip is read once, on first use, from Game's screen size.
         if (Sprite2.screenClip == null) {
             final short[] screenClip = new short[] { 0, 0, (short) Game.screenWidth, (short) Game.screenHeight };
             Object o = null;
@@ -1009,8 +1009,8 @@ public final class Sprite2 extends Link {
         return array;
     }
 
-    public final boolean isAttached() {
-        // Attached means linked on both sides in the Link list.
+    public final boolean isReleased() {
+        // Released means linked on both sides in the Link list (the pool's ring).
         return super.next != null && super.prev != null;
     }
 

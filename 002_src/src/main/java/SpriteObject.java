@@ -22,7 +22,7 @@ public class SpriteObject extends Link
     public short velocity;
     public short energy;
     public Sprite2 sprite;
-    public short counter;
+    public short ticks;
     static {
         SpriteObject.blockData = null;
         SpriteObject.blockShorts = null;
@@ -34,7 +34,7 @@ public class SpriteObject extends Link
     }
 
     protected SpriteObject() {
-        this.counter = 0;
+        this.ticks = 0;
     }
 
     public Link newInstance() {
@@ -55,7 +55,7 @@ public class SpriteObject extends Link
     public void drawSelf(final Graphics graphics) {
         final byte b = 0;
         final byte b2 = 0;
-        this.drawSprite(graphics, Game.cameraX + this.posX + Game.offsetX, Game.cameraY + this.posY + Game.offsetY);
+        this.drawSprite(graphics, Game.cameraX + this.posX + Game.offsetX2, Game.cameraY + this.posY + Game.offsetY);
     }
 
     public void drawSprite(final Graphics graphics, final int x, final int y) {

@@ -62,10 +62,10 @@ public final class Trail extends Sprite implements Damageable
             }
         }
         if (!this.holding) {
-            final Sprite hero = Game.getHero();
+            final GameScreen hero = Game.getPlayer();
             if (hero.hasState((short)29) && Game.clashBetweenRects(this.posX - this.halfWidth, this.top, this.halfWidth << 1, this.length, hero.getHitLeft(), hero.getHitTop(), hero.getBoundsWidth(), hero.getBoundsHeight())) {
                 this.holding = true;
-                ((GameScreen)hero).heldBy(this, Trail.HOLD_HITS);
+                hero.heldBy(this, Trail.HOLD_HITS);
             }
         }
     }
@@ -95,7 +95,7 @@ public final class Trail extends Sprite implements Damageable
      * Draws the beam again over the held hero, whose screen position is x, y.
      */
     public final void paintOverlay(final Graphics graphics, final int x, final int y) {
-        final Sprite hero = Game.getHero();
+        final Sprite hero = Game.getPlayer();
         this.drawBeam(graphics, x + this.posX - hero.posX, y + this.top - hero.posY);
     }
 

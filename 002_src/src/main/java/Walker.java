@@ -10,6 +10,7 @@ public final class Walker extends Loader implements Damageable
     private byte maxRand;
     private byte attackTimer;
     private short hitEvent;
+    private short limit;
     private byte mode;
     private byte speed;
     private byte soundId;
@@ -31,11 +32,11 @@ public final class Walker extends Loader implements Damageable
         this.clearFlag(1024);
         // A grab needs a grabbable player, this walker in animation 8 and a nonzero mode;
         // otherwise only the plain attack, animation 9, plays.
-        if (Game.getPlayer().isGrabbable() && this.getState() == 8 && this.mode != 0) {
+        if (Game.getPlayer().canPause() && this.getState() == 8 && this.mode != 0) {
             this.setState((byte)12);
             // The grab lasts a random count of 901 ticks; the player is attached for two fewer, so
             // it is released before the final tick.
-            this.attackTimer = (byte)Game.randomBetween(this.minRand, this.maxRand);
+            this.attackTimer = (byte)Game.randomRange(this.minRand, this.maxRand);
             this.sprite.setHidden(true);
             Game.getPlayer().caughtBy(this, this.attackTimer - 2);
             Game.postEvent((short)901, this.hitEvent, this);
@@ -80,7 +81,7 @@ public final class Walker extends Loader implements Damageable
                         case 3: {
                             // In mode 3, while not moving up, either approach is chosen at random;
                             // moving up always gives 11.
-                            next = ((!GameScreen.isMovingUp() && Game.randomBetween(0, 1) != 0) ? (byte)15 : (byte)11);
+                            next = ((!GameScreen.isMovingUp() && Game.randomRange(0, 1) != 0) ? (byte)15 : (byte)11);
                             break;
                         }
                         default: {
@@ -151,8 +152,8 @@ public final class Walker extends Loader implements Damageable
                 // Each 901 tick takes one from the grab counter; at zero the player is freed and
                 // the walker shows itself again and retreats.
                 if (--this.attackTimer <= 0) {
-                    Game.getPlayer().setGrabbed(false);
-                    GameScreen.activeGrab = null;
+                    Game.getPlayer().leaveTarget(false);
+                    GameScreen.pendingTarget = null;
                     this.sprite.setHidden(false);
                     Sprite.queueHit(this.soundId2, (short)40, this);
                     this.retreat();
@@ -293,7 +294,7 @@ public final class Walker extends Loader implements Damageable
     }
     
     public final void onHitShape(final short[] shape, final int dx, final int dy, final int nx, final int ny) {
-        Game.resolveCollision(this, dx, dy, nx, ny);
+        Game.moveBy(this, dx, dy, nx, ny);
         if (dx != 0 && (this.animation == 15 || this.animation == 7 || this.animation == 11)) {
             this.setState((byte)13);
         }
@@ -382,7 +383,7 @@ public final class Walker extends Loader implements Damageable
         if (this.speed == 0) {
             this.speed = 96;
         }
-        final short[] tileInfo = Game.getTileInfo(type, subtype);
+        final short[] tileInfo = Game.getObjectParams(type, subtype);
         final Walker walker = this;
         final short moveMode = 3;
         walker.maxSpeedX = tileInfo[0];
@@ -394,7 +395,7 @@ public final class Walker extends Loader implements Damageable
         if (Walker.alertRange == -1) {
             this.sprite.setAnimation(6);
             this.updateBounds();
-            Walker.alertRange = (short)Game.abs(this.box[0] - this.bounds[0]);
+            Walker.alertRange = (short)Game.toUnits(this.box[0] - this.bounds[0]);
             this.animation = -1;
         }
         this.setState((byte)0);
@@ -494,7 +495,7 @@ public final class Walker extends Loader implements Damageable
                 this.wasWaiting = true;
             }
             if (animation == 0 && this.wasWaiting) {
-                Game.postEventDelayed((short)902, 100L, this);
+                Game.postEvent((short)902, 100L, this);
                 this.animation = 14;
                 this.wasWaiting = false;
             }

@@ -90,7 +90,7 @@ public final class GameScreen extends Sprite implements GameObject {
     private static short railX;
     private static short railY;
     private static short railEdge;
-    protected static Launcher aimArc;
+    protected static Turret aimArc;
     private static short nudge = (short) Game.scale(10);
     private static short climbCooldown;
     private static Sprite2 extraSprite;
@@ -208,7 +208,7 @@ public final class GameScreen extends Sprite implements GameObject {
             super.loadGraphics(11, 2819, palette, true);
             saveSlot(3);
             loadSlot(0);
-            Game.register(this);
+            Game.setCurrentScene(this);
         } else if (activeSlot != 0) {
             hitsLeft = 0;
             activeSlot = 0;
@@ -416,7 +416,7 @@ public final class GameScreen extends Sprite implements GameObject {
         setState((byte) 43);
         queuedCommand = command;
         setAnimation(anim);
-        // A delay of -1 means the action ends with the animation through onAnimationEnd, not with
+        // A delay of -1 means the action ends with the animation through onTick, not with
         // a timer.
         if (delay == -1) {
             applyFlags(false, true, true);
@@ -488,11 +488,11 @@ public final class GameScreen extends Sprite implements GameObject {
             return;
         }
         int height = jumpHeight;
-        // A drop while holdFlag is set shortens the jump by the negative counter.
-        if (holdFlag && counter < 0) {
-            height += counter;
+        // A drop while holdFlag is set shortens the jump by the negative ticks.
+        if (holdFlag && ticks < 0) {
+            height += ticks;
         }
-        counter = 0;
+        ticks = 0;
         short vel = jumpSpeed;
         lastSpeedX = 0;
         Game.playJump();
@@ -628,7 +628,7 @@ public final class GameScreen extends Sprite implements GameObject {
             }
             case 3: {
                 if (animation != 23 && animation != 24) {
-                    Game.resolveHit(this, tx, ty, xOrigin, yOrigin);
+                    Game.moveBy(this, tx, ty, xOrigin, yOrigin);
                     if (ty < 0) {
                         addFlag2((short) 8);
                         addStateBit((short) 7);
@@ -642,12 +642,12 @@ public final class GameScreen extends Sprite implements GameObject {
                 switch (shape[0]) {
                     case 2: {
                         handled = isTurning((byte) 1);
-                        Game.resolveHit(this, tx, ty, xOrigin, yOrigin);
+                        Game.moveBy(this, tx, ty, xOrigin, yOrigin);
                         break;
                     }
                     case 3: {
                         handled = isTurning((byte) 0);
-                        Game.resolveHit(this, tx, ty, xOrigin, yOrigin);
+                        Game.moveBy(this, tx, ty, xOrigin, yOrigin);
                         break;
                     }
                     case 6:
@@ -660,7 +660,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             break;
                         }
                         if (getState() != 19) {
-                            Game.resolveHit(this, tx, ty, xOrigin, yOrigin);
+                            Game.moveBy(this, tx, ty, xOrigin, yOrigin);
                         }
                         break;
                     }
@@ -676,7 +676,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             if (shape[3] == 4) {
                                 knockback = false;
                                 pushing = true;
-                                Game.playSound((short) 7);
+                                Game.fireEvent((short) 7);
                                 tx = 0;
                             } else if (getState() == 1) {
                                 // While walking, knockback only happens when the hazard is in
@@ -685,7 +685,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             } else if (getState() == 10) {
                                 knockback = false;
                             }
-                            Game.resolveHit(this, tx, ty, xOrigin, yOrigin);
+                            Game.moveBy(this, tx, ty, xOrigin, yOrigin);
                             // hitFlag limits hazard handling to once per collision pass.
                             // resolveCollisions clears it, and walk() halves the speed through
                             // speedScale while it is set.
@@ -706,7 +706,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         if (animation == 3 || animation == 4) {
                             lastSpeedX = velocity;
                         }
-                        Game.resolveHit(this, tx, ty, xOrigin, yOrigin);
+                        Game.moveBy(this, tx, ty, xOrigin, yOrigin);
                         break;
                     }
                 }
@@ -719,7 +719,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     Game.postEventOnce((short) 32, 1000L, null);
                 }
                 if (!hitFlag && ty < 0) {
-                    Game.playSound((short) 7);
+                    Game.fireEvent((short) 7);
                 }
                 if (animation == 26) {
                     setState((byte) 4);
@@ -772,18 +772,18 @@ public final class GameScreen extends Sprite implements GameObject {
         // The coin scan runs before the range is clamped to the map. A rectangle partly outside
         // the map could index coinMap out of range, because offset is mapWidth times the row with
         // no lower bound.
-        if (Game.coinMap != null) {
+        if (Game.cellMarks != null) {
             int offset = Game.mapWidth * cT;
             for (int row = cT; row < cB; row++) {
                 for (int col = cL; col < cR; col++) {
-                    if (Game.coinMap[offset + col]) {
+                    if (Game.cellMarks[offset + col]) {
                         // The bonus counter is capped at 999. Coins collected past the cap still
                         // play the effect and are removed.
                         if (++bonus > 999) bonus = 999;
                         Game.onCoinCollected();
-                        Game.playSound((short) 114);
+                        Game.fireEvent((short) 114);
                         Game.spawnCoinEffect(col * 24 + 12, (row + 1) * 24 + 12, facing == 1 ? 2 : 1);
-                        Game.coinMap[offset + col] = false;
+                        Game.cellMarks[offset + col] = false;
                     }
                 }
                 offset += Game.mapWidth;
@@ -1156,7 +1156,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 setState(queuedCommand);
                 return;
             }
-            Game.playSound((short) 2410);
+            Game.fireEvent((short) 2410);
         } else {
             stop();
             switch (getState()) {
@@ -1516,7 +1516,7 @@ public final class GameScreen extends Sprite implements GameObject {
             }
             case 42: {
                 if (getState() != 11) {
-                    Game.playSound((short) 41);
+                    Game.fireEvent((short) 41);
                     addMask(2);
                     return;
                 }
@@ -1563,14 +1563,14 @@ public final class GameScreen extends Sprite implements GameObject {
                         Game.setInputMode((byte) 6);
                         setState((byte) 32);
                         bonus--;
-                        Game.playSound((short) 114);
+                        Game.fireEvent((short) 114);
                     }
                     if (activeSlot != 3 && bonus >= 30) {
                         Game.playBonusSound();
                         Game.setInputMode((byte) 6);
                         setState((byte) 32);
                         bonus -= 30;
-                        Game.playSound((short) 114);
+                        Game.fireEvent((short) 114);
                     }
                     return;
                 }
@@ -1652,7 +1652,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 if (getState() == 10) {
                     setState((byte) 20);
                     Game.flash(20, 20);
-                    Game.playSound((short) 103);
+                    Game.fireEvent((short) 103);
                     Game.postEventOnce((short) 104, 200L, null);
                     Game.spawnEffect(Game.sparkEffect, 100, posX, getCenterY());
                 } else if (lacksFlag(65536)) {
@@ -1699,12 +1699,12 @@ public final class GameScreen extends Sprite implements GameObject {
                     side = (byte) (2 - side);
                 }
                 if (Game.abs(aimArc.angle) > 30) {
-                    lift = (short) -Launcher.liftStep;
+                    lift = (short) -Turret.liftStep;
                 }
                 if (Game.abs(aimArc.angle) > 45) {
-                    lift = (short) (-2 * Launcher.liftStep);
+                    lift = (short) (-2 * Turret.liftStep);
                 }
-                launch(side, (short) (Launcher.speedPerDegree * Game.abs(aimArc.angle)), lift);
+                launch(side, (short) (Turret.speedPerDegree * Game.abs(aimArc.angle)), lift);
                 aimArc.lock();
                 aimArc = null;
                 Game.setInputMode((byte) 1);
@@ -1798,9 +1798,9 @@ public final class GameScreen extends Sprite implements GameObject {
 
     private void adjustForce(byte dir) {
         if (facing == dir) {
-            aimArc.force = (short) (aimArc.force + Launcher.forceStep);
+            aimArc.force = (short) (aimArc.force + Turret.forceStep);
         } else {
-            aimArc.force = (short) (aimArc.force - Launcher.forceStep);
+            aimArc.force = (short) (aimArc.force - Turret.forceStep);
         }
     }
 
@@ -2047,7 +2047,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // Enemies are scanned from the first visible one to the right edge of the screen. Unless
         // fireMode is 3 or more, only those within 24 units vertically count. Mode 1 stuns only
         // the nearest one, by squared distance.
-        for (; s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+        for (; s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
             if (s.getLayer() == 16 && s.isCenterOnScreen()) {
                 Loader enemy = (Loader) s;
                 if (fireMode >= 3 || Game.abs(s.posY - posY) <= 24) {
@@ -2074,7 +2074,7 @@ public final class GameScreen extends Sprite implements GameObject {
         stop();
         Sprite farthest = null;
         int farthestDist = 0;
-        for (Sprite s = findFirstVisible(); s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+        for (Sprite s = findFirstVisible(); s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
             if (s.getLayer() == 16 && s.getState() == 5) {
                 int dist = Game.abs(s.posX - posX);
                 // Enemies behind the player get a bonus of one screen width, so the farthest
@@ -2355,7 +2355,7 @@ public final class GameScreen extends Sprite implements GameObject {
             // Checks that a standing box fits past the edge at the target. The target is moved one
             // tile outward when facing right, or one unit in when facing left. If it does not fit,
             // the old state and animation are restored.
-            if (!Sprite.isSolidAt((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, Game.standBox, false)) {
+            if (!Sprite.hitsTileShape((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, Game.standBox, false)) {
                 stop();
                 setPosition2(targetX, targetY);
                 Game.setInputMode((byte) 11);
@@ -2404,9 +2404,9 @@ public final class GameScreen extends Sprite implements GameObject {
                             Sprite s = Sprite.getHead(true);
                             Game.shakeScreen();
                             Game.flash(20, 20);
-                            Game.playSound((short) 103);
+                            Game.fireEvent((short) 103);
                             Game.postDelayed((short) 104, 1200L);
-                            for (; s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+                            for (; s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
                                 if (s.getLayer() == 16) {
                                     if (s.isOnScreen()) {
                                         s.stop();
@@ -2675,7 +2675,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             setState((byte) 42);
                             Game.postEvent((short) 513, 500L, foundSprite);
                             Game.postEvent((short) 58, 500L, this);
-                            Game.spawnEffect(Loader.hitEffect, 500, (posX + foundSprite.posX >> 1) + Game.random(-3, 0), posY - Game.random(10, 35));
+                            Game.spawnEffect(Loader.hitEffect, 500, (posX + foundSprite.posX >> 1) + Game.randomRange(-3, 0), posY - Game.randomRange(10, 35));
                         }
                     }
                 } else if (animation != 42) {
@@ -3046,12 +3046,12 @@ public final class GameScreen extends Sprite implements GameObject {
             }
             case 1024: {
                 if (animation != 22 && Game.abs(posY + renderBounds[1] - l.posY) < 48) {
-                    Bonus sign = (Bonus) l;
+                    Beacon sign = (Beacon) l;
                     targetX = l.posX;
                     targetY = l.posY;
                     hintX = sign.hintVelX;
                     hintY = sign.hintVelY;
-                    Game.playSound((short) 37);
+                    Game.fireEvent((short) 37);
                 }
                 break;
             }
@@ -3194,7 +3194,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 switch (getState()) {
                     case 19: {
                         if (Game.abs(dx) < 24) {
-                            Game.resolveHit(this, dx, 0, 0, 0);
+                            Game.moveBy(this, dx, 0, 0, 0);
                             return;
                         }
                         int x;
@@ -3329,7 +3329,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 return;
             }
         }
-        Game.resolveHit(obj, result, 0, 0, 0);
+        Game.moveBy(obj, result, 0, 0, 0);
     }
 
     public static void setLaunch(LaunchPad pad) {
@@ -3386,7 +3386,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // A rail of type 19 is entered from the side. Other rails are entered from above or below.
         if (cell == 19) {
             sawTarget = false;
-            anim = Game.tileToX(tileX) > posX ? 49 : 52;
+            anim = Game.gridToScreenX(tileX) > posX ? 49 : 52;
         } else {
             sawTarget = true;
             anim = facingLeft() ? 58 : 57;
@@ -3415,9 +3415,9 @@ public final class GameScreen extends Sprite implements GameObject {
         // jumpStartY records where a jump began. It is kept when going from a jump into a fall and
         // cleared on any other change.
         if (animation == 0 && to == 3) {
-            Game.jumpStartY = posY;
+            Game.groundY = posY;
         } else if (animation != 3 || to != 4) {
-            Game.jumpStartY = -1;
+            Game.groundY = -1;
         }
         if (animation == 11) {
             hidePrompt(null);
@@ -3734,19 +3734,19 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void paint(Graphics g) {
-        int dispX = Game.offsetX + posX + Game.shakeX;
-        int dispY = Game.offsetY + posY + Game.shakeY;
+        int dispX = Game.offsetX2 + posX + Game.cameraX;
+        int dispY = Game.offsetY + posY + Game.cameraY;
         int clipX = 0;
         int clipY = 0;
         int clipW = Game.getScreenWidth();
         int clipH = Game.getScreenHeight();
         if (animation == 23) {
             if (sawTarget) {
-                clipY = Game.offsetY + railEdge + Game.shakeY;
+                clipY = Game.offsetY + railEdge + Game.cameraY;
             } else if (velocity > 0) {
-                clipW = Game.offsetX + railEdge + Game.shakeX;
+                clipW = Game.offsetX2 + railEdge + Game.cameraX;
             } else {
-                clipX = Game.offsetX + railEdge + Game.shakeX;
+                clipX = Game.offsetX2 + railEdge + Game.cameraX;
             }
             g.setClip(clipX, clipY, clipW, clipH);
         }
@@ -3781,7 +3781,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 timerY -= 40;
             }
             // The clip is reset because the rail branch may have narrowed it.
-            Game.drawText(g, "" + timeLeft / curCost, dispX, timerY, 33);
+            Game.drawString(g, "" + timeLeft / curCost, dispX, timerY, 33);
             g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
         }
     }
@@ -3792,7 +3792,7 @@ public final class GameScreen extends Sprite implements GameObject {
         setMask(musicId);
         setFlags(140037);
         setMode((byte) 3);
-        setPosition(Game.tileToX(worldX), Game.tileToY(worldY));
+        setPosition(Game.gridToScreenX(worldX), Game.gridToScreenY(worldY));
         setKind((byte) 0);
         setLayer(1);
         short[] stats = Game.getStats(a1, a2);
@@ -3851,7 +3851,7 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void onLevelStart() {
-        (barSprite2 = Game.lowMemory ? Sprite2.createSprite(18) : Sprite2.createTinted(18, null, Game.makePalette(new byte[]{0}))).startLoop();
+        (barSprite2 = Game.lowMemory ? Sprite2.createSprite(18) : Sprite2.createSprite(18, null, Game.makePalette(new byte[]{0}))).startLoop();
         barSprite2.setHidden(true);
         // The auto checkpoint is saved before snapping to the ground, so respawn snaps again from
         // the stored row.
@@ -3859,11 +3859,11 @@ public final class GameScreen extends Sprite implements GameObject {
             saveCheckpoint(posX, posY, (short) facing);
         }
         snapToGround();
-        if (Game.levelIndex != -1 && (Game.levelTypes[Game.levelIndex] == 9 || Game.levelTypes[Game.levelIndex] == 2 || Game.levelTypes[Game.levelIndex] == 13)) {
+        if (Game.flagIndex != -1 && (Game.exits[Game.flagIndex] == 9 || Game.exits[Game.flagIndex] == 2 || Game.exits[Game.flagIndex] == 13)) {
             Game.showHint(65536);
         }
         // Slot 1 unlocked (bit value 2) shows its hint on type-0 levels.
-        if (Game.levelIndex != -1 && Game.levelTypes[Game.levelIndex] == 0 && (slotMask & 2) != 0) {
+        if (Game.flagIndex != -1 && Game.exits[Game.flagIndex] == 0 && (slotMask & 2) != 0) {
             Game.showHint(131072);
         }
     }
@@ -3935,7 +3935,7 @@ public final class GameScreen extends Sprite implements GameObject {
         savedFlags = slotMask;
         savedTime = timeLeft;
         Game.saveState();
-        if (Game.coinMap != null) {
+        if (Game.cellMarks != null) {
             savedBonus = bonus;
             // Each byte of savedMap holds seven coin flags, so the size rounds up. For example, a
             // 10 by 10 map has 100 cells and needs (100 + 6) / 7 = 15 bytes. The buffer is reused
@@ -3954,8 +3954,8 @@ public final class GameScreen extends Sprite implements GameObject {
             // restartFromCheckpoint walks the bits in the same order, and the two loops must stay
             // in step or coins will be restored to the wrong cells.
             byte bit = 64;
-            for (int j = 0; j < Game.coinMap.length; j++) {
-                if (Game.coinMap[j]) {
+            for (int j = 0; j < Game.cellMarks.length; j++) {
+                if (Game.cellMarks[j]) {
                     savedMap[which] |= bit;
                 }
                 // After bit 1 the shift gives 0, which moves on to the next byte and starts again
@@ -4018,10 +4018,10 @@ public final class GameScreen extends Sprite implements GameObject {
             bonus = savedBonus;
             int which = 0;
             byte bit = 64;
-            for (int j = 0; j < Game.coinMap.length; j++) {
+            for (int j = 0; j < Game.cellMarks.length; j++) {
                 // Every cell is overwritten, so coins collected after the checkpoint come back and
                 // coins taken before it stay gone.
-                Game.coinMap[j] = (savedMap[which] & bit) != 0;
+                Game.cellMarks[j] = (savedMap[which] & bit) != 0;
                 if ((bit >>= 1) == 0) {
                     which++;
                     bit = 64;
@@ -4052,7 +4052,7 @@ public final class GameScreen extends Sprite implements GameObject {
         Game.resume();
     }
 
-    public final void onAnimationEnd() {
+    public final void onTick() {
         switch (animation) {
             case 5: {
                 setState((byte) 0);
@@ -4133,7 +4133,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         currentShot.setMode((byte) 1);
                         currentShot.setLifetime(10000);
                         currentShot.bounces = 1;
-                        Game.addObject(currentShot, 5);
+                        Game.insertNode(currentShot, 5);
                         Game.playThrowSound();
                         currentShot.init(facingLeft() ? (short) -250 : (short) 250, (short) 0, true);
                         currentShot.addMask(16);
@@ -4165,7 +4165,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         break;
                     }
                 }
-                Game.addObject(shot, 5);
+                Game.insertNode(shot, 5);
                 return;
             }
             case 32: {
@@ -4176,7 +4176,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         return;
                     default: {
                         setState((byte) 0);
-                        for (Sprite s2 = Sprite.getHead(true); s2 != null && s2.getLeft() < Game.cameraX + Game.getScreenWidth(); s2 = s2.getNext()) {
+                        for (Sprite s2 = Sprite.getHead(true); s2 != null && s2.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s2 = s2.getNext()) {
                             if (s2.getLayer() == 16 && s2.isOnScreen()) {
                                 s2.stop();
                                 s2.setState((byte) 4);
@@ -4193,7 +4193,7 @@ public final class GameScreen extends Sprite implements GameObject {
             }
             case 43: {
                 if (queuedCommand == -1) {
-                    Game.playSound((short) 2410);
+                    Game.fireEvent((short) 2410);
                     setState((byte) 0);
                     Game.setInputMode((byte) 0);
                     return;
@@ -4280,18 +4280,18 @@ public final class GameScreen extends Sprite implements GameObject {
         // slot 2 fires 5, then the sequence resets. turn alternates so the rounds fall between
         // each other.
         if (hitsLeft < maxHits) {
-            short startAngle = (short) Game.toAngle(turn == 0 ? -216 : -195);
-            short endAngle = (short) Game.toAngle(turn == 0 ? 36 : 15);
+            short startAngle = (short) Game.toFixedAngle(turn == 0 ? -216 : -195);
+            short endAngle = (short) Game.toFixedAngle(turn == 0 ? 36 : 15);
             short originX = (short) (posX - 12);
             short originY = (short) (posY - 41);
             setState((byte) 47);
             Game.postDelayed((short) 59, 300L);
             // fan of shots across the arc, alternating offset every round
-            for (; startAngle <= endAngle; startAngle += Game.toAngle(42)) {
+            for (; startAngle <= endAngle; startAngle += Game.toFixedAngle(42)) {
                 int angleIdx = Game.cosOf(startAngle);
                 int twistVal = Game.sinOf(startAngle);
                 (currentShot = Projectile2.create((short) 2, (short) 0, this, (byte) 2, shotType))
-                        .setPosition(originX + Game.fixedToInt(angleIdx * 33), originY + Game.fixedToInt(twistVal * 33));
+                        .setPosition(originX + Game.fromFixed(angleIdx * 33), originY + Game.fromFixed(twistVal * 33));
                 short shotX = currentShot.posX;
                 currentShot.trail[4] = shotX;
                 currentShot.trail[2] = shotX;
@@ -4301,17 +4301,17 @@ public final class GameScreen extends Sprite implements GameObject {
                 currentShot.trail[3] = shotY;
                 currentShot.trail[1] = shotY;
                 currentShot.resetTrail();
-                Game.addObject(currentShot, 5);
-                currentShot.velocity = (short) Game.fixedToInt(angleIdx * 100);
-                currentShot.energy = (short) Game.fixedToInt(twistVal * 100);
+                Game.insertNode(currentShot, 5);
+                currentShot.velocity = (short) Game.fromFixed(angleIdx * 100);
+                currentShot.energy = (short) Game.fromFixed(twistVal * 100);
                 currentShot.addFlag(128);
             }
             currentShot = null;
             Game.shakeScreen();
             Game.flash(10, 20);
-            Game.playSound((short) 103);
+            Game.fireEvent((short) 103);
             Game.postDelayed((short) 104, 300L);
-            for (Sprite s = Sprite.getHead(true); s != null && s.getLeft() < Game.cameraX + Game.getScreenWidth(); s = s.getNext()) {
+            for (Sprite s = Sprite.getHead(true); s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
                 if (s.getLayer() == 16) {
                     if (s.isOnScreen()) {
                         s.stop();
@@ -4321,7 +4321,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         } else if (Sprite.isVisibleType(s)) {
                             Carrier effect = new Carrier();
                             effect.attach(s, 8000);
-                            Game.addObject(effect, 5);
+                            Game.insertNode(effect, 5);
                         }
                     }
                 } else if (s.getLayer() == 32768 && s.isOnScreen()) {
@@ -4495,7 +4495,7 @@ public final class GameScreen extends Sprite implements GameObject {
         Sprite s = this;
         // Walks back through the list to the first sprite still in the viewport, so scans start at
         // the left of the screen.
-        while (s.getNextY() != null && Sprite.overlapsBounds(s.getNextY(), Game.getViewport())) {
+        while (s.getNextY() != null && Sprite.overlapsBounds(s.getNextY(), Game.getDrawCoords())) {
             s = s.getNextY();
         }
         return s;
