@@ -24,8 +24,8 @@ public final class BattleScreen extends Sprite implements GameObject {
     private static Sprite2 overlay;
     private static short shakePower;
     private static short shakeTime;
-    private static int savedCameraX;
-    private static int savedCameraY;
+    private static short savedCameraX;
+    private static short savedCameraY;
     private static short arenaX;
     protected static short arenaY;
     private static Image bubbleImage;
@@ -152,7 +152,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     radar.setState((byte) 0);
                 }
 
-                Game.stopShake();
+                Game.fireEvent((short) 104);
                 this.setState((byte) 7);
                 Game.setInputMode((byte) 0);
                 Game.getPlayer().setMode((byte) 2);
@@ -242,8 +242,8 @@ public final class BattleScreen extends Sprite implements GameObject {
                 this.setState((byte) 5);
                 Game.lockControls();
                 Game.pauseTimers();
-                savedCameraX = Game.cameraX;
-                savedCameraY = Game.cameraY;
+                savedCameraX = Game.cameraX4;
+                savedCameraY = Game.cameraY2;
                 arenaX = Game.getPlayer().posX;
                 arenaY = (short) Game.getPlayer().getCenterY();
                 Game.getPlayer().stop();
@@ -253,7 +253,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 if (this.isGroundMode() && !this.isModeFour()) {
                     this.clearStateBits(8589934592L);
                     GameScreen.respawnPoint = GameScreen.checkpoint;
-                    Game.stopShake();
+                    Game.fireEvent((short) 104);
                     this.setState((byte) 10);
                     this.addStateBits(3L);
                     Game.setHudMode(0);
@@ -294,7 +294,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 208: {
                 short power = Game.getArg(0);
                 short duration = Game.getArg(2);
-                Game.shake(power, power);
+                Game.setTouchPoint(power, power);
                 Game.fireEvent((short) 103);
                 Game.postEvent((short) 104, duration, null);
                 return;
@@ -302,7 +302,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 209: {
                 short originMode = Game.getArg(0);
                 short trailAnim = Game.getArg(1);
-                short trailLength = (short) Game.toPixels(Game.getArg(2));
+                short trailLength = (short) Game.scaleDistance(Game.getArg(2));
                 short trailColor = Game.getArg(3);
                 short trailShade = Game.getArg(4);
                 short trailWidth = Game.getArg(5);
@@ -513,14 +513,14 @@ public final class BattleScreen extends Sprite implements GameObject {
             switch (stepIndex) {
                 case 3: {
                     this.maxSpeedX = 100;
-                    int rise = this.getHitTop() - Game.cameraY;
+                    int rise = this.getHitTop() - Game.cameraY2;
                     this.walkTo(this.posX, this.posY - rise, 2405);
                     break;
                 }
                 case 4:
                     Game.postEvent((short) 69, 750L, this);
                     Game.getPlayer().jumpTo((short) (this.posX - Game.random(50)),
-                            (short) (this.getHitTop() + Game.toPixels(Game.random(60)) + (Game.getPlayer().getBoundsHeight() >> 1)), 1000L);
+                            (short) (this.getHitTop() + Game.scaleDistance(Game.random(60)) + (Game.getPlayer().getBoundsHeight() >> 1)), 1000L);
                     break;
                 case 5: {
                     Game.unlockControls();
@@ -547,7 +547,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             switch (stepIndex) {
                 case 1: {
                     this.maxSpeedX = 20;
-                    int rise = this.getHitTop() - Game.cameraY;
+                    int rise = this.getHitTop() - Game.cameraY2;
                     this.walkTo(this.posX, this.posY - rise, 2405);
                     break;
                 }
@@ -586,7 +586,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         int height;
         // The clip height is the distance from the top of the screen to the ground line on screen,
         // kept within 0 to screenHeight.
-        if ((height = Game.screenHeight - (Game.cameraY - Game.viewBaseY + Game.screenHeight - groundLine)) < 0) {
+        if ((height = Game.screenHeight - (Game.cameraY2 - Game.viewBaseY + Game.screenHeight - groundLine)) < 0) {
             height = 0;
         } else if (height > Game.screenHeight) {
             height = Game.screenHeight;
@@ -697,7 +697,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         short projectileAnim = Game.getArg(1);
         short projectileSpeed = Game.getArg(2);
         short offsetX = Game.getArg(3);
-        short dropHeight = (short) Game.toPixels(Game.getArg(4));
+        short dropHeight = (short) Game.scaleDistance(Game.getArg(4));
         short direction = Game.getArg(5);
         short targetMode = Game.getArg(6);
         Effect projectile = new Effect(projectileType, projectileAnim, projectileSpeed, 0);
@@ -794,7 +794,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         switch (this.getState()) {
             case 0:
             case 1:
-                Game.stopShake();
+                Game.fireEvent((short) 104);
                 this.setState((byte) 0);
                 break;
             case 8:
@@ -851,26 +851,26 @@ public final class BattleScreen extends Sprite implements GameObject {
     }
 
     public final void restoreState() {
-        int cameraX;
+        short cameraX;
         if (this.hasStateBit(1024L)) {
             cameraX = savedCameraX;
         } else {
             if (!this.hasStateBit(33554432L)) {
                 return;
             }
-            cameraX = Game.cameraX;
+            cameraX = Game.cameraX4;
         }
         Game.moveCamera(cameraX, savedCameraY);
     }
 
     public final void saveState() {
         if (this.hasStateBit(1024L) || this.hasStateBit(33554432L)) {
-            savedCameraX = Game.cameraX;
-            savedCameraY = Game.cameraY;
+            savedCameraX = Game.cameraX4;
+            savedCameraY = Game.cameraY2;
         }
     }
 
-    // Picks a random target spot, lays out the hit bounds around it and schedules the next pick
+    // Picks a random target spot, lays out the hit boxes around it and schedules the next pick
     private void pickTarget() {
         int spot = Game.randomRange(0, Game.getSpotCount() - 1);
         int delay = Game.randomRange(delayMin, delayMax);
@@ -880,7 +880,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         markerY = this.getHitBottom() - this.posY - Game.getSpotY(spot);
         int baseX = markerX + markerBox[0];
         int baseY = markerY + markerBox[1];
-        // The four hit bounds are laid out relative to the marker base; the lower pair sits 71
+        // The four hit boxes are laid out relative to the marker base; the lower pair sits 71
         // pixels below it and the upper pair 20 pixels below.
         this.bounds[upperLeftBox - 5] = (short) (baseX - 30);
         this.bounds[upperLeftBox - 4] = (short) (baseY + 20);
@@ -1051,7 +1051,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             } else if (this.isGroundMode()) {
                 palette[0] = 16;
             }
-            (markerAnim = palette != null ? Sprite2.createSprite(35, null, Game.getPalette(palette)) : Sprite2.createSprite(35)).setAnimation(0);
+            (markerAnim = palette != null ? Sprite2.createSprite(35, null, Game.packBytesToLong(palette)) : Sprite2.createSprite(35)).setAnimation(0);
             markerAnim.startLoop();
             int barAnim = this.isGroundMode() ? 28 : 34;
             Game.addSprite(firstBar = new ProgressBar((byte) 1, this.loadAnim(barAnim)), 6);
@@ -1073,7 +1073,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             }
             this.addBoundsShape(new short[]{(short) (this.posX - 5), (short) (this.getHitBottom() - Game.getTriggerOffset() - 5),
                     (short) (this.posX + 5), (short) (this.getHitBottom() - Game.getTriggerOffset() + 5)}, (short) 205);
-            // The four bounds are allocated in this order, and each index points past its entry, so
+            // The four boxes are allocated in this order, and each index points past its entry, so
             // index - 5 and index - 4 are x and y and index - 3 to index - 1 hold the later
             // fields.
             upperLeftBox = this.growBounds();
@@ -1086,10 +1086,10 @@ public final class BattleScreen extends Sprite implements GameObject {
             this.bounds[upperLeftBox - 2] = 51;
             this.bounds[upperLeftBox - 1] = 43;
             this.bounds[lowerLeftBox - 3] = 63;
-            // The lower bounds take their height from the marker bounds copied just above.
+            // The lower boxes take their height from the marker bounds copied just above.
             this.bounds[lowerLeftBox - 2] = markerBox[3];
             this.bounds[lowerLeftBox - 1] = 43;
-            // The right-hand bounds copy their sizes from the left-hand ones, so the left sizes
+            // The right-hand boxes copy their sizes from the left-hand ones, so the left sizes
             // must be set first.
             this.bounds[upperRightBox - 3] = this.bounds[upperLeftBox - 3];
             this.bounds[upperRightBox - 2] = this.bounds[upperLeftBox - 2];
@@ -1622,7 +1622,7 @@ public final class BattleScreen extends Sprite implements GameObject {
     public final void stopRound() {
         this.setState((byte) 11);
         Projectile2.disableFilter();
-        Game.stopShake();
+        Game.fireEvent((short) 104);
         Game.cancelEvent((short) 206);
         Game.fireEvent((short) 41);
         Game.unlockControls();
@@ -1646,7 +1646,7 @@ public final class BattleScreen extends Sprite implements GameObject {
 
         switch (this.getState()) {
             case 1:
-                Game.shake(0, shakePower);
+                Game.setTouchPoint(0, shakePower);
                 Game.fireEvent((short) 103);
                 Game.postEvent((short) 104, shakeTime, null);
                 this.setAnimation(0);
@@ -1658,7 +1658,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 7:
                 return;
             case 8:
-                Game.shake(0, 30);
+                Game.setTouchPoint(0, 30);
                 Game.fireEvent((short) 103);
                 Game.postEvent((short) 104, 300L, null);
                 this.setState((byte) 3);
@@ -1770,7 +1770,7 @@ public final class BattleScreen extends Sprite implements GameObject {
     }
 
     public final void updateBounds() {
-        // Mode 1 refreshes the bounds from the overlay on every call, while modes 2 and 3 fill them
+        // Mode 1 refreshes the boxes from the overlay on every call, while modes 2 and 3 fill them
         // only on first use; box always keeps the first bounds.
         if (this.getKind() == 1) {
             if (this.bounds == null) {

@@ -115,7 +115,7 @@ public final class Carrier extends Mover
         this.updateBounds();
         this.setMask(65539);
         super.state2 = 0;
-        if (Game.isSpecialMode() && Game.getPlayer().getState() != 1) {
+        if (Game.isSecondaryMode() && Game.getPlayer().getState() != 1) {
             this.addFlag(128);
         }
         this.count = -1;

@@ -5209,10 +5209,10 @@ public final class Game extends Canvas implements Runnable {
     private static int loadProgress;
 
     /**
-     * Does nothing unless GameScreen.channelCount is above 1, so gameState stays as it was.
+     * Does nothing unless a slot besides slot 0 is unlocked, so gameState stays as it was.
      */
     public static void openMenu() {
-        if (GameScreen.channelCount > 1) {
+        if (GameScreen.slotMask > 1) {
             gameState = 8;
             currentScene.checkLadder();
             loadStateTable((byte) 2);
@@ -7368,8 +7368,8 @@ public final class Game extends Canvas implements Runnable {
 	
 	private static void resetGame(int level) {
 		
-		// Entering from page 22 resets the bonus round: 15 lives, with timer, phase and score at
-		// zero.
+		// Entering from page 22 resets the bonus round: all four slots (mask 15), with timer,
+		// phase and score at zero.
 		if (currentPage == 22) {
 			bonusLives = 15;
 			bonusTimer = 0;
@@ -10438,6 +10438,11 @@ public final class Game extends Canvas implements Runnable {
         return progressStage;
     }
 
+    // Counts the coins the hero picks up; resetState clears the count.
+    public static void onCoinCollected() {
+        collectedCount++;
+    }
+
     private static void resetState() {
         for (int i = 0; i < 3; i++) {
             // -1 marks an empty slot in each of the three inventory arrays.
@@ -10574,7 +10579,7 @@ public final class Game extends Canvas implements Runnable {
 
 		GameScreen.pendingTarget = null;
 		// These restore the values saveStageState stores; the two blocks must stay mirrored.
-		GameScreen.lives = bonusLives;
+		GameScreen.slotMask = bonusLives;
 		GameScreen.bonus = bonusTimer;
 		GameScreen.weaponLevel = bgMode;
 		pointerMode = bonusFlag;
@@ -10992,8 +10997,9 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void prepareSave() {
-		// The mirror of the first restore in startStage: the hero's lives are kept in bonusLives.
-		bonusLives = GameScreen.lives;
+		// The mirror of the first restore in startStage: the hero's unlocked slots are kept in
+		// bonusLives.
+		bonusLives = GameScreen.slotMask;
 	}
 
 	private static void saveStageState() {
@@ -13657,7 +13663,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 2400: {
                 short arg0 = getArg(0);
-                currentScene.clearTransient();
+                currentScene.stopMoving();
                 setMode(arg0);
                 break;
             }
@@ -14195,17 +14201,17 @@ public final class Game extends Canvas implements Runnable {
         showBorders();
         // State table 4 clears endFlag, so anim tables requested after this are only recorded.
         loadStateTable((byte) 4);
-        // Layer 128 is the only layer that releases the held object. The hero delay is zeroed only
-        // for other layers while moving up.
+        // Layer 128 is the only layer that releases the held object. For other layers a hero in an
+        // alt slot goes back to slot 0.
         if (GameScreen.isMovingUp() && sprite.getLayer() != 128) {
-            currentScene.setHeroDelay(0);
+            currentScene.switchSlot(0);
         } else if (sprite.getLayer() == 128) {
             currentScene.releaseHeld();
         }
         if (GameScreen.channelIds) {
             currentScene.releaseHolds();
         }
-        currentScene.clearTransient();
+        currentScene.stopMoving();
         clearFlags(8192);
     }
 

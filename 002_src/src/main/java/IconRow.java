@@ -166,7 +166,7 @@ public final class IconRow extends Sprite
         this.sprite.setFrame(savedFrame);
     }
     
-    public final void drawRow(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         // One extra icon is added so the row is fully covered; with width 50 and icon width 16 the
         // count is 4, and dx is -7 so the 64 pixels of icons are centred.
         final int count = this.bounds[2] / this.sprite.getBounds()[2] + 1;

@@ -365,7 +365,7 @@ public final class Projectile2 extends Sprite {
 
    }
 
-   public final void onTileHit(short[] tiles, int offsetX, int offsetY, int normalX, int normalY) {
+   public final void onHitShape(short[] tiles, int offsetX, int offsetY, int normalX, int normalY) {
       switch(this.state3) {
       case 0:
          Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
@@ -379,7 +379,7 @@ public final class Projectile2 extends Sprite {
          // instead of an explosion. The splash is removed by an event after 6000 ms.
          if (offsetX == 0 && offsetY < 0 && normalY == -1000) {
             IconRow splash;
-            Game.addSprite(splash = new IconRow(this.getCenterX(), this.getBottom() - 10 + offsetY, (this.getBoundsWidth() >> 1) << 1, 1000), Game.isSpecialMode() ? 6 : 0);
+            Game.addSprite(splash = new IconRow(this.getCenterX(), this.getBottom() - 10 + offsetY, (this.getBoundsWidth() >> 1) << 1, 1000), Game.isSecondaryMode() ? 6 : 0);
             Game.postEvent((short)2001, 6000L, splash);
          } else {
             Game.spawnEffect(Game.explosionImage, 100, super.posX, super.posY);
@@ -600,7 +600,7 @@ public final class Projectile2 extends Sprite {
    }
 
    public final void onCollide() {
-      if (Game.isSpecialMode()) {
+      if (Game.isSecondaryMode()) {
          if (Game.getPlayer().getState() != 1) {
             this.clearAllFlags();
          }

@@ -394,7 +394,7 @@ public final class Radar extends Sprite
     
     private static void drawRing(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
         graphics.setColor(color);
-        Game.fillArc(graphics, x, y, width, height);
+        Game.fillRect(graphics, x, y, width, height);
     }
     
     private void drawBars(final Graphics graphics, final boolean big, final boolean wide, final boolean mirrored) {

@@ -428,7 +428,7 @@ public final class Walker extends Loader implements Damageable
         final byte right = 0;
         if (this.hasStateBit(8192L)) {
             final Walker self = this;
-            if (Game.isSpecialMode()) {
+            if (Game.isSecondaryMode()) {
                 self.setState((byte)16);
             }
             else {

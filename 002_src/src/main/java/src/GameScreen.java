@@ -824,7 +824,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 int glued;
                 // Tile ids 450 to 453 are mapped onto the corner types 23 to 20. Other tiles use
                 // their tile type.
-                switch (Game.getTileId(curX, curY)) {
+                switch (Game.tileIndexAt(curX, curY)) {
                     case 450:
                         glued = 23;
                         break;
@@ -838,7 +838,7 @@ public final class GameScreen extends Sprite implements GameObject {
                         glued = 20;
                         break;
                     default:
-                        glued = Game.getTileType(curX, curY);
+                        glued = Game.tileType(curX, curY);
                         break;
                 }
                 switch (glued) {
@@ -961,12 +961,12 @@ public final class GameScreen extends Sprite implements GameObject {
                 int c = fwdX ? col : (cR - col + cL - 1);
                 for (int row = cT; row < cB; row++) {
                     int r = fwdY ? row : (cB - row + cT - 1);
-                    short objType = Game.getObjectId(c, r);
-                    if (objType != -1 && Game.shapes[objType][0] != 0) {
-                        checkShape(Game.shapes[objType], c, r);
+                    short objType = Game.tileIndexAt(c, r);
+                    if (objType != -1 && Game.levelData[objType][0] != 0) {
+                        checkShape(Game.levelData[objType], c, r);
                     }
                     short[] tileShape;
-                    if ((tileShape = Game.shapeForTile(Game.getTileId(c, r))) != null) {
+                    if ((tileShape = Game.tileShape(Game.tileIndexAt(c, r))) != null) {
                         checkShape(tileShape, c, r);
                     }
                 }
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 }
                 return;
             }
-            Game.applyShape(this, tx, ty, shape);
+            Game.updateActor(this, tx, ty, shape);
         }
     }
 
@@ -1546,7 +1546,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 return;
             case 46:
                 if (getState() != 29) {
-                    Game.showHint(32768);
+                    Game.raiseEvent(32768);
                     fastMode = !Game.hintShown;
                 }
                 return;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Sprite implements GameObject {
         pendingRelease = true;
     }
 
-    private void stopMoving() {
+    public final void stopMoving() {
         switch (animation) {
             case 2:
                 setState((byte) 35);
@@ -2338,11 +2338,11 @@ public final class GameScreen extends Sprite implements GameObject {
         int row = wy / 24;
         int type = -1;
         int tileId;
-        if ((tileId = Game.getTileId(col, row)) != -1) {
-            type = Game.typeOfTile(tileId);
+        if ((tileId = Game.tileIndexAt(col, row)) != -1) {
+            type = Game.levelData[tileId][0];
         }
         if (type == -1) {
-            type = Game.getTileType(col, row);
+            type = Game.tileType(col, row);
         }
         if (type == 7 && facingLeft() || type == 6 && facingRight()) {
             byte prevState = animation;
@@ -2451,8 +2451,8 @@ public final class GameScreen extends Sprite implements GameObject {
     private boolean findSideShape() {
         int sideY = posY + (renderBounds[1] >> 1);
         short shapeId;
-        if ((shapeId = Game.shapeAt(posX + renderBounds[0] + (facing == 1 ? -6 : renderBounds[2] + 6), sideY)) != -1) {
-            hitShape = Game.shapes[shapeId];
+        if ((shapeId = Game.getTileAt(posX + renderBounds[0] + (facing == 1 ? -6 : renderBounds[2] + 6), sideY)) != -1) {
+            hitShape = Game.levelData[shapeId];
             return true;
         }
         return false;
@@ -2619,7 +2619,7 @@ public final class GameScreen extends Sprite implements GameObject {
         }
         if (!bumped && animation == 16) {
             int edgeX = facing == 0 ? posX + renderBounds[0] + renderBounds[2] + 6 : posX + renderBounds[0] - 6;
-            int edgeTile = Game.getTileType(edgeX / 24, posY / 24);
+            int edgeTile = Game.tileType(edgeX / 24, posY / 24);
             if (edgeTile != 2 && edgeTile != 3) {
                 setState((byte) 4);
                 clearFlag(128);
@@ -3378,7 +3378,7 @@ public final class GameScreen extends Sprite implements GameObject {
         if (animation == 24) return;
         railSpeed = speed;
         railEdge = edge;
-        int cell = Game.getTileType(tileX, tileY);
+        int cell = Game.tileType(tileX, tileY);
         Game.playRailSound();
         setState((byte) 23);
         addFlag(128);
@@ -3795,7 +3795,7 @@ public final class GameScreen extends Sprite implements GameObject {
         setPosition(Game.gridToScreenX(worldX), Game.gridToScreenY(worldY));
         setKind((byte) 0);
         setLayer(1);
-        short[] stats = Game.getStats(a1, a2);
+        short[] stats = Game.getObjectParams(a1, a2);
         baseState = stats[0];
         altCode = stats[1];
         pushSpeed = stats[3];
@@ -3851,7 +3851,7 @@ public final class GameScreen extends Sprite implements GameObject {
     }
 
     public final void onLevelStart() {
-        (barSprite2 = Game.lowMemory ? Sprite2.createSprite(18) : Sprite2.createSprite(18, null, Game.makePalette(new byte[]{0}))).startLoop();
+        (barSprite2 = Game.lowMemory ? Sprite2.createSprite(18) : Sprite2.createSprite(18, null, Game.packBytesToLong(new byte[]{0}))).startLoop();
         barSprite2.setHidden(true);
         // The auto checkpoint is saved before snapping to the ground, so respawn snaps again from
         // the stored row.
@@ -3860,11 +3860,11 @@ public final class GameScreen extends Sprite implements GameObject {
         }
         snapToGround();
         if (Game.flagIndex != -1 && (Game.exits[Game.flagIndex] == 9 || Game.exits[Game.flagIndex] == 2 || Game.exits[Game.flagIndex] == 13)) {
-            Game.showHint(65536);
+            Game.raiseEvent(65536);
         }
         // Slot 1 unlocked (bit value 2) shows its hint on type-0 levels.
         if (Game.flagIndex != -1 && Game.exits[Game.flagIndex] == 0 && (slotMask & 2) != 0) {
-            Game.showHint(131072);
+            Game.raiseEvent(131072);
         }
     }
 
@@ -4435,7 +4435,7 @@ public final class GameScreen extends Sprite implements GameObject {
     public final void onChildReady(Projectile2 msl) {
         switch (getState()) {
             case 38: {
-                if (!msl.hasOrbit()) {
+                if (!msl.hasFlag(4096)) {
                     msl.setOrbitFull(posX - 12, posY - 41, posX - 12, posY - 41 - 75, 720, 3000, 0, true);
                     addStateBits(2097152L);
                     showPrompt((short) 21, (short) 0, 5, null);
