@@ -302,7 +302,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 209: {
                 short originMode = Game.getArg(0);
                 short trailAnim = Game.getArg(1);
-                short trailLength = (short) Game.scaleDistance(Game.getArg(2));
+                short trailLength = (short) Game.scale(Game.getArg(2));
                 short trailColor = Game.getArg(3);
                 short trailShade = Game.getArg(4);
                 short trailWidth = Game.getArg(5);
@@ -457,7 +457,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                         this.clearStateBits(64L);
                         this.addStateBits(32L);
                         Game.setHudMode(1);
-                        if (Game.freshStart) {
+                        if (Game.gameStarted) {
                             GameScreen.saveCheckpoint(this.posX, groundLine, (short) Game.getPlayer().facing);
                             return;
                         }
@@ -477,7 +477,7 @@ public final class BattleScreen extends Sprite implements GameObject {
 
     private static void dropAnchor() {
         if (anchorSprite != null) {
-            Game.stopSpriteAt(anchorSprite.posX, anchorSprite.posY);
+            Game.spawnPuff(anchorSprite.posX, anchorSprite.posY);
             Game.addSprite(anchorSprite, 1);
             anchorSprite = null;
         }
@@ -519,8 +519,8 @@ public final class BattleScreen extends Sprite implements GameObject {
                 }
                 case 4:
                     Game.postEvent((short) 69, 750L, this);
-                    Game.getPlayer().jumpTo((short) (this.posX - Game.random(50)),
-                            (short) (this.getHitTop() + Game.scaleDistance(Game.random(60)) + (Game.getPlayer().getBoundsHeight() >> 1)), 1000L);
+                    Game.getPlayer().jumpTo((short) (this.posX - Game.randomRange(0, 50)),
+                            (short) (this.getHitTop() + Game.scale(Game.randomRange(0, 60)) + (Game.getPlayer().getBoundsHeight() >> 1)), 1000L);
                     break;
                 case 5: {
                     Game.unlockControls();
@@ -528,7 +528,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     Game.getPlayer().energy = -280;
                     int tileX = this.posX / 24;
                     int tileY = (groundLine + 12) / 24;
-                    int drop = this.getHitBottom() - groundLine - Game.getGroundOffset(tileX, tileY);
+                    int drop = this.getHitBottom() - groundLine - Game.tileHeight(tileX, tileY);
                     this.walkTo(this.posX, this.posY - drop, 2405);
                     break;
                 }
@@ -566,7 +566,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     this.maxSpeedX = 30;
                     int tileX = this.posX / 24;
                     int tileY = (groundLine + 12) / 24;
-                    int drop = this.getHitBottom() - groundLine - Game.getGroundOffset(tileX, tileY);
+                    int drop = this.getHitBottom() - groundLine - Game.tileHeight(tileX, tileY);
                     this.walkTo(this.posX, this.posY - drop, 2405);
                     secondBar.sprite.setAnimation(3);
                     secondBar.updateBounds();
@@ -586,7 +586,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         int height;
         // The clip height is the distance from the top of the screen to the ground line on screen,
         // kept within 0 to screenHeight.
-        if ((height = Game.screenHeight - (Game.cameraY2 - Game.viewBaseY + Game.screenHeight - groundLine)) < 0) {
+        if ((height = Game.screenHeight - (Game.cameraY2 - Game.offsetY + Game.screenHeight - groundLine)) < 0) {
             height = 0;
         } else if (height > Game.screenHeight) {
             height = Game.screenHeight;
@@ -614,7 +614,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     int cellHeight = (Sprite.viewBottom - Sprite.viewTop) / 2;
                     for (int column = 0; column < 3; column++) {
                         for (int row = 0; row < 2; row++) {
-                            Game.stopSpriteAt((cellWidth >> 1) + Sprite.viewLeft + column * cellWidth,
+                            Game.spawnPuff((cellWidth >> 1) + Sprite.viewLeft + column * cellWidth,
                                     cellHeight + Sprite.viewTop + row * cellHeight);
                         }
                     }
@@ -697,7 +697,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         short projectileAnim = Game.getArg(1);
         short projectileSpeed = Game.getArg(2);
         short offsetX = Game.getArg(3);
-        short dropHeight = (short) Game.scaleDistance(Game.getArg(4));
+        short dropHeight = (short) Game.scale(Game.getArg(4));
         short direction = Game.getArg(5);
         short targetMode = Game.getArg(6);
         Effect projectile = new Effect(projectileType, projectileAnim, projectileSpeed, 0);
@@ -915,11 +915,11 @@ public final class BattleScreen extends Sprite implements GameObject {
         debris.setPosition(debrisX, debrisY);
         debris.addFlag(2097152);
         Game.addSprite(debris, 4);
-        Game.stopSpriteAt(debrisX, debrisY);
+        Game.spawnPuff(debrisX, debrisY);
     }
 
     private void spawnNext() {
-        Game.spawnWave(spawnIndex, this);
+        Game.schedule(spawnIndex, this);
         // The wave index wraps to 0 after the last wave and is also reset to 0 by finishRound.
         if (++spawnIndex == Game.getFrameData()) {
             spawnIndex = 0;
@@ -1012,7 +1012,7 @@ public final class BattleScreen extends Sprite implements GameObject {
     public final void clearLinks() {
         Projectile2.disableFilter();
         // The bars and radar are cleaned up only when this is not a fresh start.
-        if (!Game.freshStart) {
+        if (!Game.gameStarted) {
             secondBar.clearLinks();
             firstBar.clearLinks();
             if (this.isModeFour()) {
@@ -1033,7 +1033,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         // HUD bar lengths.
         healthSegment = (short) (health >> 2);
         Game.registerBoss(this);
-        if (Game.freshStart) {
+        if (Game.gameStarted) {
             overlay = this.loadAnim(!this.isGroundMode() ? 33 : 27);
             // Assets are loaded only on a fresh start; a reload reuses the static bars and radar
             // and only adds them back to the scene.
@@ -1218,7 +1218,7 @@ public final class BattleScreen extends Sprite implements GameObject {
 
     public final void onReset() {
         this.updateBounds();
-        if (Game.freshStart) {
+        if (Game.gameStarted) {
             int tileX = this.posX / 24;
             int tileY = (this.posY + 12) / 24;
             // The boss is lifted by its own hit height so that its hit bottom lands on the tile it
@@ -1227,7 +1227,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             groundLine = (short) this.getHitBottom();
             // The ground offset is applied after groundLine is fixed, so the ground line does not
             // include it.
-            this.posY += Game.getGroundOffset(tileX, tileY);
+            this.posY += Game.tileHeight(tileX, tileY);
             if (this.isModeFour()) {
                 radar.setPosition(this.posX, this.posY - 258);
             }
@@ -1323,8 +1323,8 @@ public final class BattleScreen extends Sprite implements GameObject {
         graphics.fillArc(eyeX - eyeRadius, eyeY - eyeRadius, eyeRadius << 1, eyeRadius << 1, 0, 360);
         // Player coordinates are in world space while eyeX is in screen space, so the camera
         // offset and shake are added to compare the two.
-        int dx = Game.getPlayer().getCenterX() - eyeX + Game.offsetX2 + Game.shakeX;
-        int dy = Game.getPlayer().getCenterY() - eyeY + Game.offsetY + Game.shakeY;
+        int dx = Game.getPlayer().getCenterX() - eyeX + Game.offsetX2 + Game.cameraX;
+        int dy = Game.getPlayer().getCenterY() - eyeY + Game.offsetY + Game.cameraY;
         int distance;
         // The direction is kept in thousandths of a unit vector; a zero distance leaves dx and dy
         // at zero so nothing is divided by zero.
@@ -1353,15 +1353,15 @@ public final class BattleScreen extends Sprite implements GameObject {
         super.paint(graphics);
         if (overlayPass) {
             if (markerAnim != null && this.hasStateBit(16384L)) {
-                int drawX = Game.offsetX2 + this.posX + markerX + Game.shakeX;
-                int drawY = Game.offsetY + this.posY + markerY + Game.shakeY;
+                int drawX = Game.offsetX2 + this.posX + markerX + Game.cameraX;
+                int drawY = Game.offsetY + this.posY + markerY + Game.cameraY;
                 markerAnim.draw(graphics, drawX, drawY);
             }
 
             if (bubbleImage != null && this.hasStateBit(262144L)) {
-                int drawX = Game.offsetX2 + bubbleX + Game.shakeX;
-                int drawY = Game.offsetY + bubbleY + Game.shakeY - 15;
-                int colorIndex = 3 * Game.getColorIndex(1);
+                int drawX = Game.offsetX2 + bubbleX + Game.cameraX;
+                int drawY = Game.offsetY + bubbleY + Game.cameraY - 15;
+                int colorIndex = 3 * Game.getConfigValue(1);
                 // The bubble colour moves from the base colour toward base plus delta as the timer
                 // goes from 0 to bubbleDuration.
                 graphics.setColor(Game.boundsExtra[colorIndex] + Game.colorDelta[colorIndex] * bubbleTimer / bubbleDuration,

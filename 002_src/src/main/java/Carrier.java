@@ -42,9 +42,9 @@ public final class Carrier extends Mover
     }
     
     public final void onOverlapBegin(final Sprite sprite, final int dx, final int dy) {
-        // Contact counts only while the offset is below Game.liftLimit; a sprite above the top
+        // Contact counts only while the offset is below Game.totalWidth; a sprite above the top
         // edge plus 5 gets the normal handling, others are pushed back sideways only.
-        if (this.offset < Game.liftLimit) {
+        if (this.offset < Game.totalWidth) {
             final boolean aboveLimit = sprite.checkYLimit(this.getHitTop() + 4 + 1);
             final int pushX = -dx;
             if (aboveLimit) {
@@ -146,7 +146,7 @@ public final class Carrier extends Mover
     }
     
     public final void drawSprite(final Graphics graphics, final int x, final int y) {
-        Game.drawEffect(1, graphics, x, y, this.offset, this);
+        Game.paintSpriteWith(1, graphics, x, y, this.offset, this);
     }
     
     protected final void updateChildren(final long delta) {

@@ -9728,6 +9728,7 @@ public final class Game extends Canvas implements Runnable {
     public static void raiseEvent(int flag) { // raise an event flag once and queue its message
     	// Each flag queues its message once. Later raises are ignored until bonusLimit is cleared
     	// elsewhere. applyEvent queues without this check.
+    	hintShown = isState2(flag);
     	if(isState2(flag)) {
     		bonusLimit |= flag;
     		queueMessage(flag);
@@ -10353,7 +10354,7 @@ public final class Game extends Canvas implements Runnable {
      * The shots went back to their pool with the sprite lists; this clears the shared shot state a
      * boss may leave set (the origin filter and the pause), so the next level starts without it.
      */
-    private static void releaseProjectiles() {
+    public static void releaseProjectiles() {
         Projectile2.disableFilter();
         Projectile2.resume();
     }
@@ -10648,6 +10649,10 @@ public final class Game extends Canvas implements Runnable {
 		muted = loadSpriteAtPhase((short) 25093, (byte) 79, (byte) 0);
 
 		pauseBorder = loadSpriteAt((short) 25094, (byte) 79);
+
+		// The short-lived images spawnEffect shows where a shot bursts and where the hero is hit.
+		explosionImage = loadSprite((short) 30976);
+		sparkEffect = loadSprite((short) 31232);
 
 		bannerImage = Sprite2.scaleImage(iconImage, iconImage.getWidth() / 2,
 				iconImage.getHeight() / 2);
@@ -11881,7 +11886,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     private static byte selectionCode;
-    private static final short[][] lookupTables;
+    private static short[][] lookupTables;
     private static String resourceName;
 
     /**
@@ -12129,31 +12134,31 @@ public final class Game extends Canvas implements Runnable {
         queueKey(keyCode, -1);
     }
 
-    public static void keyY() {
+    public static void playWin() {
         queueKey(32771, 1);
     }
 
-    public static void keyZ() {
+    public static void playLose() {
         queueKey(32770, 1);
     }
 
-    public static void keyA() {
+    public static void playJump() {
         queueKey(16398, 1);
     }
 
-    public static void keyB() {
+    public static void playHurt() {
         queueKey(16399, 1);
     }
 
-    public static void keyC() {
+    public static void playHurtAlt() {
         queueKey(16414, 1);
     }
 
-    public static void keyD() {
+    public static void playSpin() {
         queueKey(16412, 1);
     }
 
-    public static void keyE() {
+    public static void startSpinSound() {
         // Skips queueing while the channel is already active, so a running channel is not
         // restarted.
         if (isChannelActive(16413)) {
@@ -12162,38 +12167,38 @@ public final class Game extends Canvas implements Runnable {
         queueKey(16413, -1);
     }
 
-    public static void keyF() {
+    public static void stopSpinSound() {
         requestKey(16413);
     }
 
-    public static void keyG() {
+    public static void startSlideSound() {
         queueKey(16411, 1);
     }
 
-    public static void keyH() {
+    public static void stopSlideSound() {
         requestKey(16411);
     }
 
-    public static void keyI() {
+    public static void playBonusSound() {
         queueKey(16402, 1);
     }
 
-    public static void keyJ() {
+    public static void startRunSound() {
         if (isChannelActive(16406)) {
             return;
         }
         queueKey(16406, 1);
     }
 
-    public static void keyK() {
+    public static void playWhoosh() {
         queueKey(16404, 1);
     }
 
-    public static void keyL() {
+    public static void playThrowSound() {
         queueKey(16405, 1);
     }
 
-    public static void keyM() {
+    public static void playSwingSound() {
         queueKey(16407, 1);
     }
 
@@ -12204,30 +12209,30 @@ public final class Game extends Canvas implements Runnable {
         queueKey(16400, 1);
     }
 
-    public static void keyO() {
+    public static void playShotSound() {
         queueKey(16401, 1);
     }
 
-    public static void keyP() {
+    public static void playShootSound() {
         queueKey(16415, 1);
     }
 
-    public static void keyQ() {
+    public static void startFlySound() {
         if (isChannelActive(16427)) {
             return;
         }
         queueKey(16427, -1);
     }
 
-    public static void keyR() {
+    public static void stopFlySound() {
         requestKey(16427);
     }
 
-    public static void keyS() {
+    public static void playLaunchSound() {
         queueKey(16428, 1);
     }
 
-    public static void keyT() {
+    public static void playRailSound() {
         queueKey(16408, 1);
     }
 
@@ -12235,11 +12240,11 @@ public final class Game extends Canvas implements Runnable {
         queueKey(16405, 1);
     }
 
-    public static void keyV() {
+    public static void playHitSound() {
         queueKey(16418, 1);
     }
 
-    public static void keyW() {
+    public static void playTransformSound() {
         queueKey(16416, 1);
     }
 
@@ -12266,11 +12271,11 @@ public final class Game extends Canvas implements Runnable {
         queueKey(16424, 1);
     }
 
-    public static void keyAc() {
+    public static void startRadarSound() {
         queueKey(16419, -1);
     }
 
-    public static void keyAd() {
+    public static void stopRadarSound() {
         requestKey(16419);
     }
 
@@ -12848,7 +12853,7 @@ public final class Game extends Canvas implements Runnable {
         flags |= bits;
     }
 
-    private static void clearFlags(int bits) {
+    public static void clearFlags(int bits) {
         flags &= ~bits;
     }
 
@@ -12857,7 +12862,7 @@ public final class Game extends Canvas implements Runnable {
         return (flags & bits) != 0;
     }
 
-    public static void addSprite(int x, int y) {
+    public static void spawnPuff(int x, int y) {
         // At most 20 markers are kept, three shorts each, so eventQueue needs at least 60 entries.
         // Extra calls are dropped silently.
         if (eventCount <= 19) {
@@ -12868,8 +12873,8 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static void addLine(int first, int second, int third) {
-        // At most 30 lines, four shorts each. Later calls are dropped silently.
+    public static void spawnCoinEffect(int first, int second, int third) {
+        // At most 30 coin effects, four shorts each. Later calls are dropped silently.
         if (lineCount <= 29) {
             effectIds[(4 * lineCount)] = (short) first;
             effectIds[(4 * lineCount) + 1] = (short) second;
@@ -12879,7 +12884,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static void addImage(Image image, int kind, int x, int y) {
+    public static void spawnEffect(Image image, int kind, int x, int y) {
         // At most 9 images. Later calls are dropped silently.
         if (effectCount >= 9) {
             return;
@@ -13824,7 +13829,7 @@ public final class Game extends Canvas implements Runnable {
         return (mapHeight - (row - areaOriginY) - 1) * 24;
     }
 
-    private static void clearPendingTasks() {
+    public static void clearPendingTasks() {
         // next is read before the node's keys are cleared, so the walk does not depend on the
         // cleared node. The list always ends empty.
         while (zoneList != null) {
@@ -14208,7 +14213,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (sprite.getLayer() == 128) {
             currentScene.releaseHeld();
         }
-        if (GameScreen.channelIds) {
+        if (GameScreen.pendingTarget != null) {
             currentScene.releaseHolds();
         }
         currentScene.stopMoving();
@@ -14265,5 +14270,220 @@ public final class Game extends Canvas implements Runnable {
         // Both edges are inclusive, so a width of 10 at rx 0 accepts x from 0 to 10, which is 11
         // pixels.
         return x >= rx && x <= rx + rw && y >= ry && y <= ry + rh;
+    }
+
+    // ---- Members the hero, the boss and the level objects call, written from their calls ----
+
+    // The images spawnEffect shows for a burst shot and for a hit on the hero (loaded by startStage).
+    public static Image explosionImage;
+    public static Image sparkEffect;
+    // Whether the last raiseEvent call queued its message (false when it had been shown before).
+    public static boolean hintShown;
+    public static boolean hintsEnabled;
+    public static boolean hudHidden;
+    public static int flashTimer;
+    public static boolean invincible;
+    public static boolean lowMemory;
+    // The hero stores a checkpoint where each level starts, so a restart has a place to go back to.
+    public static boolean autoCheckpoint = true;
+    public static int sightRange;
+    public static int scrollTarget = -1;
+    // The state a placed enemy enters before state 0, and the facing a freeze block gives its rider.
+    public static byte enemyFacing;
+    public static byte riderFacing;
+    // The animation list a bonus starts in its kinds 1, 2, 6 and 9.
+    public static int activeSequence;
+    // Tops of the drone's three nested bars, outer to inner, for the small and the big bars.
+    public static int barTop0 = 0;
+    public static int barTop1 = 2;
+    public static int barTop2 = 4;
+    public static int bigBarTop0 = -10;
+    public static int bigBarTop1 = -8;
+    public static int bigBarTop2 = -6;
+    private static int hudMode;
+    private static int marker;
+    private static boolean groundHud;
+    private static boolean altForm;
+    private static boolean battleStarted;
+    private static boolean timeStopped;
+    private static boolean controlsLocked;
+
+    // The phone itself shakes; the view shake is setTouchPoint with events 103/104.
+    public static void shakeScreen() {
+        javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(200);
+    }
+
+    // The full-view fill (flag 131072, as event 115 sets it) for 100 ms; event 116 clears it.
+    public static void flashScreen() {
+        setFlags(131072);
+        postEvent((short) 116, 100L, null);
+    }
+
+    public static void setHudMode(int mode) {
+        hudMode = mode;
+    }
+
+    public static void setMarker(int index) {
+        marker = index;
+    }
+
+    public static void showGroundHud() {
+        groundHud = true;
+    }
+
+    public static void showAirHud() {
+        groundHud = false;
+    }
+
+    // The score text is rebuilt on the next HUD paint.
+    public static void refreshHud() {
+        count1 = -1;
+    }
+
+    // The score text back in place and rebuilt, as at a stage start.
+    public static void resetHud() {
+        phase = 6;
+        count1 = -1;
+    }
+
+    // No key reaches the play tables until unlockControls or restoreControls.
+    public static void lockControls() {
+        controlsLocked = true;
+        setKeyMap(null);
+    }
+
+    // Replays the last requested key table, and time runs again.
+    public static void unlockControls() {
+        controlsLocked = false;
+        timeStopped = false;
+        reloadAnim();
+    }
+
+    // Back to the plain play key table (kind 0), and time runs again.
+    public static void restoreControls() {
+        controlsLocked = false;
+        timeStopped = false;
+        endFlag = true;
+        setInputMode((byte) 0);
+    }
+
+    public static boolean isLocked() {
+        return controlsLocked;
+    }
+
+    // True while a key of the current table's entry index is still held (queued and not released).
+    public static boolean isKeyDown(int index) {
+        if (keyMap == null || index >= keyMap.length) {
+            return false;
+        }
+        for (int i = 0; i < keyCount; i++) {
+            if ((keyCodes[i] & keyMap[index]) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void pauseTimers() {
+        timeStopped = true;
+    }
+
+    public static boolean isTimeStopped() {
+        return timeStopped;
+    }
+
+    public static void beginBattle() {
+        battleStarted = true;
+    }
+
+    // Every shot in the scene is flagged for removal, as a shot does itself when it bursts.
+    public static void clearBullets() {
+        for (int i = 0; i < actorList.length; i++) {
+            for (Sprite sprite = actorList[i]; sprite != null; sprite = sprite.linkPrev) {
+                if (sprite instanceof Projectile2) {
+                    sprite.clearAllFlags();
+                }
+            }
+        }
+    }
+
+    // New shots start unpaused.
+    public static void prepareSpawn() {
+        Projectile2.resume();
+    }
+
+    // The boss's trigger box sits half the hero's height above the boss's floor.
+    public static int getTriggerOffset() {
+        return currentScene.getBoundsHeight() >> 1;
+    }
+
+    // The surface height inside a cell: the y offset (entry 2) of its tile's shape, 0 with no tile.
+    public static int tileHeight(int col, int row) {
+        short index;
+        if ((index = tileIndexAt(col, row)) == -1) {
+            return 0;
+        }
+        return levelData[index][2];
+    }
+
+    // Plays the level again from its file, as startStage does for a fresh start but with the object
+    // slots replayed rather than created anew (resetSprites), and opens the view with the circle
+    // effect (direction false: the circles shrink).
+    public static void loadLevel(int level, boolean growing, byte lightMode, byte darkMode) {
+        resetSprites();
+        Sprite.clearHeads();
+        reset();
+        initQueue();
+        loadLevel(level, 0);
+        startEffect(gameState, growing, lightMode, darkMode);
+    }
+
+    public static void resetBossCamera() {
+        controller.restoreState();
+    }
+
+    // The pending level-trigger zones are dropped.
+    public static void resetDoors() {
+        zoneList = null;
+    }
+
+    // The puffs, coin effects and images still showing are dropped.
+    public static void resetItems() {
+        eventCount = 0;
+        lineCount = 0;
+        effectCount = 0;
+    }
+
+    // The mine count starts again from the level's total, as readObjects sets it.
+    public static void resetEnemies() {
+        Mine.pendingCount = Mine.spawnCount;
+    }
+
+    // Back to play from the slot spinner (gameState 8): the recorded key table is replayed.
+    public static void resumeGame() {
+        gameState = 1;
+        reloadAnim();
+    }
+
+    // Cheat 0 is the second code (84838483, bit 2); bit 1 is the level select.
+    public static boolean isCheatEnabled(int index) {
+        return (cheatFlags & (2 << index)) != 0;
+    }
+
+    public static void showTuneHint() {
+        raiseEvent(16);
+    }
+
+    public static void onNormalForm() {
+        altForm = false;
+    }
+
+    public static void onAltForm() {
+        altForm = true;
+    }
+
+    // The music stops when the hero dies; a restart starts it again.
+    public static void onPlayerDeath() {
+        updatePlayers();
     }
 }

@@ -131,9 +131,9 @@ public final class Launcher extends Sprite
             shot.linkAfter((Link)this.tail);
         }
         this.tail = shot;
-        Game.flushQueue();
-        Game.recordDrop(this.posX, this.posY);
-        Game.attach(shot, 2);
+        Game.playLaunchSound();
+        Game.spawnPuff(this.posX, this.posY);
+        Game.addSprite(shot, 2);
         ++this.count;
         // The next spawn is only scheduled while the limit is not reached, so the chain of events
         // stops itself.

@@ -298,8 +298,8 @@ public final class Projectile2 extends Sprite {
             Game.postDelayed((short)122, 800L);
             int push = 0;
             if (other.getState() == 10) {
-               Game.shakeScreen(20, 20);
-               Game.playEffect((short)103);
+               Game.setTouchPoint(20, 20);
+               Game.fireEvent((short)103);
                Game.postEvent((short)104, 200L, null);
                push = 50;
             } else if (other.getState() != 33 && other.getState() != 25) {

@@ -770,7 +770,7 @@ public final class GameScreen extends Sprite implements GameObject {
         if (cB < hB) cB = hB;
         hitShape = null;
         // The coin scan runs before the range is clamped to the map. A rectangle partly outside
-        // the map could index coinMap out of range, because offset is mapWidth times the row with
+        // the map could index cellMarks out of range, because offset is mapWidth times the row with
         // no lower bound.
         if (Game.cellMarks != null) {
             int offset = Game.mapWidth * cT;
@@ -793,7 +793,7 @@ public final class GameScreen extends Sprite implements GameObject {
             // On a rail the whole move is turned into distance. Position goes back to the previous
             // frame and is replayed below in steps of at most one tile, so each tile crossed is
             // checked. Anything left under 13 units carries over to the next frame in hitsLeft.
-            hitsLeft += Game.abs(posX - prevX) + Game.abs(posY - prevY);
+            hitsLeft += Game.toUnits(posX - prevX) + Game.toUnits(posY - prevY);
             posX = prevX;
             posY = prevY;
             boolean again;
@@ -1194,7 +1194,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     return;
                 }
                 case 36: {
-                    Game.deathFinished = true;
+                    Game.quitRequested = true;
                     return;
                 }
                 case 39: {
@@ -1427,7 +1427,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 int half = n / 2;
                 // The launch side comes from the current frame. The middle frames and both ends
                 // give side 1 (straight); the others choose 0 or 2 by which half they fall in.
-                launch(f != 0 && Game.abs(f - half) > 1 && f != n ? f < half ? (byte) 0 : (byte) 2 : (byte) 1, hintX, hintY);
+                launch(f != 0 && Game.toUnits(f - half) > 1 && f != n ? f < half ? (byte) 0 : (byte) 2 : (byte) 1, hintX, hintY);
                 Game.playJump();
                 return;
             }
@@ -1651,7 +1651,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 }
                 if (getState() == 10) {
                     setState((byte) 20);
-                    Game.flash(20, 20);
+                    Game.setTouchPoint(20, 20);
                     Game.fireEvent((short) 103);
                     Game.postEventOnce((short) 104, 200L, null);
                     Game.spawnEffect(Game.sparkEffect, 100, posX, getCenterY());
@@ -1698,13 +1698,13 @@ public final class GameScreen extends Sprite implements GameObject {
                 if (facingLeft()) {
                     side = (byte) (2 - side);
                 }
-                if (Game.abs(aimArc.angle) > 30) {
+                if (Game.toUnits(aimArc.angle) > 30) {
                     lift = (short) -Turret.liftStep;
                 }
-                if (Game.abs(aimArc.angle) > 45) {
+                if (Game.toUnits(aimArc.angle) > 45) {
                     lift = (short) (-2 * Turret.liftStep);
                 }
-                launch(side, (short) (Turret.speedPerDegree * Game.abs(aimArc.angle)), lift);
+                launch(side, (short) (Turret.speedPerDegree * Game.toUnits(aimArc.angle)), lift);
                 aimArc.lock();
                 aimArc = null;
                 Game.setInputMode((byte) 1);
@@ -1967,6 +1967,13 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
+    /**
+     * The boss's health reached its next quarter: the screen shakes once.
+     */
+    public static void shakeHud() {
+        Game.shakeScreen();
+    }
+
     public static void resetTune() {
         canTune = true;
     }
@@ -1974,6 +1981,14 @@ public final class GameScreen extends Sprite implements GameObject {
     private static void markMoved() {
         activeThisFrame = true;
         pendingRelease = true;
+    }
+
+    /**
+     * The boss's arena pushed the hero back inside its box; he stops against the edge as against
+     * a wall.
+     */
+    public final void onContact() {
+        stopHorizontal();
     }
 
     public final void stopMoving() {
@@ -2050,7 +2065,7 @@ public final class GameScreen extends Sprite implements GameObject {
         for (; s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
             if (s.getLayer() == 16 && s.isCenterOnScreen()) {
                 Loader enemy = (Loader) s;
-                if (fireMode >= 3 || Game.abs(s.posY - posY) <= 24) {
+                if (fireMode >= 3 || Game.toUnits(s.posY - posY) <= 24) {
                     if (fireMode == 1) {
                         int dist = (enemy.posX - posX) * (enemy.posX - posX) + (enemy.posY - posY) * (enemy.posY - posY);
                         if (nearest == null || dist < nearestDist) {
@@ -2076,7 +2091,7 @@ public final class GameScreen extends Sprite implements GameObject {
         int farthestDist = 0;
         for (Sprite s = findFirstVisible(); s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
             if (s.getLayer() == 16 && s.getState() == 5) {
-                int dist = Game.abs(s.posX - posX);
+                int dist = Game.toUnits(s.posX - posX);
                 // Enemies behind the player get a bonus of one screen width, so the farthest
                 // target chosen prefers ones behind.
                 if (!isFartherLeft(s)) {
@@ -2101,8 +2116,8 @@ public final class GameScreen extends Sprite implements GameObject {
         // The dash moves at most one tile per axis per frame. For example, dx 100 and dy 30 give 4
         // and 1 steps, so 4 steps of 25 and 7. Integer division can leave the end a few units
         // short.
-        stepCount = (short) Game.abs(dx / 24);
-        short rows = (short) Game.abs(dy / 24);
+        stepCount = (short) Game.toUnits(dx / 24);
+        short rows = (short) Game.toUnits(dy / 24);
         if (rows > stepCount) {
             stepCount = rows;
         }
@@ -2112,7 +2127,7 @@ public final class GameScreen extends Sprite implements GameObject {
         stepX = (short) (dx / stepCount);
         stepY = (short) (dy / stepCount);
         if (getState() == 42) {
-            if (foundSprite == null || isFartherLeft(foundSprite) || Game.abs(dx) <= 48) {
+            if (foundSprite == null || isFartherLeft(foundSprite) || Game.toUnits(dx) <= 48) {
                 setState((byte) 40);
             } else {
                 playAction(41 + facing, -1, (byte) 40);
@@ -2403,7 +2418,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             Game.postDelayed(++hitsLeft == 4 ? (short) 22 : (short) 47, 1000L);
                             Sprite s = Sprite.getHead(true);
                             Game.shakeScreen();
-                            Game.flash(20, 20);
+                            Game.setTouchPoint(20, 20);
                             Game.fireEvent((short) 103);
                             Game.postDelayed((short) 104, 1200L);
                             for (; s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
@@ -2484,7 +2499,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // at least the horizontal distance, so they follow a slope downward instead of floating
         // off it.
         if (!pushing || animation == 33) return;
-        int dx = Game.abs(posX - prevX);
+        int dx = Game.toUnits(posX - prevX);
         int dy = posY - prevY;
         if (!facingRight() || dy != 0) {
             if (!facingLeft() || dy < 0) {
@@ -2695,7 +2710,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             // tracked distance passes its limit; a limit of 0 means no limit.
                             trackX += posX - prevX;
                             trackY += prevY - posY;
-                            if (limitX != 0 && Game.abs(trackX) > limitX || limitY != 0 && Game.abs(trackY) > limitY) {
+                            if (limitX != 0 && Game.toUnits(trackX) > limitX || limitY != 0 && Game.toUnits(trackY) > limitY) {
                                 lastSpeedX = 0;
                                 setState((byte) 3);
                                 clearFlag(128);
@@ -2860,7 +2875,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     left = getLeft();
                     other = l;
                 }
-                return Game.abs(left - other.getRight());
+                return Game.toUnits(left - other.getRight());
             }
         }
         return -1;
@@ -3045,7 +3060,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 break;
             }
             case 1024: {
-                if (animation != 22 && Game.abs(posY + renderBounds[1] - l.posY) < 48) {
+                if (animation != 22 && Game.toUnits(posY + renderBounds[1] - l.posY) < 48) {
                     Beacon sign = (Beacon) l;
                     targetX = l.posX;
                     targetY = l.posY;
@@ -3193,7 +3208,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 Obstacle obstacle = (Obstacle) l;
                 switch (getState()) {
                     case 19: {
-                        if (Game.abs(dx) < 24) {
+                        if (Game.toUnits(dx) < 24) {
                             Game.moveBy(this, dx, 0, 0, 0);
                             return;
                         }
@@ -3884,6 +3899,14 @@ public final class GameScreen extends Sprite implements GameObject {
         setMode((byte) 2);
     }
 
+    /**
+     * Drops a walk target or a path, so the jump or fall that follows runs on the hero's own speed.
+     */
+    public final void detach() {
+        clearFlag(1024);
+        clearFlag(4096);
+    }
+
     public final void jumpTo(short destX, short destY, long baseInterval) {
         lastSpeedX = 0;
         setState((byte) 4);
@@ -3968,6 +3991,13 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
+    /**
+     * The boss starts a new round: the hero's place is kept as the checkpoint to restart from.
+     */
+    public final void saveState() {
+        saveCheckpoint(posX, posY, (short) facing);
+    }
+
     public final void resetState() {
         super.resetState();
         setState((byte) 0);
@@ -3994,25 +4024,25 @@ public final class GameScreen extends Sprite implements GameObject {
         if (Game.hasBoss()) {
             Game.getBoss().restoreState();
         }
-        Game.resetObjects();
+        Game.releaseProjectiles();
         Sprite.releaseAll();
         Sprite.clearHeads();
-        Game.resetTriggers();
+        Game.clearPendingTasks();
         Game.resetDoors();
         Game.resetItems();
-        Game.clearGameFlag(8192);
-        Game.setMusic(Game.levelMusic, 0);
+        Game.clearFlags(8192);
+        Game.updateDifficultyKey();
         Game.resetEnemies();
-        Game.centerCamera();
+        Game.resetCamera();
         Game.refreshHud();
-        Game.fadeIn((short) 110);
+        Game.fireEvent((short) 110);
         Game.resetHud();
-        Game.updateCamera();
+        Game.followTarget();
         Mover.resetAll();
         Sprite.updateVisibleSprites();
         Sprite.runAll();
-        // This unpacks coinMap from savedMap in the same 64-to-1 bit order that saveCheckpoint
-        // used. It assumes coinMap has the same length as when it was saved; a longer map would
+        // This unpacks cellMarks from savedMap in the same 64-to-1 bit order that saveCheckpoint
+        // used. It assumes cellMarks has the same length as when it was saved; a longer map would
         // read past the saved bytes.
         if (savedMap != null) {
             bonus = savedBonus;
@@ -4036,7 +4066,7 @@ public final class GameScreen extends Sprite implements GameObject {
         prevX = posX;
         prevY = posY;
         Game.resetCamera();
-        Game.updateCamera();
+        Game.followTarget();
         setLayer(1);
         slotMask = savedFlags;
         timeLeft = savedTime;
@@ -4308,7 +4338,7 @@ public final class GameScreen extends Sprite implements GameObject {
             }
             currentShot = null;
             Game.shakeScreen();
-            Game.flash(10, 20);
+            Game.setTouchPoint(10, 20);
             Game.fireEvent((short) 103);
             Game.postDelayed((short) 104, 300L);
             for (Sprite s = Sprite.getHead(true); s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {

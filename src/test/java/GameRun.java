@@ -1,0 +1,64 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/** Starts Crashmi in MicroEmulator's headless device at 240x320 and drives its canvas. */
+final class GameRun {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private GameRun() {
+    }
+
+    static Game start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                "--resizableDevice", "240", "320", "Crashmi", "--propertiesjad", "target/Crashmi.jad"});
+        for (int i = 0; i < 200; i++) {
+            Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            if (current instanceof Game) {
+                return (Game) current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no game screen");
+    }
+
+    /** A key press and release, then a few frames for the loop to take it. */
+    static void press(Game game, int key) throws InterruptedException {
+        game.keyPressed(key);
+        Thread.sleep(100);
+        game.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = Game.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Waits until the static int field has the value, or fails after the given time. */
+    static void await(String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (getInt(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + getInt(name) + ", not " + value);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The canvas as the player sees it now. */
+    static Image screen(Game game) {
+        Image image = Image.createImage(240, 320);
+        game.paint(image.getGraphics());
+        return image;
+    }
+}
