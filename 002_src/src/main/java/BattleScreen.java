@@ -330,7 +330,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 short attachMode = Game.getArg(2);
                 // The variant is the type argument minus 6912.
                 int variant = typeArg - 6912;
-                Sprite platform = Sprite.createSprite(27, variant, 0);
+                Fan platform = (Fan) Sprite.createSprite(27, variant, 0);
                 short[] params;
                 (params = new short[10])[3] = 1;
                 params[7] = 1000;
@@ -448,7 +448,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                         stepIndex = 0;
                         Game.setHudMode(0);
                         Game.schedule(1, this);
-                        GameScreen.victory = true;
+                        GameScreen.wantSpawn = true;
                         this.setState((byte) 10);
                         return;
                     case 9:
@@ -714,7 +714,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 2: {
                 int aimX = this.posX + Game.getArg(7);
                 int aimY = this.getHitBottom() - Game.getArg(8);
-                Sprite guide = Sprite.createSprite(16, 0, 0);
+                Spike guide = (Spike) Sprite.createSprite(16, 0, 0);
                 short[] params;
                 (params = new short[12])[4] = 0;
                 params[6] = 0;
@@ -790,7 +790,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         bubbleTimer = 0;
     }
 
-    public final void onTick() {
+    protected final void onCycleEnd() {
         switch (this.getState()) {
             case 0:
             case 1:
@@ -1116,7 +1116,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                     break;
             }
             patternBase = base;
-            // Starting one below the base means the first increment in onTimeout selects the base
+            // Starting one below the base means the first increment in onTick selects the base
             // pattern.
             patternIndex = base - 1;
             if (this.isModeFour()) {
@@ -1638,7 +1638,7 @@ public final class BattleScreen extends Sprite implements GameObject {
         super.updateFlags();
     }
 
-    public final void onTimeout() {
+    public final void onTick() {
         if (overlay != null && (overlay.getAnimation() == 4 || overlay.getAnimation() == 3)) {
             Game.flashScreen();
             this.setActorDelay(100);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Effect that carries a rider sprite: it follows or updates the rider and raises 1601 when the
  * rider reaches a given animation.
  */
-public final class Carrier extends Mover
+public final class Carrier extends Mover implements Damageable
 {
     private static long[] initFlags;
     public Sprite rider;
@@ -147,6 +147,32 @@ public final class Carrier extends Mover
     
     public final void drawSprite(final Graphics graphics, final int x, final int y) {
         Game.paintSpriteWith(1, graphics, x, y, this.offset, this);
+    }
+
+    /**
+     * The carry is over once the animation has left 0, as onTick tests.
+     */
+    public final boolean isReleased() {
+        return this.animation != 0;
+    }
+
+    /**
+     * Ends the carry the way a rider reaching its end animation does: 1601 plays animation 1,
+     * and onTick then lets the rider go.
+     */
+    public final void letGo() {
+        Game.sendEvent((short)1601, this);
+    }
+
+    public final void paintOverlay(final Graphics graphics, final int x, final int y) {
+        this.drawSprite(graphics, x, y);
+    }
+
+    /**
+     * -1 asks for no animation: the rider stays as it is inside the carrier.
+     */
+    public final int getHoldAnim(final boolean left) {
+        return -1;
     }
     
     protected final void updateChildren(final long delta) {

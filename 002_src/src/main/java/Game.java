@@ -210,7 +210,6 @@ public final class Game extends Canvas implements Runnable {
     private static int clipW;
     private static int clipH;
     private static long checksum;
-    private static int[] flagTable;
     private static int keyBuffer;
     private static int keyModulus;
     private static boolean cheatEnabled;
@@ -332,9 +331,8 @@ public final class Game extends Canvas implements Runnable {
     private static short[] defaultItem;
     private static int currentPage;
     private static int firstIndex;
-    private static int animationStep;
+    private static int[] history;
     private static int historyTop;
-    private static int[] cache;
     private static Image[] iconImages;
     private static Image[] barImages;
     private static Image backBuffer2;
@@ -1119,7 +1117,7 @@ public final class Game extends Canvas implements Runnable {
         clipW = screenWidth;
         clipH = screenHeight;
         checksum = -1L;
-        flagTable = null;
+        keyMap = null;
         cheatEnabled = true;
         keyCount = 0;
         // Key codes per key slot: digits, '#', '*', soft keys, fire and arrows
@@ -4164,7 +4162,7 @@ public final class Game extends Canvas implements Runnable {
 
             if (Game.dialogType != 0) {
                 if (Game.dialogType == 1) {
-                    Game.pendingOps = Game.flagTable;
+                    Game.pendingOps = Game.keyMap;
                     Game.setKeyMap(new int[]{4128});
                     Game.dialogType = 2;
                 }
@@ -4376,7 +4374,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 Game.endFlag = true;
                                 Game.loadStateTable((byte) 3);
-                                Game.cache = null;
+                                Game.history = null;
                                 Game.bonusEnabled = false;
                                 Game.queueKey(32772, -1);
                                 Game.gameState = 19;
@@ -4928,7 +4926,7 @@ public final class Game extends Canvas implements Runnable {
             long currentTimeMillis = System.currentTimeMillis();
             elapsedMs += currentTimeMillis - lastUpdateTime;
             updateKeyGroups();
-            int[] flags = flagTable;
+            int[] flags = keyMap;
             // Any active id flagged with 0x80000 sets loading. In state 0 it also quits.
             // activeCount is reset afterward so each input is handled once.
             for (int idx = 0; idx < activeCount; idx++) {
@@ -4985,7 +4983,7 @@ public final class Game extends Canvas implements Runnable {
         playTime += elapsed;
         // activeCount is not cleared here, unlike in update().
         for (int idx = 0; idx < activeCount; idx++) {
-            if ((flagTable[activeIds[idx]] & 0x80000) > 0) {
+            if ((keyMap[activeIds[idx]] & 0x80000) > 0) {
                 quitGame();
             }
         }
@@ -5192,9 +5190,6 @@ public final class Game extends Canvas implements Runnable {
     private static byte darkCircleMode;
     private static boolean effectGrowing;
     private static int effectId;
-    private static int screenId;
-    private static int screenStart;
-    private static int[] history;
     private static int layoutX;
     private static int layoutY;
     private static int layoutWidth;
@@ -5555,37 +5550,37 @@ public final class Game extends Canvas implements Runnable {
      * screens 18, 19 and 20; true for everything else.
      */
     private static boolean isCursorBlocked() {
-        if (screenId == 9) {
+        if (currentPage == 9) {
             return false;
         }
-        if (screenId == 10) {
+        if (currentPage == 10) {
             return false;
         }
-        if (screenId == 11) {
+        if (currentPage == 11) {
             return false;
         }
-        if (screenId == 14) {
+        if (currentPage == 14) {
             return false;
         }
-        if (screenId == 18 && itemIds[cursor] == 96) {
+        if (currentPage == 18 && itemIds[cursor] == 96) {
             return false;
         }
-        if (screenId == 18 && itemIds[cursor] == 97) {
+        if (currentPage == 18 && itemIds[cursor] == 97) {
             return false;
         }
-        if (screenId == 19) {
+        if (currentPage == 19) {
             if (itemIds[cursor] == 100) {
                 return false;
             }
         }
 
-        if (screenId == 19) {
+        if (currentPage == 19) {
             if (itemIds[cursor] == 101) {
                 return false;
             }
         }
 
-        if (screenId == 20) {
+        if (currentPage == 20) {
             if (itemIds[cursor] == 103) {
                 return false;
             }
@@ -5601,7 +5596,7 @@ public final class Game extends Canvas implements Runnable {
     private static void handleKey() {
         int iGoTo;
         boolean state;
-        switch (screenId) {
+        switch (currentPage) {
             case 0:
                 switch (itemIds[cursor]) {
                     case 16:
@@ -5927,25 +5922,25 @@ public final class Game extends Canvas implements Runnable {
      * Separator ids (-1) always pass, which is what stops the walks at a screen's end.
      */
     private static boolean isKeyAllowed(int k) {
-        if (screenId == 2 && k == 68 && !canOpenLink) {
+        if (currentPage == 2 && k == 68 && !canOpenLink) {
             return false;
         }
-        if (screenId == 2 && k == 67 && !canOpenLink) {
+        if (currentPage == 2 && k == 67 && !canOpenLink) {
             return false;
         }
-        if (screenId == 2 && k == 69 && !downHeld) {
+        if (currentPage == 2 && k == 69 && !downHeld) {
             return false;
         }
-        if (screenId == 2 && k == 23 && (paused || currentLevel == -1 || canOpenLink)) {
+        if (currentPage == 2 && k == 23 && (paused || currentLevel == -1 || canOpenLink)) {
             return false;
         }
-        if (screenId == 2 && k == 24 && canOpenLink) {
+        if (currentPage == 2 && k == 24 && canOpenLink) {
             return false;
         }
-        if (screenId == 2 && k == 59 && (cheatFlags & 1) == 0) {
+        if (currentPage == 2 && k == 59 && (cheatFlags & 1) == 0) {
             return false;
         }
-        if (screenId == 8 && k == 27 && bonusEnabled) {
+        if (currentPage == 8 && k == 27 && bonusEnabled) {
             return false;
         }
         return true;
@@ -5956,10 +5951,10 @@ public final class Game extends Canvas implements Runnable {
      * counted, except the first, which is counted as it stands.
      */
     private static int countItems() {
-        if (screenId == 6 || screenId == 0) {
+        if (currentPage == 6 || currentPage == 0) {
             return itemRows.length;
         }
-        int i = screenStart;
+        int i = firstIndex;
         int total = 0;
         while (itemIds[i] != -1) {
             i = nextItem(i);
@@ -5974,14 +5969,14 @@ public final class Game extends Canvas implements Runnable {
      * items 67 and 68 hidden, this can be two more than countItems.
      */
     private static int countItemsFromCursor() {
-        if (screenId == 6 || screenId == 0) {
+        if (currentPage == 6 || currentPage == 0) {
             return itemRows.length;
         }
         int i;
-        for (i = screenStart; itemIds[i] != -1; i++) {
+        for (i = firstIndex; itemIds[i] != -1; i++) {
         }
 
-        return i - screenStart;
+        return i - firstIndex;
     }
 
     /**
@@ -6002,7 +5997,7 @@ public final class Game extends Canvas implements Runnable {
      * On screens 0 and 6 this wraps from the last level entry back to 0.
      */
     private static int nextValidItem(int k) {
-        if (screenId == 6 || screenId == 0) {
+        if (currentPage == 6 || currentPage == 0) {
             if (k == itemRows.length - 1) {
                 return 0;
             }
@@ -6014,7 +6009,7 @@ public final class Game extends Canvas implements Runnable {
             // screen without end.
             k++;
             if (k == itemIds.length || itemIds[k] == -1) {
-                k = screenStart;
+                k = firstIndex;
             }
         } while (!isKeyAllowed(itemIds[k]));
         return k;
@@ -6035,13 +6030,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The history can hold as many cursors as there are entries. screenId and cursor at -1 mark
+     * The history can hold as many cursors as there are entries. currentPage and cursor at -1 mark
      * "no screen yet".
      */
     private static void resetCursor() {
         history = new int[itemIds.length];
         historyTop = -1;
-        screenId = -1;
+        currentPage = -1;
         cursor = -1;
     }
 
@@ -6089,21 +6084,21 @@ public final class Game extends Canvas implements Runnable {
             int j = cursor;
             history[++historyTop] = j;
         }
-        screenId = 0;
+        currentPage = 0;
         cursor = 0;
-        screenStart = 0;
+        firstIndex = 0;
         // Screen 0 starts at index 0, so only the hidden items at its start are skipped.
-        if (screenId == screenToGoTo) {
+        if (currentPage == screenToGoTo) {
             while (itemIds[cursor] != -1 && !isKeyAllowed(itemIds[cursor])) {
                 cursor = nextItem(cursor);
             }
         } else {
             // Walks from index 0, counting separators until the target screen is reached;
-            // screenStart becomes the first entry after the last separator passed.
-            while (screenId != screenToGoTo) {
+            // firstIndex becomes the first entry after the last separator passed.
+            while (currentPage != screenToGoTo) {
                 if (itemIds[cursor] == -1) {
-                    screenId++;
-                    screenStart = nextItem(cursor);
+                    currentPage++;
+                    firstIndex = nextItem(cursor);
                 }
                 cursor = nextItem(cursor);
             }
@@ -6132,9 +6127,9 @@ public final class Game extends Canvas implements Runnable {
         --historyTop;
         // After the decrement, historyTop + 1 is the entry that was on top, so this pops the saved
         // cursor index.
-        int i = cache[historyTop + 1];
+        int i = history[historyTop + 1];
         currentPage = countSeparatorsUpTo(i);
-        animationStep = i;
+        cursor = i;
         int j = i;
         // walk back to the separator that opens this group
         while (j >= 0 && itemIds[j] != -1) {
@@ -6142,7 +6137,7 @@ public final class Game extends Canvas implements Runnable {
         }
         firstIndex = j == 0 ? j : nextItem(j);
         // Page 12 returns to the group's first item rather than the saved one.
-        if (currentPage == 12) animationStep = firstIndex;
+        if (currentPage == 12) cursor = firstIndex;
         enterState(frameLengthTable[currentPage]);
     }
 
@@ -6275,7 +6270,7 @@ public final class Game extends Canvas implements Runnable {
         // Items with zero extent are not drawn.
         if (h == 0) return;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (index == animationStep) {
+        if (index == cursor) {
             g.setColor(0x531C04);
             fillRect(g, x - arrowHalfWidth, y, w + 2 * arrowHalfWidth, h);
             g.setColor(0xC29304);
@@ -6286,7 +6281,7 @@ public final class Game extends Canvas implements Runnable {
         if (pageType != 69 || (System.currentTimeMillis() % 1000L) < 500L) {
             drawWrappedPage(g, pageType, x, y, w, h, 0, 3);
         }
-        if (index == animationStep) {
+        if (index == cursor) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(scrollArrowImage, x, y + h / 2, 10);
             g.drawImage(scrollArrowImage, x + w, y + h / 2, 6);
@@ -6376,7 +6371,7 @@ public final class Game extends Canvas implements Runnable {
         do {
             ++comboCount;
             found = false;
-            int searchItem = animationStep;
+            int searchItem = cursor;
             for (int i = 0; i < visibleCount - (comboCount) - 1; i++) {
                 searchItem = nextItem(searchItem);
                 if (itemIds[searchItem] == -1) {
@@ -6392,7 +6387,7 @@ public final class Game extends Canvas implements Runnable {
         // items from the group start.
         if (isPaused) {
             visibleCount = 0;
-            int item = animationStep;
+            int item = cursor;
             for (int i = 0; i < comboCount; i++) {
                 if (currentPage != 6 && currentPage != 0) {
                     // step back to the previous allowed item, wrapping inside the group
@@ -6435,7 +6430,7 @@ public final class Game extends Canvas implements Runnable {
                     if (ext > listBottomY - itemHeight2) {
                         return;
                     }
-                    if (item == animationStep) {
+                    if (item == cursor) {
                         flag = true;
                     }
                     bottomIndex = (short)item;
@@ -6491,7 +6486,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void paintTextCell(Graphics g, int x, int y, int w, int h, int index, byte[] bytes) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (index == animationStep) {
+        if (index == cursor) {
             g.setColor(0x531C04);
             fillRect(g, x - arrowHalfWidth, y, w + 2 * arrowHalfWidth, h);
             g.setColor(0xC29304);
@@ -6499,7 +6494,7 @@ public final class Game extends Canvas implements Runnable {
             g.drawLine(x + w + arrowHalfWidth, y, x + w + arrowHalfWidth, y + h);
         }
         drawTextBytes(g, bytes, x + w / 2, y + h / 2, 3);
-        if (index == animationStep) {
+        if (index == cursor) {
             g.setClip(0, 0, screenWidth, screenHeight);
             // The left arrow offset depends on screen height: 10 pixels at 128 or less, 13 between
             // 177 and 210, and none otherwise.
@@ -6920,7 +6915,7 @@ public final class Game extends Canvas implements Runnable {
                     if ((comboCount = cameraX2) < 0 || comboCount >= itemRows.length) {
                         comboCount = 0;
                     }
-                    animationStep = comboCount;
+                    cursor = comboCount;
                 }
                 adjustScrollWindow();
                 // Both sprites are created once, on first entry.
@@ -7076,14 +7071,14 @@ public final class Game extends Canvas implements Runnable {
                                     // Before the first item, or when the previous entry is a -1
                                     // separator, walks forward to the next -1 and steps back one.
                                     // The cursor wraps to the last item of the group.
-                                    if ((i2 = previousItem(animationStep)) < 0 || itemIds[i2] == -1) {
+                                    if ((i2 = previousItem(cursor)) < 0 || itemIds[i2] == -1) {
                                         do {
                                             i2 = nextItem(i2);
                                         } while (itemIds[i2] != -1);
                                         i2 = previousItem(i2);
                                     }
                                     int ix;
-                                    animationStep = i2;
+                                    cursor = i2;
                                     // comboCount is the row inside the visible window. In
                                     // scrolling mode, moving above row 0 first lets
                                     // adjustScrollWindow shift the window, then pins the row to 0.
@@ -7105,8 +7100,8 @@ public final class Game extends Canvas implements Runnable {
                                     if (i2 <= 0) {
                                         i2 = itemRows.length;
                                     }
-                                    animationStep = i2 - 1;
-                                    comboCount = animationStep;
+                                    cursor = i2 - 1;
+                                    comboCount = cursor;
                                 }
                                 adjustScrollWindow();
                                 break;
@@ -7119,14 +7114,14 @@ public final class Game extends Canvas implements Runnable {
                                     int i3 = 1;
                                     // Moving past a -1 separator walks back to the first item
                                     // after the previous separator, or to index 0.
-                                    if (itemIds[i2 = nextItem(animationStep)] == -1) {
+                                    if (itemIds[i2 = nextItem(cursor)] == -1) {
                                         for (; (i2 = previousItem(i2)) > 0 && itemIds[i2] != -1; ) {
                                         }
                                         if (i2 != 0) {
                                             i2 = nextItem(i2);
                                         }
                                     }
-                                    animationStep = i2;
+                                    cursor = i2;
                                     int ix;
                                     // Mirror of the upward case: scrolling mode shifts the window
                                     // and stays on the last row; otherwise it wraps to row 0.
@@ -7145,7 +7140,7 @@ public final class Game extends Canvas implements Runnable {
                                 } else {
                                     i2 = comboCount;
                                     comboCount = i2 >= itemRows.length - 1 ? 0 : i2 + 1;
-                                    animationStep = comboCount;
+                                    cursor = comboCount;
                                 }
                                 adjustScrollWindow();
                                 break;
@@ -7155,17 +7150,17 @@ public final class Game extends Canvas implements Runnable {
                                         queueKey(16410, 1);
                                     }
                                     // On menu text pages the chosen row is kept in lastIndex and
-                                    // animationStep is reset to 0, so the id-25 test below reads
+                                    // cursor is reset to 0, so the id-25 test below reads
                                     // entry 0.
                                     if (currentPage == 6 || currentPage == 0) {
                                         lastIndex = comboCount;
-                                        animationStep = 0;
+                                        cursor = 0;
                                     }
                                     // Item id 25 jumps to the stored page unless it is -1. The
                                     // return ends this tick, leaving any further queued commands
                                     // and the pendulum update for the next tick.
                                     i2 = !bonusEnabled ? backupIndex : lastIndex2;
-                                    if (itemIds[animationStep] == 25) {
+                                    if (itemIds[cursor] == 25) {
                                         if (i2 != -1) {
                                             setScreenState(i2);
                                         }
@@ -7178,7 +7173,7 @@ public final class Game extends Canvas implements Runnable {
                                         if (currentPage == 6) {
                                             selectLevel(lastIndex, false);
                                         } else if (currentPage == 4) {
-                                            setSound(itemIds[animationStep] == 11, false);
+                                            setSound(itemIds[cursor] == 11, false);
                                         }
                                         setScreenState(!bonusEnabled ? 2 : 12);
                                         return;
@@ -7413,7 +7408,7 @@ public final class Game extends Canvas implements Runnable {
 			setInputMode(deathCause);
 		}
 		
-		cache = null;
+		history = null;
 		bonusEnabled = false;
 		dirty2 = false;
 		if (!ended) {
@@ -13034,8 +13029,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < activeCount; i++) {
             int keyId = activeIds[i];
             int group = 0;
-            if (keyId >= 0 && keyId < flagTable.length) {
-                group = flagTable[keyId];
+            if (keyId >= 0 && keyId < keyMap.length) {
+                group = keyMap[keyId];
             }
             boolean fire = true;
             // Keys whose group is in mask2 fire once per group until a different group is pressed.

@@ -174,6 +174,11 @@ public final class Projectile2 extends Sprite {
       this.state3 = 3;
    }
 
+   public final void resetTrail() {
+      // The caller has put every trail point on the start; the 45 ms step timer starts over.
+      this.elapsed2 = 0;
+   }
+
    public static Projectile2 create(short sizeIndex, short growTime, GameObject listener, byte kind, int colorIndex) {
       Projectile2 projectile = (Projectile2)pool.obtain();
       // Size -1 selects an image by color index, falling back to image 5 for other indexes.

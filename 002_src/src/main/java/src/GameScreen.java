@@ -94,6 +94,10 @@ public final class GameScreen extends Sprite implements GameObject {
     private static short nudge = (short) Game.scale(10);
     private static short climbCooldown;
     private static Sprite2 extraSprite;
+    // The boss arena keeps the respawn point at the last checkpoint; the restart reads landX/landY,
+    // which saveCheckpoint sets, so these two are only that arena's record of it.
+    static short respawnPoint;
+    static short checkpoint;
     private static short landX;
     private static short landY;
     private static byte savedFacing;
@@ -450,11 +454,11 @@ public final class GameScreen extends Sprite implements GameObject {
             if (keyIndex == -1) {
                 keyBytes = null;
             } else {
-                // keyMap keeps two entries per key index. A second entry of -1 means only one key
+                // tileRemap keeps two entries per key index. A second entry of -1 means only one key
                 // is shown.
                 int idx = keyIndex << 1;
-                byte k1 = Game.keyMap[idx];
-                byte k2 = Game.keyMap[idx + 1];
+                byte k1 = Game.tileRemap[idx];
+                byte k2 = Game.tileRemap[idx + 1];
                 if (k2 == -1) {
                     keyBytes = new byte[1];
                     keyBytes[0] = k1;
@@ -1923,7 +1927,7 @@ public final class GameScreen extends Sprite implements GameObject {
             addStateBits(17179869184L);
             clearStateBits(4194304L);
             if (Game.hasBoss()) {
-                Game.getBoss().enterLock();
+                Game.getBoss().saveState();
             }
         }
     }
@@ -2147,7 +2151,7 @@ public final class GameScreen extends Sprite implements GameObject {
 
     private void dropShot(boolean setIdle) {
         if (currentShot != null) {
-            currentShot.remove();
+            currentShot.clearAllFlags();
             currentShot = null;
         }
         if (setIdle) {
@@ -2398,7 +2402,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 setState((byte) 0);
                 Game.setInputMode((byte) 0);
                 if (currentShot != null) {
-                    currentShot.remove();
+                    currentShot.clearAllFlags();
                     currentShot = null;
                 }
             }
@@ -2690,7 +2694,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             setState((byte) 42);
                             Game.postEvent((short) 513, 500L, foundSprite);
                             Game.postEvent((short) 58, 500L, this);
-                            Game.spawnEffect(Loader.hitEffect, 500, (posX + foundSprite.posX >> 1) + Game.randomRange(-3, 0), posY - Game.randomRange(10, 35));
+                            Game.spawnEffect(Game.sparkEffect, 500, (posX + foundSprite.posX >> 1) + Game.randomRange(-3, 0), posY - Game.randomRange(10, 35));
                         }
                     }
                 } else if (animation != 42) {
@@ -3865,7 +3869,7 @@ public final class GameScreen extends Sprite implements GameObject {
         return 4;
     }
 
-    public final void onLevelStart() {
+    public final void onReset() {
         (barSprite2 = Game.lowMemory ? Sprite2.createSprite(18) : Sprite2.createSprite(18, null, Game.packBytesToLong(new byte[]{0}))).startLoop();
         barSprite2.setHidden(true);
         // The auto checkpoint is saved before snapping to the ground, so respawn snaps again from
@@ -4143,11 +4147,11 @@ public final class GameScreen extends Sprite implements GameObject {
                         Game.playShootSound();
                         Game.setInputMode((byte) 12);
                         (currentShot = Projectile2.create((short) -1, (short) 0, this, (byte) 0, 0)).maxSpeedY = 100;
-                        currentShot.power = shotDamage;
+                        currentShot.team = shotDamage;
                         currentShot.setPosition(posX - 12, posY - 41);
                         currentShot.setMode((byte) 1);
                         currentShot.addMask(16);
-                        currentShot.bounces = 3;
+                        currentShot.hits = 3;
                         currentShot.setTarget(posX - 12, posY - 41 - 75);
                         shot = currentShot;
                         break;
@@ -4161,8 +4165,8 @@ public final class GameScreen extends Sprite implements GameObject {
                         (currentShot = Projectile2.create((short) -1, (short) 0, this, (byte) 0, 1)).update(1L);
                         currentShot.setPosition(pX, pY);
                         currentShot.setMode((byte) 1);
-                        currentShot.setLifetime(10000);
-                        currentShot.bounces = 1;
+                        currentShot.setSpeed(10000);
+                        currentShot.hits = 1;
                         Game.insertNode(currentShot, 5);
                         Game.playThrowSound();
                         currentShot.init(facingLeft() ? (short) -250 : (short) 250, (short) 0, true);
