@@ -479,8 +479,9 @@ public class MakeResources {
                 d.writeByte(subs);
                 for (int sub = 0; sub < subs; sub++) {
                     // eight animation lists of one key (0) each, so any list index up to 7 is found
+                    short[] values = objectValues(type, sub);
                     d.writeShort(19);
-                    d.writeShort(3);
+                    d.writeShort(values.length);
                     d.writeByte(sheetOfType(type));
                     d.writeByte(8);
                     for (int l = 0; l < 8; l++) {
@@ -488,12 +489,31 @@ public class MakeResources {
                         d.writeByte(0);
                     }
                     d.writeByte(0);
-                    d.writeShort(type == 6 ? sub : 0); // type 6: the zone kind
-                    d.writeShort(0);
-                    d.writeShort(0);
+                    for (short v : values) {
+                        d.writeShort(v);
+                    }
                 }
             }
         });
+    }
+
+    /** The hero's stats (GameScreen.queryTile reads 0-32): walk speed, alt walk speed, hurt speed %,
+     * push speed, bonus delay, jump (energy, up), jump run speed, second jump, its run speed, accel,
+     * attack delay, 3 shot ranges, facing, lives, alt time, regen, reserve, 3 x (cost, rate),
+     * 6 damages, default speed, max run speed. */
+    static final short[] HERO = {120, 160, 50, 60, 2000, 220, 100, 200, 100, 20, 300, 96, 120, 144, 0, 3, 20, 1, 0,
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 30, 120};
+
+    /** A type's values; the last one is the starting animation (SpriteObject.getDuration). */
+    static short[] objectValues(int type, int sub) {
+        if (type == 0) {
+            short[] v = java.util.Arrays.copyOf(HERO, HERO.length + 1);
+            return v;
+        }
+        if (type == 7) {
+            return new short[] {40, 1000, 2000, (short) sub, 0}; // boss: health, delay min/max, boss type
+        }
+        return new short[] {(short) (type == 6 ? sub : 0), 0, 0}; // type 6: the zone kind
     }
 
     // ---- Maps_LvlDatas_nb_<N>: s8 format 0, u8 W, u8 H, 3 bytes, W*H cells column by column

@@ -1,7 +1,10 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 
@@ -32,6 +35,48 @@ final class GameRun {
         Thread.sleep(100);
         game.keyReleased(key);
         Thread.sleep(150);
+    }
+
+    /** A MIDlet that does nothing, to bring up only the emulator's device (Image, RecordStore). */
+    public static class Idle extends MIDlet {
+        public void startApp() {
+        }
+
+        public void pauseApp() {
+        }
+
+        public void destroyApp(boolean unconditional) {
+        }
+    }
+
+    /** Brings up the headless device without the game, so Game's statics are driven by the test alone. */
+    static void device() {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                "--resizableDevice", "240", "320", "GameRun$Idle"});
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = Game.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls Game's static method of that name and argument count. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : Game.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    if (e.getCause() instanceof Error) {
+                        throw (Error) e.getCause();
+                    }
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static Object get(String name) throws Exception {

@@ -1193,7 +1193,7 @@ public final class Game extends Canvas implements Runnable {
         hasSave = false;
         effectActive = false;
         itemIds = new short[]{16, -1, 11, 12, -1, 68, 67, 69, 23, 24, 59, 25, 26, -1, 13, -1, 11, 12, -1, 11, 12, -1, 16,
-                -1, 16, -1, 73, 27, -1, 81, -1, 76, 77, -1, 28, -1, 33, 13, 73, 34, -1, 11, 12, -1, -1, 11, 12, -1, 12,
+                -1, 16, -1, 73, 27, -1, 81, -1, 76, 77, -1, 28, -1, 33, 52, 54, 53, 83, 84, 13, 73, 34, -1, 11, 12, -1, -1, 11, 12, -1, 12,
                 11, -1, 32, -1, 95, 96, 97, -1, 99, 100, 101, -1, 102, 103, -1, 77, -1, 48, 43, 51, 36, 37, 38, 49, 46,
                 53, 60, 47, 42, 61, 62, 50, 39, 40, 41, 52, -1, 66, -1};
         // frameLengthTable and defaultItem both hold 24 entries.
@@ -5727,6 +5727,21 @@ public final class Game extends Canvas implements Runnable {
                     case 33:
                         restartLevel();
                         return;
+                    case 54:
+                        applyStage(2);
+                        return;
+                    case 53:
+                        applyStage(1);
+                        return;
+                    case 52:
+                        applyStage(0);
+                        return;
+                    case 83:
+                        applyStage(3);
+                        return;
+                    case 84:
+                        applyStage(4);
+                        return;
                     case 34:
                         iGoTo = 16;
                         break;
@@ -5918,7 +5933,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Only screens 2 and 8 hide items. A hidden item is skipped by navigation and by countItems.
+     * Only screens 2, 8 and 12 hide items. A hidden item is skipped by navigation and by countItems.
      * Separator ids (-1) always pass, which is what stops the walks at a screen's end.
      */
     private static boolean isKeyAllowed(int k) {
@@ -5941,6 +5956,10 @@ public final class Game extends Canvas implements Runnable {
             return false;
         }
         if (currentPage == 8 && k == 27 && bonusEnabled) {
+            return false;
+        }
+        // The debug stage items need the descriptor's cheats and the level-select code.
+        if (currentPage == 12 && (k == 52 || k == 54 || k == 53 || k == 83 || k == 84) && (!backPressed || (cheatFlags & 1) == 0)) {
             return false;
         }
         return true;
@@ -7418,6 +7437,37 @@ public final class Game extends Canvas implements Runnable {
 	
 	private static void restartLevel() {
 		startEffect(12, true, (byte) 0, (byte) 2);
+	}
+
+	private static void applyStage(int debugStage) {
+		switch (debugStage) {		
+		case 0:
+			postEvent((short) 101, 10L, null);
+			break;
+		case 1:
+			GameScreen.lives = GameScreen.maxLives;
+			break;
+		case 2:
+			GameScreen.lives = 1;
+			currentScene.setState((byte) 29);
+			postEvent((short) 29, 10L, null);
+			break;
+		case 3:
+			GameScreen.bonus = 500;
+			break;
+
+		case 4:
+			GameScreen.fireMode = 3;
+			GameScreen.weaponLevel = 4;
+			pointerMode = 10;
+			// maxLives is raised first so that the next line fills lives to 20.
+			GameScreen.maxLives = 20;
+			GameScreen.lives = GameScreen.maxLives;
+			break;
+
+		}
+		// Every stage, including values that match no case, ends by leaving the pause menu.
+		restartLevel();
 	}
 
 	private static void exitLevel() {
