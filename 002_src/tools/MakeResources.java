@@ -359,7 +359,9 @@ public class MakeResources {
     /** Banks read by image code (high byte bank, low byte entry) and the tile textures of bank 0. */
     static void imageBanks() throws IOException {
         bank(0, new int[][] {{24, 24, 8}, {24, 24, 3}}); // textures: 0 ground, 1 block
-        bank(98, new int[][] {{60, 20, 11}, {8, 8, 10}, {16, 16, 3}, {40, 16, 11}, {16, 16, 4}, {16, 16, 2},
+        // #0/#1: the full and empty halves of a life icon, one size (drawHud draws either with #0's
+        // size; a pair of halves fills a 15-pixel column, rows 11 pixels apart)
+        bank(98, new int[][] {{7, 10, 2}, {7, 10, 11}, {16, 16, 3}, {40, 16, 11}, {16, 16, 4}, {16, 16, 2},
                 {120, 24, 15}, {16, 16, 11}, {16, 16, 9}, {16, 16, 4}}); // HUD
         bank(104, same(1, 240, 60, 6)); // backdrop layers
         bank(105, same(1, 48, 24, 8));
@@ -450,14 +452,16 @@ public class MakeResources {
                 case 13: w = 64; h = 64; color = 5; break;
                 default: break;
             }
-            sheet(n, w, h, 1, 64);
+            // the hero's sheet and its overlay sheet 6 (GameScreen's extraSprite, set to the same
+            // animation) need animations up to 68 (GameScreen.onStateChange)
+            sheet(n, w, h, 1, n == 1 || n == 6 ? 69 : 64);
             bank(n, same(1, w, h, color));
         }
     }
 
     static int sheetOfType(int type) {
         switch (type) {
-            case 0: return 1;
+            case 0: case 11: return 1; // 11: the hero's four slot sets (GameScreen.loadGraphics 2816-2819)
             case 7: return 13;
             case 21: case 27: return 3;
             case 13: case 20: return 7;
@@ -599,20 +603,22 @@ public class MakeResources {
                 d.writeShort(0);
             }
         });
-        // Maps_Tileset_nb_<N>: u8 format 0, u8 count, count x {u8 texture (255 none), u8 layers,
-        // layers x (u8 texture, u8, u8)}; tile 0 empty, tile 1 ground, tile 2 block
+        // Maps_Tileset_nb_<N>: u8 format 1, u16 count, count x {u16 texture (0xFFFF none), u8 layers,
+        // layers x (u16 texture, u8, u8)}; tile 0 empty, tile 1 ground, tile 2 block. Format 1: the
+        // readers test a tile's texture against -1, which only the u16 form gives (u8 255 stays 255).
         for (int n = 0; n < LEVELS; n++) {
             write("Maps_Tileset_nb_" + n, d -> {
-                d.writeByte(0);
-                d.writeByte(3);
-                d.write(new byte[] {(byte) 255, 0, 0, 0, 1, 0});
+                d.writeByte(1);
+                d.writeShort(3);
+                d.write(new byte[] {(byte) 255, (byte) 255, 0, 0, 0, 0, 0, 1, 0});
             });
         }
-        // Maps_Brushes_Tileset_nb_: the same, its tiles follow the level's; one block tile
+        // Maps_Brushes_Tileset_nb_: the same (the level tileset's format is used for both), its
+        // tiles follow the level's; one block tile
         write("Maps_Brushes_Tileset_nb_", d -> {
-            d.writeByte(0);
             d.writeByte(1);
-            d.write(new byte[] {1, 0});
+            d.writeShort(1);
+            d.write(new byte[] {0, 1, 0});
         });
         // Maps_Brushes_Datas_nb_: s8 format 0, s8 count, count x {s8 cells, cells x (s8 x, s8 -y, s8 tile)}
         write("Maps_Brushes_Datas_nb_", d -> {

@@ -23,18 +23,18 @@ public class ImageDecoderTest {
 
     @Test
     public void theCodesHighBytePicksTheBankAndItsLowByteTheEntry() {
-        // bank 98: #0 60x20 colour 11, #1 8x8 colour 10; bank 120: #1 16x24 colour 3 (MakeResources)
-        assertImage(60, 20, 0xFF404040, Game.loadSprite((short) 0x6200));
-        assertImage(8, 8, 0xFFFFFFFF, Game.loadSprite((short) 0x6201));
+        // bank 98: #3 40x16 colour 11, #6 120x24 colour 15; bank 120: #1 16x24 colour 3 (MakeResources)
+        assertImage(40, 16, 0xFF404040, Game.loadSprite((short) 0x6203));
+        assertImage(120, 24, 0xFF203060, Game.loadSprite((short) 0x6206));
         assertImage(16, 24, 0xFF30A040, Game.loadSprite((short) 0x7801));
     }
 
     @Test
     public void aBatchReadsItsEntriesInOnePassThroughTheBank() {
-        // images 0 and 1 take bank 98's entries 1 and 6 (120x24, colour 15)
+        // images 0 and 1 take bank 98's entries 2 (16x16, colour 3) and 6
         Image[] images = Game.loadImages((byte) 98, null, new short[] {0, 1},
-                new short[][] {{1, 0, 0}, {6, 0, 0}}, -1L);
-        assertImage(8, 8, 0xFFFFFFFF, images[0]);
+                new short[][] {{2, 0, 0}, {6, 0, 0}}, -1L);
+        assertImage(16, 16, 0xFF30A040, images[0]);
         assertImage(120, 24, 0xFF203060, images[1]);
     }
 }

@@ -491,8 +491,6 @@ public final class Game extends Canvas implements Runnable {
     private static short[] rowCounts;
     private static short[] rowX;
     private static short[] rowY;
-    private static byte animPhaseX;
-    private static byte animPhaseY;
     private static Sprite2[] spriteList;
     private static short[] cloudX;
     private static short[] cloudY;
@@ -1223,12 +1221,12 @@ public final class Game extends Canvas implements Runnable {
 		int size = 0;
 		try {
 			DataInputStream stream;
-			(stream = openResource(name)).skip(8L);
+			(stream = openResource(name)).skipBytes(8);
 			// skip PNG chunks up to the PLTE chunk, then read its first RGB entry
 			for (int tag=0, len=0; tag != 1347179589; tag = stream.readInt()) {
 				// len is the previous chunk's data length plus its 4-byte CRC, so skipping it
 				// lands on the next chunk's length field.
-				stream.skip(len);
+				stream.skipBytes(len);
 				len = stream.readInt() + 4;
 			}
 			for (int i=0; i < 3; i++) {
@@ -2224,8 +2222,8 @@ public final class Game extends Canvas implements Runnable {
 					+ currentPack);
 			// The header is a table of unsigned shorts. Entry `slot` gives the distance from just
 			// past that entry to the slot's data.
-			stream.skip(slot * 2);
-			stream.skip(stream.readUnsignedShort());
+			stream.skipBytes(slot * 2);
+			stream.skipBytes(stream.readUnsignedShort());
 			short count = first = 0;
 			// If the stream ends before the header, first and count stay 0 and no pages are
 			// loaded.
@@ -3159,10 +3157,10 @@ public final class Game extends Canvas implements Runnable {
         try {
             DataInputStream dataInputStream = openResource((i > 0 && i < 10) ? ("0" + i + "") : (i + ""));
             // k counts the bytes actually consumed, so skip(m - k) lands at the absolute offset m.
-            int k = (int) dataInputStream.skip(1 + j * 4);
+            int k = dataInputStream.skipBytes(1 + j * 4);
             int m = dataInputStream.readInt();
             k += 4;
-            dataInputStream.skip(m - k);
+            dataInputStream.skipBytes(m - k);
             int length = dataInputStream.readShort();
             int n = 0;
             // The buffers are reallocated for every sprite, sized to this entry plus 1000. They
@@ -3210,10 +3208,10 @@ public final class Game extends Canvas implements Runnable {
         try {
             DataInputStream dataInputStream = openResource((style > 0 && style < 10) ? ("0" + style + "") :
                     (style + ""));
-            dataInputStream.skip(1L);
+            dataInputStream.skipBytes(1);
             // The offset is absolute, and 5 bytes (the header byte and the int) have already been
             // read.
-            dataInputStream.skip(dataInputStream.readInt() - 5);
+            dataInputStream.skipBytes(dataInputStream.readInt() - 5);
             int entry = 0;
             short loadedEntry = -1;
             short loadedStyle = -1;
@@ -3238,7 +3236,7 @@ public final class Game extends Canvas implements Runnable {
                 if (entryId != loadedEntry) {
                     loadedEntry = entryId;
                     for (; entry != entryId; entry++)
-                        dataInputStream.skip(dataInputStream.readUnsignedShort());
+                        dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
                     int length = dataInputStream.readUnsignedShort();
                     int n = 0;
                     imageBuffer = null;
@@ -4998,13 +4996,13 @@ public final class Game extends Canvas implements Runnable {
             try {
                 int chunkSize = 0;
                 DataInputStream stream;
-                (stream = openResource(new StringBuffer().append("spl").append(lastKeyCode).append(".png").toString())).skip(8L);
+                (stream = openResource(new StringBuffer().append("spl").append(lastKeyCode).append(".png").toString())).skipBytes(8);
                 // Walks the PNG chunk list after the 8-byte signature. chunkSize holds the
                 // previous chunk's data length plus 4 for its CRC, so each skip lands on the next
                 // length/type header. The loop stops once the type just read equals the constant,
                 // leaving the stream at the start of that chunk's data.
                 for (int chunkType = 0; chunkType != 1347179589; chunkType = stream.readInt()) {
-                    stream.skip(chunkSize);
+                    stream.skipBytes(chunkSize);
                     chunkSize = stream.readInt() + 4;
                 }
                 // Packs the first three data bytes into 0xRRGGBB. For example, bytes 0x12, 0x34,
@@ -8831,7 +8829,7 @@ public final class Game extends Canvas implements Runnable {
 		rowCounts = null;
 		rowX = null;
 		rowY = null;
-		animPhaseX = 0;
+		decorIndex = 0;
 		cloudX = null;
 		cloudY = null;
 		built = false;
@@ -9020,7 +9018,7 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			initLayers(9);
 		}
-		animPhaseX = (byte) (animPhaseY = 0);
+		decorIndex = (byte) (decorRow = 0);
 		rowCounts = null;
 		// There are 7 segmented rows in this scene, with counts 2+1+7+4+8+3+10 = 35 entries.
 		// Adding or resizing a row needs these arrays enlarged to match.
@@ -9060,29 +9058,29 @@ public final class Game extends Canvas implements Runnable {
 	private static void addSegmentedImage(Image image, int width, int arg, int startPos, int endPos, int count, boolean wrap) {
 		int id4 = (animIndex << 1) << 1;
 		images[animIndex << 1] = image;
-		int end = animPhaseX + count;
+		int end = decorIndex + count;
 		int prev = 0;
 		int pos = wrap ? 0 : screenWidth + width;
 		// This stores the cumulative end index into rowX/rowY, not the row's own count.
-		rowCounts[animPhaseY] = (short) end;
+		rowCounts[decorRow] = (short) end;
 		// Rows are spread evenly in y with integer division. Example: 180..190 over 7 rows gives
 		// step 1. With a single row, only startPos is used.
 		short step = (short) ((count == 1) ? (endPos - startPos) : ((endPos - startPos) / (count - 1)));
 		int nextStart = startPos + step;
 
-		while (animPhaseX < end) {
+		while (decorIndex < end) {
 			// When wrapping, the width screenWidth+width is split into count equal bands, with one
 			// random x per band. Example: 240+40 over 4 gives bands of 70. Otherwise every x is
 			// random across the whole width.
 			pos += wrap ? ((screenWidth + width) / count) : 0;
-			rowX[animPhaseX] = (short) randomRange(prev, pos);
-			rowY[animPhaseX] = (short) startPos;
+			rowX[decorIndex] = (short) randomRange(prev, pos);
+			rowY[decorIndex] = (short) startPos;
 			prev = wrap ? pos : 0;
 			startPos = nextStart;
 			nextStart += step;
-			animPhaseX++;
+			decorIndex++;
 		}
-		animPhaseY++;
+		decorRow++;
 		argValues[animIndex] = (byte) arg;
 		imageSizes[id4] = (short) (screenWidth + width);
 		animIndex++;
@@ -12672,8 +12670,8 @@ public final class Game extends Canvas implements Runnable {
                     if (built) {
                         animStepX = 0;
                         animStepY = 0;
-                        animPhaseX = 0;
-                        animPhaseY = 0;
+                        decorIndex = 0;
+                        decorRow = 0;
                         for (animIndex = 0; animIndex < animFrameCount; animIndex++) {
                             drawLayer(animStepX, animStepY, graphics,
                                     scrollOffsetX, scrollOffsetY);
