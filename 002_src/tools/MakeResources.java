@@ -199,7 +199,7 @@ public class MakeResources {
         p[11] = "Yes";
         p[12] = "No";
         p[13] = "Sound";
-        p[15] = "Paused\nPress a key";
+        p[15] = "Paused\nPress " + label(5);
         p[16] = "Language";
         p[19] = "Press a key";
         p[23] = "Continue";

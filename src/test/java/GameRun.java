@@ -17,8 +17,25 @@ final class GameRun {
     }
 
     static Game start() throws Exception {
+        return start(new String[0]);
+    }
+
+    /** Starts Crashmi with target/Crashmi.jad, the given "Name: value" lines replacing its lines of those names. */
+    static Game start(String... lines) throws Exception {
+        String jad = "target/Crashmi.jad";
+        if (lines.length > 0) {
+            java.util.Map<String, String> props = new java.util.LinkedHashMap<String, String>();
+            java.util.List<String> all = new java.util.ArrayList<String>(
+                    java.nio.file.Files.readAllLines(java.nio.file.Paths.get(jad)));
+            all.addAll(java.util.Arrays.asList(lines));
+            for (String line : all) {
+                props.put(line.substring(0, line.indexOf(':')), line);
+            }
+            jad = "target/test.jad";
+            java.nio.file.Files.write(java.nio.file.Paths.get(jad), props.values());
+        }
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
-                "--resizableDevice", "240", "320", "Crashmi", "--propertiesjad", "target/Crashmi.jad"});
+                "--resizableDevice", "240", "320", "Crashmi", "--propertiesjad", jad});
         for (int i = 0; i < 200; i++) {
             Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             if (current instanceof Game) {

@@ -7294,16 +7294,15 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-	private static int packId;
 	private static int slope;
 	
 	private static void selectLevel(int pack, boolean flag) {
 		// Read before loading, so the logo is dropped if confirmation held either before or after
 		// the load.
 		boolean flag2 = isConfirmed();
-		finished = false;
+		animated = false;
 		startLoading(true);
-		packId = pack;
+		cameraX2 = pack;
 		// release the data of every loaded pack
 		for (int i = 0; i < 6; i++) {
 			// commandCodes holds three rows of six: pack id or -1, first collisionMap slot, then
@@ -7333,7 +7332,7 @@ public final class Game extends Canvas implements Runnable {
 		loadPack(5);
 		loadPack(4);
 		stopLoading();
-		finished = true;
+		animated = true;
 		if (flag2 || isConfirmed()) {
 			logoImage = null;
 		}
@@ -14280,6 +14279,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void removeSprite(Sprite sprite) {
+        removeNode(sprite);
         for (int i = 0; i < retryCount; i++) {
             // The match is by identity, and every slot holding this sprite is flagged and emptied.
             // Release is left to the caller.

@@ -3565,8 +3565,8 @@ public final class GameScreen extends Sprite implements GameObject {
                     mapColor = weaponLevel == 1 ? 4 : weaponLevel == 2 ? 59 : weaponLevel == 3 ? 61 : 63;
                 }
                 Sprite.pendingAnim = mapColor;
-                Sprite.pendingFlag2 = false;
-                Sprite.pendingFlag3 = true;
+                Sprite.pendingFlag1 = false;
+                Sprite.pendingFlag2 = true;
                 box = Game.standBox;
                 break;
             }
@@ -3686,8 +3686,8 @@ public final class GameScreen extends Sprite implements GameObject {
                 box = Game.attackBox;
                 break;
             case 31:
-                Sprite.pendingFlag3 = true;
-                Sprite.pendingFlag2 = false;
+                Sprite.pendingFlag2 = true;
+                Sprite.pendingFlag1 = false;
                 if (activeSlot == 2) {
                     setAnimPair(3, 2);
                 } else {

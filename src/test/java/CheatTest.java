@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheatTest {
+
+    @Test
+    public void withCheatsOnTheCodeOpensLevelSelectWhoseLevelLoadsAndTheOtherCodeIsTaken() throws Exception {
+        Game game = GameRun.start("Glu-Cheats-Enable: true");
+        GameRun.await("currentPage", 1, 20000);
+        GameRun.press(game, GameRun.FIRE);
+        GameRun.await("currentPage", 2, 5000);
+        // both codes typed on the main menu
+        for (char digit : "8483220884838483".toCharArray()) {
+            GameRun.press(game, digit);
+        }
+        assertTrue(Game.isCheatEnabled(0));
+        // Select level (item 59) is now on the menu
+        for (int i = 0; i < 8 && cursorItem() != 59; i++) {
+            GameRun.press(game, GameRun.DOWN);
+        }
+        assertEquals(59, cursorItem());
+        GameRun.press(game, GameRun.FIRE);
+        GameRun.await("currentPage", 22, 5000);
+        // World map, Level 5, Level 20: the third row
+        GameRun.press(game, GameRun.DOWN);
+        GameRun.press(game, GameRun.DOWN);
+        assertEquals(51, cursorItem());
+        GameRun.press(game, GameRun.FIRE);
+        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
+            Thread.sleep(1000);
+            if (GameRun.getInt("gameState") != 1) {
+                GameRun.press(game, GameRun.FIRE);
+            }
+        }
+        assertEquals(1, GameRun.getInt("gameState"));
+        assertEquals(20, GameRun.getInt("currentLevel"));
+    }
+
+    private static int cursorItem() throws Exception {
+        return ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")];
+    }
+}
