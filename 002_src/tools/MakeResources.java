@@ -191,9 +191,9 @@ public class MakeResources {
         for (int i = 0; i < p.length; i++) {
             p[i] = "Text " + i;
         }
-        p[0] = "Please wait";
-        p[1] = "Menu";
-        p[2] = "Adventure";
+        p[0] = "Open the web page?";
+        p[1] = "Open";
+        p[2] = "Back";
         p[6] = "Loading" + label(0);
         p[10] = "Paused";
         p[11] = "Yes";

@@ -38,8 +38,8 @@ public class TextPackTest {
 
     @Test
     public void aLineBreakEndsALineAndAnEscapeInsertsItsLabel() throws Exception {
-        // MakeResources: page 15 "Paused\nPress a key", page 28 "Version " + label 3 (the MIDlet-Version)
-        assertEquals("Paused\nPress a key", page(15));
+        // MakeResources: page 15 "Paused\nPress " + label 5 (the resume key; getPageString leaves labels out), page 28 "Version " + label 3 (the MIDlet-Version)
+        assertEquals("Paused\nPress ", page(15));
         assertEquals(2, GameRun.call("countLines", 15, 240));
         assertArrayEquals((byte[]) GameRun.call("encodeText", "Version " + GameRun.get("appVersion")),
                 (byte[]) GameRun.call("loadPageData", 28));

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 11: Help (the controls text) and About, which shows the descriptor's MIDlet-Version. */
+public class AboutTest {
+
+    /** The text of item id as the page draws it, labels filled in. */
+    private static String text(int id) throws Exception {
+        byte[] bytes = (byte[]) GameRun.call("loadPageData", id);
+        char[] chars = (char[]) GameRun.get("charTable");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            s.append(bytes[i] == -2 ? '\n' : chars[bytes[i] & 0xff]);
+        }
+        return s.toString();
+    }
+
+    private static void key(Game game, int key, int page) throws Exception {
+        GameRun.press(game, key);
+        GameRun.await("currentPage", page, 3000);
+    }
+
+    @Test
+    public void helpShowsTheControlsAndAboutTheVersion() throws Exception {
+        // no save: the menu starts on New game, the prompt on No
+        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
+        Game game = GameRun.start();
+        GameRun.await("currentPage", 1, 20000);
+        key(game, GameRun.FIRE, 2);
+        // Help (26): Controls (73), About (27)
+        GameRun.press(game, GameRun.UP);
+        key(game, GameRun.FIRE, 8);
+        key(game, GameRun.FIRE, 10);
+        assertTrue(text(76).contains("jump"));
+        key(game, GameRun.RIGHT_SOFT, 8);
+        GameRun.press(game, GameRun.DOWN);
+        key(game, GameRun.FIRE, 11);
+        String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
+        assertEquals("1.0.1", version);
+        String about = text(28);
+        assertTrue(about, about.contains(version));
+        key(game, GameRun.RIGHT_SOFT, 8);
+    }
+}
