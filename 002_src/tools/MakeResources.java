@@ -364,7 +364,10 @@ public class MakeResources {
         bank(98, new int[][] {{7, 10, 2}, {7, 10, 11}, {16, 16, 3}, {40, 16, 11}, {16, 16, 4}, {16, 16, 2},
                 {120, 24, 15}, {16, 16, 11}, {16, 16, 9}, {16, 16, 4}}); // HUD
         bank(104, same(1, 240, 60, 6)); // backdrop layers
-        bank(105, same(1, 48, 24, 8));
+        // #0: the sky strip the level/menu scenes tile across the view at y 0 and again at y 160
+        // (setScene 4, buildLevelScene): 160 tall, so the two cover the screen under the tiles;
+        // sky colour 13, apart from the ground and crates (8)
+        bank(105, same(1, 48, 160, 13));
         bank(107, same(8, 16, 16, 4)); // world map marks and arrows
         bank(108, same(2, 120, 40, 15)); // #1 menu frame
         bank(109, same(3, 24, 24, 3));
@@ -410,9 +413,12 @@ public class MakeResources {
             }
             d.writeByte(anims);
             for (int a = 0; a < anims; a++) {
-                d.writeByte(-w / 2);
+                // the hero's attacks (GameScreen.onStateChange 6/14: 4/5, 59-64) reach a body width
+                // to each side: the animation's box is the attack box collideAndSlide tests
+                boolean reach = n == 1 && (a == 4 || a == 5 || a >= 59 && a <= 64);
+                d.writeByte(reach ? -w / 2 - w : -w / 2);
                 d.writeByte(-h);
-                d.writeByte(w);
+                d.writeByte(reach ? 3 * w : w);
                 d.writeByte(h);
                 d.writeByte(1);
                 d.writeByte(0);
@@ -566,11 +572,23 @@ public class MakeResources {
             }
             d.writeByte(5);
             d.writeShort(0);
-            d.writeShort(n % 4);
+            d.writeShort(world(n));
             d.writeShort(0);
             d.writeShort(1);
             d.writeShort(1);
         });
+    }
+
+    /** Header short 1, the level's world: the slot (0-2) that Game.chooseAction/saveStageState match against
+     * the world map's node groups (3-5: levels 9, 2, 13 and boss 8; 0-2: 14, 21, 22 and 17; 6-8: 11, 23, 24
+     * and 18); the other levels keep a theme of their own. */
+    static int world(int n) {
+        switch (n) {
+            case 9: case 2: case 13: case 8: return 0;
+            case 14: case 21: case 22: case 17: return 1;
+            case 11: case 23: case 24: case 18: return 2;
+            default: return n % 4;
+        }
     }
 
     static void obj(java.util.List<short[]> objs, int type, int sub, int x, int y, int... params) {

@@ -9915,9 +9915,6 @@ public final class Game extends Canvas implements Runnable {
     public static byte weapon;
     private static byte checkpoint;
     private static short collectedCount;
-    private static byte savedLives;
-    private static byte savedWeapon;
-    private static byte savedItem;
     private static int bonusPoints;
     private static short skippedObjectCount;
     public static boolean decorationsEnabled;
@@ -10496,15 +10493,15 @@ public final class Game extends Canvas implements Runnable {
         score = 0;
         progressStage = 0;
         collectedCount = 0;
-        savedLives = 1;
-        savedWeapon = 0;
-        savedItem = 0;
+        bgMode = 1;
+        bonusFlag = 0;
+        bonusPhase = 0;
         bonusPoints = 0;
         // The working values are taken from the saved ones just set, so a new game starts with 1
         // life, weapon 0 and item 0.
-        weapon = savedWeapon;
-        GameScreen.lives = savedLives;
-        GameScreen.fireMode = savedItem;
+        weapon = bonusFlag;
+        GameScreen.lives = bgMode;
+        GameScreen.fireMode = bonusPhase;
         checkpoint = 1;
     }
 

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: the hero's death, and his restart from the checkpoint with his lives refilled. */
+public class DeathTest {
+
+    @Test
+    public void aLethalHitKillsTheHeroWhoComesBackAtTheCheckpoint() throws Exception {
+        Game game = GameRun.start();
+        GameRun.await("currentPage", 1, 20000);
+        GameRun.press(game, GameRun.FIRE);
+        GameRun.await("currentPage", 2, 5000);
+        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
+            GameRun.press(game, GameRun.FIRE);
+            Thread.sleep(1000);
+        }
+        Thread.sleep(1000);
+        GameScreen hero = Game.getPlayer();
+        // the level start is the first checkpoint; a step away from it
+        int startX = hero.posX;
+        game.keyPressed(GameRun.LEFT);
+        Thread.sleep(300);
+        game.keyReleased(GameRun.LEFT);
+        Thread.sleep(1000);
+        assertTrue(hero.posX < startX);
+        assertEquals(GameScreen.maxLives, GameScreen.lives);
+
+        hero.applyDamage(-1); // -1: lethal, all the lives
+        Thread.sleep(500);
+        assertEquals(0, GameScreen.lives);
+        assertEquals(36, hero.getState()); // dying
+        for (int i = 0; i < 40 && GameScreen.lives == 0; i++) {
+            Thread.sleep(200);
+        }
+        // back at the checkpoint with all his lives; the game waits on its pause frame for key 5
+        assertEquals(GameScreen.maxLives, GameScreen.lives);
+        assertEquals(startX, hero.posX);
+        assertEquals(1, GameRun.getInt("gameState"));
+        Thread.sleep(300);
+        GameRun.press(game, 53);
+        long now = ((Long) GameRun.get("now")).longValue();
+        Thread.sleep(300);
+        assertTrue(((Long) GameRun.get("now")).longValue() > now);
+        assertEquals(0, hero.getState());
+    }
+}
