@@ -25,8 +25,6 @@ public class AboutTest {
 
     @Test
     public void helpShowsTheControlsAndAboutTheVersion() throws Exception {
-        // no save: the menu starts on New game, the prompt on No
-        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
         Game game = GameRun.start();
         GameRun.await("currentPage", 1, 20000);
         key(game, GameRun.FIRE, 2);

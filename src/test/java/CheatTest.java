@@ -7,10 +7,7 @@ public class CheatTest {
 
     @Test
     public void withCheatsOnTheCodeOpensLevelSelectWhoseLevelLoadsAndTheOtherCodeIsTaken() throws Exception {
-        Game game = GameRun.start("Glu-Cheats-Enable: true");
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
+        Game game = GameRun.mainMenu("Glu-Cheats-Enable: true");
         // both codes typed on the main menu
         for (char digit : "8483220884838483".toCharArray()) {
             GameRun.press(game, digit);

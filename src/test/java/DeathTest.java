@@ -8,14 +8,7 @@ public class DeathTest {
 
     @Test
     public void aLethalHitKillsTheHeroWhoComesBackAtTheCheckpoint() throws Exception {
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(1000);
-        }
+        Game game = GameRun.newGame();
         Thread.sleep(1000);
         GameScreen hero = Game.getPlayer();
         // the level start is the first checkpoint; a step away from it

@@ -18,11 +18,8 @@ public class DemoTest {
                 requests.add(title + " " + text);
             }
         });
-        Game game = GameRun.start("Glu-Demo-Enabled: true", "Glu-Demo-URL: http://buy.example/full",
+        Game game = GameRun.mainMenu("Glu-Demo-Enabled: true", "Glu-Demo-URL: http://buy.example/full",
                 "Glu-Demo-Time-Limit: 3", "Glu-Upsell-Enabled: true", "Glu-Upsell-URL: http://more.example/games");
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
         // the upsell page shows its link; the right soft key goes back
         select(game, 69);
         GameRun.press(game, GameRun.FIRE);

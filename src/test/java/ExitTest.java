@@ -10,12 +10,7 @@ public class ExitTest {
 
     @Test
     public void theMidletIsDestroyedOnlyAfterTheConfirmation() throws Exception {
-        // no save: the menu starts on New game, the prompt on No
-        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
+        Game game = GameRun.mainMenu();
         GameRun.press(game, GameRun.RIGHT_SOFT);
         GameRun.await("currentPage", 15, 2000);
         // No: back to the menu, still running

@@ -46,6 +46,26 @@ final class GameRun {
         throw new AssertionError("no game screen");
     }
 
+    /** From the start through the sound prompt (No) to the main menu. */
+    static Game mainMenu(String... lines) throws Exception {
+        Game game = start(lines);
+        await("currentPage", 1, 20000);
+        press(game, FIRE);
+        await("currentPage", 2, 5000);
+        return game;
+    }
+
+    /** From the main menu's New game through its pages into play. */
+    static Game newGame() throws Exception {
+        Game game = mainMenu();
+        for (int i = 0; i < 12 && getInt("gameState") != 1; i++) {
+            press(game, FIRE);
+            Thread.sleep(1000);
+        }
+        await("gameState", 1, 0);
+        return game;
+    }
+
     /** A key press and release, then a few frames for the loop to take it. */
     static void press(Game game, int key) throws InterruptedException {
         game.keyPressed(key);

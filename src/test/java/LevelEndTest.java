@@ -11,14 +11,7 @@ public class LevelEndTest {
 
     @Test
     public void fromTheFirstLevelThroughTheWorldMapToTheEnding() throws Exception {
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(1000);
-        }
+        Game game = GameRun.newGame();
         List<Integer> played = new ArrayList<Integer>();
         for (int i = 0; i < 600 && GameRun.getInt("currentPage") != 20; i++) {
             int state = GameRun.getInt("gameState");

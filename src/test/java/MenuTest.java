@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 
 import org.junit.Test;
 
@@ -14,11 +13,7 @@ public class MenuTest {
     @Test
     public void upAndDownSkipTheHiddenItemsFireEntersAndBackReturns() throws Exception {
         // no save: Continue (23) is hidden, as are the cheat (59) and demo items (67-69)
-        new File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
+        Game game = GameRun.mainMenu();
         assertEquals(24, item());
         int[] down = {25, 26, 24};
         for (int i = 0; i < down.length; i++) {

@@ -18,8 +18,6 @@ public class PauseMenuTest {
 
     @Test
     public void resumeControlsHelpAndQuitFromPlay() throws Exception {
-        // no save: the menu starts on New game, the prompt on No
-        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
         Game game = GameRun.start();
         GameRun.await("currentPage", 1, 20000);
         key(game, GameRun.FIRE, "currentPage", 2);

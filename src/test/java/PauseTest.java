@@ -7,17 +7,7 @@ public class PauseTest {
 
     @Test
     public void hideNotifyPausesThePlayAndTheKeyResumesIt() throws Exception {
-        // no save: the menu starts on New game, the prompt on No
-        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(1000);
-        }
-        assertEquals(1, GameRun.getInt("gameState"));
+        Game game = GameRun.newGame();
         game.hideNotify();
         Thread.sleep(300);
         assertEquals(3, GameRun.getInt("stateFlags") & 3);

@@ -8,16 +8,7 @@ public class PlayTest {
 
     @Test
     public void theHeroRunsJumpsCollectsCoinsAndHisAttacksBreakTheCrateAndKillTheEnemy() throws Exception {
-        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(1000);
-        }
-        assertEquals(1, GameRun.getInt("gameState"));
+        Game game = GameRun.newGame();
         Thread.sleep(500);
         GameScreen hero = Game.getPlayer();
         // a new game starts at weapon level 1

@@ -31,8 +31,6 @@ public class SoundTest {
 
     @Test
     public void soundOnPlaysThroughAPlayerAndOffPlaysNothing() throws Exception {
-        // no save: the menu starts on New game, the prompt on No
-        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Crashmi/Crash08RMS.rs").delete();
         Game game = GameRun.start();
         GameRun.await("currentPage", 1, 20000);
         // the prompt: Yes (11) is above No (12)
