@@ -13,6 +13,9 @@ final class GameRun {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+    /** Where the emulator keeps record stores: "memory" (none at start) or "file" (under user.home). */
+    static String rms = "memory";
+
     private GameRun() {
     }
 
@@ -35,7 +38,7 @@ final class GameRun {
             java.nio.file.Files.write(java.nio.file.Paths.get(jad), props.values());
         }
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
-                "--resizableDevice", "240", "320", "Crashmi", "--propertiesjad", jad});
+                "--resizableDevice", "240", "320", "--rms", rms, "Crashmi", "--propertiesjad", jad});
         for (int i = 0; i < 200; i++) {
             Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             if (current instanceof Game) {
