@@ -542,13 +542,17 @@ public class MakeResources {
         obj(objs, 21, 0, 20, 5, 24, 5); // platform moving to column 24
         obj(objs, 5, 0, 13, 2, 19, 2, 3); // patrol path zone for actor id 3
         obj(objs, 11, 0, 22, 2); // checkpoint
-        obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 0, 1000, 5, 1000, 1000); // launcher, actor id 2
+        obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 0, 1000, 5, 1000, 1); // launcher, actor id 2; its shots' power (lives a hit costs) 1
         obj(objs, 6, 1, 24, 2, 27, 4, 2); // sensor zone (kind 1, edge 500) of actor 2: it shoots
         obj(objs, 4, 0, 30, 2, 32, 2, 1, 0, 0, 5); // moving zone for actor id 5
         if (n == BOSS_LEVEL) {
             obj(objs, 7, 0, 32, 2);
+        } else {
+            // the level's Mine, actor id 4, facing left, 1 hit point, striking 500 ms after the sensor; the level
+            // ends (event 101) when the last Mine is beaten
+            obj(objs, 26, 0, 34, 2, 4, 1, 1, 0, 0, 0, 0, 500);
         }
-        obj(objs, 6, 1, 36, 2, 38, 4, 4); // goal zone at the far end, actor id 4
+        obj(objs, 6, 1, 36, 2, 38, 4, 4); // sensor zone (kind 1, edge 500) of actor 4
         write("Maps_LvlDatas_nb_" + n, d -> {
             d.writeByte(0);
             d.writeByte(W);

@@ -3,7 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: in the first level the hero runs, picks up coins, jumps and lands, breaks the crate and kills the enemy. */
+/** Job 6: in the first level the hero runs, picks up coins, jumps and lands, breaks the crate, kills the enemy, jumps the
+ * launcher's shots and beats the Mine, which ends the level. */
 public class PlayTest {
 
     @Test
@@ -42,6 +43,28 @@ public class PlayTest {
         }
         assertEquals(0, count(Enemy.class));
         assertTrue(hero.posX > 14 * 24);
+        // on to the launcher, jumping its shots, and to the level's Mine: beaten, it ends the level
+        for (int i = 0; i < 30 && hero.posX < 32 * 24; i++) {
+            game.keyPressed(GameRun.RIGHT);
+            Thread.sleep(100);
+            if (hero.posX > 23 * 24) {
+                GameRun.press(game, GameRun.UP);
+            }
+            Thread.sleep(200);
+            game.keyReleased(GameRun.RIGHT);
+            Thread.sleep(100);
+        }
+        // a shot costs a life at most
+        assertTrue(GameScreen.lives <= 3);
+        assertEquals(1, Mine.pendingCount);
+        for (int i = 0; i < 5 && GameRun.getInt("currentStage") == 5; i++) {
+            GameRun.press(game, GameRun.FIRE);
+            Thread.sleep(900);
+        }
+        GameRun.await("currentStage", 20, 5000);
+        // the next level's own Mine is counted afresh
+        GameRun.await("gameState", 1, 10000);
+        assertEquals(1, Mine.pendingCount);
     }
 
     private static void hold(Game game, int key, int ms) throws InterruptedException {

@@ -44,7 +44,7 @@ public final class Mine extends Loader {
 		setMode((byte)3);
 		// The default state is applied and then overridden by state 0, so any side effects of
 		// entering the default state still run.
-		setState(Game.enemyFacing);
+		setState(Game.defaultState);
 		actionPending = false;
 		setState((byte)0);
 		return 2;

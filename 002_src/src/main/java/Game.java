@@ -10627,6 +10627,7 @@ public final class Game extends Canvas implements Runnable {
 		bonusLimit = bonusScore;
 
 		retryCount = 0;
+		Mine.spawnCount = 0;
 
 		flagIndex = -1;
 
@@ -14328,8 +14329,11 @@ public final class Game extends Canvas implements Runnable {
     public static boolean autoCheckpoint = true;
     public static int sightRange;
     public static int scrollTarget = -1;
-    // The state a placed enemy enters before state 0, and the facing a freeze block gives its rider.
+    // The facing a placed walker starts with, and the one a freeze block gives its rider.
     public static byte enemyFacing;
+    // The state a placed Mine enters before state 0, so that state 0 is entered again once its mode is
+    // set (its animation and draw bounds); state 5 shows state 0's animation.
+    public static byte defaultState = 5;
     public static byte riderFacing;
     // The animation list a bonus starts in its kinds 1, 2, 6 and 9.
     public static int activeSequence;
