@@ -10459,8 +10459,6 @@ public final class Game extends Canvas implements Runnable {
         frameImage = null;
         skyImage = null;
         cloudImage = null;
-        cloudX = null;
-        cloudY = null;
         parallaxOffset = 0;
         resetState3();
         // sprites itself must already be allocated here, since it is not checked for null.
