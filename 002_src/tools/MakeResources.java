@@ -420,15 +420,20 @@ public class MakeResources {
                 d.writeByte(-h);
                 d.writeByte(reach ? 3 * w : w);
                 d.writeByte(h);
-                d.writeByte(1);
-                d.writeByte(0);
+                // the boss's body: four parts a frame (BattleScreen.paintArrowDot reads the offsets of
+                // parts 0-3 as its eyes)
+                int parts = n == 13 ? 4 : 1;
+                d.writeByte(parts);
+                d.write(new byte[parts]);
                 d.writeByte(8);
                 for (int f = 0; f < 8; f++) {
                     d.writeShort(100);
-                    d.writeByte(0);
-                    d.writeByte(-w / 2);
-                    d.writeByte(-h);
-                    d.writeByte(0);
+                    for (int p = 0; p < parts; p++) {
+                        d.writeByte(0);
+                        d.writeByte(-w / 2);
+                        d.writeByte(-h);
+                        d.writeByte(0);
+                    }
                 }
             }
         });
@@ -442,7 +447,8 @@ public class MakeResources {
             boolean parts = false;
             for (int[] s : PART_SHEETS) {
                 if (s[0] == n) {
-                    sheet(n, 32, 32, s.length - 1, 64);
+                    // 27/33, the boss's overlays, are drawn at 4x (Sprite2.setScale): regions of a quarter size
+                    sheet(n, n == 27 || n == 33 ? 8 : 32, n == 27 || n == 33 ? 8 : 32, s.length - 1, 64);
                     parts = true;
                 }
             }
@@ -460,7 +466,8 @@ public class MakeResources {
             }
             // the hero's sheet and its overlay sheet 6 (GameScreen's extraSprite, set to the same
             // animation) need animations up to 68 (GameScreen.onStateChange)
-            sheet(n, w, h, 1, n == 1 || n == 6 ? 69 : 64);
+            // the boss's body (13) is drawn at 4x (Sprite2.setScale): regions of a quarter of its image
+            sheet(n, n == 13 ? w / 4 : w, n == 13 ? h / 4 : h, 1, n == 1 || n == 6 ? 69 : 64);
             bank(n, same(1, w, h, color));
         }
     }
@@ -484,8 +491,8 @@ public class MakeResources {
         write("Maps_Objects_Datas.bin", d -> {
             d.writeByte(30);
             for (int type = 0; type < 30; type++) {
-                // at most 200 entries in all (SpriteObject.loadData); type 6 has a sub a zone kind (0-10)
-                int subs = type == 6 ? 11 : type == 13 ? 10 : 4;
+                // at most 200 entries in all (SpriteObject.loadData); type 6 has a sub a zone kind (0-10), type 7 a boss type (0-4)
+                int subs = type == 6 ? 11 : type == 13 ? 10 : type == 7 ? 5 : 4;
                 d.writeByte(subs);
                 for (int sub = 0; sub < subs; sub++) {
                     // eight animation lists of one key (0) each, so any list index up to 7 is found
@@ -540,15 +547,17 @@ public class MakeResources {
         obj(objs, 23, 0, 8, 2); // crate
         obj(objs, 2, 0, 14, 2, 18, 48, 1); // enemy walking to column 18
         obj(objs, 21, 0, 20, 5, 24, 5); // platform moving to column 24
-        obj(objs, 5, 0, 13, 2, 19, 2, 3); // patrol path zone for actor id 3
         obj(objs, 11, 0, 22, 2); // checkpoint
         obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 0, 1000, 5, 1000, 1); // launcher, actor id 2; its shots' power (lives a hit costs) 1
         obj(objs, 6, 1, 24, 2, 27, 4, 2); // sensor zone (kind 1, edge 500) of actor 2: it shoots
-        obj(objs, 4, 0, 30, 2, 32, 2, 1, 0, 0, 5); // moving zone for actor id 5
-        if (n == BOSS_LEVEL) {
+        // the boss: on the last level (each world's last, 8, 17 and 18, keeps a Mine: the boss can't be beaten yet)
+        boolean boss = n == BOSS_LEVEL;
+        // a boss level is 24 rows high: the boss's jump spots (Game.tableA/tableB) lie up to 432 px over its ground
+        int h = boss ? 24 : H;
+        if (boss) {
             obj(objs, 7, 0, 32, 2);
         } else {
-            // the level's Mine, actor id 4, facing left, 1 hit point, striking 500 ms after the sensor; the level
+            // the level's Mine: actor id 4, facing left, 1 hit point, its strike 500 ms after its alert; the level
             // ends (event 101) when the last Mine is beaten
             obj(objs, 26, 0, 34, 2, 4, 1, 1, 0, 0, 0, 0, 500);
         }
@@ -556,12 +565,13 @@ public class MakeResources {
         write("Maps_LvlDatas_nb_" + n, d -> {
             d.writeByte(0);
             d.writeByte(W);
-            d.writeByte(H);
+            d.writeByte(h);
             d.write(new byte[3]);
             for (int x = 0; x < W; x++) {
-                for (int y = 0; y < H; y++) {
-                    boolean ground = y < 2 || ((x == 0 || x == W - 1) && y < H - 1);
-                    d.writeByte(ground ? 1 : 0);
+                for (int y = 0; y < h; y++) {
+                    boolean ground = y < 2 || ((x == 0 || x == W - 1) && y < h - 1);
+                    // a floating ledge over columns 4-5 at row 4 (tile 4 kind 7, tile 3 kind 6), the walk passes under it
+                    d.writeByte(ground ? 1 : y == 4 && (x == 4 || x == 5) ? 8 - x : 0);
                 }
             }
             d.writeShort(objs.size());
@@ -591,6 +601,7 @@ public class MakeResources {
             case 9: case 2: case 13: case 8: return 0;
             case 14: case 21: case 22: case 17: return 1;
             case 11: case 23: case 24: case 18: return 2;
+            case 19: return 2; // the last level's boss: its colours (BattleScreen.paint, 3 sets) take worlds 0-2 only
             default: return n % 4;
         }
     }
@@ -613,26 +624,28 @@ public class MakeResources {
         write("Maps_Textures_Datas_nb_", d -> {
             d.writeByte(0);
             d.writeByte(0);
-            d.writeByte(2);
-            for (int t = 0; t < 2; t++) {
-                d.writeByte(t);
+            // textures 2/3: the block's colour, kinds 6/7 with no insets (Game.updateActor: a whole solid tile;
+            // GameScreen.tryClimb grabs kind 7 moving right (facing 0), kind 6 moving left): the ledge's ends
+            d.writeByte(4);
+            for (int t = 0; t < 4; t++) {
+                d.writeByte(Math.min(t, 1));
                 d.writeByte(0);
                 d.writeByte(0);
                 d.writeShort(4);
-                d.writeShort(1);
+                d.writeShort(t < 2 ? 1 : t + 4);
                 d.writeShort(0);
                 d.writeShort(0);
                 d.writeShort(0);
             }
         });
         // Maps_Tileset_nb_<N>: u8 format 1, u16 count, count x {u16 texture (0xFFFF none), u8 layers,
-        // layers x (u16 texture, u8, u8)}; tile 0 empty, tile 1 ground, tile 2 block. Format 1: the
+        // layers x (u16 texture, u8, u8)}; tile 0 empty, tile 1 ground, tile 2 block, tiles 3/4 ledge ends (kinds 6/7). Format 1: the
         // readers test a tile's texture against -1, which only the u16 form gives (u8 255 stays 255).
         for (int n = 0; n < LEVELS; n++) {
             write("Maps_Tileset_nb_" + n, d -> {
                 d.writeByte(1);
-                d.writeShort(3);
-                d.write(new byte[] {(byte) 255, (byte) 255, 0, 0, 0, 0, 0, 1, 0});
+                d.writeShort(5);
+                d.write(new byte[] {(byte) 255, (byte) 255, 0, 0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 3, 0});
             });
         }
         // Maps_Brushes_Tileset_nb_: the same (the level tileset's format is used for both), its

@@ -1201,10 +1201,14 @@ public final class BattleScreen extends Sprite implements GameObject {
 
     public final void resetSprite() {
         super.resetSprite();
-        secondBar.resetSprite();
-        firstBar.resetSprite();
-        if (this.isModeFour()) {
-            radar.resetSprite();
+        // The bars and radar exist only after a first queryTile, so as in clearLinks they are reset
+        // only when this is not a fresh start.
+        if (!Game.gameStarted) {
+            secondBar.resetSprite();
+            firstBar.resetSprite();
+            if (this.isModeFour()) {
+                radar.resetSprite();
+            }
         }
     }
 
@@ -1238,7 +1242,9 @@ public final class BattleScreen extends Sprite implements GameObject {
                 candidate = candidate.getNext();
             }
             anchorSprite = candidate;
-            Game.removeSprite(candidate);
+            if (candidate != null) {
+                Game.removeSprite(candidate);
+            }
             stepIndex = 0;
             this.setState((byte) 9);
             int bossId = -1;
@@ -1669,10 +1675,10 @@ public final class BattleScreen extends Sprite implements GameObject {
                     patternIndex = patternBase;
                 }
 
-                // patternStep is set to 0 and incremented only after the player saves its state,
-                // so the save sees step 0 and the round continues from step 1.
+                // patternStep is set to 0 and incremented only after the player jumps, so the jump
+                // aims at step 0 and the round continues from step 1.
                 patternStep = 0;
-                Game.getPlayer().saveState();
+                Game.getPlayer().jumpToBoss();
                 ++patternStep;
                 break;
             case 9:

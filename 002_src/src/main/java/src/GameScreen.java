@@ -2610,13 +2610,13 @@ public final class GameScreen extends Sprite implements GameObject {
         // below.
         Sprite.pendingAnim = -1;
         checkSides();
-        // Two points ahead of the leading edge are tried, 12 and then 18 units out, at foot
-        // height.
+        // Two points ahead of the leading edge are tried, 12 and then 18 units out, at the box's top
+        // (facing 1, facingRight(), walks toward -x: stepDirection).
         if (!holdFlag && climbCooldown == 0 && hasStateBit(9007199254740992L)) {
             int feetY = posY + renderBounds[1];
             int nearX;
             int farX;
-            if (facingLeft()) {
+            if (facingRight()) {
                 nearX = posX + renderBounds[0] - 12;
                 farX = posX + renderBounds[0] - 18;
             } else {
