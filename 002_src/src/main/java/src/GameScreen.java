@@ -3995,13 +3995,6 @@ public final class GameScreen extends Sprite implements GameObject {
         }
     }
 
-    /**
-     * The boss starts a new round: the hero's place is kept as the checkpoint to restart from.
-     */
-    public final void saveState() {
-        saveCheckpoint(posX, posY, (short) facing);
-    }
-
     public final void resetState() {
         super.resetState();
         setState((byte) 0);
