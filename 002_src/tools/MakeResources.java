@@ -499,7 +499,7 @@ public class MakeResources {
                     short[] values = objectValues(type, sub);
                     d.writeShort(19);
                     d.writeShort(values.length);
-                    d.writeByte(sheetOfType(type));
+                    d.writeByte(type == 6 && (sub == 7 || sub == 8) ? 3 : sheetOfType(type)); // the level reader's platforms (zone kinds 7, 8) look as slot 21's
                     d.writeByte(8);
                     for (int l = 0; l < 8; l++) {
                         d.writeByte(1);
@@ -546,7 +546,7 @@ public class MakeResources {
         obj(objs, 13, 0, 10, 2, 1, 0);
         obj(objs, 23, 0, 8, 2); // crate
         obj(objs, 2, 0, 14, 2, 18, 48, 1); // enemy walking to column 18
-        obj(objs, 21, 0, 20, 5, 24, 5); // platform moving to column 24
+        obj(objs, 6, 7, 18, 3, 21, 3, 6); // moving platform (zone kind 7: Platform mode 1), row 3, columns 18-21, id 6
         obj(objs, 11, 0, 22, 2); // checkpoint
         obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 0, 1000, 5, 1000, 1); // launcher, actor id 2; its shots' power (lives a hit costs) 1
         obj(objs, 6, 1, 24, 2, 27, 4, 2); // sensor zone (kind 1, edge 500) of actor 2: it shoots

@@ -100,7 +100,16 @@ public class Mover extends Sprite
         // A sprite that was above the top edge lands on the platform and rides it; one that
         // comes from the side is pushed back.
         if (sprite.checkYLimit(this.getHitTop() + 5)) {
-            Game.moveBy(sprite, 0, -dy, 0, -1000);
+            // As the first commit's Bonus sets a sprite on its top (knockAway): the hero lands
+            // (command 7, as on a floor tile) and flag2 8 stops the fall. The push is taken from
+            // the box after landing (the jump box's feet are 8 pixels higher) and leaves the
+            // rider 1 pixel into the top, so the next frames still meet it (touching edges do
+            // not overlap) and carry it.
+            if (sprite == Game.getPlayer()) {
+                sprite.triggerState((short)7);
+            }
+            Game.moveBy(sprite, 0, this.getHitTop() + 1 - sprite.getHitBottom(), 0, -1000);
+            sprite.addFlag2((short)8);
             this.carried = sprite;
             if (this.state2 == 1) {
                 this.startGroup();

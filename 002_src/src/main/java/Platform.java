@@ -14,6 +14,7 @@ public final class Platform extends Mover
         if (this.sprite == null) {
             this.startAnim(0);
             this.sprite.setListener(this);
+            this.sprite.setAnimation(this.getDuration());
         }
         this.setPosition(Game.gridToScreenX(tileX), Game.gridToScreenY(tileY));
         final int endX = Game.gridToScreenX(params[0]);
