@@ -62,9 +62,13 @@ public class PlayTest {
             Thread.sleep(900);
         }
         GameRun.await("currentStage", 20, 5000);
-        // the next level's own Mine is counted afresh
+        // the next level's own Mine is counted afresh, and the hero walks there too
         GameRun.await("gameState", 1, 10000);
         assertEquals(1, Mine.pendingCount);
+        Thread.sleep(1000);
+        x = Game.getPlayer().posX;
+        hold(game, GameRun.RIGHT, 800);
+        assertTrue(Game.getPlayer().posX > x + 40);
     }
 
     private static void hold(Game game, int key, int ms) throws InterruptedException {

@@ -10872,6 +10872,7 @@ public final class Game extends Canvas implements Runnable {
 		clipH = viewHeight;
 		initBounds();
 		resetCamera();
+		setStateIdle();
 
 		if (isIdle()) {
 			cameraX4 = (short) 0;
@@ -14320,7 +14321,6 @@ public final class Game extends Canvas implements Runnable {
     public static boolean hintShown;
     public static boolean hintsEnabled;
     public static boolean hudHidden;
-    public static int flashTimer;
     public static boolean invincible;
     public static boolean lowMemory;
     // The hero stores a checkpoint where each level starts, so a restart has a place to go back to.

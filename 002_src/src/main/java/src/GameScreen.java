@@ -1890,7 +1890,7 @@ public final class GameScreen extends Sprite implements GameObject {
         }
         Game.postEvent((short) 22, 3500L, this);
         Game.postDelayed((short) 120, 1500L);
-        Game.flashTimer = 0;
+        Game.setStateIdle();
         Game.refreshHud();
     }
 
