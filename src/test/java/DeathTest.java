@@ -37,5 +37,14 @@ public class DeathTest {
         Thread.sleep(300);
         assertTrue(((Long) GameRun.get("now")).longValue() > now);
         assertEquals(0, hero.getState());
+        // the restart's hint (weapon level 1) holds play until key 5; then he walks
+        Thread.sleep(700);
+        GameRun.press(game, 53);
+        Thread.sleep(1000);
+        int x = hero.posX;
+        game.keyPressed(GameRun.RIGHT);
+        Thread.sleep(800);
+        game.keyReleased(GameRun.RIGHT);
+        assertTrue(hero.posX > x + 40);
     }
 }

@@ -4023,7 +4023,6 @@ public final class GameScreen extends Sprite implements GameObject {
         }
         Game.releaseProjectiles();
         Sprite.releaseAll();
-        Sprite.clearHeads();
         Game.clearPendingTasks();
         Game.resetDoors();
         Game.resetItems();
@@ -4032,7 +4031,7 @@ public final class GameScreen extends Sprite implements GameObject {
         Game.resetEnemies();
         Game.resetCamera();
         Game.refreshHud();
-        Game.fireEvent((short) 110);
+        Game.handleCommand((short) 110);
         Game.resetHud();
         Game.followTarget();
         Mover.resetAll();
