@@ -12,7 +12,7 @@ public class ClimbTest {
         Thread.sleep(500);
         GameScreen hero = Game.getPlayer();
         // a jump beside the ledge over columns 4-5 (row 4) catches its edge
-        hold(game, GameRun.RIGHT, 100);
+        GameRun.hold(game, GameRun.RIGHT, 100);
         GameRun.press(game, GameRun.UP);
         Thread.sleep(300);
         assertEquals(33, hero.getState());
@@ -20,16 +20,9 @@ public class ClimbTest {
         GameRun.press(game, GameRun.UP);
         Thread.sleep(1500);
         assertEquals(9 * 24, hero.posY);
-        hold(game, GameRun.RIGHT, 1500);
+        GameRun.hold(game, GameRun.RIGHT, 1500);
         Thread.sleep(500);
         assertEquals(12 * 24, hero.posY);
         assertTrue(hero.posX > 6 * 24);
-    }
-
-    private static void hold(Game game, int key, int ms) throws InterruptedException {
-        game.keyPressed(key);
-        Thread.sleep(ms);
-        game.keyReleased(key);
-        Thread.sleep(100);
     }
 }

@@ -42,9 +42,7 @@ public class DeathTest {
         GameRun.press(game, 53);
         Thread.sleep(1000);
         int x = hero.posX;
-        game.keyPressed(GameRun.RIGHT);
-        Thread.sleep(800);
-        game.keyReleased(GameRun.RIGHT);
+        GameRun.hold(game, GameRun.RIGHT, 800);
         assertTrue(hero.posX > x + 40);
     }
 }

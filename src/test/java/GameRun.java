@@ -77,6 +77,14 @@ final class GameRun {
         Thread.sleep(150);
     }
 
+    /** A key held for the given time, then released, and a few frames for the loop to take it. */
+    static void hold(Game game, int key, int ms) throws InterruptedException {
+        game.keyPressed(key);
+        Thread.sleep(ms);
+        game.keyReleased(key);
+        Thread.sleep(100);
+    }
+
     /** A MIDlet that does nothing, to bring up only the emulator's device (Image, RecordStore). */
     public static class Idle extends MIDlet {
         public void startApp() {

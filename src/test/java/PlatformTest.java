@@ -16,10 +16,8 @@ public class PlatformTest {
         hero.setPosition2((short) 543, hero.posY);
         hero.prevX = hero.posX;
         Thread.sleep(1500);
-        game.keyPressed(GameRun.LEFT);
-        Thread.sleep(40);
-        game.keyReleased(GameRun.LEFT);
-        Thread.sleep(300);
+        GameRun.hold(game, GameRun.LEFT, 40);
+        Thread.sleep(200);
         Sprite platform = null;
         for (Sprite s = Sprite.getHead(true); s != null; s = s.getNext()) {
             platform = s instanceof Platform ? s : platform;
@@ -30,10 +28,8 @@ public class PlatformTest {
             x = platform.posX;
             Thread.sleep(20);
         }
-        game.keyPressed(GameRun.UP);
-        Thread.sleep(150);
-        game.keyReleased(GameRun.UP);
-        Thread.sleep(1500);
+        GameRun.hold(game, GameRun.UP, 150);
+        Thread.sleep(1400);
         assertEquals(0, hero.getState());
         assertTrue(hero.posY < ground - 50);
         // it carries him
@@ -43,10 +39,8 @@ public class PlatformTest {
         assertTrue(Math.abs(platform.posX - x) > 30);
         assertTrue(Math.abs(hero.posX - platform.posX - offset) <= 3);
         // he walks off it, down to the ground
-        game.keyPressed(GameRun.LEFT);
-        Thread.sleep(1200);
-        game.keyReleased(GameRun.LEFT);
-        Thread.sleep(500);
+        GameRun.hold(game, GameRun.LEFT, 1200);
+        Thread.sleep(400);
         assertEquals(ground, hero.posY);
     }
 }

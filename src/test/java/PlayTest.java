@@ -16,12 +16,12 @@ public class PlayTest {
         assertEquals(1, GameScreen.weaponLevel);
         int x = hero.posX, ground = hero.posY;
         // run right over the two coins, up to the crate
-        hold(game, GameRun.RIGHT, 1500);
+        GameRun.hold(game, GameRun.RIGHT, 1500);
         assertTrue(hero.posX > x + 80);
         assertEquals(2, GameScreen.bonus);
         // jump: he leaves the ground and lands again
         Thread.sleep(1000);
-        hold(game, GameRun.UP, 100);
+        GameRun.hold(game, GameRun.UP, 100);
         assertTrue(hero.posY < ground - 20);
         Thread.sleep(2000);
         assertEquals(ground, hero.posY);
@@ -35,9 +35,9 @@ public class PlayTest {
             Thread.sleep(100);
         }
         assertEquals("x " + hero.posX, 0, count(Obstacle.class));
-        hold(game, GameRun.RIGHT, 1500);
+        GameRun.hold(game, GameRun.RIGHT, 1500);
         for (int i = 0; i < 12 && count(Enemy.class) > 0; i++) {
-            hold(game, GameRun.RIGHT, 150);
+            GameRun.hold(game, GameRun.RIGHT, 150);
             GameRun.press(game, GameRun.FIRE);
             Thread.sleep(300);
         }
@@ -67,15 +67,8 @@ public class PlayTest {
         assertEquals(1, Mine.pendingCount);
         Thread.sleep(1000);
         x = Game.getPlayer().posX;
-        hold(game, GameRun.RIGHT, 800);
+        GameRun.hold(game, GameRun.RIGHT, 800);
         assertTrue(Game.getPlayer().posX > x + 40);
-    }
-
-    private static void hold(Game game, int key, int ms) throws InterruptedException {
-        game.keyPressed(key);
-        Thread.sleep(ms);
-        game.keyReleased(key);
-        Thread.sleep(100);
     }
 
     /** The level's sprites of that class, in the canvas's layer lists. */
