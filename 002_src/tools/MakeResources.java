@@ -664,19 +664,22 @@ public class MakeResources {
         });
     }
 
-    // ---- rf ri re rc rm rs: s16 N, N-1 x s16: [N, x, groups]; group [len, x, records];
-    // record [len, x, frames]; frame [len, key (-1 timed), ms, event (-1 none), values]. x is -1 too,
-    // so a walk that starts a level higher or lower still meets timed steps and no events
+    // ---- rf ri re rc rm rs: s16 N, N-1 x s16: [N, count, groups]; group [len, count, records];
+    // record [len, x, frames]; frame [len, key (-1 timed), ms, event (-1 none), values]. A group's count
+    // is its records (Game.getFrameData: the boss's waves wrap there), and the table's its groups, for a
+    // walk that starts a level higher (Game.schedule before any selectSequence); x is -1, so such a walk
+    // still meets timed steps and no events
     static void sequences(String name) throws IOException {
         int groups = 8, records = 8;
         short[] frame = {7, -1, 500, -1, 0, 0, 0};
         int recLen = 2 + frame.length, groupLen = 2 + records * recLen;
         short[] t = new short[2 + groups * groupLen];
         t[0] = (short) t.length;
+        t[1] = (short) groups;
         int p = 2;
         for (int g = 0; g < groups; g++) {
             t[p++] = (short) groupLen;
-            t[p++] = -1;
+            t[p++] = (short) records;
             for (int r = 0; r < records; r++) {
                 t[p++] = (short) recLen;
                 t[p++] = -1;
