@@ -1413,6 +1413,8 @@ public final class BattleScreen extends Sprite implements GameObject {
         switch (state) {
             case 7:
                 return 64L;
+            case 64:
+                return 8L;
             case 42:
                 return 256L;
             case 43:
