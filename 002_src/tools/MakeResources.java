@@ -358,7 +358,7 @@ public class MakeResources {
 
     /** Banks read by image code (high byte bank, low byte entry) and the tile textures of bank 0. */
     static void imageBanks() throws IOException {
-        bank(0, new int[][] {{24, 24, 8}, {24, 24, 3}}); // textures: 0 ground, 1 block
+        bank(0, new int[][] {{24, 24, 8}, {24, 24, 3}, {24, 24, 6}}); // textures: 0 ground, 1 block, 2 water
         // #0/#1: the full and empty halves of a life icon, one size (drawHud draws either with #0's
         // size; a pair of halves fills a 15-pixel column, rows 11 pixels apart)
         bank(98, new int[][] {{7, 10, 2}, {7, 10, 11}, {16, 16, 3}, {40, 16, 11}, {16, 16, 4}, {16, 16, 2},
@@ -416,10 +416,13 @@ public class MakeResources {
                 // the hero's attacks (GameScreen.onStateChange 6/14: 4/5, 59-64) reach a body width
                 // to each side: the animation's box is the attack box collideAndSlide tests
                 boolean reach = n == 1 && (a == 4 || a == 5 || a >= 59 && a <= 64);
-                d.writeByte(reach ? -w / 2 - w : -w / 2);
-                d.writeByte(-h);
-                d.writeByte(reach ? 3 * w : w);
-                d.writeByte(h);
+                // the boss's overlays (27/33) give it its box: its body, over which its jump and hit spots lie
+                // (Game.tableA, positionsA: up to 112 px to a side, 528 over its floor), 224 x 508 at 4x
+                boolean body = n == 27 || n == 33;
+                d.writeByte(reach ? -w / 2 - w : body ? -28 : -w / 2);
+                d.writeByte(body ? -127 : -h);
+                d.writeByte(reach ? 3 * w : body ? 56 : w);
+                d.writeByte(body ? 127 : h);
                 // the boss's body: four parts a frame (BattleScreen.paintArrowDot reads the offsets of
                 // parts 0-3 as its eyes)
                 int parts = n == 13 ? 4 : 1;
@@ -528,7 +531,7 @@ public class MakeResources {
             return v;
         }
         if (type == 7) {
-            return new short[] {40, 1000, 2000, (short) sub, 0}; // boss: health, delay min/max, boss type
+            return new short[] {4, 1000, 2000, (short) sub, 0}; // boss: health (hits), delay min/max, boss type
         }
         return new short[] {(short) (type == 6 ? sub : 0), 0, 0}; // type 6: the zone kind
     }
@@ -550,12 +553,13 @@ public class MakeResources {
         obj(objs, 11, 0, 22, 2); // checkpoint
         obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 0, 1000, 5, 1000, 1); // launcher, actor id 2; its shots' power (lives a hit costs) 1
         obj(objs, 6, 1, 24, 2, 27, 4, 2); // sensor zone (kind 1, edge 500) of actor 2: it shoots
-        // the boss: on the last level (each world's last, 8, 17 and 18, keeps a Mine: the boss can't be beaten yet)
+        // the boss: on the last level (each world's last, 8, 17 and 18, keeps a Mine)
         boolean boss = n == BOSS_LEVEL;
-        // a boss level is 24 rows high: the boss's jump spots (Game.tableA/tableB) lie up to 432 px over its ground
-        int h = boss ? 24 : H;
+        // a boss level is 28 rows high: the boss's jump spots (Game.tableA) lie up to 528 px over its floor, and the arena
+        // of its hit phase up to 600
+        int h = boss ? 28 : H;
         if (boss) {
-            obj(objs, 7, 0, 32, 2);
+            obj(objs, 7, 1, 32, 2); // boss type 1: it stands on its floor from the start (types 0 and 2 rise in their intro)
         } else {
             // the level's Mine: actor id 4, facing left, 1 hit point, its strike 500 ms after its alert; the level
             // ends (event 101) when the last Mine is beaten
@@ -570,8 +574,11 @@ public class MakeResources {
             for (int x = 0; x < W; x++) {
                 for (int y = 0; y < h; y++) {
                     boolean ground = y < 2 || ((x == 0 || x == W - 1) && y < h - 1);
-                    // a floating ledge over columns 4-5 at row 4 (tile 4 kind 7, tile 3 kind 6), the walk passes under it
-                    d.writeByte(ground ? 1 : y == 4 && (x == 4 || x == 5) ? 8 - x : 0);
+                    // a floating ledge over columns 4-5 at row 4 (tile 4 kind 7, tile 3 kind 6), the walk passes under it;
+                    // the boss's arena, where its hit phase holds the hero (BattleScreen: 120 px either side of it, its hit
+                    // spots 320-512 px over its floor), is water
+                    boolean water = boss && x >= 27 && x <= 37 && y >= 12;
+                    d.writeByte(ground ? 1 : y == 4 && (x == 4 || x == 5) ? 8 - x : water ? 5 : 0);
                 }
             }
             d.writeShort(objs.size());
@@ -626,26 +633,28 @@ public class MakeResources {
             d.writeByte(0);
             // textures 2/3: the block's colour, kinds 6/7 with no insets (Game.updateActor: a whole solid tile;
             // GameScreen.tryClimb grabs kind 7 moving right (facing 0), kind 6 moving left): the ledge's ends
-            d.writeByte(4);
-            for (int t = 0; t < 4; t++) {
-                d.writeByte(Math.min(t, 1));
+            // texture 4: water, a whole tile of kind 1 in class 1 (GameScreen.onHitShape: it holds the hero afloat,
+            // Sprite.hitsTileShape: not solid), of bank 0's entry 2
+            d.writeByte(5);
+            for (int t = 0; t < 5; t++) {
+                d.writeByte(Math.min(t, 1) + t / 4);
                 d.writeByte(0);
                 d.writeByte(0);
                 d.writeShort(4);
-                d.writeShort(t < 2 ? 1 : t + 4);
+                d.writeShort(t < 2 || t == 4 ? 1 : t + 4);
                 d.writeShort(0);
                 d.writeShort(0);
-                d.writeShort(0);
+                d.writeShort(t / 4);
             }
         });
         // Maps_Tileset_nb_<N>: u8 format 1, u16 count, count x {u16 texture (0xFFFF none), u8 layers,
-        // layers x (u16 texture, u8, u8)}; tile 0 empty, tile 1 ground, tile 2 block, tiles 3/4 ledge ends (kinds 6/7). Format 1: the
-        // readers test a tile's texture against -1, which only the u16 form gives (u8 255 stays 255).
+        // layers x (u16 texture, u8, u8)}; tile 0 empty, tile 1 ground, tile 2 block, tiles 3/4 ledge ends (kinds 6/7), tile 5
+        // water. Format 1: the readers test a tile's texture against -1, which only the u16 form gives (u8 255 stays 255).
         for (int n = 0; n < LEVELS; n++) {
             write("Maps_Tileset_nb_" + n, d -> {
                 d.writeByte(1);
-                d.writeShort(5);
-                d.write(new byte[] {(byte) 255, (byte) 255, 0, 0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 3, 0});
+                d.writeShort(6);
+                d.write(new byte[] {(byte) 255, (byte) 255, 0, 0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 3, 0, 0, 4, 0});
             });
         }
         // Maps_Brushes_Tileset_nb_: the same (the level tileset's format is used for both), its

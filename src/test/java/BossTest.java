@@ -1,14 +1,14 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** Job 6: the last level's boss. Standing in its reach starts its round. FIRE jumps the hero from spot to spot along
- * its pattern, and a jump into its trigger starts its hit phase: a hit box reached arms its hit, and its waves go on. */
+ * its pattern, up to its trigger. In its hit phase he swims to its hit boxes and hits it until it is beaten, which
+ * ends the level. */
 public class BossTest {
 
     @Test
-    public void theBossRoundGoesFromItsStartThroughItsPatternToItsHitPhase() throws Exception {
+    public void theHeroJumpsAlongTheBossSwimsToItsHitBoxesAndBeatsIt() throws Exception {
         Game game = GameRun.mainMenu("Glu-Cheats-Enable: true");
         for (char digit : "84832208".toCharArray()) {
             GameRun.press(game, digit);
@@ -41,41 +41,36 @@ public class BossTest {
         }
         hero.setPosition2((short) 720, hero.posY);
         await(boss, 3, 15000);
-        // along the pattern, a jump a FIRE, until the last spot's jump
-        for (int i = 0; i < 14 && boss.getState() == 3; i++) {
-            for (int j = 0; j < 100 && hero.getState() != 11; j++) {
-                Thread.sleep(50);
+        // along the pattern: on each spot a FIRE jumps him on, and the last jump reaches its trigger
+        for (int i = 0; i < 16 && boss.getState() != 5; i++) {
+            for (int j = 0; j < 100 && hero.getState() != 11 && boss.getState() != 5; j++) {
+                Thread.sleep(20);
             }
-            GameRun.press(game, GameRun.FIRE);
+            if (boss.getState() != 5) {
+                GameRun.press(game, GameRun.FIRE);
+            }
         }
-        assertEquals(4, boss.getState());
-        // the jump to its trigger falls short; a jump from under the boss reaches it
-        for (int j = 0; j < 100 && hero.getState() != 11; j++) {
-            Thread.sleep(50);
-        }
-        GameRun.press(game, GameRun.FIRE);
-        for (int j = 0; j < 100 && hero.getState() != 0; j++) {
-            Thread.sleep(50);
-        }
-        for (int j = 0; j < 40 && hero.posX < boss.posX - 4; j++) {
-            GameRun.hold(game, GameRun.RIGHT, 40);
-        }
-        for (int j = 0; j < 40 && hero.getState() != 0; j++) {
-            Thread.sleep(50);
-        }
-        GameRun.press(game, GameRun.UP);
         await(boss, 5, 3000);
-        // a hit box (the first, around its marker) reached arms the hit on the boss, which stays in its hit phase
-        hero.setPosition2((short) (boss.posX + boss.bounds[10] + boss.bounds[12] / 2), (short) (boss.posY + boss.bounds[11] + boss.bounds[13] / 2));
-        Thread.sleep(200);
-        assertEquals(5, boss.getState());
-        assertTrue(boss.hasState((short) 44));
-        // its waves go on past the last and back to the first, and the game with them
-        Thread.sleep(35000);
-        assertEquals(5, boss.getState());
-        int x = hero.posX;
-        GameRun.hold(game, GameRun.LEFT, 500);
-        assertTrue(hero.posX < x - 20);
+        // its hit phase: afloat in its arena, he swims to a hit box by its marker, and in his hit pose FIRE hits it
+        Thread.sleep(300);
+        assertEquals(10, hero.getState());
+        for (long end = System.currentTimeMillis() + 90000; boss.getState() != 7 && boss.getState() != 10
+                && System.currentTimeMillis() < end; ) {
+            int dx = boss.posX + boss.bounds[10] + boss.bounds[12] / 2 - hero.posX;
+            int dy = boss.posY + boss.bounds[11] + boss.bounds[13] / 2 - hero.posY;
+            if (hero.getState() == 27 || hero.getState() == 28) {
+                GameRun.press(game, GameRun.FIRE);
+            } else if (Math.abs(dx) > 15) {
+                GameRun.hold(game, dx < 0 ? GameRun.LEFT : GameRun.RIGHT, 40);
+            } else if (Math.abs(dy) > 15) {
+                GameRun.hold(game, dy < 0 ? GameRun.UP : GameRun.DOWN, 40);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        // beaten, it ends the level, which level select's play leaves for the main menu
+        assertEquals(7, boss.getState());
+        GameRun.await("currentPage", 2, 15000);
     }
 
     private static void await(BattleScreen boss, int state, long ms) throws Exception {

@@ -121,7 +121,7 @@ public final class BattleScreen extends Sprite implements GameObject {
             case 43:
                 Game.getPlayer().triggerState((short) 43);
                 this.addStateBits(4096L);
-                this.addStateBit((short) 64);
+                this.addStateBits(64L);
                 return;
             case 44:
                 // Health is decreased before the check, so the hit that takes it to zero ends the
@@ -1413,8 +1413,6 @@ public final class BattleScreen extends Sprite implements GameObject {
         switch (state) {
             case 7:
                 return 64L;
-            case 64:
-                return 8L;
             case 42:
                 return 256L;
             case 43:

@@ -14454,9 +14454,16 @@ public final class Game extends Canvas implements Runnable {
         Projectile2.resume();
     }
 
-    // The boss's trigger box sits half the hero's height above the boss's floor.
+    // The boss's trigger box sits amid its hit spots' heights, so the arena its hit phase keeps the hero in (320 px
+    // high around the trigger) holds every spot.
     public static int getTriggerOffset() {
-        return currentScene.getBoundsHeight() >> 1;
+        int low = getSpotY(0);
+        int high = low;
+        for (int i = 1; i < getSpotCount(); i++) {
+            low = Math.min(low, getSpotY(i));
+            high = Math.max(high, getSpotY(i));
+        }
+        return (low + high) >> 1;
     }
 
     // The surface height inside a cell: the y offset (entry 2) of its tile's shape, 0 with no tile.

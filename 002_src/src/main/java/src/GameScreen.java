@@ -3899,6 +3899,9 @@ public final class GameScreen extends Sprite implements GameObject {
         // battle phase is negative. It re-enables command 42/69 for the landing.
         Game.postEvent((short) 69, BattleScreen.getPatternStep() >= 0 ? (long) (duration - (duration >> 2)) : 0L, this);
         jumpTo(destX, destY, duration);
+        // The boss's tick starts the jump in the middle of a frame, after a standing hero has queued his landing (7),
+        // which would stop it.
+        Game.cancelEvent((short) 7);
         Game.cancelEvent((short) 41);
         setMode((byte) 2);
     }
