@@ -553,8 +553,8 @@ public class MakeResources {
         obj(objs, 11, 0, 22, 2); // checkpoint
         obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 0, 1000, 5, 1000, 1); // launcher, actor id 2; its shots' power (lives a hit costs) 1
         obj(objs, 6, 1, 24, 2, 27, 4, 2); // sensor zone (kind 1, edge 500) of actor 2: it shoots
-        // the boss: on the last level (each world's last, 8, 17 and 18, keeps a Mine)
-        boolean boss = n == BOSS_LEVEL;
+        // the boss: on each world's last level (8, 17, 18) and on the last level
+        boolean boss = n == BOSS_LEVEL || n == 8 || n == 17 || n == 18;
         // a boss level is 28 rows high: the boss's jump spots (Game.tableA) lie up to 528 px over its floor, and the arena
         // of its hit phase up to 600
         int h = boss ? 28 : H;
@@ -677,29 +677,34 @@ public class MakeResources {
     // record [len, x, frames]; frame [len, key (-1 timed), ms, event (-1 none), values]. A group's count
     // is its records (Game.getFrameData: the boss's waves wrap there), and the table's its groups, for a
     // walk that starts a level higher (Game.schedule before any selectSequence); x is -1, so such a walk
-    // still meets timed steps and no events
+    // still meets timed steps. A record is one timed step, but in the boss's tables (all but rc) the
+    // first group's records 0 and 1, its intro and its outro (BattleScreen.onReset, case 1001), are five
+    // steps of event 500 (advanceIntro, advanceOutro)
     static void sequences(String name) throws IOException {
         int groups = 8, records = 8;
-        short[] frame = {7, -1, 500, -1, 0, 0, 0};
-        int recLen = 2 + frame.length, groupLen = 2 + records * recLen;
-        short[] t = new short[2 + groups * groupLen];
-        t[0] = (short) t.length;
-        t[1] = (short) groups;
-        int p = 2;
+        java.util.List<Short> t = new java.util.ArrayList<>();
+        t.add((short) 0);
+        t.add((short) groups);
         for (int g = 0; g < groups; g++) {
-            t[p++] = (short) groupLen;
-            t[p++] = (short) records;
+            int group = t.size();
+            t.add((short) 0);
+            t.add((short) records);
             for (int r = 0; r < records; r++) {
-                t[p++] = (short) recLen;
-                t[p++] = -1;
-                for (short s : frame) {
-                    t[p++] = s;
+                boolean steps = !name.equals("rc") && g == 0 && r < 2;
+                t.add((short) (2 + (steps ? 5 : 1) * 7));
+                t.add((short) -1);
+                for (int f = 0; f < (steps ? 5 : 1); f++) {
+                    for (int v : new int[] {7, -1, 500, steps ? 500 : -1, 0, 0, 0}) {
+                        t.add((short) v);
+                    }
                 }
             }
+            t.set(group, (short) (t.size() - group));
         }
+        t.set(0, (short) t.size());
         write(name, d -> {
-            for (short s : t) {
-                d.writeShort(s);
+            for (short v : t) {
+                d.writeShort(v);
             }
         });
     }

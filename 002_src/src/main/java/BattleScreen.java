@@ -1258,6 +1258,7 @@ public final class BattleScreen extends Sprite implements GameObject {
                 bossId = this.isModeFour() ? 5 : 4;
             }
             Game.loadSequence(bossId);
+            Game.selectSequence(0);
             Game.setHudMode(0);
             if (this.isModeTwo()) {
                 Game.insertNode(this, 0);
