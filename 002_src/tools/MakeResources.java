@@ -555,11 +555,13 @@ public class MakeResources {
         obj(objs, 6, 1, 24, 2, 27, 4, 2); // sensor zone (kind 1, edge 500) of actor 2: it shoots
         // the boss: on each world's last level (8, 17, 18) and on the last level
         boolean boss = n == BOSS_LEVEL || n == 8 || n == 17 || n == 18;
-        // a boss level is 28 rows high: the boss's jump spots (Game.tableA) lie up to 528 px over its floor, and the arena
-        // of its hit phase up to 600
-        int h = boss ? 28 : H;
+        // a boss level is 34 rows high: the boss's jump spots (Game.tableA) lie up to 528 px over its floor, a jump between
+        // two of them (2 s) rises 150 px over them, and the arena of its hit phase reaches 600 px up
+        int h = boss ? 34 : H;
         if (boss) {
-            obj(objs, 7, 1, 32, 2); // boss type 1: it stands on its floor from the start (types 0 and 2 rise in their intro)
+            // boss types 1 and 4 stand on their floor from the start (0 and 2 rise in their intro); type 4, world 2's,
+            // has the drone (Radar)
+            obj(objs, 7, n == 18 ? 4 : 1, 32, 2);
         } else {
             // the level's Mine: actor id 4, facing left, 1 hit point, its strike 500 ms after its alert; the level
             // ends (event 101) when the last Mine is beaten

@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the last level's boss. Standing in its reach starts its round. FIRE jumps the hero from spot to spot along
- * its pattern, up to its trigger. In its hit phase he swims to its hit boxes and hits it until it is beaten, which
- * ends the level. */
+/** Job 6: world 2's boss, which has a drone. Standing in its reach starts its round. FIRE jumps the hero from spot
+ * to spot along its pattern, up to its trigger. In its hit phase he swims to its hit boxes and hits it until it is
+ * beaten; its drone flies off, and the level ends. */
 public class BossTest {
 
     @Test
@@ -13,13 +14,13 @@ public class BossTest {
         for (char digit : "84832208".toCharArray()) {
             GameRun.press(game, digit);
         }
-        // level select (item 59), then Level 19 (item 52)
+        // level select (item 59), then Level 18 (item 50)
         for (int i = 0; i < 8 && cursorItem() != 59; i++) {
             GameRun.press(game, GameRun.DOWN);
         }
         GameRun.press(game, GameRun.FIRE);
         GameRun.await("currentPage", 22, 5000);
-        for (int i = 0; i < 20 && cursorItem() != 52; i++) {
+        for (int i = 0; i < 20 && cursorItem() != 50; i++) {
             GameRun.press(game, GameRun.DOWN);
         }
         GameRun.press(game, GameRun.FIRE);
@@ -29,7 +30,7 @@ public class BossTest {
                 GameRun.press(game, GameRun.FIRE);
             }
         }
-        assertEquals(19, GameRun.getInt("currentLevel"));
+        assertEquals(18, GameRun.getInt("currentLevel"));
         GameScreen hero = Game.getPlayer();
         BattleScreen boss = Game.getBoss();
         // the way's enemy is beaten (its round waits for no enemy left), then the hero is put before the boss
@@ -68,8 +69,13 @@ public class BossTest {
                 Thread.sleep(100);
             }
         }
-        // beaten, it ends the level, which level select's play leaves for the main menu
-        assertEquals(7, boss.getState());
+        // beaten, its drone leaves it and flies off (Radar state 4), and it ends the level, which level select's play
+        // leaves for the main menu
+        assertTrue(boss.getState() == 7 || boss.getState() == 10);
+        for (int i = 0; i < 100 && BattleScreen.radar.getState() != 4; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(4, BattleScreen.radar.getState());
         GameRun.await("currentPage", 2, 15000);
     }
 
