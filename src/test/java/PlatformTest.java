@@ -41,6 +41,6 @@ public class PlatformTest {
         // he walks off it, down to the ground
         GameRun.hold(game, GameRun.LEFT, 1200);
         Thread.sleep(400);
-        assertEquals(ground, hero.posY);
+        assertEquals(ground, hero.posY, 1);
     }
 }

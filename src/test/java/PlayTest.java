@@ -24,7 +24,8 @@ public class PlayTest {
         GameRun.hold(game, GameRun.UP, 100);
         assertTrue(hero.posY < ground - 20);
         Thread.sleep(2000);
-        assertEquals(ground, hero.posY);
+        // standing, he may be read in the frame where gravity has moved him 1 px down and the ground not yet back
+        assertEquals(ground, hero.posY, 1);
         // an attack breaks the crate, then one kills the enemy
         assertEquals(2, count(Obstacle.class) + count(Enemy.class));
         game.keyPressed(GameRun.FIRE);
