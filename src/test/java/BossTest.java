@@ -15,21 +15,16 @@ public class BossTest {
             GameRun.press(game, digit);
         }
         // level select (item 59), then Level 18 (item 50)
-        for (int i = 0; i < 8 && cursorItem() != 59; i++) {
+        for (int i = 0; i < 8 && GameRun.cursorItem() != 59; i++) {
             GameRun.press(game, GameRun.DOWN);
         }
         GameRun.press(game, GameRun.FIRE);
         GameRun.await("currentPage", 22, 5000);
-        for (int i = 0; i < 20 && cursorItem() != 50; i++) {
+        for (int i = 0; i < 20 && GameRun.cursorItem() != 50; i++) {
             GameRun.press(game, GameRun.DOWN);
         }
         GameRun.press(game, GameRun.FIRE);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            Thread.sleep(1000);
-            if (GameRun.getInt("gameState") != 1) {
-                GameRun.press(game, GameRun.FIRE);
-            }
-        }
+        GameRun.intoPlay(game);
         assertEquals(18, GameRun.getInt("currentLevel"));
         GameScreen hero = Game.getPlayer();
         BattleScreen boss = Game.getBoss();
@@ -52,9 +47,10 @@ public class BossTest {
             }
         }
         await(boss, 5, 3000);
-        // its hit phase: afloat in its arena, he swims to a hit box by its marker, and in his hit pose FIRE hits it
+        // its hit phase: afloat in its arena (state 10, or his hit pose where a hit box is on him), he swims to a hit box
+        // by its marker, and in his hit pose FIRE hits it
         Thread.sleep(300);
-        assertEquals(10, hero.getState());
+        assertTrue(hero.getState() == 10 || hero.getState() == 27 || hero.getState() == 28);
         for (long end = System.currentTimeMillis() + 90000; boss.getState() != 7 && boss.getState() != 10
                 && System.currentTimeMillis() < end; ) {
             int dx = boss.posX + boss.bounds[10] + boss.bounds[12] / 2 - hero.posX;
@@ -93,9 +89,5 @@ public class BossTest {
             }
         }
         return false;
-    }
-
-    private static int cursorItem() throws Exception {
-        return ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")];
     }
 }

@@ -14,28 +14,19 @@ public class CheatTest {
         }
         assertTrue(Game.isCheatEnabled(0));
         // Select level (item 59) is now on the menu
-        for (int i = 0; i < 8 && cursorItem() != 59; i++) {
+        for (int i = 0; i < 8 && GameRun.cursorItem() != 59; i++) {
             GameRun.press(game, GameRun.DOWN);
         }
-        assertEquals(59, cursorItem());
+        assertEquals(59, GameRun.cursorItem());
         GameRun.press(game, GameRun.FIRE);
         GameRun.await("currentPage", 22, 5000);
         // World map, Level 5, Level 20: the third row
         GameRun.press(game, GameRun.DOWN);
         GameRun.press(game, GameRun.DOWN);
-        assertEquals(51, cursorItem());
+        assertEquals(51, GameRun.cursorItem());
         GameRun.press(game, GameRun.FIRE);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            Thread.sleep(1000);
-            if (GameRun.getInt("gameState") != 1) {
-                GameRun.press(game, GameRun.FIRE);
-            }
-        }
+        GameRun.intoPlay(game);
         assertEquals(1, GameRun.getInt("gameState"));
         assertEquals(20, GameRun.getInt("currentLevel"));
-    }
-
-    private static int cursorItem() throws Exception {
-        return ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")];
     }
 }

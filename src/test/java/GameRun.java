@@ -69,6 +69,21 @@ final class GameRun {
         return game;
     }
 
+    /** From a level's choice through its pages (FIRE where one waits) into play. */
+    static void intoPlay(Game game) throws Exception {
+        for (int i = 0; i < 12 && getInt("gameState") != 1; i++) {
+            Thread.sleep(1000);
+            if (getInt("gameState") != 1) {
+                press(game, FIRE);
+            }
+        }
+    }
+
+    /** The item under the menu's cursor. */
+    static int cursorItem() throws Exception {
+        return ((short[]) get("itemIds"))[getInt("cursor")];
+    }
+
     /** A key press and release, then a few frames for the loop to take it. */
     static void press(Game game, int key) throws InterruptedException {
         game.keyPressed(key);
