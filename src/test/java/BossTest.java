@@ -30,7 +30,7 @@ public class BossTest {
         BattleScreen boss = Game.getBoss();
         // the way's enemy is beaten (its round waits for no enemy left), then the hero is put before the boss
         hero.setPosition2((short) 300, hero.posY);
-        for (int i = 0; i < 12 && hasEnemy(); i++) {
+        for (int i = 0; i < 12 && GameRun.count(Enemy.class) > 0; i++) {
             GameRun.hold(game, GameRun.RIGHT, 150);
             GameRun.press(game, GameRun.FIRE);
             Thread.sleep(300);
@@ -80,14 +80,5 @@ public class BossTest {
             Thread.sleep(50);
         }
         assertEquals(state, boss.getState());
-    }
-
-    private static boolean hasEnemy() {
-        for (Sprite s = Sprite.getHead(true); s != null; s = s.getNext()) {
-            if (s instanceof Enemy) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -79,6 +79,17 @@ final class GameRun {
         }
     }
 
+    /** The level's sprites of that class, in the canvas's layer lists. */
+    static int count(Class<?> type) throws Exception {
+        int n = 0;
+        for (Sprite first : (Sprite[]) get("actorList")) {
+            for (Sprite s = first; s != null; s = s.linkPrev) {
+                n += type.isInstance(s) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     /** The item under the menu's cursor. */
     static int cursorItem() throws Exception {
         return ((short[]) get("itemIds"))[getInt("cursor")];

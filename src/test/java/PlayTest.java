@@ -27,22 +27,22 @@ public class PlayTest {
         // standing, he may be read in the frame where gravity has moved him 1 px down and the ground not yet back
         assertEquals(ground, hero.posY, 1);
         // an attack breaks the crate, then one kills the enemy
-        assertEquals(2, count(Obstacle.class) + count(Enemy.class));
+        assertEquals(2, GameRun.count(Obstacle.class) + GameRun.count(Enemy.class));
         game.keyPressed(GameRun.FIRE);
         Thread.sleep(60);
         assertEquals(6, hero.getState());
         game.keyReleased(GameRun.FIRE);
-        for (int i = 0; i < 30 && count(Obstacle.class) > 0; i++) {
+        for (int i = 0; i < 30 && GameRun.count(Obstacle.class) > 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals("x " + hero.posX, 0, count(Obstacle.class));
+        assertEquals("x " + hero.posX, 0, GameRun.count(Obstacle.class));
         GameRun.hold(game, GameRun.RIGHT, 1500);
-        for (int i = 0; i < 12 && count(Enemy.class) > 0; i++) {
+        for (int i = 0; i < 12 && GameRun.count(Enemy.class) > 0; i++) {
             GameRun.hold(game, GameRun.RIGHT, 150);
             GameRun.press(game, GameRun.FIRE);
             Thread.sleep(300);
         }
-        assertEquals(0, count(Enemy.class));
+        assertEquals(0, GameRun.count(Enemy.class));
         assertTrue(hero.posX > 14 * 24);
         // on to the launcher, jumping its shots, and to the level's Mine: beaten, it ends the level
         for (int i = 0; i < 30 && hero.posX < 32 * 24; i++) {
@@ -70,16 +70,5 @@ public class PlayTest {
         x = Game.getPlayer().posX;
         GameRun.hold(game, GameRun.RIGHT, 800);
         assertTrue(Game.getPlayer().posX > x + 40);
-    }
-
-    /** The level's sprites of that class, in the canvas's layer lists. */
-    private static int count(Class<?> type) throws Exception {
-        int n = 0;
-        for (Sprite first : (Sprite[]) GameRun.get("actorList")) {
-            for (Sprite s = first; s != null; s = s.linkPrev) {
-                n += type.isInstance(s) ? 1 : 0;
-            }
-        }
-        return n;
     }
 }
