@@ -675,18 +675,16 @@ public class MakeResources {
         });
     }
 
-    // ---- rf ri re rc rm rs: s16 N, N-1 x s16: [N, count, groups]; group [len, count, records];
+    // ---- rf ri re rc rm rs: s16 N, N-1 x s16: [N, x, groups]; group [len, count, records];
     // record [len, x, frames]; frame [len, key (-1 timed), ms, event (-1 none), values]. A group's count
-    // is its records (Game.getFrameData: the boss's waves wrap there), and the table's its groups, for a
-    // walk that starts a level higher (Game.schedule before any selectSequence); x is -1, so such a walk
-    // still meets timed steps. A record is one timed step, but in the boss's tables (all but rc) the
-    // first group's records 0 and 1, its intro and its outro (BattleScreen.onReset, case 1001), are five
-    // steps of event 500 (advanceIntro, advanceOutro)
+    // is its records (Game.getFrameData: the boss's waves wrap there). A record is one timed step, but in
+    // the boss's tables (all but rc) the first group's records 0 and 1, its intro and its outro
+    // (BattleScreen.onReset, case 1001), are five steps of event 500 (advanceIntro, advanceOutro)
     static void sequences(String name) throws IOException {
         int groups = 8, records = 8;
         java.util.List<Short> t = new java.util.ArrayList<>();
         t.add((short) 0);
-        t.add((short) groups);
+        t.add((short) -1);
         for (int g = 0; g < groups; g++) {
             int group = t.size();
             t.add((short) 0);
