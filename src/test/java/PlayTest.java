@@ -55,6 +55,11 @@ public class PlayTest {
             game.keyReleased(GameRun.RIGHT);
             Thread.sleep(100);
         }
+        // the last jump may carry him over the Mine (x 828): then he walks back to it
+        Thread.sleep(1000);
+        if (hero.posX > 828) {
+            GameRun.hold(game, GameRun.LEFT, 900);
+        }
         // a shot costs a life at most
         assertTrue(GameScreen.lives <= 3);
         assertEquals(1, Mine.pendingCount);
