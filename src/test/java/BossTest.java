@@ -30,11 +30,13 @@ public class BossTest {
         BattleScreen boss = Game.getBoss();
         // the way's enemy is beaten (its round waits for no enemy left), then the hero is put before the boss
         hero.setPosition2((short) 300, hero.posY);
-        for (int i = 0; i < 12 && GameRun.count(Enemy.class) > 0; i++) {
+        // it walks to and fro, and is struck as it comes back to him
+        for (int i = 0; i < 30 && GameRun.count(Enemy.class) > 0; i++) {
             GameRun.hold(game, GameRun.RIGHT, 150);
             GameRun.press(game, GameRun.FIRE);
             Thread.sleep(300);
         }
+        assertEquals(0, GameRun.count(Enemy.class));
         hero.setPosition2((short) 720, hero.posY);
         await(boss, 3, 15000);
         // along the pattern: on each spot a FIRE jumps him on, and the last jump reaches its trigger
