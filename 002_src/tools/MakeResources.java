@@ -551,7 +551,7 @@ public class MakeResources {
         obj(objs, 2, 0, 14, 2, 18, 48, 1); // enemy walking to column 18
         obj(objs, 6, 7, 18, 3, 21, 3, 6); // moving platform (zone kind 7: Platform mode 1), row 3, columns 18-21, id 6
         obj(objs, 11, 0, 22, 2); // checkpoint
-        obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 0, 1000, 5, 1000, 1); // launcher, actor id 2; its shots' power (lives a hit costs) 1
+        obj(objs, 29, 0, 28, 2, 2, 0, 0, 0, 1, 1000, 5, 1000, 1); // launcher, actor id 2, facing left; its shots' power (lives a hit costs) 1
         obj(objs, 6, 1, 24, 2, 27, 4, 2); // sensor zone (kind 1, edge 500) of actor 2: it shoots
         // the boss: on each world's last level (8, 17, 18) and on the last level
         boolean boss = n == BOSS_LEVEL || n == 8 || n == 17 || n == 18;

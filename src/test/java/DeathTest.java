@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the hero's death, and his restart from the checkpoint with his lives refilled. */
+/** Job 8: the hero's death by the launcher's shots, and his restart from the checkpoint with his lives refilled. */
 public class DeathTest {
 
     @Test
@@ -20,8 +20,13 @@ public class DeathTest {
         assertTrue(hero.posX < startX);
         assertEquals(GameScreen.maxLives, GameScreen.lives);
 
-        hero.applyDamage(-1); // -1: lethal, all the lives
-        Thread.sleep(500);
+        // in the launcher's reach (put near it, he steps in, and the view follows) its shots fly at him and hit him, a
+        // life each, and the last kills him
+        hero.setPosition2((short) 560, hero.posY);
+        GameRun.hold(game, GameRun.RIGHT, 300);
+        for (int i = 0; i < 100 && GameScreen.lives > 0; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(0, GameScreen.lives);
         assertEquals(36, hero.getState()); // dying
         for (int i = 0; i < 40 && GameScreen.lives == 0; i++) {

@@ -61,7 +61,7 @@ public class PlayTest {
             GameRun.hold(game, GameRun.LEFT, 900);
         }
         // a shot costs a life at most
-        assertTrue(GameScreen.lives <= 3);
+        assertTrue(GameScreen.lives >= GameScreen.maxLives - 1);
         assertEquals(1, Mine.pendingCount);
         for (int i = 0; i < 5 && GameRun.getInt("currentStage") == 5; i++) {
             GameRun.press(game, GameRun.FIRE);

@@ -62,8 +62,8 @@ public final class Effect extends Sprite
     }
 
     private void setup(final byte mode) {
-        // 2097152 releases the graphics when the effect is removed.
-        this.setFlags(2097157);
+        // 256 moves it; 2097152 releases the graphics when the effect is removed.
+        this.setFlags(2097413);
         this.setLayer(32);
         // The hero and the tiles.
         this.setMask(3);
