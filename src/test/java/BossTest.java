@@ -15,14 +15,10 @@ public class BossTest {
             GameRun.press(game, digit);
         }
         // level select (item 59), then Level 18 (item 50)
-        for (int i = 0; i < 8 && GameRun.cursorItem() != 59; i++) {
-            GameRun.press(game, GameRun.DOWN);
-        }
+        GameRun.cursorTo(game, 59, 8);
         GameRun.press(game, GameRun.FIRE);
         GameRun.await("currentPage", 22, 5000);
-        for (int i = 0; i < 20 && GameRun.cursorItem() != 50; i++) {
-            GameRun.press(game, GameRun.DOWN);
-        }
+        GameRun.cursorTo(game, 50, 20);
         GameRun.press(game, GameRun.FIRE);
         GameRun.intoPlay(game);
         assertEquals(18, GameRun.getInt("currentLevel"));
@@ -31,11 +27,7 @@ public class BossTest {
         // the way's enemy is beaten (its round waits for no enemy left), then the hero is put before the boss
         hero.setPosition2((short) 300, hero.posY);
         // it walks to and fro, and is struck as it comes back to him
-        for (int i = 0; i < 30 && GameRun.count(Enemy.class) > 0; i++) {
-            GameRun.hold(game, GameRun.RIGHT, 150);
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(300);
-        }
+        GameRun.fightEnemies(game, 30);
         assertEquals(0, GameRun.count(Enemy.class));
         hero.setPosition2((short) 720, hero.posY);
         await(boss, 3, 15000);

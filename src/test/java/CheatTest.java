@@ -14,9 +14,7 @@ public class CheatTest {
         }
         assertTrue(Game.isCheatEnabled(0));
         // Select level (item 59) is now on the menu
-        for (int i = 0; i < 8 && GameRun.cursorItem() != 59; i++) {
-            GameRun.press(game, GameRun.DOWN);
-        }
+        GameRun.cursorTo(game, 59, 8);
         assertEquals(59, GameRun.cursorItem());
         GameRun.press(game, GameRun.FIRE);
         GameRun.await("currentPage", 22, 5000);

@@ -95,6 +95,22 @@ final class GameRun {
         return ((short[]) get("itemIds"))[getInt("cursor")];
     }
 
+    /** DOWN on the menu, at most tries times, until the cursor is on that item. */
+    static void cursorTo(Game game, int item, int tries) throws Exception {
+        for (int i = 0; i < tries && cursorItem() != item; i++) {
+            press(game, DOWN);
+        }
+    }
+
+    /** The hero steps right and strikes, at most tries times, until no enemy is left. */
+    static void fightEnemies(Game game, int tries) throws Exception {
+        for (int i = 0; i < tries && count(Enemy.class) > 0; i++) {
+            hold(game, RIGHT, 150);
+            press(game, FIRE);
+            Thread.sleep(300);
+        }
+    }
+
     /** A key press and release, then a few frames for the loop to take it. */
     static void press(Game game, int key) throws InterruptedException {
         game.keyPressed(key);

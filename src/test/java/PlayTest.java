@@ -37,11 +37,7 @@ public class PlayTest {
         }
         assertEquals("x " + hero.posX, 0, GameRun.count(Obstacle.class));
         GameRun.hold(game, GameRun.RIGHT, 1500);
-        for (int i = 0; i < 12 && GameRun.count(Enemy.class) > 0; i++) {
-            GameRun.hold(game, GameRun.RIGHT, 150);
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(300);
-        }
+        GameRun.fightEnemies(game, 12);
         assertEquals(0, GameRun.count(Enemy.class));
         assertTrue(hero.posX > 14 * 24);
         // on to the launcher, jumping its shots, and to the level's Mine: beaten, it ends the level
