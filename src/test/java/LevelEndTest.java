@@ -22,16 +22,21 @@ public class LevelEndTest {
                 Game.fireEvent((short) 101);
                 Thread.sleep(1500);
             } else if (state == 9 && GameRun.getInt("currentLevel") == -2 || state == 20) {
-                // the world map (saved as level -2; once the view rests on its node, FIRE takes the exit) or
-                // a story page
+                // the world map (saved as level -2): once the view rests on its node, RIGHT along the chain past the
+                // levels done, then FIRE takes the exit; or a story page
                 Thread.sleep(500);
+                for (int j = 0; j < 9 && state == 9 && ((byte[]) GameRun.get("keyStates"))[GameRun.getInt("animState")] == 2
+                        && (GameRun.getInt("activeMask") & 2) != 0; j++) {
+                    GameRun.press(game, GameRun.RIGHT);
+                    Thread.sleep(600);
+                }
                 GameRun.press(game, GameRun.FIRE);
             } else {
                 Thread.sleep(100);
             }
         }
-        // the intro levels, each world's levels and its boss, the hubs between, and the last level
-        assertEquals(Arrays.asList(5, 20, 0, 9, 9, 9, 8, 0, 3, 14, 14, 14, 17, 3, 7, 11, 11, 11, 18, 7, 19), played);
+        // the intro levels, each world's three levels and its boss, the hubs between, and the last level
+        assertEquals(Arrays.asList(5, 20, 0, 9, 2, 13, 8, 0, 3, 14, 21, 22, 17, 3, 7, 11, 23, 24, 18, 7, 19), played);
         // the ending page, whose item goes back to the main menu with no level kept
         assertEquals(20, GameRun.getInt("currentPage"));
         for (int i = 0; i < 10 && GameRun.getInt("currentPage") != 2; i++) {

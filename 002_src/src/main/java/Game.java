@@ -10163,16 +10163,16 @@ public final class Game extends Canvas implements Runnable {
                                     cellMarks[x + mapWidth * (mapHeight - y - 2)] = true;
                                     break;
                                 }
-                                if (currentZone != -1 && (kind == 0 || kind == 8)) {
+                                if (flagIndex != -1 && (kind == 0 || kind == 8)) {
                                     // Kind 0 maps to flag 1 or 2 depending on params[1], and kind
                                     // 8 maps to flag 4.
                                     int flag = kind == 0 ? params[1] == 0 ? 1 : 2 : 4;
                                     // When flags are stored, the object is recorded and spawned.
                                     // Otherwise it spawns only if its flag was recorded earlier
-                                    // for this zone, and is counted as skipped if not.
-                                    if (storeZoneFlags) {
-                                        zoneFlags[currentZone] |= flag;
-                                    } else if ((zoneFlags[currentZone] & flag) == 0) {
+                                    // for this map node, and is counted as skipped if not.
+                                    if (flagsEnabled) {
+                                        keyLatches[flagIndex] |= flag;
+                                    } else if ((keyLatches[flagIndex] & flag) == 0) {
                                         skippedObjectCount++;
                                         break;
                                     }
@@ -11066,7 +11066,7 @@ public final class Game extends Canvas implements Runnable {
 		byte unlockedSlot = (byte) levelHeader[1];
 
 		// Each mode advances cameraMode at most one step. Slot modes advance only if the chosen
-		// action matches, and they record flagIndex, which can be -1.
+		// action matches, and they record the level played, which chooseAction matches a replay by.
 		switch (cameraMode) {
 			case 6 :
 				bonusLives |= 2;
@@ -11085,7 +11085,7 @@ public final class Game extends Canvas implements Runnable {
 			case 15 :
 				if (pendingAction2 == 0) {
 					cameraMode++;
-					firstSlots[unlockedSlot] = flagIndex;
+					firstSlots[unlockedSlot] = currentStage;
 				}
 				break;
 			case 4 :
@@ -11093,7 +11093,7 @@ public final class Game extends Canvas implements Runnable {
 			case 16 :
 				if (pendingAction2 == 1) {
 					cameraMode++;
-					enemyData[unlockedSlot] = flagIndex;
+					enemyData[unlockedSlot] = currentStage;
 				}
 				break;
 			case 5 :
@@ -11101,7 +11101,7 @@ public final class Game extends Canvas implements Runnable {
 			case 17 :
 				if (pendingAction2 == 2) {
 					cameraMode++;
-					itemData[unlockedSlot] = flagIndex;
+					itemData[unlockedSlot] = currentStage;
 				}
 				break;
 			case 12 :
