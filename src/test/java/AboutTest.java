@@ -25,9 +25,7 @@ public class AboutTest {
 
     @Test
     public void helpShowsTheControlsAndAboutTheVersion() throws Exception {
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        key(game, GameRun.FIRE, 2);
+        Game game = GameRun.mainMenu();
         // Help (26): Controls (73), About (27)
         GameRun.press(game, GameRun.UP);
         key(game, GameRun.FIRE, 8);

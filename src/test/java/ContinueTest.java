@@ -7,25 +7,19 @@ import org.junit.Test;
 /** Job 5: Continue on the main menu, hidden without a save, resumes the saved level or the world map. */
 public class ContinueTest {
 
-    private static int item() throws Exception {
-        return ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")];
-    }
-
     /** Walks the whole menu once (it wraps) and says whether the cursor met the item. */
     private static boolean shown(Game game, int id) throws Exception {
         boolean seen = false;
         for (int i = 0; i < 10; i++) {
-            seen |= item() == id;
+            seen |= GameRun.cursorItem() == id;
             GameRun.press(game, GameRun.DOWN);
         }
         return seen;
     }
 
     private static void choose(Game game, int id) throws Exception {
-        for (int i = 0; i < 12 && item() != id; i++) {
-            GameRun.press(game, GameRun.DOWN);
-        }
-        assertEquals(id, item());
+        GameRun.cursorTo(game, id, 12);
+        assertEquals(id, GameRun.cursorItem());
         GameRun.press(game, GameRun.FIRE);
     }
 
@@ -41,18 +35,12 @@ public class ContinueTest {
 
     @Test
     public void continueAppearsWithASaveAndResumesItsLevelOrTheWorldMap() throws Exception {
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 2, 5000);
+        Game game = GameRun.mainMenu();
         // the emulator's record store starts empty: no Continue (23)
         assertFalse(shown(game, 23));
 
         choose(game, 24); // New game, then its pages until play
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(1000);
-        }
+        GameRun.intoPlay(game);
         assertEquals(5, GameRun.getInt("currentStage"));
         quit(game);
 

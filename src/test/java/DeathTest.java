@@ -13,10 +13,8 @@ public class DeathTest {
         GameScreen hero = Game.getPlayer();
         // the level start is the first checkpoint; a step away from it
         int startX = hero.posX;
-        game.keyPressed(GameRun.LEFT);
-        Thread.sleep(300);
-        game.keyReleased(GameRun.LEFT);
-        Thread.sleep(1000);
+        GameRun.hold(game, GameRun.LEFT, 300);
+        Thread.sleep(900);
         assertTrue(hero.posX < startX);
         assertEquals(GameScreen.maxLives, GameScreen.lives);
 

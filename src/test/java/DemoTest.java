@@ -21,38 +21,28 @@ public class DemoTest {
         Game game = GameRun.mainMenu("Glu-Demo-Enabled: true", "Glu-Demo-URL: http://buy.example/full",
                 "Glu-Demo-Time-Limit: 3", "Glu-Upsell-Enabled: true", "Glu-Upsell-URL: http://more.example/games");
         // the upsell page shows its link; the right soft key goes back
-        select(game, 69);
+        GameRun.cursorTo(game, 69, 8);
+        assertEquals(69, GameRun.cursorItem());
         GameRun.press(game, GameRun.FIRE);
         assertEquals(4, GameRun.getInt("mode"));
         assertEquals("http://more.example/games", GameRun.get("statusText"));
-        GameRun.screen(game);
         GameRun.press(game, GameRun.RIGHT_SOFT);
         assertEquals(0, GameRun.getInt("mode"));
         // the demo's new game, played until the time limit brings the buy screen (page 23)
-        select(game, 67);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(1000);
-        }
+        GameRun.cursorTo(game, 67, 8);
+        assertEquals(67, GameRun.cursorItem());
+        GameRun.intoPlay(game);
         assertEquals(1, GameRun.getInt("gameState"));
         GameRun.await("currentPage", 23, 15000);
         assertEquals(24, GameRun.getInt("gameState"));
         for (int i = 0; i < 100 && ((Boolean) GameRun.get("effectActive")).booleanValue(); i++) {
             Thread.sleep(50);
         }
-        GameRun.screen(game);
         assertTrue(requests.isEmpty());
         // its link goes to the device (MicroEmulator's headless device only reports it)
         GameRun.press(game, GameRun.LEFT_SOFT);
         Thread.sleep(500);
         assertEquals(1, requests.size());
         assertTrue(requests.get(0), requests.get(0).endsWith("http://buy.example/full"));
-    }
-
-    private static void select(Game game, int item) throws Exception {
-        for (int i = 0; i < 8 && ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")] != item; i++) {
-            GameRun.press(game, GameRun.DOWN);
-        }
-        assertEquals(item, ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")]);
     }
 }

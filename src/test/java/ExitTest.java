@@ -22,7 +22,7 @@ public class ExitTest {
         // Yes
         GameRun.press(game, GameRun.RIGHT_SOFT);
         GameRun.await("currentPage", 15, 2000);
-        assertEquals(11, ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")]);
+        assertEquals(11, GameRun.cursorItem());
         GameRun.press(game, GameRun.FIRE);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof Crashmi; i++) {
             Thread.sleep(50);

@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -61,15 +60,12 @@ final class GameRun {
     /** From the main menu's New game through its pages into play. */
     static Game newGame() throws Exception {
         Game game = mainMenu();
-        for (int i = 0; i < 12 && getInt("gameState") != 1; i++) {
-            press(game, FIRE);
-            Thread.sleep(1000);
-        }
+        intoPlay(game);
         await("gameState", 1, 0);
         return game;
     }
 
-    /** From a level's choice through its pages (FIRE where one waits) into play. */
+    /** From a level's choice or New game through its pages (FIRE where one waits) into play. */
     static void intoPlay(Game game) throws Exception {
         for (int i = 0; i < 12 && getInt("gameState") != 1; i++) {
             Thread.sleep(1000);
@@ -188,12 +184,5 @@ final class GameRun {
             }
             Thread.sleep(50);
         }
-    }
-
-    /** The canvas as the player sees it now. */
-    static Image screen(Game game) {
-        Image image = Image.createImage(240, 320);
-        game.paint(image.getGraphics());
-        return image;
     }
 }

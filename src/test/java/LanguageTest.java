@@ -13,7 +13,6 @@ public class LanguageTest {
         for (int i = 0; i < 100 && ((Boolean) GameRun.get("effectActive")).booleanValue(); i++) {
             Thread.sleep(50);
         }
-        GameRun.screen(game);
         GameRun.press(game, GameRun.DOWN);
         GameRun.press(game, GameRun.DOWN);
         GameRun.press(game, GameRun.FIRE);

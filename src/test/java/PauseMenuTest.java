@@ -5,10 +5,6 @@ import org.junit.Test;
 /** Job 7: the pause menu (left soft key in play) and the controls page (right soft key in play). */
 public class PauseMenuTest {
 
-    private static int item() throws Exception {
-        return ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")];
-    }
-
     private static void key(Game game, int key, String field, int value) throws Exception {
         GameRun.press(game, key);
         GameRun.await(field, value, 5000);
@@ -18,20 +14,14 @@ public class PauseMenuTest {
 
     @Test
     public void resumeControlsHelpAndQuitFromPlay() throws Exception {
-        Game game = GameRun.start();
-        GameRun.await("currentPage", 1, 20000);
-        key(game, GameRun.FIRE, "currentPage", 2);
-        for (int i = 0; i < 12 && GameRun.getInt("gameState") != 1; i++) {
-            GameRun.press(game, GameRun.FIRE);
-            Thread.sleep(1000);
-        }
+        Game game = GameRun.newGame();
         // pause menu: resume (33), sound (13), help (73), quit (34); the debug items stay hidden
         key(game, GameRun.LEFT_SOFT, "gameState", 6);
         assertEquals(12, GameRun.getInt("currentPage"));
         int[] items = {13, 73, 34, 33};
         for (int i = 0; i < items.length; i++) {
             GameRun.press(game, GameRun.DOWN);
-            assertEquals(items[i], item());
+            assertEquals(items[i], GameRun.cursorItem());
         }
         key(game, GameRun.FIRE, "gameState", 1);
         // controls page, left with the right soft key
@@ -50,9 +40,9 @@ public class PauseMenuTest {
         key(game, GameRun.FIRE, "currentPage", 10);
         key(game, GameRun.RIGHT_SOFT, "currentPage", 12);
         GameRun.press(game, GameRun.UP);
-        assertEquals(34, item());
+        assertEquals(34, GameRun.cursorItem());
         key(game, GameRun.FIRE, "currentPage", 16);
-        assertEquals(12, item());
+        assertEquals(12, GameRun.cursorItem());
         key(game, GameRun.FIRE, "currentPage", 12);
         assertEquals(6, GameRun.getInt("gameState"));
         GameRun.press(game, GameRun.UP);

@@ -53,7 +53,7 @@ public class SoundTest {
         // back on: the music starts again
         key(game, GameRun.FIRE, 3);
         key(game, GameRun.FIRE, 4);
-        assertEquals(12, ((short[]) GameRun.get("itemIds"))[GameRun.getInt("cursor")]);
+        assertEquals(12, GameRun.cursorItem());
         GameRun.press(game, GameRun.UP);
         key(game, GameRun.FIRE, 3);
         assertTrue((Boolean) GameRun.get("autoRepeat"));

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataOutputStream;
@@ -37,12 +36,11 @@ public class TextPackTest {
     }
 
     @Test
-    public void aLineBreakEndsALineAndAnEscapeInsertsItsLabel() throws Exception {
-        // MakeResources: page 15 "Paused\nPress " + label 5 (the resume key; getPageString leaves labels out), page 28 "Version " + label 3 (the MIDlet-Version)
+    public void aLineBreakEndsALineAndThePageStringLeavesItsLabelOut() throws Exception {
+        // MakeResources: page 15 "Paused\nPress " + label 5 (the resume key; getPageString leaves labels out; PauseTest
+        // and AboutTest read pages with their labels filled in)
         assertEquals("Paused\nPress ", page(15));
         assertEquals(2, GameRun.call("countLines", 15, 240));
-        assertArrayEquals((byte[]) GameRun.call("encodeText", "Version " + GameRun.get("appVersion")),
-                (byte[]) GameRun.call("loadPageData", 28));
     }
 
     @Test
