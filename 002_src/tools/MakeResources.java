@@ -208,7 +208,7 @@ public class MakeResources {
         p[26] = "Help";
         p[27] = "About";
         p[28] = "Version " + label(3);
-        p[30] = "Start a new game?";
+        p[30] = "Leave the game?";
         p[32] = "Start";
         p[33] = "Restart level";
         p[34] = "Quit level";
@@ -373,10 +373,16 @@ public class MakeResources {
         bank(109, same(3, 24, 24, 3));
         bank(110, same(2, 48, 24, 9));
         bank(111, same(4, 48, 24, 6));
-        bank(112, same(3, 240, 40, 13));
-        for (int n = 115; n <= 118; n++) {
-            bank(n, same(1, 240, 50, 6));
-        }
+        // the theme-0 level and menu scenes' layers (setScene 8, buildIntroScene) reach the screen's bottom: #0 at y 0
+        // down to the sky strip at 45 (drawn last, so no taller), #2 at 115 over the strip, #1 at 190 down to 320
+        bank(112, new int[][] {{240, 45, 13}, {240, 130, 13}, {240, 40, 13}});
+        // the theme-2 scene's layers (buildHelpScene): 118 at y 0, 117 at 46 down to 116 at 195, 116 down to 320; 115
+        // is drawn centred on the top and bottom edges. 117 is tiled across the view at half width: 240 x 149 passes
+        // an entry's length
+        bank(115, same(1, 240, 50, 6));
+        bank(116, same(1, 240, 125, 6));
+        bank(117, same(1, 120, 149, 6));
+        bank(118, same(1, 240, 50, 6));
         // menu: soft key corner marks, #2 the list arrows
         bank(119, new int[][] {{30, 20, 3}, {30, 20, 2}, {8, 8, 10}, {30, 20, 2}, {30, 20, 3}, {30, 20, 6},
                 {30, 20, 6}, {30, 20, 2}});

@@ -13,6 +13,9 @@ public class ExitTest {
         Game game = GameRun.mainMenu();
         GameRun.press(game, GameRun.RIGHT_SOFT);
         GameRun.await("currentPage", 15, 2000);
+        // its question (page 30) names what Yes does; the menus' layers cover the screen behind it
+        assertEquals("Leave the game?", GameRun.call("getPageString", 30));
+        assertEquals("", GameRun.unpaintedRows(game));
         // No: back to the menu, still running
         GameRun.press(game, GameRun.DOWN);
         GameRun.press(game, GameRun.FIRE);

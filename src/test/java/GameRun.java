@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import javax.microedition.midlet.MIDlet;
@@ -188,6 +189,39 @@ final class GameRun {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The screen rows where the canvas's paint leaves some pixel as it was: it paints over an image of an odd colour,
+     * in the display's event thread as the emulator's paints (they share the scene's cursors). A paint in the game
+     * thread's update step (Game.drawing) draws nothing: then it paints again. */
+    static String unpaintedRows(Game game) throws InterruptedException {
+        Image image = Image.createImage(240, 320);
+        StringBuilder rows = new StringBuilder();
+        int[] row = new int[240];
+        for (int tries = 0, left = 320; tries < 5 && left == 320; tries++) {
+            Graphics g = image.getGraphics();
+            g.setColor(0xFF00FF);
+            g.fillRect(0, 0, 240, 320);
+            java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+                game.paint(g);
+                painted.countDown();
+            });
+            painted.await();
+            rows.setLength(0);
+            left = 0;
+            for (int y = 0; y < 320; y++) {
+                image.getRGB(row, 0, 240, 0, y, 240, 1);
+                for (int x = 0; x < 240; x++) {
+                    if ((row[x] & 0xFFFFFF) == 0xFF00FF) {
+                        rows.append(' ').append(y);
+                        left++;
+                        break;
+                    }
+                }
+            }
+        }
+        return rows.toString();
     }
 
     /** The canvas as the player sees it now. */

@@ -18,6 +18,8 @@ public class LevelEndTest {
             if (state == 1) {
                 Thread.sleep(300);
                 played.add(GameRun.getInt("currentStage"));
+                // each theme's layers cover the screen: painted over an odd colour, no row keeps it
+                assertEquals("level " + GameRun.getInt("currentStage"), "", GameRun.unpaintedRows(game));
                 // the level-end event, fired as the beaten boss or the last Mine fires it
                 Game.fireEvent((short) 101);
                 Thread.sleep(1500);
