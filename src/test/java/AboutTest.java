@@ -18,26 +18,21 @@ public class AboutTest {
         return s.toString();
     }
 
-    private static void key(Game game, int key, int page) throws Exception {
-        GameRun.press(game, key);
-        GameRun.await("currentPage", page, 3000);
-    }
-
     @Test
     public void helpShowsTheControlsAndAboutTheVersion() throws Exception {
         Game game = GameRun.mainMenu();
         // Help (26): Controls (73), About (27)
         GameRun.press(game, GameRun.UP);
-        key(game, GameRun.FIRE, 8);
-        key(game, GameRun.FIRE, 10);
+        GameRun.keyToPage(game, GameRun.FIRE, 8);
+        GameRun.keyToPage(game, GameRun.FIRE, 10);
         assertTrue(text(76).contains("jump"));
-        key(game, GameRun.RIGHT_SOFT, 8);
+        GameRun.keyToPage(game, GameRun.RIGHT_SOFT, 8);
         GameRun.press(game, GameRun.DOWN);
-        key(game, GameRun.FIRE, 11);
+        GameRun.keyToPage(game, GameRun.FIRE, 11);
         String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
         assertEquals("1.0.1", version);
         String about = text(28);
         assertTrue(about, about.contains(version));
-        key(game, GameRun.RIGHT_SOFT, 8);
+        GameRun.keyToPage(game, GameRun.RIGHT_SOFT, 8);
     }
 }

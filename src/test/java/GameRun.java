@@ -117,6 +117,12 @@ final class GameRun {
         Thread.sleep(150);
     }
 
+    /** A key press, then the wait until the page it leads to is up. */
+    static void keyToPage(Game game, int key, int page) throws Exception {
+        press(game, key);
+        await("currentPage", page, 3000);
+    }
+
     /** A key held for the given time, then released, and a few frames for the loop to take it. */
     static void hold(Game game, int key, int ms) throws InterruptedException {
         game.keyPressed(key);
@@ -188,9 +194,8 @@ final class GameRun {
         }
     }
 
-    /** The screen rows where the canvas's paint leaves some pixel as it was: it paints over an image of an odd colour,
-     * in the display's event thread as the emulator's paints (they share the scene's cursors). A paint in the game
-     * thread's update step (Game.drawing) draws nothing: then it paints again. */
+    /** The screen rows that the canvas's paint, over an odd colour, leaves with some pixel of it. It paints in the
+     * display's thread, as the emulator does; a paint skipped during the game's update step is tried again. */
     static String unpaintedRows(Game game) throws InterruptedException {
         Image image = Image.createImage(240, 320);
         StringBuilder rows = new StringBuilder();

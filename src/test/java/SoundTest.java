@@ -24,38 +24,33 @@ public class SoundTest {
         return false;
     }
 
-    private static void key(Game game, int key, int page) throws Exception {
-        GameRun.press(game, key);
-        GameRun.await("currentPage", page, 3000);
-    }
-
     @Test
     public void soundOnPlaysThroughAPlayerAndOffPlaysNothing() throws Exception {
         Game game = GameRun.start();
         GameRun.await("currentPage", 1, 20000);
         // the prompt: Yes (11) is above No (12)
         GameRun.press(game, GameRun.UP);
-        key(game, GameRun.FIRE, 2);
+        GameRun.keyToPage(game, GameRun.FIRE, 2);
         assertTrue((Boolean) GameRun.get("autoRepeat"));
         assertTrue(playing(2000));
         // Options (25), Sound (13), No (12)
         GameRun.press(game, GameRun.DOWN);
-        key(game, GameRun.FIRE, 3);
-        key(game, GameRun.FIRE, 4);
+        GameRun.keyToPage(game, GameRun.FIRE, 3);
+        GameRun.keyToPage(game, GameRun.FIRE, 4);
         GameRun.press(game, GameRun.DOWN);
-        key(game, GameRun.FIRE, 3);
+        GameRun.keyToPage(game, GameRun.FIRE, 3);
         assertFalse((Boolean) GameRun.get("autoRepeat"));
         assertFalse(playing(1000));
-        key(game, GameRun.RIGHT_SOFT, 2);
+        GameRun.keyToPage(game, GameRun.RIGHT_SOFT, 2);
         GameRun.press(game, GameRun.DOWN);
         GameRun.press(game, GameRun.UP);
         assertFalse(playing(1000));
         // back on: the music starts again
-        key(game, GameRun.FIRE, 3);
-        key(game, GameRun.FIRE, 4);
+        GameRun.keyToPage(game, GameRun.FIRE, 3);
+        GameRun.keyToPage(game, GameRun.FIRE, 4);
         assertEquals(12, GameRun.cursorItem());
         GameRun.press(game, GameRun.UP);
-        key(game, GameRun.FIRE, 3);
+        GameRun.keyToPage(game, GameRun.FIRE, 3);
         assertTrue((Boolean) GameRun.get("autoRepeat"));
         assertTrue(playing(2000));
     }
