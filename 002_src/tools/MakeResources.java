@@ -210,7 +210,7 @@ public class MakeResources {
         p[28] = "Version " + label(3);
         p[30] = "Leave the game?";
         p[32] = "Start";
-        p[33] = "Restart level";
+        p[33] = "Resume";
         p[34] = "Quit level";
         p[35] = "Quit the level?";
         int[] levelItems = {39, 0, 37, 2, 40, 3, 43, 5, 41, 7, 49, 8, 36, 9, 42, 11, 38, 13, 46, 14, 47, 17, 50, 18,
