@@ -64,5 +64,13 @@ public class ContinueTest {
         assertEquals(-2, GameRun.getInt("currentLevel"));
         choose(game, 23);
         GameRun.await("gameState", 9, 10000);
+
+        // a new game starts the way afresh: its first level's end leads to the second, not to the world map
+        Thread.sleep(1500);
+        quit(game);
+        choose(game, 24);
+        GameRun.intoPlay(game);
+        Game.fireEvent((short) 101);
+        GameRun.await("currentLevel", 20, 15000);
     }
 }

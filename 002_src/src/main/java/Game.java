@@ -10489,7 +10489,7 @@ public final class Game extends Canvas implements Runnable {
             itemData[i] = -1;
         }
         score = 0;
-        progressStage = 0;
+        cameraMode = 0;
         collectedCount = 0;
         bgMode = 1;
         bonusFlag = 0;
