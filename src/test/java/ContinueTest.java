@@ -48,6 +48,10 @@ public class ContinueTest {
         choose(game, 23);
         GameRun.await("gameState", 1, 15000);
         assertEquals(5, GameRun.getInt("currentStage"));
+        // run over level 5's two coins: its end saves them
+        Thread.sleep(1000);
+        GameRun.hold(game, GameRun.RIGHT, 1500);
+        assertEquals(2, GameScreen.bonus);
 
         // two level ends (as LevelEndTest) reach the world map, saved as level -2; quit it and continue
         Game.fireEvent((short) 101);
@@ -65,11 +69,12 @@ public class ContinueTest {
         choose(game, 23);
         GameRun.await("gameState", 9, 10000);
 
-        // a new game starts the way afresh: its first level's end leads to the second, not to the world map
+        // a new game starts afresh: no coins, and its first level's end leads to the second, not to the world map
         Thread.sleep(1500);
         quit(game);
         choose(game, 24);
         GameRun.intoPlay(game);
+        assertEquals(0, GameScreen.bonus);
         Game.fireEvent((short) 101);
         GameRun.await("currentLevel", 20, 15000);
     }

@@ -10494,6 +10494,9 @@ public final class Game extends Canvas implements Runnable {
         bgMode = 1;
         bonusFlag = 0;
         bonusPhase = 0;
+        bonusLives = 0;
+        bonusTimer = 0;
+        bonusScore = 0;
         bonusPoints = 0;
         // The working values are taken from the saved ones just set, so a new game starts with 1
         // life, weapon 0 and item 0.
