@@ -10,17 +10,7 @@ public class BossTest {
 
     @Test
     public void theHeroJumpsAlongTheBossSwimsToItsHitBoxesAndBeatsIt() throws Exception {
-        Game game = GameRun.mainMenu("Glu-Cheats-Enable: true");
-        for (char digit : "84832208".toCharArray()) {
-            GameRun.press(game, digit);
-        }
-        // level select (item 59), then Level 18 (item 50)
-        GameRun.cursorTo(game, 59, 8);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.await("currentPage", 22, 5000);
-        GameRun.cursorTo(game, 50, 20);
-        GameRun.press(game, GameRun.FIRE);
-        GameRun.intoPlay(game);
+        Game game = GameRun.selectLevel(50); // Level 18
         assertEquals(18, GameRun.getInt("currentLevel"));
         GameScreen hero = Game.getPlayer();
         BattleScreen boss = Game.getBoss();

@@ -3,14 +3,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the hero's death by the launcher's shots, and his restart from the checkpoint with his lives refilled. */
+/** Job 8: the hero's death by the launcher's shots, and his restart from the checkpoint with his lives refilled, in a
+ * boss's level, which the restart rebuilds as it was. */
 public class DeathTest {
 
     @Test
     public void aLethalHitKillsTheHeroWhoComesBackAtTheCheckpoint() throws Exception {
-        Game game = GameRun.newGame();
+        Game game = GameRun.selectLevel(49); // Level 8
         Thread.sleep(1000);
         GameScreen hero = Game.getPlayer();
+        BattleScreen boss = Game.getBoss();
+        int bossX = boss.posX, bossY = boss.posY;
         // the level start is the first checkpoint; a step away from it
         int startX = hero.posX;
         GameRun.hold(game, GameRun.LEFT, 300);
@@ -34,6 +37,9 @@ public class DeathTest {
         assertEquals(GameScreen.maxLives, GameScreen.lives);
         assertEquals(startX, hero.posX);
         assertEquals(1, GameRun.getInt("gameState"));
+        // the boss stands where it stood
+        assertEquals(bossX, boss.posX);
+        assertEquals(bossY, boss.posY);
         Thread.sleep(300);
         GameRun.press(game, 53);
         long now = ((Long) GameRun.get("now")).longValue();
@@ -47,5 +53,7 @@ public class DeathTest {
         int x = hero.posX;
         GameRun.hold(game, GameRun.RIGHT, 800);
         assertTrue(hero.posX > x + 40);
+        // the start area, its Bonus now in view, is drawn whole
+        assertEquals("", GameRun.unpaintedRows(game));
     }
 }

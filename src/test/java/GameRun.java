@@ -67,6 +67,21 @@ final class GameRun {
         return game;
     }
 
+    /** With the cheats on, from the main menu's level select (item 59) by the level's item into play. */
+    static Game selectLevel(int item) throws Exception {
+        Game game = mainMenu("Glu-Cheats-Enable: true");
+        for (char digit : "84832208".toCharArray()) {
+            press(game, digit);
+        }
+        cursorTo(game, 59, 8);
+        press(game, FIRE);
+        await("currentPage", 22, 5000);
+        cursorTo(game, item, 20);
+        press(game, FIRE);
+        intoPlay(game);
+        return game;
+    }
+
     /** From a level's choice or New game through its pages (FIRE where one waits) into play. */
     static void intoPlay(Game game) throws Exception {
         for (int i = 0; i < 12 && getInt("gameState") != 1; i++) {
@@ -195,7 +210,8 @@ final class GameRun {
     }
 
     /** The screen rows that the canvas's paint, over an odd colour, leaves with some pixel of it. It paints in the
-     * display's thread, as the emulator does; a paint skipped during the game's update step is tried again. */
+     * display's thread, as the emulator does, and throws what the paint throws; a paint skipped during the game's
+     * update step is tried again. */
     static String unpaintedRows(Game game) throws InterruptedException {
         Image image = Image.createImage(240, 320);
         StringBuilder rows = new StringBuilder();
@@ -205,11 +221,19 @@ final class GameRun {
             g.setColor(0xFF00FF);
             g.fillRect(0, 0, 240, 320);
             java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+            RuntimeException[] thrown = new RuntimeException[1];
             Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-                game.paint(g);
+                try {
+                    game.paint(g);
+                } catch (RuntimeException e) {
+                    thrown[0] = e;
+                }
                 painted.countDown();
             });
             painted.await();
+            if (thrown[0] != null) {
+                throw thrown[0];
+            }
             rows.setLength(0);
             left = 0;
             for (int y = 0; y < 320; y++) {

@@ -346,6 +346,9 @@ public final class Bonus extends Sprite
         if (state == 2 || state == 1 || state == 9 || state == 6) { 
             setMode((byte)3);
             startAnim(Game.activeSequence);
+            // The new sprite shows no frame until its state is entered, so on a replay (which keeps
+            // the state index) setState below must not take the state as unchanged and skip it.
+            animation = -1;
         }
         else { 
         	setMode((byte)1);

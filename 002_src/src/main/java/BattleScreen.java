@@ -1033,6 +1033,8 @@ public final class BattleScreen extends Sprite implements GameObject {
         // HUD bar lengths.
         healthSegment = (short) (health >> 2);
         Game.registerBoss(this);
+        // Placed on both passes: before a replay too, resetSprite has zeroed the position.
+        this.setPosition(Game.gridToScreenX(tileX), Game.gridToScreenY(tileY));
         if (Game.gameStarted) {
             overlay = this.loadAnim(!this.isGroundMode() ? 33 : 27);
             // Assets are loaded only on a fresh start; a reload reuses the static bars and radar
@@ -1060,7 +1062,6 @@ public final class BattleScreen extends Sprite implements GameObject {
             // unchanged.
             bubbleHalfWidth = (short) ((bubbleImage.getWidth() >> 1) * 1000 / 1000);
             this.setFrames(initialFlags);
-            this.setPosition(Game.gridToScreenX(tileX), Game.gridToScreenY(tileY));
             this.setFlags(33669);
             this.setMode((byte) 1);
             this.setMask(0);
