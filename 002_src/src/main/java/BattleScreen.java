@@ -108,6 +108,10 @@ public final class BattleScreen extends Sprite implements GameObject {
                     this.finishRound();
                 }
                 return;
+            case 41:
+                // The hero falls from the pattern: the round ends, and state 8 takes him back onto it.
+                this.onCycleEnd();
+                return;
             case 42:
                 // patternStep is pre-incremented; once it reaches the pattern length it is parked
                 // at -2 so the target getters fall back to the hit box.
@@ -1414,6 +1418,8 @@ public final class BattleScreen extends Sprite implements GameObject {
         switch (state) {
             case 7:
                 return 64L;
+            case 41:
+                return 8L;
             case 42:
                 return 256L;
             case 43:
