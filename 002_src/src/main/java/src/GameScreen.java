@@ -4022,7 +4022,7 @@ public final class GameScreen extends Sprite implements GameObject {
     public final void restartFromCheckpoint() {
         Game.loadLevel(Game.currentLevel, false, (byte) 0, (byte) 2);
         if (Game.hasBoss()) {
-            Game.getBoss().restoreState();
+            Game.getBoss().onCycleEnd();
         }
         Game.releaseProjectiles();
         Sprite.releaseAll();
