@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Job 8: the hero's death by the launcher's shots, and his restart from the checkpoint with his lives refilled, in a
- * boss's level, which the restart rebuilds as it was. */
+ * boss's level, which the restart rebuilds as it was. The checkpoint is the boss's: its intro saves it at its place. */
 public class DeathTest {
 
     @Test
@@ -14,12 +14,14 @@ public class DeathTest {
         GameScreen hero = Game.getPlayer();
         BattleScreen boss = Game.getBoss();
         int bossX = boss.posX, bossY = boss.posY;
-        // the level start is the first checkpoint; a step away from it
+        // a step away from the level's start
         int startX = hero.posX;
         GameRun.hold(game, GameRun.LEFT, 300);
         Thread.sleep(900);
         assertTrue(hero.posX < startX);
         assertEquals(GameScreen.maxLives, GameScreen.lives);
+        // the boss's intro ends (state 0) and saves the checkpoint
+        BossTest.await(boss, 0, 5000);
 
         // in the launcher's reach (put near it, he steps in, and the view follows) its shots fly at him and hit him, a
         // life each, and the last kills him
@@ -33,9 +35,9 @@ public class DeathTest {
         for (int i = 0; i < 40 && GameScreen.lives == 0; i++) {
             Thread.sleep(200);
         }
-        // back at the checkpoint with all his lives; the game waits on its pause frame for key 5
+        // back at the boss's checkpoint with all his lives; the game waits on its pause frame for key 5
         assertEquals(GameScreen.maxLives, GameScreen.lives);
-        assertEquals(startX, hero.posX);
+        assertEquals(bossX, hero.posX);
         assertEquals(1, GameRun.getInt("gameState"));
         // the boss stands where it stood
         assertEquals(bossX, boss.posX);
@@ -53,7 +55,10 @@ public class DeathTest {
         int x = hero.posX;
         GameRun.hold(game, GameRun.RIGHT, 800);
         assertTrue(hero.posX > x + 40);
-        // the start area, its Bonus now in view, is drawn whole
+        // the start area, its Bonus (column 10) in view once he is put near it and steps to it, is drawn whole
+        hero.setPosition2((short) 320, hero.posY);
+        GameRun.hold(game, GameRun.LEFT, 300);
+        Thread.sleep(900);
         assertEquals("", GameRun.unpaintedRows(game));
     }
 }

@@ -4039,7 +4039,11 @@ public final class GameScreen extends Sprite implements GameObject {
         Game.followTarget();
         Mover.resetAll();
         Sprite.updateVisibleSprites();
+        // The hero's onReset saves no checkpoint here, so the restart keeps the one saved last (a
+        // post's or the boss's).
+        Game.autoCheckpoint = false;
         Sprite.runAll();
+        Game.autoCheckpoint = true;
         // This unpacks cellMarks from savedMap in the same 64-to-1 bit order that saveCheckpoint
         // used. It assumes cellMarks has the same length as when it was saved; a longer map would
         // read past the saved bytes.
