@@ -10,17 +10,10 @@ public class CheckpointTest {
         Game game = GameRun.newGame(); // Level 5
         Thread.sleep(1000);
         GameScreen hero = Game.getPlayer();
-        // put just before the post (column 22, x 540), he walks by it into the launcher's reach, and its shots kill him
+        // put just before the post (column 22, x 540), he walks by it into the launcher's reach
         hero.setPosition2((short) 500, hero.posY);
         GameRun.hold(game, GameRun.RIGHT, 600);
-        for (int i = 0; i < 100 && GameScreen.lives > 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, GameScreen.lives);
-        for (int i = 0; i < 40 && GameScreen.lives == 0; i++) {
-            Thread.sleep(200);
-        }
-        assertEquals(GameScreen.maxLives, GameScreen.lives);
+        DeathTest.dieAndComeBack(hero);
         assertEquals(540, hero.posX);
     }
 }

@@ -23,20 +23,11 @@ public class DeathTest {
         // the boss's intro ends (state 0) and saves the checkpoint
         BossTest.await(boss, 0, 5000);
 
-        // in the launcher's reach (put near it, he steps in, and the view follows) its shots fly at him and hit him, a
-        // life each, and the last kills him
+        // in the launcher's reach (put near it, he steps in, and the view follows)
         hero.setPosition2((short) 560, hero.posY);
         GameRun.hold(game, GameRun.RIGHT, 300);
-        for (int i = 0; i < 100 && GameScreen.lives > 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, GameScreen.lives);
-        assertEquals(36, hero.getState()); // dying
-        for (int i = 0; i < 40 && GameScreen.lives == 0; i++) {
-            Thread.sleep(200);
-        }
-        // back at the boss's checkpoint with all his lives; the game waits on its pause frame for key 5
-        assertEquals(GameScreen.maxLives, GameScreen.lives);
+        dieAndComeBack(hero);
+        // back at the boss's checkpoint; the game waits on its pause frame for key 5
         assertEquals(bossX, hero.posX);
         assertEquals(1, GameRun.getInt("gameState"));
         // the boss stands where it stood
@@ -60,5 +51,21 @@ public class DeathTest {
         GameRun.hold(game, GameRun.LEFT, 300);
         Thread.sleep(900);
         assertEquals("", GameRun.unpaintedRows(game));
+    }
+
+    /** In the launcher's reach its shots fly at him and hit him, a life each, and the last kills him (dying, state 36);
+     * then he comes back with all his lives. The restart's end is awaited by its pause frame (state flags 1 and 2, the
+     * game held), since the level's replay refills his lives before the restart puts him at the checkpoint. */
+    static void dieAndComeBack(GameScreen hero) throws Exception {
+        for (int i = 0; i < 100 && GameScreen.lives > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, GameScreen.lives);
+        assertEquals(36, hero.getState());
+        for (int i = 0; i < 40 && (GameRun.getInt("stateFlags") & 3) != 3; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(3, GameRun.getInt("stateFlags") & 3);
+        assertEquals(GameScreen.maxLives, GameScreen.lives);
     }
 }
