@@ -125,21 +125,21 @@ public final class AnimatedSprite2 extends PoolNode
 
     protected AnimatedSprite2() {
         this.bounds = new short[4];
-        // The shared tables are built once by whichever instance is constructed first; six types
-        // and 36 cache slots (six per type) are fixed sizes, so a typeId of 6 or more indexes past
-        // these arrays.
+        // The shared tables are built once by whichever instance is constructed first; 35 types
+        // (0 to 34) and 210 cache slots (six per type) are fixed sizes, so a typeId of 35 or more
+        // indexes past these arrays.
         if (AnimatedSprite2.reservedData == null) {
-            AnimatedSprite2.reservedData = new byte[6][][];
-            AnimatedSprite2.frameData = new byte[6][][];
-            AnimatedSprite2.frameInfo = new short[6][];
-            AnimatedSprite2.frameRegions = new short[6][];
-            AnimatedSprite2.imageCache   = new Image[36][];
+            AnimatedSprite2.reservedData = new byte[35][][];
+            AnimatedSprite2.frameData = new byte[35][][];
+            AnimatedSprite2.frameInfo = new short[35][];
+            AnimatedSprite2.frameRegions = new short[35][];
+            AnimatedSprite2.imageCache   = new Image[210][];
 
-            AnimatedSprite2.cacheKeys = new long[36];
-            for (int i = 0; i < 36; ++i) {
+            AnimatedSprite2.cacheKeys = new long[210];
+            for (int i = 0; i < 210; ++i) {
                 AnimatedSprite2.cacheKeys[i] = -1L;
             }
-            AnimatedSprite2.cacheRefs = new byte[36];
+            AnimatedSprite2.cacheRefs = new byte[210];
         }
     }
 
@@ -356,14 +356,10 @@ public final class AnimatedSprite2 extends PoolNode
                 catch (final Exception ex2) {
                 }
 
-                final int unsignedByte;
                 // Bit 0 of the header selects the wide layout in which each part's region index is
-                // stored as a short; this branch closes the stream without parsing, so the
-                // per-frame test for the same bit below is never true.
-                if (((unsignedByte = dataInputStream.readUnsignedByte()) & 0x1) == 0x1) {
-                    dataInputStream.close();
-                }
-                else {
+                // stored as a short; the per-frame test for the same bit below reads that layout.
+                final int unsignedByte = dataInputStream.readUnsignedByte();
+                {
                     final int unsignedByte2 = dataInputStream.readUnsignedByte(); // region count
                     final int unsignedByte3 = dataInputStream.readUnsignedByte(); // filter id count
                     final int unsignedByte4 = dataInputStream.readUnsignedByte(); // image count
@@ -824,9 +820,9 @@ public final class AnimatedSprite2 extends PoolNode
     }
 
     public final void removeFilter(final int n) {
-        // Removes filter id 3; the argument is not consulted.
+        // Removes filter id n.
         for (int i = 0; i < this.filterCount; ++i) {
-            if (this.filterIds[i] == 3) {
+            if (this.filterIds[i] == (byte)n) {
                 --this.filterCount;
                 // Order is not kept: the last id moves into the freed position.
                 this.filterIds[i] = this.filterIds[this.filterCount];
