@@ -14,6 +14,7 @@ public final class Cannon extends Sprite
     public Cannon(int parameter)
     {
         super();
+        mode = parameter;
         targetId = -1;
         flagged = false;
         pendingCount = 0;
