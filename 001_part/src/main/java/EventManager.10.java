@@ -53,7 +53,7 @@ public final class EventManager extends Canvas implements Runnable {
 	private static int boxHeight;
 	private static int boxDeltaX;
 	private static int boxDeltaY;
-	private static int [] hitResult;
+	private static int [] hitResult = new int[2];
 	private static int absStepX;
 	private static int absStepY;
 	private static int checkOffset;
