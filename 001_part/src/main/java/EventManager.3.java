@@ -198,7 +198,8 @@ private static boolean isTileSolid(int x, int v)
                 byte[] prefix = getCachedBytes(label);
                 // The label is drawn at the unshifted y because the nested call adds currentScreen
                 // itself.
-                drawBytes(g, prefix, x2, y, 0, prefix.length-1);
+                if (prefix != null)
+                    drawBytes(g, prefix, x2, y, 0, prefix.length-1);
                 x2 += countEnemies(label);
                 continue;
             }
@@ -328,7 +329,8 @@ private static boolean isTileSolid(int x, int v)
                     //(0xff##)被转换为标签对应的字符串的长度
                     newlength -=2;
                     i++;
-                    newlength += getLabel(bs[i]).length();
+                    byte[] ls = getCachedBytes(bs[i]);
+                    newlength += (ls == null) ? 0 : ls.length;
                 }
             }
             int cursor = 0;
@@ -339,7 +341,7 @@ private static boolean isTileSolid(int x, int v)
                 {
                     i++;
                     byte[] ps = getCachedBytes((int)bs[i]);
-                    for(int j=0; j<ps.length; j++)
+                    for(int j=0; ps != null && j<ps.length; j++)
                     {
                         ebs[cursor] = ps[j];
                         cursor++;
