@@ -475,10 +475,12 @@ public final class EventManager extends Canvas implements Runnable {
                     int remaining = size;
                     while (true) {
                         int wanted = remaining;
-                        if ((offset = stream.read(byteTableE[i], offset, wanted)) >= wanted) {
+                        int read;
+                        if ((read = stream.read(byteTableE[i], offset, wanted)) >= wanted) {
                             break;
                         }
-                        remaining = wanted - offset;
+                        remaining = wanted - read;
+                        offset += read;
                     }
                 }
                 stream.close();
@@ -557,7 +559,7 @@ public final class EventManager extends Canvas implements Runnable {
                 bufferK = null;
                 loadTables(remaining);
             }
-            for (; (read = stream.read(bufferK, read, remaining)) < remaining; remaining -= read) {
+            for (int n; (n = stream.read(bufferK, read, remaining)) < remaining; remaining -= n, read += n) {
             }
             stream.close();
         } catch (Exception e) {
@@ -638,7 +640,7 @@ public final class EventManager extends Canvas implements Runnable {
                             bufferJ = null;
                             bufferK = null;
                             loadTables(remaining + 1000);
-                            for (; (read = stream.read(bufferK, read, remaining)) < remaining; remaining -= read) {
+                            for (int n; (n = stream.read(bufferK, read, remaining)) < remaining; remaining -= n, read += n) {
                             }
                             entry++;
                         }
