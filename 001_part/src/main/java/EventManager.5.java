@@ -319,7 +319,7 @@ implements Runnable {
 		// fires it on the next frame.
 		if (pressedCount < 6) {
 			for (int i = 0; i < keyTable.length; i++) {
-				if ((keyTable[i] & keyBit) > 0) {
+				if ((keyTable[i] & keyBit) > 0 && pressedCount < 6) {
 					cacheSlots[pressedCount] = keyTable[i];
 					cacheStamps[pressedCount] = 0L;
 					pressedCount++;
