@@ -150,10 +150,10 @@ public final class EventManager extends Canvas implements Runnable {
 	private static byte level;
 	private static int levelTime;
 	/**
-	 * Final, so once it is assigned it can never point to another array, though its rows and
-	 * entries can still be changed.
+	 * Not final, so it starts null and can be assigned, or later pointed at another array; its
+	 * rows and entries can be changed too.
 	 */
-	private static final short[][] levelTable;
+	private static short[][] levelTable;
 	private static int[] levelGoals;
 	private static int bonus;
 	private static int combo;
@@ -181,9 +181,9 @@ public final class EventManager extends Canvas implements Runnable {
 	private static short menuScroll;
 	private static int menuItemCount;
 	/**
-	 * Final like levelTable: the reference is fixed once set, but its entries are not.
+	 * Not final, like levelTable: both the reference and its entries can be changed.
 	 */
-	private static final short[] menuItems;
+	private static short[] menuItems;
 	private static int[] menuOffsets;
 	private static Crashmi midlet;
 	private static boolean exitRequested;
