@@ -84,8 +84,8 @@ public class MapSprite extends PoolNode
             // read() returns -1 at end of stream, so the array allocation throws and the method
             // returns false.
             int numGroups = is.read();
-            // There are only 10 slots. More than 10 tiles in total throws inside the loop, which
-            // is caught, and the method returns false.
+            // There are 10 slots to start with. They grow inside the loop when the groups hold
+            // more tiles in total.
             tileData = new byte[10][];
             tileAttrs = new short[10][];
             tileOffsets = new short[numGroups];
@@ -98,6 +98,15 @@ public class MapSprite extends PoolNode
                 // tiles get offsets 0 and 3.
                 tileOffsets[g] = (short)tileIDCounter;
                 tileIDCounter += numTiles;
+                if (tileIDCounter > tileData.length)
+                {
+                    byte newData[][] = new byte[tileIDCounter][];
+                    short newAttrs[][] = new short[tileIDCounter][];
+                    System.arraycopy(tileData, 0, newData, 0, counter);
+                    System.arraycopy(tileAttrs, 0, newAttrs, 0, counter);
+                    tileData = newData;
+                    tileAttrs = newAttrs;
+                }
                 for (int t = 0; t < numTiles; t++)
                 {
                     short dataLength = is.readShort();
