@@ -1675,9 +1675,10 @@ public final class Player extends AnimatedSprite {
 			this.clearFlags(128);
 		}
 
+		AnimatedSprite item = heldItem;
 		this.onDeath();
 		if (lives > 0) {
-			this.reverseIfBlocked(heldItem);
+			this.reverseIfBlocked(item);
 			if (this.lacksFlag(65536)) {
 				this.setStateIndex((byte) 34);
 				this.clearFlags(128);
