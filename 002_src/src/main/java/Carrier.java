@@ -62,6 +62,7 @@ public final class Carrier extends Mover implements Damageable
         // it was already posted or there is none.
         if (this.pendingEvent != -1) {
             Game.postEvent((short)1600, this.pendingEvent, this);
+            this.pendingEvent = -1;
         }
     }
     
