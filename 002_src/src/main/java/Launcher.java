@@ -166,12 +166,13 @@ public final class Launcher extends Sprite
     
     public final void removeNode(final Effect effect) {
         final Effect next = (Effect)effect.next;
+        final Effect prev = (Effect)effect.prev;
         effect.detach();
         // Removing the head promotes the next node and relinks the tail to it; removing the only
         // node empties the list.
         if (effect.equals(this.head)) {
             if (!effect.equals(this.tail)) {
-                next.prev = (Link)next;
+                next.prev = (Link)this.tail;
                 this.head = next;
                 this.tail.next = (Link)this.head;
             }
@@ -179,6 +180,9 @@ public final class Launcher extends Sprite
                 this.head = null;
                 this.tail = null;
             }
+        }
+        else if (effect.equals(this.tail)) {
+            this.tail = prev;
         }
     }
     
