@@ -631,10 +631,10 @@ public final class Sprite2 extends Link {
         if ((this.flags & 0x8) == 0x0) {
             if (dataOffset2 >= this.data.length) {
                 dataOffset2 = 6 + this.data[4];
-            } else if (dataOffset2 < 0) {
+            } else if (dataOffset2 < 6 + this.data[4]) {
                 // Going backwards past the start lands in the final frame, found from the array
                 // end.
-                dataOffset2 = this.data.length + n * 3 * this.data[4] + n;
+                dataOffset2 = this.data.length + n * 4 * this.data[4] + n;
             }
         }
         // The next frame is used only when that part is shown in it; a part id of 255 keeps the
