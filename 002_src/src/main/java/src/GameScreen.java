@@ -773,13 +773,16 @@ public final class GameScreen extends Sprite implements GameObject {
         if (hT < cT) cT = hT;
         if (cB < hB) cB = hB;
         hitShape = null;
-        // The coin scan runs before the range is clamped to the map. A rectangle partly outside
-        // the map could index cellMarks out of range, because offset is mapWidth times the row with
-        // no lower bound.
+        // The coin scan runs before the shared range is clamped to the map, so it clamps its own
+        // copy of the limits to keep every cellMarks index inside the map.
         if (Game.cellMarks != null) {
-            int offset = Game.mapWidth * cT;
-            for (int row = cT; row < cB; row++) {
-                for (int col = cL; col < cR; col++) {
+            int rT = cT < 0 ? 0 : cT;
+            int rB = cB > Game.mapHeight ? Game.mapHeight : cB;
+            int rL = cL < 0 ? 0 : cL;
+            int rR = cR > Game.mapWidth ? Game.mapWidth : cR;
+            int offset = Game.mapWidth * rT;
+            for (int row = rT; row < rB; row++) {
+                for (int col = rL; col < rR; col++) {
                     if (Game.cellMarks[offset + col]) {
                         // The bonus counter is capped at 999. Coins collected past the cap still
                         // play the effect and are removed.
@@ -3229,25 +3232,27 @@ public final class GameScreen extends Sprite implements GameObject {
                         onStateAdded((short) 51);
                         return;
                     }
-                    // the frame checks below cascade: each attack state joins the chain at its own step
+                    // the cases fall through, but each attack state applies only its own frame check
                     case 6:
-                        if (sprite.getFrame() < 1) return;
+                        if (getState() == 6 && sprite.getFrame() < 1) return;
                         // fall through
                     case 7:
-                        if (sprite.getFrame() < 3) return;
+                        if (getState() == 7 && sprite.getFrame() < 3) return;
                         // fall through
                     case 13:
-                        removeStateBit((short) 22);
-                        Game.postEvent((short) 22, 0L, this);
+                        if (getState() == 13) {
+                            removeStateBit((short) 22);
+                            Game.postEvent((short) 22, 0L, this);
+                        }
                         // fall through
                     case 12:
-                        if (sprite.getFrame() < 2) return;
+                        if (getState() == 12 && sprite.getFrame() < 2) return;
                         // fall through
                     case 14:
-                        if (sprite.getFrame() < 1) return;
+                        if (getState() == 14 && sprite.getFrame() < 1) return;
                         // fall through
                     case 30:
-                        if (sprite.getFrame() < 2) return;
+                        if (getState() == 30 && sprite.getFrame() < 2) return;
                         // fall through
                     case 8:
                     case 37:
