@@ -1877,7 +1877,8 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				// 255 is followed by the index of a label drawn inline
 				byte label = run[++k];
-				drawTextRun(graphics, getGlyphBytes(label), pen, y);
+				if (getGlyphBytes(label) != null)
+					drawTextRun(graphics, getGlyphBytes(label), pen, y);
 				next = pen + escapedCharWidth(label);
 			}
 			pen = next;
@@ -1986,8 +1987,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Expands each 0xff reference into its label's glyph bytes, so a page with no references is
-	 * returned as stored. The size pass assumes each label's string length equals its glyph byte
-	 * count.
+	 * returned as stored. A label that does not encode adds nothing.
 	 */
 	private static byte[] loadPageData(int page) {
 		byte[] pageBytes = collisionMap[page];
@@ -1999,7 +1999,8 @@ public final class Game extends Canvas implements Runnable {
 					// The two-byte escape is replaced by the label, e.g. one reference to a 5-char
 					// label grows the page by 3.
 					length -= 2;
-					length += getLabel((byte) pageBytes[++index]).length();
+					byte[] glyphs = getGlyphBytes(pageBytes[++index]);
+					length += glyphs == null ? 0 : glyphs.length;
 				}
 			}
 			byte[] expanded = new byte[length];
@@ -2007,7 +2008,7 @@ public final class Game extends Canvas implements Runnable {
 			for (int index = 0; index < pageBytes.length; ++index) {
 				if ((pageBytes[index] & 0xff) == 0xff) {
 					byte[] glyphs = getGlyphBytes(pageBytes[++index]);
-					for (int j = 0; j < glyphs.length; ++j) {
+					for (int j = 0; glyphs != null && j < glyphs.length; ++j) {
 						expanded[pos++] = (byte) glyphs[j];
 					}
 				} else {
