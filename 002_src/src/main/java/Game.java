@@ -3086,8 +3086,8 @@ public final class Game extends Canvas implements Runnable {
                     flagBytes[j] = new byte[length];
                     int k = 0;
                     int remaining = length;
-                    while ((k = dataInputStream.read(flagBytes[j], k, remaining)) < remaining)
-                        remaining -= k;
+                    for (int read; (read = dataInputStream.read(flagBytes[j], k, remaining)) < remaining; k += read)
+                        remaining -= read;
                 }
                 dataInputStream.close();
             } catch (Exception exception) {}
@@ -3174,8 +3174,8 @@ public final class Game extends Canvas implements Runnable {
                 rawData = null;
                 loadPalettes(length);
             }
-            while ((n = dataInputStream.read(rawData, n, length)) < length)
-                length -= n;
+            for (int read; (read = dataInputStream.read(rawData, n, length)) < length; n += read)
+                length -= read;
             dataInputStream.close();
         } catch (Exception exception) {}
         Image image = buildImage(level);
@@ -3243,8 +3243,8 @@ public final class Game extends Canvas implements Runnable {
                     imageBuffer = null;
                     rawData = null;
                     loadPalettes(length + 1000);
-                    while ((n = dataInputStream.read(rawData, n, length)) < length)
-                        length -= n;
+                    for (int read; (read = dataInputStream.read(rawData, n, length)) < length; n += read)
+                        length -= read;
                     entry++;
                 }
                 // With dedupeByStyle, colorMask is replaced for each image by the style in
