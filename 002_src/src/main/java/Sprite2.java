@@ -300,11 +300,9 @@ public final class Sprite2 extends Link {
                     dis = Game.openResource("Sprites_nb_" + spriteIndex + "");
                 } catch (Exception ex3) {}
                 final int flags = dis.readUnsignedByte();
-                // A sheet whose first byte has bit 0 set is closed without loading, so its tables
-                // stay null.
-                if ((flags & 0x1) == 0x1) {
-                    dis.close();
-                } else {
+                // Bit 0 of the first byte selects the wide layout, in which each part id is stored
+                // as a short; the per-frame test for the same bit below reads that layout.
+                {
                     final int partsStride = dis.readUnsignedByte();
                     final int partsCount = dis.readUnsignedByte();
                     final int frameCount = dis.readUnsignedByte();
