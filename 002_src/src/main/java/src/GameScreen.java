@@ -4275,9 +4275,10 @@ public final class GameScreen extends Sprite implements GameObject {
                 Game.setInputMode((byte) 0);
                 clearFlag(128);
             }
+            Sprite hitter = targetSprite;
             loseLife();
             if (lives > 0) {
-                flipFacing(targetSprite);
+                flipFacing(hitter);
                 Game.playHurt();
                 if (lacksFlag(65536)) {
                     setState((byte) 34);
