@@ -28,10 +28,21 @@ public class PlayTest {
         assertEquals(ground, hero.posY, 1);
         // an attack breaks the crate, then one kills the enemy
         assertEquals(2, GameRun.count(Obstacle.class) + GameRun.count(Enemy.class));
+        Obstacle crate = null;
+        for (Sprite first : (Sprite[]) GameRun.get("actorList")) {
+            for (Sprite s = first; s != null; s = s.linkPrev) {
+                crate = s instanceof Obstacle ? (Obstacle) s : crate;
+            }
+        }
         game.keyPressed(GameRun.FIRE);
         Thread.sleep(60);
         assertEquals(6, hero.getState());
         game.keyReleased(GameRun.FIRE);
+        // the attack strikes the crate from its first active frame: the third attack's gate does not hold it back
+        while (crate.getState() == 0 && hero.getState() == 6) {
+            Thread.sleep(5);
+        }
+        assertTrue("frame " + hero.sprite.getFrame(), hero.sprite.getFrame() < 3);
         for (int i = 0; i < 30 && GameRun.count(Obstacle.class) > 0; i++) {
             Thread.sleep(100);
         }
