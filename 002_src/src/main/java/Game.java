@@ -8918,7 +8918,7 @@ public final class Game extends Canvas implements Runnable {
 			// enemyX[7] is the third sprite's x. The span runs from sprite 0's bounds[0] to sprite
 			// 2's bounds[2], less one screen. It is scaled by 256 over areaWidth*24, so
 			// areaWidth must be nonzero.
-			parallaxFactor = (toUnits(enemyX[7] + short_bounds2[2] - (enemyX[1] + short_bounds1[0]) - screenWidth) << 8) / width;
+			parallaxFactor = (abs(enemyX[7] + short_bounds2[2] - (enemyX[1] + short_bounds1[0]) - screenWidth) << 8) / width;
 			// This layer has no image; animIndex still advances so later slots stay aligned.
 			commandTypes[animIndex] = 11;
 			animIndex++;
@@ -9549,14 +9549,14 @@ public final class Game extends Canvas implements Runnable {
     	if (height < 0) {
     		y += height;
     	}
-    	int absWidth = toUnits(width);
-    	int absHeight = toUnits(height);
+    	int absWidth = abs(width);
+    	int absHeight = abs(height);
     	itemSlots[index*11  ] = (short) x;
     	itemSlots[index*11+1] = (short) y;
     	itemSlots[index*11+2] = (short) absWidth;
     	itemSlots[index*11+3] = (short) absHeight;
-    	itemSlots[index*11+6] = (short) toUnits(targetW);
-    	itemSlots[index*11+7] = (short) toUnits(targetH);
+    	itemSlots[index*11+6] = (short) abs(targetW);
+    	itemSlots[index*11+7] = (short) abs(targetH);
     	itemSlots[index*11+8] = itemSlots[9] = 0;
     	short deltaW = (short) (targetW - width);
     	short deltaH = (short) (targetH - height);
@@ -9663,7 +9663,7 @@ public final class Game extends Canvas implements Runnable {
     			boolean yok = itemSlots[i*11+3] <= itemSlots[i*11+7];
     			if (xok) {
     				if (hasFlag(i, 2)) {
-    					itemSlots[i*11+2] += toUnits(deltax);
+    					itemSlots[i*11+2] += abs(deltax);
     					if (itemSlots[i*11+2] >= itemSlots[i*11+6]){
     						if (deltax < 0) {
         						itemSlots[i*11  ] += deltax + (itemSlots[i*11+2] - itemSlots[i*11+6]);
@@ -9676,7 +9676,7 @@ public final class Game extends Canvas implements Runnable {
     				}
     			} else {
     				if (hasFlag(i, 2)) {
-    					itemSlots[i*11+2] -= toUnits(deltax);
+    					itemSlots[i*11+2] -= abs(deltax);
     					if (itemSlots[i*11+2] <= itemSlots[i*11+6]){
     						if (deltax < 0) {
     							itemSlots[i*11  ] += deltax - (itemSlots[i*11+2] - itemSlots[i*11+6]);
@@ -9690,7 +9690,7 @@ public final class Game extends Canvas implements Runnable {
     			}
     			if (yok) {
     				if (hasFlag(i, 4)) {
-    					itemSlots[i*11+3] += toUnits(deltay);
+    					itemSlots[i*11+3] += abs(deltay);
     					if (itemSlots[i*11+3] >= itemSlots[i*11+7]){
     						if (deltay < 0) {
         						itemSlots[i*11+1] += deltay + (itemSlots[i*11+3] - itemSlots[i*11+7]);
@@ -9703,7 +9703,7 @@ public final class Game extends Canvas implements Runnable {
     				}
     			} else {
     				if (hasFlag(i, 4)) {
-    					itemSlots[i*11+3] -= toUnits(deltay);
+    					itemSlots[i*11+3] -= abs(deltay);
     					if (itemSlots[i*11+3] <= itemSlots[i*11+7]){
     						if (deltay < 0) {
         						itemSlots[i*11+1] += deltay - (itemSlots[i*11+3] - itemSlots[i*11+7]);
@@ -11240,7 +11240,7 @@ public final class Game extends Canvas implements Runnable {
 		h42 = h2 - h32;
 
 		//Horizontal penetration
-		distX = toUnits(abs_dx = circPlayerX + h11 - actorX - h31);
+		distX = abs(abs_dx = circPlayerX + h11 - actorX - h31);
 		int overlap;
 		// When moving into a side whose flag is set and the centre has already reached or crossed
 		// the other centre, penetration becomes distance plus the extents. The side sign is then
@@ -11264,7 +11264,7 @@ public final class Game extends Canvas implements Runnable {
 		if (overlap > 0) {
 
 			//Vertical penetration
-			distY = toUnits(abs_dy = circPlayerY + h12 - actorY - h32);
+			distY = abs(abs_dy = circPlayerY + h12 - actorY - h32);
 			if (playerDy > 0 && topMg && abs_dy >= 0 || playerDy < 0 && bottomMg && abs_dy <= 0) {
 				abs_dy = topMg ? -1 : 1;
 				overlap = distY + (abs_dy > 0 ? h12 + h42 : h22 + h32);
@@ -11307,10 +11307,10 @@ public final class Game extends Canvas implements Runnable {
 		h41 = w2 - h31;
 		h42 = h2 - h32;
 		abs_dx = circPlayerX + h11 - actorX - h31;
-		xp_worm = (abs_dx > 0 ? h11 + h41 : h21 + h31) - toUnits(abs_dx);
+		xp_worm = (abs_dx > 0 ? h11 + h41 : h21 + h31) - abs(abs_dx);
 		if (xp_worm > 0) {
 			abs_dy = circPlayerY + h12 - actorY - h32;
-			yp_worm = (abs_dy > 0 ? h12 + h42 : h22 + h32) - toUnits(abs_dy);
+			yp_worm = (abs_dy > 0 ? h12 + h42 : h22 + h32) - abs(abs_dy);
 			//clash!
 			if (yp_worm > 0) return true;
 			return false;
@@ -11413,8 +11413,8 @@ public final class Game extends Canvas implements Runnable {
 
 			xp_worm = sidePs[0];
 			yp_worm = sidePs[1];
-			centerX = toUnits(xp_worm);
-			centerY = toUnits(yp_worm);
+			centerX = abs(xp_worm);
+			centerY = abs(yp_worm);
 			sidePush = true;
 			b_weak = false;
 			// When beltPtr[3] is 2, the edge tests in codes 2 and 3 move 4 pixels inward.
@@ -12002,7 +12002,7 @@ public final class Game extends Canvas implements Runnable {
         // when b is zero, leaving shift at 0.
         if (disc < 1000) {
             if (bCoef != 0) {
-                shift = toUnits(((cCoef * 100) / bCoef));
+                shift = abs(((cCoef * 100) / bCoef));
             }
         } else {
             // Coefficients are divided by 1000 before squaring so that the products stay within
@@ -12012,7 +12012,7 @@ public final class Game extends Canvas implements Runnable {
             int cScaled = cCoef / 1000;
             double root = (int) Math.sqrt((double) ((bScaled * bScaled) - ((discHigh * 4) * cScaled)));
             int t = 100 * (int) (bScaled + (root / (discHigh * 2)));
-            shift = toUnits(t);
+            shift = abs(t);
         }
         result[0] = tx + ((shift * vx) / 1000);
         result[1] = ty + ((shift * vy) / 1000);
@@ -12023,7 +12023,7 @@ public final class Game extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static int toUnits(int value) {
+    public static int abs(int value) {
         // Integer.MIN_VALUE stays negative, because its negation overflows.
         return value > 0 ? value : -value;
     }
@@ -12490,8 +12490,8 @@ public final class Game extends Canvas implements Runnable {
                             // per frame. For example, 0 toward 100 gives 25, then 43.
                             trailX[slot] = (short) (3 * trailX[slot] + scrollStepX >> 2);
                             trailY[slot] = (short) (3 * trailY[slot] + scrollStepY >> 2);
-                            if (toUnits(trailX[slot] - scrollStepX) < 24
-                                    && toUnits(trailY[slot] - scrollStepY)
+                            if (abs(trailX[slot] - scrollStepX) < 24
+                                    && abs(trailY[slot] - scrollStepY)
                                     < 24) {
                                 // All slots from this one upward count as collected, capped at
                                 // 999. activeSlot is then cut to this slot, which also ends the

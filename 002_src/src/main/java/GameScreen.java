@@ -800,7 +800,7 @@ public final class GameScreen extends Sprite implements GameObject {
             // On a rail the whole move is turned into distance. Position goes back to the previous
             // frame and is replayed below in steps of at most one tile, so each tile crossed is
             // checked. Anything left under 13 units carries over to the next frame in hitsLeft.
-            hitsLeft += Game.toUnits(posX - prevX) + Game.toUnits(posY - prevY);
+            hitsLeft += Game.abs(posX - prevX) + Game.abs(posY - prevY);
             posX = prevX;
             posY = prevY;
             boolean again;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 int half = n / 2;
                 // The launch side comes from the current frame. The middle frames and both ends
                 // give side 1 (straight); the others choose 0 or 2 by which half they fall in.
-                launch(f != 0 && Game.toUnits(f - half) > 1 && f != n ? f < half ? (byte) 0 : (byte) 2 : (byte) 1, hintX, hintY);
+                launch(f != 0 && Game.abs(f - half) > 1 && f != n ? f < half ? (byte) 0 : (byte) 2 : (byte) 1, hintX, hintY);
                 Game.playJump();
                 return;
             }
@@ -1705,13 +1705,13 @@ public final class GameScreen extends Sprite implements GameObject {
                 if (facingLeft()) {
                     side = (byte) (2 - side);
                 }
-                if (Game.toUnits(aimArc.angle) > 30) {
+                if (Game.abs(aimArc.angle) > 30) {
                     lift = (short) -Turret.liftStep;
                 }
-                if (Game.toUnits(aimArc.angle) > 45) {
+                if (Game.abs(aimArc.angle) > 45) {
                     lift = (short) (-2 * Turret.liftStep);
                 }
-                launch(side, (short) (Turret.speedPerDegree * Game.toUnits(aimArc.angle)), lift);
+                launch(side, (short) (Turret.speedPerDegree * Game.abs(aimArc.angle)), lift);
                 aimArc.lock();
                 aimArc = null;
                 Game.setInputMode((byte) 1);
@@ -2072,7 +2072,7 @@ public final class GameScreen extends Sprite implements GameObject {
         for (; s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
             if (s.getLayer() == 16 && s.isCenterOnScreen()) {
                 Loader enemy = (Loader) s;
-                if (fireMode >= 3 || Game.toUnits(s.posY - posY) <= 24) {
+                if (fireMode >= 3 || Game.abs(s.posY - posY) <= 24) {
                     if (fireMode == 1) {
                         int dist = (enemy.posX - posX) * (enemy.posX - posX) + (enemy.posY - posY) * (enemy.posY - posY);
                         if (nearest == null || dist < nearestDist) {
@@ -2098,7 +2098,7 @@ public final class GameScreen extends Sprite implements GameObject {
         int farthestDist = 0;
         for (Sprite s = findFirstVisible(); s != null && s.getLeft() < Game.cameraX4 + Game.getScreenWidth(); s = s.getNext()) {
             if (s.getLayer() == 16 && s.getState() == 5) {
-                int dist = Game.toUnits(s.posX - posX);
+                int dist = Game.abs(s.posX - posX);
                 // Enemies behind the player get a bonus of one screen width, so the farthest
                 // target chosen prefers ones behind.
                 if (!isFartherLeft(s)) {
@@ -2123,8 +2123,8 @@ public final class GameScreen extends Sprite implements GameObject {
         // The dash moves at most one tile per axis per frame. For example, dx 100 and dy 30 give 4
         // and 1 steps, so 4 steps of 25 and 7. Integer division can leave the end a few units
         // short.
-        stepCount = (short) Game.toUnits(dx / 24);
-        short rows = (short) Game.toUnits(dy / 24);
+        stepCount = (short) Game.abs(dx / 24);
+        short rows = (short) Game.abs(dy / 24);
         if (rows > stepCount) {
             stepCount = rows;
         }
@@ -2134,7 +2134,7 @@ public final class GameScreen extends Sprite implements GameObject {
         stepX = (short) (dx / stepCount);
         stepY = (short) (dy / stepCount);
         if (getState() == 42) {
-            if (foundSprite == null || isFartherLeft(foundSprite) || Game.toUnits(dx) <= 48) {
+            if (foundSprite == null || isFartherLeft(foundSprite) || Game.abs(dx) <= 48) {
                 setState((byte) 40);
             } else {
                 playAction(41 + facing, -1, (byte) 40);
@@ -2506,7 +2506,7 @@ public final class GameScreen extends Sprite implements GameObject {
         // at least the horizontal distance, so they follow a slope downward instead of floating
         // off it.
         if (!pushing || animation == 33) return;
-        int dx = Game.toUnits(posX - prevX);
+        int dx = Game.abs(posX - prevX);
         int dy = posY - prevY;
         if (!facingRight() || dy != 0) {
             if (!facingLeft() || dy < 0) {
@@ -2717,7 +2717,7 @@ public final class GameScreen extends Sprite implements GameObject {
                             // tracked distance passes its limit; a limit of 0 means no limit.
                             trackX += posX - prevX;
                             trackY += prevY - posY;
-                            if (limitX != 0 && Game.toUnits(trackX) > limitX || limitY != 0 && Game.toUnits(trackY) > limitY) {
+                            if (limitX != 0 && Game.abs(trackX) > limitX || limitY != 0 && Game.abs(trackY) > limitY) {
                                 lastSpeedX = 0;
                                 setState((byte) 3);
                                 clearFlag(128);
@@ -2882,7 +2882,7 @@ public final class GameScreen extends Sprite implements GameObject {
                     left = getLeft();
                     other = l;
                 }
-                return Game.toUnits(left - other.getRight());
+                return Game.abs(left - other.getRight());
             }
         }
         return -1;
@@ -3067,7 +3067,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 break;
             }
             case 1024: {
-                if (animation != 22 && Game.toUnits(posY + renderBounds[1] - l.posY) < 48) {
+                if (animation != 22 && Game.abs(posY + renderBounds[1] - l.posY) < 48) {
                     Beacon sign = (Beacon) l;
                     targetX = l.posX;
                     targetY = l.posY;
@@ -3215,7 +3215,7 @@ public final class GameScreen extends Sprite implements GameObject {
                 Obstacle obstacle = (Obstacle) l;
                 switch (getState()) {
                     case 19: {
-                        if (Game.toUnits(dx) < 24) {
+                        if (Game.abs(dx) < 24) {
                             Game.moveBy(this, dx, 0, 0, 0);
                             return;
                         }

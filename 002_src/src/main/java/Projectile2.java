@@ -477,7 +477,7 @@ public final class Projectile2 extends Sprite {
       if (filtering) {
          // The range test is a square box of half-width radiusLimit around the origin, not a
          // circle.
-         boolean inRange = Game.toUnits(super.posX - originX2) < radiusLimit && Game.toUnits(super.posY - originY2) < radiusLimit;
+         boolean inRange = Game.abs(super.posX - originX2) < radiusLimit && Game.abs(super.posY - originY2) < radiusLimit;
          // A nonzero delay inside the range is moved into savedDelay, and outside the range it is
          // put back. Because the swap only happens when delay is or is not zero, it cannot run
          // twice in a row.

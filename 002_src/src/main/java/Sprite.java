@@ -884,8 +884,8 @@ public abstract class Sprite extends SpriteObject {
         // The sprite must not move before the record is used, or the trigger moves with it.
         bounds[growBounds - 5] = (short)(((array[0] < array[2]) ? array[0] : array[2]) - posX);
         bounds[growBounds - 4] = (short)(((array[1] < array[3]) ? array[1] : array[3]) - posY);
-        bounds[growBounds - 3] = (short)Game.toUnits(array[2] - array[0]);
-        bounds[growBounds - 2] = (short)Game.toUnits(array[3] - array[1]);
+        bounds[growBounds - 3] = (short)Game.abs(array[2] - array[0]);
+        bounds[growBounds - 2] = (short)Game.abs(array[3] - array[1]);
         bounds[growBounds - 1] = animAngleZs;
     }
 
@@ -1409,7 +1409,7 @@ public abstract class Sprite extends SpriteObject {
         }
         // Progress runs 0..travelTime forward in mode 1, is held at travelTime in mode 2 and runs
         // back in mode 3. Mode 0 sits at the start.
-        final int progress = (orbitMode == 0) ? 0 : ((Game.toUnits(orbitMode) == 1) ? orbitTime : ((orbitMode == 2) ? travelTime : (travelTime - orbitTime)));
+        final int progress = (orbitMode == 0) ? 0 : ((Game.abs(orbitMode) == 1) ? orbitTime : ((orbitMode == 2) ? travelTime : (travelTime - orbitTime)));
         if (orbitRadius == 0) {
             // With radius 0 the sprite moves in a straight line. orbitStep and orbitAngle are then
             // per-millisecond x/y steps in 1/256 pixel, as set by setVelocity.
@@ -1448,9 +1448,9 @@ public abstract class Sprite extends SpriteObject {
             }
             else {
                 // A circular path covers a square of side 2*tileStep(radius) around its start.
-                left = (short)(startX - Game.toUnits(orbitRadius));
-                top = (short)(startY - Game.toUnits(orbitRadius));
-                width = height = (short)(Game.toUnits(orbitRadius) << 1);
+                left = (short)(startX - Game.abs(orbitRadius));
+                top = (short)(startY - Game.abs(orbitRadius));
+                width = height = (short)(Game.abs(orbitRadius) << 1);
             }
         }
         else {

@@ -395,7 +395,7 @@ public final class Walker extends Loader implements Damageable
         if (Walker.alertRange == -1) {
             this.sprite.setAnimation(6);
             this.updateBounds();
-            Walker.alertRange = (short)Game.toUnits(this.box[0] - this.bounds[0]);
+            Walker.alertRange = (short)Game.abs(this.box[0] - this.bounds[0]);
             this.animation = -1;
         }
         this.setState((byte)0);
