@@ -1400,15 +1400,14 @@ public abstract class Sprite extends SpriteObject {
         boolean wrapped = false;
         if (orbitTime > period) {
             orbitTime -= period;
-            // Mode -1 (one-way) never advances, and 0..3 cycle back to 0 after 3. A one-way path
-            // therefore stays at progress 0 unless the mode is changed somewhere else.
+            // Mode -1 (one-way) never advances, and 0..3 cycle back to 0 after 3.
             if (orbitMode >= 0) {
                 orbitMode = (byte)(orbitMode > 2 ? 0 : orbitMode + 1);
             }
             wrapped = true;
         }
         // Progress runs 0..travelTime forward in mode 1, is held at travelTime in mode 2 and runs
-        // back in mode 3. Mode 0 sits at the start.
+        // back in mode 3. Mode 0 sits at the start, and the one-way mode -1 runs forward as mode 1.
         final int progress = (orbitMode == 0) ? 0 : ((Game.abs(orbitMode) == 1) ? orbitTime : ((orbitMode == 2) ? travelTime : (travelTime - orbitTime)));
         if (orbitRadius == 0) {
             // With radius 0 the sprite moves in a straight line. orbitStep and orbitAngle are then
