@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Overlap of boxes, and the push that Game.clashBetweenSprites hands to both sprites. */
+/** Overlap of boxes, and the push that Game.collideActors hands to both sprites. */
 public class CollisionTest {
 
     /** A 10x10 hit box centred on its position, moved from (fromX, y) to (x, y). */
@@ -46,7 +46,7 @@ public class CollisionTest {
         Box mover = new Box(0, 10, 0); // x 5..15
         Box still = new Box(18, 18, 0); // x 13..23: 2 px deep
         // the order of the arguments does not matter: the moving sprite is tested against the still one
-        Game.clashBetweenSprites(still, mover);
+        Game.collideActors(still, mover);
         assertSame(still, mover.hitBy);
         assertEquals(-2, mover.pushX);
         assertSame(mover, still.hitBy);
@@ -58,11 +58,11 @@ public class CollisionTest {
     public void spritesApartGetNoCallAndFlag128KeepsTheOtherSideOut() {
         Box mover = new Box(0, 10, 0);
         Box far = new Box(20, 20, 0); // x 15..25: touching only
-        Game.clashBetweenSprites(mover, far);
+        Game.collideActors(mover, far);
         assertEquals(0, mover.hits + far.hits);
         Box near = new Box(18, 18, 0);
         near.addFlag(128);
-        Game.clashBetweenSprites(mover, near);
+        Game.collideActors(mover, near);
         assertEquals(1, mover.hits);
         assertEquals(0, near.hits);
     }

@@ -926,7 +926,7 @@ public final class Game extends Canvas implements Runnable {
         halfHeight = screenHeight / 2;
         // Groups of four values: two signs, then a direction scaled by 1000. 707 and 707 give
         // length about 1000 (707² * 2 ≈ 1,000,000), and 447 and 894 likewise (200,000 + 800,000).
-        table_mystical = new short[]{-1, -1, -707, -707, 1, -1, 707, -707, -1, -1, -447, -894, 1, -1, 447, -894};
+        diagonalVectors = new short[]{-1, -1, -707, -707, 1, -1, 707, -707, -1, -1, -447, -894, 1, -1, 447, -894};
         sidePs = new int[2];
         viewChanged = false;
         scrollLocked = false;
@@ -11197,10 +11197,10 @@ public final class Game extends Canvas implements Runnable {
 	private static int h41;
 	private static int h42;
 
-	private static int abs_dx;
-	private static int xp_worm;
-	private static int abs_dy;
-	private static int yp_worm;
+	private static int centreDx;
+	private static int penetrationX;
+	private static int centreDy;
+	private static int penetrationY;
 	private static int distX;
 	private static int distY;
 
@@ -11218,73 +11218,74 @@ public final class Game extends Canvas implements Runnable {
 	private static int slopeIndex;
 
 	private static boolean sidePush;
-	private static boolean b_weak;
+	private static boolean onSlope;
 	private static boolean useAltTable;
 
 	// Slope descriptors, four entries each: direction x, direction y, normal x, normal y
-	private static short[] table_mystical;
+	private static short[] diagonalVectors;
 
 	/**
-	 * Uses and overwrites the shared statics h11..h42, abs_dx, abs_dy, distX, distY, xp_worm and
-	 * yp_worm. Callers read xp_worm and yp_worm afterwards, so calls must not interleave.
+	 * Uses and overwrites the shared statics h11..h42, centreDx, centreDy, distX, distY,
+	 * penetrationX and penetrationY. Callers read penetrationX and penetrationY afterwards, so
+	 * calls must not interleave.
 	 */
-	private static boolean overlapWithBelt(int circPlayerX, int circPlayerY, int w1, int h1, int actorX, int actorY, int w2, int h2, int[] aiPushDifVector, short playerDx, short playerDy, boolean leftMostless, boolean topMg, boolean rightMostless, boolean bottomMg) {
+	private static boolean resolveCollision(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh, int[] result, short speedX, short speedY, boolean wasLeft, boolean wasAbove, boolean wasRight, boolean wasBelow) {
 		//Decompose width and height into half
-		h11 = w1 >> 1;
-		h12 = h1 >> 1;
-		h21 = w1 - h11;
-		h22 = h1 - h12;
-		h31 = w2 >> 1;
-		h32 = h2 >> 1;
-		h41 = w2 - h31;
-		h42 = h2 - h32;
+		h11 = aw >> 1;
+		h12 = ah >> 1;
+		h21 = aw - h11;
+		h22 = ah - h12;
+		h31 = bw >> 1;
+		h32 = bh >> 1;
+		h41 = bw - h31;
+		h42 = bh - h32;
 
 		//Horizontal penetration
-		distX = abs(abs_dx = circPlayerX + h11 - actorX - h31);
+		distX = abs(centreDx = ax + h11 - bx - h31);
 		int overlap;
 		// When moving into a side whose flag is set and the centre has already reached or crossed
 		// the other centre, penetration becomes distance plus the extents. The side sign is then
 		// forced by the flag, so crossing the centre does not flip the push.
-		if (playerDx > 0 && leftMostless && abs_dx >= 0 || playerDx < 0 && rightMostless && abs_dx <= 0) {
-			abs_dx = leftMostless ? -1 : 1;
-			if (rightMostless) {
-				abs_dx = 12;
+		if (speedX > 0 && wasLeft && centreDx >= 0 || speedX < 0 && wasRight && centreDx <= 0) {
+			centreDx = wasLeft ? -1 : 1;
+			if (wasRight) {
+				centreDx = 12;
 			}
-			overlap = distX + (abs_dx > 0 ? h11 + h41 : h21 + h31);
+			overlap = distX + (centreDx > 0 ? h11 + h41 : h21 + h31);
 		} else {
 			// A zero centre distance takes its side from the flag. Otherwise a tie would count as
 			// positive.
-			if (abs_dx == 0) {
-				abs_dx = leftMostless ? -1 : 1;
+			if (centreDx == 0) {
+				centreDx = wasLeft ? -1 : 1;
 			}
-			overlap = (abs_dx > 0 ? h11 + h41 : h21 + h31) - distX;
+			overlap = (centreDx > 0 ? h11 + h41 : h21 + h31) - distX;
 		}
-		xp_worm = overlap;
+		penetrationX = overlap;
 
 		if (overlap > 0) {
 
 			//Vertical penetration
-			distY = abs(abs_dy = circPlayerY + h12 - actorY - h32);
-			if (playerDy > 0 && topMg && abs_dy >= 0 || playerDy < 0 && bottomMg && abs_dy <= 0) {
-				abs_dy = topMg ? -1 : 1;
-				overlap = distY + (abs_dy > 0 ? h12 + h42 : h22 + h32);
+			distY = abs(centreDy = ay + h12 - by - h32);
+			if (speedY > 0 && wasAbove && centreDy >= 0 || speedY < 0 && wasBelow && centreDy <= 0) {
+				centreDy = wasAbove ? -1 : 1;
+				overlap = distY + (centreDy > 0 ? h12 + h42 : h22 + h32);
 			} else {
-				if (abs_dy == 0) {
-					abs_dy = topMg ? -1 : 1;
+				if (centreDy == 0) {
+					centreDy = wasAbove ? -1 : 1;
 				}
-				overlap = (abs_dy > 0 ? h12 + h42 : h22 + h32) - distY;
+				overlap = (centreDy > 0 ? h12 + h42 : h22 + h32) - distY;
 			}
-			yp_worm = overlap;
+			penetrationY = overlap;
 
 			if (overlap > 0) {
 
-				// xp_worm and yp_worm hold magnitudes until both axes overlap; only then are signs
-				// applied. aiPushDifVector is written only on a true result.
-				if (abs_dx < 0) xp_worm = -xp_worm;
-				if (abs_dy < 0) yp_worm = -yp_worm;
+				// penetrationX and penetrationY hold magnitudes until both axes overlap; only then are signs
+				// applied. result is written only on a true result.
+				if (centreDx < 0) penetrationX = -penetrationX;
+				if (centreDy < 0) penetrationY = -penetrationY;
 
-				aiPushDifVector[0] = xp_worm;
-				aiPushDifVector[1] = yp_worm;
+				result[0] = penetrationX;
+				result[1] = penetrationY;
 
 				return true;
 			}
@@ -11295,24 +11296,24 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * This is an overlap test only, with no push and no direction flags. Touching edges give an
-	 * overlap of 0 and do not count. It overwrites the same shared statics as overlapWithBelt.
+	 * overlap of 0 and do not count. It overwrites the same shared statics as resolveCollision.
 	 */
-	public static boolean clashBetweenRects(int circPlayerX, int circPlayerY, int w1, int h1, int actorX, int actorY, int w2, int h2) {
-		h11 = w1 >> 1;
-		h12 = h1 >> 1;
-		h21 = w1 - h11;
-		h22 = h1 - h12;
-		h31 = w2 >> 1;
-		h32 = h2 >> 1;
-		h41 = w2 - h31;
-		h42 = h2 - h32;
-		abs_dx = circPlayerX + h11 - actorX - h31;
-		xp_worm = (abs_dx > 0 ? h11 + h41 : h21 + h31) - abs(abs_dx);
-		if (xp_worm > 0) {
-			abs_dy = circPlayerY + h12 - actorY - h32;
-			yp_worm = (abs_dy > 0 ? h12 + h42 : h22 + h32) - abs(abs_dy);
+	public static boolean clashBetweenRects(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+		h11 = aw >> 1;
+		h12 = ah >> 1;
+		h21 = aw - h11;
+		h22 = ah - h12;
+		h31 = bw >> 1;
+		h32 = bh >> 1;
+		h41 = bw - h31;
+		h42 = bh - h32;
+		centreDx = ax + h11 - bx - h31;
+		penetrationX = (centreDx > 0 ? h11 + h41 : h21 + h31) - abs(centreDx);
+		if (penetrationX > 0) {
+			centreDy = ay + h12 - by - h32;
+			penetrationY = (centreDy > 0 ? h12 + h42 : h22 + h32) - abs(centreDy);
 			//clash!
-			if (yp_worm > 0) return true;
+			if (penetrationY > 0) return true;
 			return false;
 		}
 		return false;
@@ -11407,16 +11408,16 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		}
 
-		if (overlapWithBelt(self.getHitLeft(), self.getHitTop(), self.getBoundsWidth(), self.getBoundsHeight(), boxX, boxY, boxW, boxH, sidePs,
+		if (resolveCollision(self.getHitLeft(), self.getHitTop(), self.getBoundsWidth(), self.getBoundsHeight(), boxX, boxY, boxW, boxH, sidePs,
 				(short) (self.posX - self.prevX), (short) (self.posY - self.prevY),
 				self.compareXLow(boxX), self.checkYLimit(boxY), self.compareX(boxX + boxW), self.compareYLimit(boxY + boxH))) {
 
-			xp_worm = sidePs[0];
-			yp_worm = sidePs[1];
-			centerX = abs(xp_worm);
-			centerY = abs(yp_worm);
+			penetrationX = sidePs[0];
+			penetrationY = sidePs[1];
+			centerX = abs(penetrationX);
+			centerY = abs(penetrationY);
 			sidePush = true;
-			b_weak = false;
+			onSlope = false;
 			// When beltPtr[3] is 2, the edge tests in codes 2 and 3 move 4 pixels inward.
 			edgeBias = beltPtr[3] == 2 ? 4 : 0;
 
@@ -11424,58 +11425,58 @@ public final class Game extends Canvas implements Runnable {
 			case 1:
 				if (!self.checkYLimit(boxY) && !self.compareYLimit(boxY + boxH)) {
 					pushDy = 0;
-					yp_worm = 0;
+					penetrationY = 0;
 					// A value of ±1000 in pushDx or pushDy marks direction only. The magnitude
-					// stays in xp_worm and yp_worm.
-					pushDx = xp_worm > 0 ? 1000 : -1000;
+					// stays in penetrationX and penetrationY.
+					pushDx = penetrationX > 0 ? 1000 : -1000;
 					break;
 				}
 				pushDx = 0;
-				xp_worm = 0;
-				pushDy = yp_worm > 0 ? 1000 : -1000;
+				penetrationX = 0;
+				pushDy = penetrationY > 0 ? 1000 : -1000;
 				break;
 
 			case 2:
 				pushDy = 0;
-				yp_worm = 0;
+				penetrationY = 0;
 				if (self.compareX(boxX + boxW - edgeBias)) {
 					pushDx = 0;
-					xp_worm = 0;
+					penetrationX = 0;
 					break;
 				}
 				// Code 2 always pushes toward negative x and code 3 toward positive x, whatever
 				// the overlap sign.
-				if (xp_worm > 0) xp_worm = -xp_worm;
-				pushDx = xp_worm > 0 ? 1000 : -1000;
+				if (penetrationX > 0) penetrationX = -penetrationX;
+				pushDx = penetrationX > 0 ? 1000 : -1000;
 				break;
 
 			case 3:
 				pushDy = 0;
-				yp_worm = 0;
+				penetrationY = 0;
 				if (self.compareXLow(boxX + edgeBias)) {
 					pushDx = 0;
-					xp_worm = 0;
+					penetrationX = 0;
 					break;
 				}
-				if (xp_worm < 0) xp_worm = -xp_worm;
-				pushDx = xp_worm > 0 ? 1000 : -1000;
+				if (penetrationX < 0) penetrationX = -penetrationX;
+				pushDx = penetrationX > 0 ? 1000 : -1000;
 				break;
 
 			case 4:
 				pushDx = 0;
-				xp_worm = 0;
-				pushDy = yp_worm > 0 ? 1000 : -1000;
+				penetrationX = 0;
+				pushDy = penetrationY > 0 ? 1000 : -1000;
 				break;
 
 			case 5:
 				pushDx = 0;
-				xp_worm = 0;
+				penetrationX = 0;
 				if (self.compareYLimit(boxY + boxH)) {
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 					break;
 				}
 				pushDy = 0;
-				yp_worm = 0;
+				penetrationY = 0;
 				break;
 
 			case 6:
@@ -11483,75 +11484,75 @@ public final class Game extends Canvas implements Runnable {
 				// below.
 				if (!self.checkYLimit(boxY) && !self.compareXLow(boxX) && (self != getPlayer() || self.getState() != 9)) {
 					pushDx = 0;
-					xp_worm = 0;
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					penetrationX = 0;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 					break;
 				}
 				if (self.checkYLimit(boxY)) {
 					pushDx = 0;
-					xp_worm = 0;
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					penetrationX = 0;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 					break;
 				}
 				pushDy = 0;
-				yp_worm = 0;
-				pushDx = xp_worm > 0 ? 1000 : -1000;
+				penetrationY = 0;
+				pushDx = penetrationX > 0 ? 1000 : -1000;
 				break;
 
 			case 7:
 				if (!self.compareX(boxX + boxW) && !self.checkYLimit(boxY) && (self != getPlayer() || self.getState() != 9)) {
 					pushDx = 0;
-					xp_worm = 0;
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					penetrationX = 0;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 					break;
 				}
 				if (self.checkYLimit(boxY)) {
 					pushDx = 0;
-					xp_worm = 0;
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					penetrationX = 0;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 					break;
 				}
 				pushDy = 0;
-				yp_worm = 0;
-				pushDx = xp_worm > 0 ? 1000 : -1000;
+				penetrationY = 0;
+				pushDx = penetrationX > 0 ? 1000 : -1000;
 				break;
 
 			case 8:
 				if (!self.compareYLimit(boxY + boxH) && !self.compareXLow(boxX)) {
 					pushDx = 0;
-					xp_worm = 0;
+					penetrationX = 0;
 					pushDy = 0;
-					yp_worm = 0;
+					penetrationY = 0;
 					break;
 				}
 				if (self.compareYLimit(boxY + boxH)) {
 					pushDx = 0;
-					xp_worm = 0;
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					penetrationX = 0;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 					break;
 				}
 				pushDy = 0;
-				yp_worm = 0;
-				pushDx = xp_worm > 0 ? 1000 : -1000;
+				penetrationY = 0;
+				pushDx = penetrationX > 0 ? 1000 : -1000;
 				break;
 
 			case 9:
 				if (!self.compareX(boxX + boxW) && !self.compareYLimit(boxY + boxH)) {
 					pushDx = 0;
-					xp_worm = 0;
+					penetrationX = 0;
 					pushDy = 0;
-					yp_worm = 0;
+					penetrationY = 0;
 					break;
 				}
 				if (self.compareYLimit(boxY + boxH)) {
 					pushDx = 0;
-					xp_worm = 0;
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					penetrationX = 0;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 					break;
 				}
 				pushDy = 0;
-				yp_worm = 0;
-				pushDx = xp_worm > 0 ? 1000 : -1000;
+				penetrationY = 0;
+				pushDx = penetrationX > 0 ? 1000 : -1000;
 				break;
 
 			case 10:
@@ -11562,15 +11563,15 @@ public final class Game extends Canvas implements Runnable {
 				insetX = beltPtr[1];
 				switch (beltPtr[0]) {
 				case 10:
-					slopeHit = pollution(self, boxX, boxY + insetX, boxW - insetX, boxH - insetX, sidePs, 0);
+					slopeHit = hitsSlope(self, boxX, boxY + insetX, boxW - insetX, boxH - insetX, sidePs, 0);
 					break;
 				case 11:
-					slopeHit = pollution(self, boxX + insetX, boxY + insetX, boxW - insetX, boxH - insetX, sidePs, 4);
+					slopeHit = hitsSlope(self, boxX + insetX, boxY + insetX, boxW - insetX, boxH - insetX, sidePs, 4);
 					break;
 				case 12:
 				case 13: {
 					int slopeBase = beltPtr[0] == 12 ? 0 : 4;
-					short dirX = table_mystical[slopeBase];
+					short dirX = diagonalVectors[slopeBase];
 					int edge = dirX > 0 ? self.getHitLeft() : self.getHitRight();
 					// Only push when the sprite's leading edge has passed the slope start
 					if ((boxX + (dirX < 0 ? 24 - insetX : insetX) - edge) * dirX < 0) {
@@ -11578,9 +11579,9 @@ public final class Game extends Canvas implements Runnable {
 						if (dirX > 0) {
 							slopeX += insetX;
 						}
-						slopeHit = pollution(self, slopeX, boxY, boxW - insetX, boxH - insetX, sidePs, slopeBase);
+						slopeHit = hitsSlope(self, slopeX, boxY, boxW - insetX, boxH - insetX, sidePs, slopeBase);
 					} else {
-						// Zeroing sidePs leaves xp_worm and yp_worm at 0, so onHitShape is
+						// Zeroing sidePs leaves penetrationX and penetrationY at 0, so onHitShape is
 						// skipped.
 						sidePs[0] = 0;
 						sidePs[1] = 0;
@@ -11591,9 +11592,9 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				}
 				// A slope hit replaces the ±1000 direction markers with the table's normal pair.
-				b_weak = slopeHit;
-				xp_worm = sidePs[0];
-				yp_worm = sidePs[1];
+				onSlope = slopeHit;
+				penetrationX = sidePs[0];
+				penetrationY = sidePs[1];
 				break;
 			}
 
@@ -11601,21 +11602,21 @@ public final class Game extends Canvas implements Runnable {
 			case 19:
 				if (centerX > centerY) {
 					pushDx = 0;
-					xp_worm = 0;
-					pushDy = yp_worm > 0 ? 1000 : -1000;
+					penetrationX = 0;
+					pushDy = penetrationY > 0 ? 1000 : -1000;
 				} else {
 					pushDy = 0;
-					yp_worm = 0;
-					pushDx = xp_worm > 0 ? 1000 : -1000;
+					penetrationY = 0;
+					pushDx = penetrationX > 0 ? 1000 : -1000;
 				}
 
 				// Cases 18 and 19 push along y when centerX exceeds centerY, otherwise along x.
 				// The push is dropped entirely if the moved position would be blocked.
-				if (Sprite.collidesAt((short) (self.posX + xp_worm), (short) (self.posY + yp_worm), self.bounds)) {
+				if (Sprite.collidesAt((short) (self.posX + penetrationX), (short) (self.posY + penetrationY), self.bounds)) {
 					pushDx = 0;
-					xp_worm = 0;
+					penetrationX = 0;
 					pushDy = 0;
-					yp_worm = 0;
+					penetrationY = 0;
 				}
 				break;
 
@@ -11623,9 +11624,9 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			}
 
-			if (b_weak) {
+			if (onSlope) {
 
-				// b_weak is set only in the 10–13 branch, so slopeIndex is always 0 or 4 here and
+				// onSlope is set only in the 10–13 branch, so slopeIndex is always 0 or 4 here and
 				// -1 is never used as an index.
 				slopeIndex = -1;
 
@@ -11642,22 +11643,22 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				}
 
-				pushDx = table_mystical[slopeIndex + 2];
-				pushDy = table_mystical[slopeIndex + 3];
+				pushDx = diagonalVectors[slopeIndex + 2];
+				pushDy = diagonalVectors[slopeIndex + 3];
 			}
 
-			if (sidePush && (xp_worm != 0 || yp_worm != 0))
-				self.onHitShape(beltPtr, xp_worm, yp_worm, pushDx, pushDy);
+			if (sidePush && (penetrationX != 0 || penetrationY != 0))
+				self.onHitShape(beltPtr, penetrationX, penetrationY, pushDx, pushDy);
 		}
 	}
 
 	//Returns true if the sprite's leading corner lies behind the slope line; the push vector goes to aiPushDifVector
-	private static boolean pollution(Sprite self, int x, int y, int width, int height, int[] aiPushDifVector, int slopeBase) {
+	private static boolean hitsSlope(Sprite self, int x, int y, int width, int height, int[] result, int slopeBase) {
 		boolean hit = false;
-		short dirX = table_mystical[slopeBase];
-		short dirY = table_mystical[slopeBase + 1];
-		short normalX = table_mystical[slopeBase + 2];
-		short normalY = table_mystical[slopeBase + 3];
+		short dirX = diagonalVectors[slopeBase];
+		short dirY = diagonalVectors[slopeBase + 1];
+		short normalX = diagonalVectors[slopeBase + 2];
+		short normalY = diagonalVectors[slopeBase + 3];
 		int distance;
 		// The distance is the dot product of the sprite's leading corner, taken relative to the
 		// region's centre, with the normal. A negative value means the corner lies behind the
@@ -11677,12 +11678,12 @@ public final class Game extends Canvas implements Runnable {
 			if (pushY == 0) {
 				pushY = dirY;
 			}
-			aiPushDifVector[0] = pushX;
-			aiPushDifVector[1] = pushY;
+			result[0] = pushX;
+			result[1] = pushY;
 			hit = true;
 		} else {
-			aiPushDifVector[1] = 0;
-			aiPushDifVector[0] = 0;
+			result[1] = 0;
+			result[0] = 0;
 		}
 		return hit;
 	}
@@ -11691,70 +11692,70 @@ public final class Game extends Canvas implements Runnable {
 		return ai == 12 || ai == 13 || ai == 10 || ai == 11;
 	}
 
-	public static void moveBy(Sprite this_Obj, int x, int y, int width, int height) {
-		this_Obj.moveBy(x, y, width, height);
+	public static void moveBy(Sprite sprite, int x, int y, int width, int height) {
+		sprite.moveBy(x, y, width, height);
 	}
 
-	public static void clashBetweenSprites(Sprite theSprite, Sprite another_sprite) {
+	public static void collideActors(Sprite sprite, Sprite other) {
 		// The moving sprite is tested against the still one
-		if (theSprite.posX - theSprite.prevX == 0 && theSprite.posY - theSprite.prevY == 0) {
-			Sprite __ = theSprite;
-			theSprite = another_sprite;
-			another_sprite = __;
+		if (sprite.posX - sprite.prevX == 0 && sprite.posY - sprite.prevY == 0) {
+			Sprite swap = sprite;
+			sprite = other;
+			other = swap;
 		}
 
-		if (overlapWithBelt(
-				theSprite.getHitLeft(),
-				theSprite.getHitTop(),
-				theSprite.getBoundsWidth(),
-				theSprite.getBoundsHeight(),
+		if (resolveCollision(
+				sprite.getHitLeft(),
+				sprite.getHitTop(),
+				sprite.getBoundsWidth(),
+				sprite.getBoundsHeight(),
 
-				another_sprite.getHitLeft(),
-				another_sprite.getHitTop(),
-				another_sprite.getBoundsWidth(),
-				another_sprite.getBoundsHeight(),
+				other.getHitLeft(),
+				other.getHitTop(),
+				other.getBoundsWidth(),
+				other.getBoundsHeight(),
 				sidePs,
-				(short) (theSprite.posX - theSprite.prevX),
-				(short) (theSprite.posY - theSprite.prevY),
-				theSprite.compareXLow(another_sprite.getBoxLeft()),
-				theSprite.checkYLimit(another_sprite.getBoxTop()),
-				theSprite.compareX(another_sprite.getBoxRight()),
-				theSprite.compareYLimit(another_sprite.getBoxBottom()))) {
-			theSprite.onOverlapBegin(another_sprite, sidePs[0], sidePs[1]);
+				(short) (sprite.posX - sprite.prevX),
+				(short) (sprite.posY - sprite.prevY),
+				sprite.compareXLow(other.getBoxLeft()),
+				sprite.checkYLimit(other.getBoxTop()),
+				sprite.compareX(other.getBoxRight()),
+				sprite.compareYLimit(other.getBoxBottom()))) {
+			sprite.onOverlapBegin(other, sidePs[0], sidePs[1]);
 
 			// Flag 128 on either sprite suppresses the reciprocal callback. The other sprite
 			// receives the negated push.
-			if (theSprite.lacksFlag((short) 128) &&
-					another_sprite.lacksFlag((short) 128))
-				another_sprite.onOverlapBegin(theSprite, -sidePs[0], -sidePs[1]);
+			if (sprite.lacksFlag((short) 128) &&
+					other.lacksFlag((short) 128))
+				other.onOverlapBegin(sprite, -sidePs[0], -sidePs[1]);
 		}
 	}
 
-	public static void collideAndSlide(Sprite this_Obj, Sprite Obj) {
-		// The attack box of this_Obj is tested against the hit box of Obj. attackDx and energy
+	public static void collideAndSlide(Sprite sprite, Sprite other) {
+		// The attack box of sprite is tested against the hit box of other. attackDx and energy
 		// fill the movement-delta parameters.
-		if (overlapWithBelt(
-				this_Obj.getAltLeftInner(),
-				this_Obj.getAltTopInner(),
-				this_Obj.getAltWidthInner(),
-				this_Obj.getAltHeightInner(),
+		if (resolveCollision(
+				sprite.getAltLeftInner(),
+				sprite.getAltTopInner(),
+				sprite.getAltWidthInner(),
+				sprite.getAltHeightInner(),
 
-				Obj.getHitLeft(),
-				Obj.getHitTop(),
-				Obj.getBoundsWidth(),
-				Obj.getBoundsHeight(),
+				other.getHitLeft(),
+				other.getHitTop(),
+				other.getBoundsWidth(),
+				other.getBoundsHeight(),
 				sidePs,
-				this_Obj.velocity,
-				this_Obj.energy,
-				this_Obj.compareXLow(Obj.getHitLeft()),
-				this_Obj.checkYLimit(Obj.getHitTop()),
-				this_Obj.compareX(Obj.getHitRight()),
-				this_Obj.compareYLimit(Obj.getHitBottom()))) {
-			this_Obj.onOverlapEnd(Obj, sidePs[0], sidePs[1]);
+				sprite.velocity,
+				sprite.energy,
+				sprite.compareXLow(other.getHitLeft()),
+				sprite.checkYLimit(other.getHitTop()),
+				sprite.compareX(other.getHitRight()),
+				sprite.compareYLimit(other.getHitBottom()))) {
+			sprite.onOverlapEnd(other, sidePs[0], sidePs[1]);
 
-			if (this_Obj.lacksFlag((short) 128) &&
-					Obj.lacksFlag((short) 128))
-				Obj.onOverlapEnd(this_Obj, -sidePs[0], -sidePs[1]);
+			if (sprite.lacksFlag((short) 128) &&
+					other.lacksFlag((short) 128))
+				other.onOverlapEnd(sprite, -sidePs[0], -sidePs[1]);
 		}
 	}
 

@@ -1603,7 +1603,7 @@ public abstract class Sprite extends SpriteObject {
                 if (!seen) {
                     if (!useRenderBounds) {
                         if (canInteract(other)) {
-                            Game.clashBetweenSprites(this, other);
+                            Game.collideActors(this, other);
                         }
                     }
                     else if (canInteract(other)) {
