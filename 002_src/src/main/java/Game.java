@@ -107,9 +107,9 @@ public final class Game extends Canvas implements Runnable {
     private static int ascent;
     private static int charSpacing;
     private static Image[] fontImages;
-    private static byte[][] spriteData2;
-    private static int[] glyphSizes;
-    private static String[] labels3;
+    private static byte[][] labelBytes;
+    private static int[] labelWidths;
+    private static String[] encodedLabels;
     private static char[] charTable;
     private static int counter4;
     private static int alphabetSize;
@@ -117,12 +117,12 @@ public final class Game extends Canvas implements Runnable {
     private static boolean hasPairs;
     private static int offset;
     private static int baseIndex;
-    private static byte cosDegrees;
+    private static byte spaceWidth;
     private static int lineHeight;
     private static byte[][] tileRows;
     private static short[] cacheKeys;
     private static int cacheNextSlot;
-    private static byte[][] collisionMap;
+    private static byte[][] textPages;
     private static byte currentPack;
     private static short[] commandCodes;
     private static short[][] layerOffsets;
@@ -1065,9 +1065,9 @@ public final class Game extends Canvas implements Runnable {
         keyStates = new byte[]{0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1};
         keyLatches = new byte[]{16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 0, 0, 16};
         sprites = new Sprite2[12];
-        spriteData2 = new byte[9][];
-        glyphSizes = new int[9];
-        labels3 = new String[9];
+        labelBytes = new byte[9][];
+        labelWidths = new int[9];
+        encodedLabels = new String[9];
         counter4 = -1;
         baseIndex = 0;
         cacheNextSlot = 0;
@@ -1417,15 +1417,15 @@ public final class Game extends Canvas implements Runnable {
 			graphics.setColor(7804174);
 			graphics.fillRect(0, bottomBarY, screenWidth, softBarHeight);
 			if (option != 0) {
-				// cosDegrees holds the space advance from the font header and serves as the edge
+				// spaceWidth holds the space advance from the font header and serves as the edge
 				// margin. Align 24 (RIGHT|TOP) right-aligns the text against it.
-				int x = screenWidth - cosDegrees;
+				int x = screenWidth - spaceWidth;
 				int y = bottomBarY + (softBarHeight - lineHeight) / 2;
 				int size = 24;
 				drawTextBytes(graphics, encodeText(">>"), x, y, size);
 			}
 			if (flag != 0) {
-				drawSubheading(graphics, cosDegrees, bottomBarY + (softBarHeight - lineHeight) / 2, 20);
+				drawSubheading(graphics, spaceWidth, bottomBarY + (softBarHeight - lineHeight) / 2, 20);
 			}
 		} else {
 			bottomBarVisible = false;
@@ -1506,7 +1506,7 @@ public final class Game extends Canvas implements Runnable {
 			barGraphics.fillRect(0, bottomBarY, screenWidth, softBarHeight);
 
 			if (!fireHeld) {
-				x = screenWidth - cosDegrees;
+				x = screenWidth - spaceWidth;
 				y = bottomBarY + (softBarHeight - lineHeight) / 2;
 				size = 24;
 			} else {
@@ -1545,11 +1545,11 @@ public final class Game extends Canvas implements Runnable {
 			outer.fillRect(0, bottomBarY, screenWidth, softBarHeight);
 
 			if (!fireHeld) {
-				drawHeading(outer, screenWidth - cosDegrees, bottomBarY + (softBarHeight - lineHeight) / 2, 24);
-				drawSubheading(outer, cosDegrees, bottomBarY + (softBarHeight - lineHeight) / 2, 20);
+				drawHeading(outer, screenWidth - spaceWidth, bottomBarY + (softBarHeight - lineHeight) / 2, 24);
+				drawSubheading(outer, spaceWidth, bottomBarY + (softBarHeight - lineHeight) / 2, 20);
 			} else {
-				drawHeading(outer, cosDegrees, bottomBarY + (softBarHeight - lineHeight) / 2, 20);
-				drawSubheading(outer, screenWidth - cosDegrees, bottomBarY + (softBarHeight - lineHeight) / 2, 24);
+				drawHeading(outer, spaceWidth, bottomBarY + (softBarHeight - lineHeight) / 2, 20);
+				drawSubheading(outer, screenWidth - spaceWidth, bottomBarY + (softBarHeight - lineHeight) / 2, 24);
 			}
 			break;
 
@@ -1717,28 +1717,28 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static int escapedCharWidth(int ch) {
-		ensureGlyph(ch);
-		return glyphSizes[ch];
+	private static int getLabelWidth(int ch) {
+		encodeLabel(ch);
+		return labelWidths[ch];
 	}
 
-	private static byte[] getGlyphBytes(int ch) {
-		ensureGlyph(ch);
-		return spriteData2[ch];
+	private static byte[] getLabelBytes(int ch) {
+		encodeLabel(ch);
+		return labelBytes[ch];
 	}
 
 	/**
 	 * Re-encodes and re-measures when the label text changed or no width is stored. A label that
 	 * measures 0 is therefore redone on every call. Returns whether the label was unchanged.
 	 */
-	private static boolean ensureGlyph(int ch) {
+	private static boolean encodeLabel(int ch) {
 		String label;
 		boolean same;
-		if (!(same = (label = getLabel(ch)).equals(labels3[ch])) || glyphSizes[ch] == 0) {
+		if (!(same = (label = getLabel(ch)).equals(encodedLabels[ch])) || labelWidths[ch] == 0) {
 			byte[] bytes = encodeText(label);
-			labels3[ch] = label;
-			glyphSizes[ch] = measureText(bytes);
-			spriteData2[ch] = bytes;
+			encodedLabels[ch] = label;
+			labelWidths[ch] = measureText(bytes);
+			labelBytes[ch] = bytes;
 		}
 		return same;
 	}
@@ -1824,13 +1824,13 @@ public final class Game extends Canvas implements Runnable {
 				byte magic1 =
 				  (stream = openResource("Font_nb_" + fontNo + "")).readByte();
 				byte magic2 = stream.readByte();
-				cosDegrees = stream.readByte();
+				spaceWidth = stream.readByte();
 				// "FAC" header marks a font with composite glyphs
-				if (magic1 == 70 && magic2 == 65 && cosDegrees == 67) {
+				if (magic1 == 70 && magic2 == 65 && spaceWidth == 67) {
 					hasPairs = true;
 					magic1 = stream.readByte();
 					magic2 = stream.readByte();
-					cosDegrees = stream.readByte();
+					spaceWidth = stream.readByte();
 				}
 				ascent = magic2;
 				lineHeight = magic1;
@@ -1838,10 +1838,10 @@ public final class Game extends Canvas implements Runnable {
 				int spaceIndex = findCharIndex(' ');
 				// Space and no-break space take the header advance and are never drawn as
 				// composites.
-				charWidths[spaceIndex] = cosDegrees;
+				charWidths[spaceIndex] = spaceWidth;
 				glyphIndex[spaceIndex] = -1;
 				int nbspIndex = findCharIndex('\u00a0');
-				charWidths[nbspIndex] = cosDegrees;
+				charWidths[nbspIndex] = spaceWidth;
 				glyphIndex[nbspIndex] = -1;
 				stream.close();
 				loadFontImage(fontNo, slot);
@@ -1870,16 +1870,16 @@ public final class Game extends Canvas implements Runnable {
 			if ((code = run[k] & 0xff) != 255) {
 				if (code != 254) {
 					drawGlyph(graphics, code, pen, baseY);
-					next = pen + ((code & 0xff) == 254 ? (int) cosDegrees : charWidths[code & 0xff] + charSpacing);
+					next = pen + ((code & 0xff) == 254 ? (int) spaceWidth : charWidths[code & 0xff] + charSpacing);
 				} else {
-					next = pen + cosDegrees;
+					next = pen + spaceWidth;
 				}
 			} else {
 				// 255 is followed by the index of a label drawn inline
 				byte label = run[++k];
-				if (getGlyphBytes(label) != null)
-					drawTextRun(graphics, getGlyphBytes(label), pen, y);
-				next = pen + escapedCharWidth(label);
+				if (getLabelBytes(label) != null)
+					drawTextRun(graphics, getLabelBytes(label), pen, y);
+				next = pen + getLabelWidth(label);
 			}
 			pen = next;
 		}
@@ -1947,10 +1947,10 @@ public final class Game extends Canvas implements Runnable {
 		int width = 0;
 		for (int index = from; index <= to; index++) {
 			if ((bytes[index] & 0xff) == 0xff) {
-				width += escapedCharWidth(bytes[++index]);
+				width += getLabelWidth(bytes[++index]);
 			} else if ((bytes[index] & 0xff) == 0xfe) {
-				// A line-break byte adds the fixed width cosDegrees instead of a glyph width.
-				width += cosDegrees;
+				// A line-break byte adds the fixed width spaceWidth instead of a glyph width.
+				width += spaceWidth;
 			} else {
 				width += charWidths[bytes[index] & 0xff] + charSpacing;
 			}
@@ -1990,7 +1990,7 @@ public final class Game extends Canvas implements Runnable {
 	 * returned as stored. A label that does not encode adds nothing.
 	 */
 	private static byte[] loadPageData(int page) {
-		byte[] pageBytes = collisionMap[page];
+		byte[] pageBytes = textPages[page];
 		if (hasPageReferences(page)) {
 			int slot = findCacheSlot(page);
 			int length = pageBytes.length;
@@ -1999,7 +1999,7 @@ public final class Game extends Canvas implements Runnable {
 					// The two-byte escape is replaced by the label, e.g. one reference to a 5-char
 					// label grows the page by 3.
 					length -= 2;
-					byte[] glyphs = getGlyphBytes(pageBytes[++index]);
+					byte[] glyphs = getLabelBytes(pageBytes[++index]);
 					length += glyphs == null ? 0 : glyphs.length;
 				}
 			}
@@ -2007,7 +2007,7 @@ public final class Game extends Canvas implements Runnable {
 			int pos = 0;
 			for (int index = 0; index < pageBytes.length; ++index) {
 				if ((pageBytes[index] & 0xff) == 0xff) {
-					byte[] glyphs = getGlyphBytes(pageBytes[++index]);
+					byte[] glyphs = getLabelBytes(pageBytes[++index]);
 					for (int j = 0; glyphs != null && j < glyphs.length; ++j) {
 						expanded[pos++] = (byte) glyphs[j];
 					}
@@ -2067,7 +2067,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			return false;
 		}
-		byte[] bytes = collisionMap[page];
+		byte[] bytes = textPages[page];
 		boolean hasRef = false;
 		for (int i = 0; i < bytes.length; ++i) {
 			if ((bytes[i] & 0xff) == 0xff) {
@@ -2136,7 +2136,7 @@ public final class Game extends Canvas implements Runnable {
 					breakPos = cur;
 					breakWidth = lineWidth;
 				}
-				lineWidth += (pageBytes[cur] & 0xff) == 0xfe ? (int) cosDegrees
+				lineWidth += (pageBytes[cur] & 0xff) == 0xfe ? (int) spaceWidth
 						: charWidths[pageBytes[cur] & 0xff] + charSpacing;
 				// The last glyph's trailing spacing is not counted. With width 20 and spacing 1, a
 				// line measuring 21 still fits.
@@ -2185,7 +2185,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void initCaches() {
-		collisionMap = new byte[151][];
+		textPages = new byte[151][];
 		// commandCodes[0..5] hold the pack loaded in each slot, with -1 meaning none. [6..11] hold
 		// each slot's first page and [12..17] its page count.
 		for (int i = 0; i < 6; ++i) {
@@ -2237,7 +2237,7 @@ public final class Game extends Canvas implements Runnable {
 			commandCodes[slot + 12] = count;
 			for (int i = 0; i < count; ++i) {
 				String text = readUtfString(stream);
-				collisionMap[first] = encodeText(text);
+				textPages[first] = encodeText(text);
 				if (first == 64 && !"".equals(text)) {
 					getMapHeight = text;
 				} else if (first == 65 && !"".equals(text)) {
@@ -2251,7 +2251,7 @@ public final class Game extends Canvas implements Runnable {
 			// Page 24 is aliased to page 71, and page 32 is rebuilt from the demo limits using the
 			// texts captured from pages 64, 65 and 72.
 			if (canOpenLink) {
-				collisionMap[24] = collisionMap[71];
+				textPages[24] = textPages[71];
 				String text = "";
 				if (demoTimeSet) {
 					text = text + ""
@@ -2271,7 +2271,7 @@ public final class Game extends Canvas implements Runnable {
 				if (backPressed) {
 					text = helpText;
 				}
-				collisionMap[32] = encodeText(text);
+				textPages[32] = encodeText(text);
 			}
 			stream.close();
 			System.gc();
@@ -2305,7 +2305,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawPage(Graphics graphics, int page, int x, int y, int flags) {
-		byte[] pageBytes = collisionMap[page];
+		byte[] pageBytes = textPages[page];
 		int last = pageBytes.length - 1;
 		// horizontal alignment is resolved here and cleared from the flags
 		if ((flags & 1) != 0) {
@@ -2374,7 +2374,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static String getPageString(int page) {
-		byte[] bytes = collisionMap[page];
+		byte[] bytes = textPages[page];
 		StringBuffer buffer = new StringBuffer();
 		if (bytes == null) {
 			return "";
@@ -7306,13 +7306,13 @@ public final class Game extends Canvas implements Runnable {
 		cameraX2 = pack;
 		// release the data of every loaded pack
 		for (int i = 0; i < 6; i++) {
-			// commandCodes holds three rows of six: pack id or -1, first collisionMap slot, then
+			// commandCodes holds three rows of six: pack id or -1, first textPages slot, then
 			// slot count.
 			if (commandCodes[i] != -1) {
 				int j = commandCodes[i + 6];
 				int k = commandCodes[i + 12];
 				for (int l = 0; l < k; l++) {
-					collisionMap[j++] = null;
+					textPages[j++] = null;
 				}
 				commandCodes[i] = -1;
 			}
