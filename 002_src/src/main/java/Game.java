@@ -2608,22 +2608,22 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void queueKey(int key, int PositionIndex) {
+	private static void queueSound(int sound, int loops) {
 		waitWhileBusy();
 		if (gameOver) {
-			// While sound is suspended, only keys with bit 15 set are kept, as the latest value in
+			// While sound is suspended, only sounds with bit 15 set are kept, as the latest value in
 			// eventMask and pendingPos.
-			if ((key & 32768) != 0) {
-				eventMask = key;
-				pendingPos = PositionIndex;
+			if ((sound & 32768) != 0) {
+				eventMask = sound;
+				pendingPos = loops;
 			}
 			return;
 		}
 		long now;
-		// Keys below 32768 are dropped if they arrive within 200 ms of the last accepted key. Keys
-		// with bit 15 set are never throttled.
+		// Sounds below 32768 are dropped if they arrive within 200 ms of the last accepted sound.
+		// Sounds with bit 15 set are never throttled.
 		if ((now = System.currentTimeMillis()) - frameTime2 < 200L
-				&& key < 32768) {
+				&& sound < 32768) {
 			return;
 		}
 		frameTime2 = now;
@@ -2634,8 +2634,8 @@ public final class Game extends Canvas implements Runnable {
 			} catch (Exception exception) {
 			}
 		}
-		pendingAction = key;
-		fadeStep = PositionIndex;
+		pendingAction = sound;
+		fadeStep = loops;
 	}
 
 	private static void waitWhileBusy() {
@@ -2671,21 +2671,21 @@ public final class Game extends Canvas implements Runnable {
     private static short[] frameIndex;
 
     /**
-     * This queues a stop of sound key for the play thread. fadeTarget holds one request at a time,
+     * This queues a stop of the sound for the play thread. fadeTarget holds one request at a time,
      * so the method spins until the previous request is consumed. The same sound is also removed
      * from eventMask if it is parked there. During gameOver, only currentFrame's sound can be
      * stopped.
      */
-    private static void requestKey(int key) {
-        if (eventMask == key)
+    private static void stopSound(int sound) {
+        if (eventMask == sound)
             eventMask = -1;
-        if (gameOver && key != currentFrame)
+        if (gameOver && sound != currentFrame)
             return;
-        if (fadeTarget == key)
+        if (fadeTarget == sound)
             return;
         while (fadeTarget >= 0)
             try { Thread.sleep(1L); } catch (Exception exception) {}
-        fadeTarget = key;
+        fadeTarget = sound;
     }
 
     /**
@@ -3672,7 +3672,7 @@ public final class Game extends Canvas implements Runnable {
                         interrupted = false;
                         resuming = false;
                         if (eventMask >= 0) {
-                            queueKey(eventMask, pendingPos);
+                            queueSound(eventMask, pendingPos);
                             eventMask = -1;
                         }
                     }
@@ -4375,7 +4375,7 @@ public final class Game extends Canvas implements Runnable {
                                 Game.loadStateTable((byte) 3);
                                 Game.history = null;
                                 Game.bonusEnabled = false;
-                                Game.queueKey(32772, -1);
+                                Game.queueSound(32772, -1);
                                 Game.gameState = 19;
                                 Game.startEffect(9, false, (byte) 0, (byte) 2);
                             }
@@ -5266,7 +5266,7 @@ public final class Game extends Canvas implements Runnable {
         // cursor.
         resetCursor();
         loadStateTable((byte) 0);
-        queueKey(32768, 1);
+        queueSound(32768, 1);
         setScreenState(events == 1 ? 19 : 20);
     }
 
@@ -6080,7 +6080,7 @@ public final class Game extends Canvas implements Runnable {
     private static void setScreenState(int screenToGoTo) {
 
         if (screenToGoTo == 2) {
-            queueKey(32768, 1);
+            queueSound(32768, 1);
         }
 
         // If the target screen is already in the history, the stack is cut back to that entry and
@@ -7165,7 +7165,7 @@ public final class Game extends Canvas implements Runnable {
                             case 404:
                                 if (isCursorBlocked()) {
                                     if (!bonusEnabled && currentPage != 1 && currentPage != 0) {
-                                        queueKey(16410, 1);
+                                        queueSound(16410, 1);
                                     }
                                     // On menu text pages the chosen row is kept in lastIndex and
                                     // cursor is reset to 0, so the id-25 test below reads
@@ -7369,7 +7369,7 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (!bonusEnabled && flag2) {
-			queueKey(32768, 1);
+			queueSound(32768, 1);
 		}
 	}
 	
@@ -7591,7 +7591,7 @@ public final class Game extends Canvas implements Runnable {
 	
 	//加载关卡数据
 	private static void loadLevel() {
-		queueKey(32772, -1);
+		queueSound(32772, -1);
 		bonusLimit = bonusScore;
 		loadStateTable((byte) 3);
 		if (animState <= 9) {
@@ -12175,31 +12175,31 @@ public final class Game extends Canvas implements Runnable {
             default:
                 return;
         }
-        queueKey(keyCode, -1);
+        queueSound(keyCode, -1);
     }
 
     public static void playWin() {
-        queueKey(32771, 1);
+        queueSound(32771, 1);
     }
 
     public static void playLose() {
-        queueKey(32770, 1);
+        queueSound(32770, 1);
     }
 
     public static void playJump() {
-        queueKey(16398, 1);
+        queueSound(16398, 1);
     }
 
     public static void playHurt() {
-        queueKey(16399, 1);
+        queueSound(16399, 1);
     }
 
     public static void playHurtAlt() {
-        queueKey(16414, 1);
+        queueSound(16414, 1);
     }
 
     public static void playSpin() {
-        queueKey(16412, 1);
+        queueSound(16412, 1);
     }
 
     public static void startSpinSound() {
@@ -12208,135 +12208,135 @@ public final class Game extends Canvas implements Runnable {
         if (isChannelActive(16413)) {
             return;
         }
-        queueKey(16413, -1);
+        queueSound(16413, -1);
     }
 
     public static void stopSpinSound() {
-        requestKey(16413);
+        stopSound(16413);
     }
 
     public static void startSlideSound() {
-        queueKey(16411, 1);
+        queueSound(16411, 1);
     }
 
     public static void stopSlideSound() {
-        requestKey(16411);
+        stopSound(16411);
     }
 
     public static void playBonusSound() {
-        queueKey(16402, 1);
+        queueSound(16402, 1);
     }
 
     public static void startRunSound() {
         if (isChannelActive(16406)) {
             return;
         }
-        queueKey(16406, 1);
+        queueSound(16406, 1);
     }
 
     public static void playWhoosh() {
-        queueKey(16404, 1);
+        queueSound(16404, 1);
     }
 
     public static void playThrowSound() {
-        queueKey(16405, 1);
+        queueSound(16405, 1);
     }
 
     public static void playSwingSound() {
-        queueKey(16407, 1);
+        queueSound(16407, 1);
     }
 
     public static void keyN() {
         if (isChannelActive(16400)) {
             return;
         }
-        queueKey(16400, 1);
+        queueSound(16400, 1);
     }
 
     public static void playShotSound() {
-        queueKey(16401, 1);
+        queueSound(16401, 1);
     }
 
     public static void playShootSound() {
-        queueKey(16415, 1);
+        queueSound(16415, 1);
     }
 
     public static void startFlySound() {
         if (isChannelActive(16427)) {
             return;
         }
-        queueKey(16427, -1);
+        queueSound(16427, -1);
     }
 
     public static void stopFlySound() {
-        requestKey(16427);
+        stopSound(16427);
     }
 
     public static void playLaunchSound() {
-        queueKey(16428, 1);
+        queueSound(16428, 1);
     }
 
     public static void playRailSound() {
-        queueKey(16408, 1);
+        queueSound(16408, 1);
     }
 
     public static void keyU() {
-        queueKey(16405, 1);
+        queueSound(16405, 1);
     }
 
     public static void playHitSound() {
-        queueKey(16418, 1);
+        queueSound(16418, 1);
     }
 
     public static void playTransformSound() {
-        queueKey(16416, 1);
+        queueSound(16416, 1);
     }
 
     public static void keyX() {
-        queueKey(16418, 1);
+        queueSound(16418, 1);
     }
 
     public static void keyY2() {
-        queueKey(16408, 1);
+        queueSound(16408, 1);
     }
 
     public static void keyZ2() {
-        queueKey(16429, 1);
+        queueSound(16429, 1);
     }
 
     public static void keyAa() {
         if (isChannelActive(16423)) {
             return;
         }
-        queueKey(16423, 1);
+        queueSound(16423, 1);
     }
 
     public static void keyAb() {
-        queueKey(16424, 1);
+        queueSound(16424, 1);
     }
 
     public static void startRadarSound() {
-        queueKey(16419, -1);
+        queueSound(16419, -1);
     }
 
     public static void stopRadarSound() {
-        requestKey(16419);
+        stopSound(16419);
     }
 
     public static void keyAe() {
-        queueKey(16422, 1);
+        queueSound(16422, 1);
     }
 
     public static void keyAf() {
-        queueKey(16403, 1);
+        queueSound(16403, 1);
     }
 
     public static void keyAg() {
-        queueKey(16403, 1);
+        queueSound(16403, 1);
     }
 
     public static void keyAh() {
-        queueKey(16420, 1);
+        queueSound(16420, 1);
     }
 
     public static void keyAi() {
@@ -12344,15 +12344,15 @@ public final class Game extends Canvas implements Runnable {
         if (currentStage == 3 || currentStage == 7) {
             return;
         }
-        queueKey(16425, 1);
+        queueSound(16425, 1);
     }
 
     public static void keyAj() {
-        queueKey(16408, 1);
+        queueSound(16408, 1);
     }
 
     public static void keyAk() {
-        queueKey(16426, 1);
+        queueSound(16426, 1);
     }
 
     private static void onCursorMoved() {
@@ -12360,23 +12360,23 @@ public final class Game extends Canvas implements Runnable {
         if (currentPage == 1 || currentPage == 0) {
             return;
         }
-        queueKey(16409, 1);
+        queueSound(16409, 1);
     }
 
     public static void keyAl() {
-        queueKey(16402, 1);
+        queueSound(16402, 1);
     }
 
     public static void keyAm() {
-        queueKey(16430, 1);
+        queueSound(16430, 1);
     }
 
     public static void keyAn() {
-        queueKey(16414, 1);
+        queueSound(16414, 1);
     }
 
     public static void keyAo() {
-        queueKey(16417, 1);
+        queueSound(16417, 1);
     }
 
     public static int scaleToView(int value) {
@@ -12607,7 +12607,7 @@ public final class Game extends Canvas implements Runnable {
                                 startEffect(20, false, (byte) 0, (byte) 2);
                                 resetCursor();
                                 loadStateTable((byte) 0);
-                                queueKey(32768, 1);
+                                queueSound(32768, 1);
                                 setScreenState(23);
                                 nextAction = -1;
                                 break;
@@ -13626,34 +13626,34 @@ public final class Game extends Canvas implements Runnable {
                             // result is 0 to 3 here, 0 to 2 below, and 0 or 1 for difficulty 3.
                             switch (0 + (random.nextInt() & 0x7fffffff) % 4) {
                                 case 0:
-                                    queueKey(16432, 1);
+                                    queueSound(16432, 1);
                                     break;
                                 case 1:
-                                    queueKey(16433, 1);
+                                    queueSound(16433, 1);
                                     break;
                                 case 2:
-                                    queueKey(16434, 1);
+                                    queueSound(16434, 1);
                                     break;
                                 case 3:
-                                    queueKey(16435, 1);
+                                    queueSound(16435, 1);
                                     break;
                             }
                         } else {
                             switch (0 + (random.nextInt() & 0x7fffffff) % 3) {
                                 case 0:
-                                    queueKey(16436, 1);
+                                    queueSound(16436, 1);
                                     break;
                                 case 1:
-                                    queueKey(16437, 1);
+                                    queueSound(16437, 1);
                                     break;
                                 case 2:
-                                    queueKey(16438, 1);
+                                    queueSound(16438, 1);
                                     break;
                             }
                         }
                         break;
                     case 3:
-                        queueKey(0 + (random.nextInt() & 0x7fffffff) % 2 == 0 ? 16421 : 16431, 1);
+                        queueSound(0 + (random.nextInt() & 0x7fffffff) % 2 == 0 ? 16421 : 16431, 1);
                         break;
                     default:
                         break;
