@@ -124,11 +124,11 @@ public final class Launcher extends Sprite
         // current tail.
         if (this.head == null) {
             this.head = shot;
-            this.head.next = (Link)this.head;
-            this.head.prev = (Link)this.head;
+            this.head.next = this.head;
+            this.head.prev = this.head;
         }
         if (this.tail != null) {
-            shot.linkAfter((Link)this.tail);
+            shot.linkAfter(this.tail);
         }
         this.tail = shot;
         Game.playLaunchSound();
@@ -139,7 +139,7 @@ public final class Launcher extends Sprite
         // stops itself.
         if (this.limit == -1 || this.count != this.limit) {
             this.setState((byte)2);
-            Game.postEvent((short)506, (long)this.spawnDelay, this);
+            Game.postEvent((short)506, this.spawnDelay, this);
         }
     }
     
@@ -172,9 +172,9 @@ public final class Launcher extends Sprite
         // node empties the list.
         if (effect.equals(this.head)) {
             if (!effect.equals(this.tail)) {
-                next.prev = (Link)this.tail;
+                next.prev = this.tail;
                 this.head = next;
-                this.tail.next = (Link)this.head;
+                this.tail.next = this.head;
             }
             else {
                 this.head = null;
