@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the placeholder resources of the MIDlet jar, each in the format its reader in the game
  * reads. Every image but the font atlas is a solid block; the font atlas is drawn from DejaVu Sans.
- * Run from /work/main: java 002_src/tools/MakeResources.java 002_src/src/main/resources
+ * Run from /work/main: java tools/MakeResources.java src/main/resources
  */
 public class MakeResources {
     static File out;
@@ -38,7 +38,7 @@ public class MakeResources {
     static final int BOSS_LEVEL = 19;
 
     public static void main(String[] args) throws Exception {
-        out = new File(args.length > 0 ? args[0] : "002_src/src/main/resources");
+        out = new File(args.length > 0 ? args[0] : "src/main/resources");
         out.mkdirs();
         // c.p: s8, s8, s8, s16; zeros keep every default (pausing on hideNotify stays on)
         write("c.p", new byte[5]);
