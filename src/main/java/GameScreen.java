@@ -773,16 +773,17 @@ public final class GameScreen extends Sprite implements GameObject {
         if (hT < cT) cT = hT;
         if (cB < hB) cB = hB;
         hitShape = null;
-        // The coin scan runs before the shared range is clamped to the map, so it clamps its own
-        // copy of the limits to keep every cellMarks index inside the map.
+        // The limits are clamped to the map here, before the coin scan indexes cellMarks with
+        // them. cR and cB are exclusive, so they are clamped to the width and height rather than
+        // to width - 1.
+        if (cL < 0) cL = 0;
+        if (cR >= Game.mapWidth) cR = Game.mapWidth;
+        if (cT < 0) cT = 0;
+        if (cB >= Game.mapHeight) cB = Game.mapHeight;
         if (Game.cellMarks != null) {
-            int rT = cT < 0 ? 0 : cT;
-            int rB = cB > Game.mapHeight ? Game.mapHeight : cB;
-            int rL = cL < 0 ? 0 : cL;
-            int rR = cR > Game.mapWidth ? Game.mapWidth : cR;
-            int offset = Game.mapWidth * rT;
-            for (int row = rT; row < rB; row++) {
-                for (int col = rL; col < rR; col++) {
+            int offset = Game.mapWidth * cT;
+            for (int row = cT; row < cB; row++) {
+                for (int col = cL; col < cR; col++) {
                     if (Game.cellMarks[offset + col]) {
                         // The bonus counter is capped at 999. Coins collected past the cap still
                         // play the effect and are removed.
@@ -951,12 +952,6 @@ public final class GameScreen extends Sprite implements GameObject {
                 again = true;
             } while (again);
         } else {
-            // The limits are clamped to the map here. cR and cB are exclusive, so they are clamped
-            // to the width and height rather than to width - 1.
-            if (cL < 0) cL = 0;
-            if (cR >= Game.mapWidth) cR = Game.mapWidth;
-            if (cT < 0) cT = 0;
-            if (cB >= Game.mapHeight) cB = Game.mapHeight;
             // Tiles are visited in the direction of travel, leading edge first, so the first shape
             // hit is the one the player meets first. With zero speed the sign of the position
             // change decides.
