@@ -168,13 +168,12 @@ public final class Launcher extends Sprite
         final Effect next = (Effect)effect.next;
         final Effect prev = (Effect)effect.prev;
         effect.detach();
-        // Removing the head promotes the next node and relinks the tail to it; removing the only
-        // node empties the list.
+        // detach has already joined the neighbours. Removing the head promotes the next node,
+        // removing the tail makes its previous node the tail, and removing the only node empties
+        // the list.
         if (effect.equals(this.head)) {
             if (!effect.equals(this.tail)) {
-                next.prev = this.tail;
                 this.head = next;
-                this.tail.next = this.head;
             }
             else {
                 this.head = null;
