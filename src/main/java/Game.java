@@ -1877,8 +1877,9 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				// 255 is followed by the index of a label drawn inline
 				byte label = run[++k];
-				if (getLabelBytes(label) != null)
-					drawTextRun(graphics, getLabelBytes(label), pen, y);
+				byte[] glyphs = getLabelBytes(label);
+				if (glyphs != null)
+					drawTextRun(graphics, glyphs, pen, y);
 				next = pen + getLabelWidth(label);
 			}
 			pen = next;
