@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -93,14 +95,20 @@ final class GameRun {
     }
 
     /** The level's sprites of that class, in the canvas's layer lists. */
-    static int count(Class<?> type) throws Exception {
-        int n = 0;
+    static List<Sprite> sprites(Class<?> type) throws Exception {
+        List<Sprite> found = new ArrayList<>();
         for (Sprite first : (Sprite[]) get("actorList")) {
             for (Sprite s = first; s != null; s = s.linkPrev) {
-                n += type.isInstance(s) ? 1 : 0;
+                if (type.isInstance(s)) {
+                    found.add(s);
+                }
             }
         }
-        return n;
+        return found;
+    }
+
+    static int count(Class<?> type) throws Exception {
+        return sprites(type).size();
     }
 
     /** The item under the menu's cursor. */

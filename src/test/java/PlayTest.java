@@ -28,12 +28,7 @@ public class PlayTest {
         assertEquals(ground, hero.posY, 1);
         // an attack breaks the crate, then one kills the enemy
         assertEquals(2, GameRun.count(Obstacle.class) + GameRun.count(Enemy.class));
-        Obstacle crate = null;
-        for (Sprite first : (Sprite[]) GameRun.get("actorList")) {
-            for (Sprite s = first; s != null; s = s.linkPrev) {
-                crate = s instanceof Obstacle ? (Obstacle) s : crate;
-            }
-        }
+        Sprite crate = GameRun.sprites(Obstacle.class).get(0);
         game.keyPressed(GameRun.FIRE);
         Thread.sleep(60);
         assertEquals(6, hero.getState());
