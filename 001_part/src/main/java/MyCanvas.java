@@ -109,6 +109,9 @@ public final class MyCanvas extends Canvas implements Runnable {
     private static short[] particleVelocity;
     private static byte clipStateX;
     private static byte clipStateY;
+    private static short[] rowCounts;
+    private static short[] rowX;
+    private static short[] rowY;
     private static boolean hasLayers;
     private static boolean drawingLayers;
     public static short[] colorTable;
@@ -720,12 +723,12 @@ public final class MyCanvas extends Canvas implements Runnable {
                 int tileWidth = layerParams[paramIndex];
                 byte shift = layerShifts[layerIndex];
                 tileX = tileWidth - ((offsetX >> shift) % tileWidth);
-                // This type walks clipStateX up to a bound read at clipStateY, and clipStateY
-                // advances once per call.
-                while (clipStateX < ((short[]) null)[clipStateY]) {
-                    drawX = (short) (((short[]) null)[clipStateX] + tileX);
+                // This type walks clipStateX up to the row end rowCounts[clipStateY], and
+                // clipStateY advances once per call.
+                while (clipStateX < rowCounts[clipStateY]) {
+                    drawX = (short) (rowX[clipStateX] + tileX);
                     drawX = (short) (drawX - (drawX > tileWidth ? tileWidth : 0));
-                    graphics.drawImage(layerImage, drawX, ((short[]) null)[clipStateX], 40);
+                    graphics.drawImage(layerImage, drawX, rowY[clipStateX], 40);
                     clipStateX++;
                 }
                 clipStateY++;
@@ -738,10 +741,10 @@ public final class MyCanvas extends Canvas implements Runnable {
                 int secondOffset = layerParams[paramIndex + 1];
                 byte shift = layerShifts[layerIndex];
                 tileX = tileWidth - ((offsetX >> shift) % tileWidth);
-                while (clipStateX < ((short[]) null)[clipStateY]) {
-                    drawX = (short) (((short[]) null)[clipStateX] + tileX);
+                while (clipStateX < rowCounts[clipStateY]) {
+                    drawX = (short) (rowX[clipStateX] + tileX);
                     drawX = (short) (drawX - (drawX > tileWidth ? tileWidth : 0));
-                    drawY = ((short[]) null)[clipStateX];
+                    drawY = rowY[clipStateX];
                     graphics.drawImage(firstImage, drawX, drawY, 40);
                     drawX -= drawX + secondOffset > tileWidth ? tileWidth : 0;
                     graphics.drawImage(secondImage, drawX, drawY, 36);
